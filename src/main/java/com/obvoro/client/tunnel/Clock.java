@@ -1,0 +1,8 @@
+package com.obvoro.client.tunnel;
+
+/**
+ * Supplies the current time in milliseconds through nowMs.
+ */
+public interface Clock {
+    long nowMs();
+}

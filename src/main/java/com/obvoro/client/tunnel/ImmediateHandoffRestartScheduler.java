@@ -1,0 +1,24 @@
+package com.obvoro.client.tunnel;
+
+import unnamed.PropertyGetter;
+
+public final class ImmediateHandoffRestartScheduler implements HandoffRestartScheduler {
+    public static final ImmediateHandoffRestartScheduler INSTANCE;
+
+    static {
+        ImmediateHandoffRestartScheduler instance = new ImmediateHandoffRestartScheduler();
+        INSTANCE = instance;
+    }
+
+    private ImmediateHandoffRestartScheduler() {
+    }
+
+    /**
+     * delayMs is ignored. The action runs at once on the calling thread, and a null action throws.
+     */
+    @Override
+    public void scheduleRestart(long delayMs, PropertyGetter action) {
+        action.getClass();
+        action.invoke();
+    }
+}

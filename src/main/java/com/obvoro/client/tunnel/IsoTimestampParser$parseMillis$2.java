@@ -1,0 +1,29 @@
+package com.obvoro.client.tunnel;
+
+import java.util.Date;
+
+import unnamed.FunctionAdapter;
+import unnamed.MillisExtractor;
+
+/**
+ * Function object that maps a Date to getTime(). The constructor arguments name that target
+ * method.
+ */
+final class IsoTimestampParser$parseMillis$2 extends FunctionAdapter implements MillisExtractor {
+    public static final IsoTimestampParser$parseMillis$2 INSTANCE = new IsoTimestampParser$parseMillis$2();
+
+    public IsoTimestampParser$parseMillis$2() {
+        super(1, Date.class, "getTime", "getTime()J", 0);
+    }
+
+    public final Long invoke(Date date) {
+        // A null date throws here.
+        date.getClass();
+        return date.getTime();
+    }
+
+    @Override
+    public Object invoke(Object o) {
+        return invoke((Date) o);
+    }
+}

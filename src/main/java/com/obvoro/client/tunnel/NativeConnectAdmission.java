@@ -1,0 +1,28 @@
+package com.obvoro.client.tunnel;
+
+import unnamed.PropertyGetter;
+
+/**
+ * Binds one connect start time to the fence. Every check asks the fence again, so a disconnect
+ * recorded after admission makes this stale.
+ */
+public final class NativeConnectAdmission implements TunnelConnectAdmission {
+    private final Long clientConnectStartedAtMs;
+    private final NativeUserDisconnectEpochFence fence;
+
+    public NativeConnectAdmission(Long clientConnectStartedAtMs, NativeUserDisconnectEpochFence fence) {
+        this.clientConnectStartedAtMs = clientConnectStartedAtMs;
+        this.fence = fence;
+    }
+
+    @Override
+    public boolean isCurrent() {
+        return this.fence.isCurrent$obvoro_tunnel_release(this.clientConnectStartedAtMs);
+    }
+
+    @Override
+    public boolean runIfCurrent(PropertyGetter block) {
+        block.getClass();
+        return this.fence.runIfCurrent$obvoro_tunnel_release(this.clientConnectStartedAtMs, block);
+    }
+}

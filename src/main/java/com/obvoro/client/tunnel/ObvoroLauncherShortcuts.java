@@ -1,0 +1,107 @@
+package com.obvoro.client.tunnel;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.os.Build;
+import android.text.TextUtils;
+
+import androidx.core.graphics.drawable.IconCompat;
+
+import java.util.ArrayList;
+
+import unnamed.CollectionUtil;
+import unnamed.EntriesList;
+import unnamed.EnumEntries;
+import unnamed.IdGenerator;
+import unnamed.IndexedIterator;
+import unnamed.ShortcutInfoBuilder;
+import unnamed.ShortcutPublisher;
+
+public final class ObvoroLauncherShortcuts {
+    public static final ObvoroLauncherShortcuts INSTANCE = new ObvoroLauncherShortcuts();
+
+    private ObvoroLauncherShortcuts() {
+    }
+
+    /**
+     * Publishes one shortcut per connection action, ranked in enum order. Each shortcut intent
+     * embeds the stamp current at publish time, so shortcuts published before the stamp changes
+     * stop working until republished.
+     */
+    public final void publish(Context context) {
+        // Launcher shortcuts need API 25 or later.
+        if (Build.VERSION.SDK_INT < 25) {
+            return;
+        }
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (launchIntent == null) {
+            return;
+        }
+        ComponentName componentName = launchIntent.getComponent();
+        // Shortcuts are tied to the launcher activity; without one, nothing is published.
+        if (componentName == null) {
+            return;
+        }
+        EnumEntries actions = ObvoroConnectionAction.getEntries();
+        ArrayList shortcuts = new ArrayList(CollectionUtil.sizeOf(actions));
+        IndexedIterator actionIterator = new IndexedIterator(0, (EntriesList) actions);
+        int index = 0;
+
+        while (actionIterator.hasNext()) {
+            Object next = actionIterator.next();
+            int nextIndex = index + 1;
+            // The index can be negative only after int overflow.
+            if (index < 0) {
+                throw new ArithmeticException("Index overflow has happened.");
+            }
+            final ObvoroConnectionAction action = (ObvoroConnectionAction) next;
+            Intent shortcutIntent = new Intent(context, ObvoroVpnShortcutActivity.class)
+                    .setAction("android.intent.action.VIEW")
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ObvoroAppIntents.INSTANCE.stampConnectionAction(context, shortcutIntent, action);
+            final boolean isConnect = action == ObvoroConnectionAction.connect;
+
+            final String id = action.name();
+            final String label = context.getString(
+                    isConnect ? R.string.shortcut_connect : R.string.shortcut_disconnect
+            );
+            final String longLabel = context.getString(
+                    isConnect ? R.string.shortcut_connect_long : R.string.shortcut_disconnect_long
+            );
+            PorterDuff.Mode defaultTintMode = IconCompat.k;
+            final IconCompat icon = IconCompat.createWithResource(context.getResources(), context.getPackageName(), R.drawable.ic_shortcut_obvoro);
+
+            ShortcutInfoBuilder shortLabel = new ShortcutInfoBuilder();
+            shortLabel.context = context;
+            shortLabel.id = id;
+            shortLabel.activity = componentName;
+            shortLabel.rank = index;
+
+            shortLabel.label = label;
+            shortLabel.longLabel = longLabel;
+            shortLabel.icon = icon;
+            shortLabel.intents = new Intent[]{shortcutIntent};
+
+            CharSequence shortLabelText = shortLabel.label;
+
+            // An invalid shortcut aborts the whole call, and no shortcuts are published.
+            if (TextUtils.isEmpty(shortLabelText)) {
+                IdGenerator.fail("Shortcut must have a non-empty label");
+                return;
+            }
+
+            Intent[] intents = shortLabel.intents;
+            if (intents == null || intents.length == 0) {
+                IdGenerator.fail("Shortcut must have an intent");
+                return;
+            }
+
+            shortcuts.add(shortLabel);
+            index = nextIndex;
+        }
+
+        ShortcutPublisher.publish(context, shortcuts);
+    }
+}

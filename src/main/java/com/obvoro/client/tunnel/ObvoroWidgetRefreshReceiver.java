@@ -1,0 +1,74 @@
+package com.obvoro.client.tunnel;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.FileObserver;
+
+import java.io.Closeable;
+import java.util.Objects;
+import java.util.Set;
+
+import unnamed.ConstructorMarker;
+import unnamed.ContextTask;
+import unnamed.SetFactory;
+import unnamed.SetUtil;
+import unnamed.UnitValue;
+
+/**
+ * Redraws the widgets on the app's own refresh action, after boot and after the app is replaced.
+ * Any other action is ignored.
+ */
+public final class ObvoroWidgetRefreshReceiver extends BroadcastReceiver {
+    public static final Companion Companion = new Companion(null);
+    private static final String ACTION_REFRESH = "com.obvoro.client.widget.REFRESH";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Set<String> setC = SetFactory.of(new String[]{ACTION_REFRESH, "android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED"});
+        if (SetUtil.contains(setC, intent.getAction())) {
+            ObvoroWidgetUpdates.INSTANCE.redraw(context);
+        }
+    }
+
+    public static final class Companion {
+        public Companion(ConstructorMarker marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+
+        public static UnitValue onSessionChanged(Context context) {
+            return observeSession$lambda$0(context);
+        }
+
+        /**
+         * The explicit component means only this receiver gets the refresh broadcast.
+         */
+        public final void request(Context context) {
+            context.sendBroadcast(new Intent(context, (Class<?>) ObvoroWidgetRefreshReceiver.class).setAction("com.obvoro.client.widget.REFRESH"));
+        }
+
+        /**
+         * Uses the application context so the observer does not hold a shorter-lived context.
+         * Closing the returned Closeable stops the file observer.
+         */
+        public final Closeable observeSession(Context context) {
+            Context applicationContext = context.getApplicationContext();
+            FileObserver fileObserverObserve = new NativeReconnectAuthority(Objects.requireNonNull(applicationContext)).observe(new ContextTask(applicationContext, 1));
+            return () -> {
+                ObvoroWidgetRefreshReceiver.Companion.observeSession$lambda$1(fileObserverObserve);
+            };
+        }
+
+        private static final UnitValue observeSession$lambda$0(Context context) {
+            Companion.request(context);
+            return UnitValue.INSTANCE;
+        }
+
+        private static final void observeSession$lambda$1(FileObserver fileObserver) {
+            fileObserver.stopWatching();
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.obvoro.client.tunnel
+
+import unnamed.BackendRequest
+import unnamed.BinaryMessenger
+import unnamed.MessageCodec
+
+interface QuickConnectHostApi {
+  fun consumeOpenConnectIntent(): Boolean
+  fun peekPendingRoutingModeIntent(): String?
+  fun clearPendingRoutingModeIntent()
+
+  companion object {
+    /** The codec used by QuickConnectHostApi. */
+    val codec: MessageCodec<Any?> by lazy {
+      QuickConnectApiPigeonCodec()
+    }
+    /** Sets up an instance of `QuickConnectHostApi` to handle messages through the `binaryMessenger`. */
+    @JvmOverloads
+    fun setUp(binaryMessenger: BinaryMessenger, api: QuickConnectHostApi?, messageChannelSuffix: String = "") {
+      // A non-empty suffix is joined with a dot, so "beta" yields
+      // "...consumeOpenConnectIntent.beta". An empty suffix keeps the base channel name.
+      val separatedMessageChannelSuffix = if (messageChannelSuffix.isNotEmpty()) ".$messageChannelSuffix" else ""
+      run {
+        val backendRequest = BackendRequest(binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.QuickConnectHostApi.consumeOpenConnectIntent$separatedMessageChannelSuffix", codec, null)
+        // Passing a null api clears all three handlers, so later calls on these channels get no
+        // handler.
+        if (api != null) {
+          backendRequest.setMessageHandler { _, reply ->
+            val wrapped: List<Any?> = try {
+              listOf(api.consumeOpenConnectIntent())
+            } catch (exception: Throwable) {
+              // Any throwable becomes an error reply instead of escaping the handler, so the
+              // caller always receives an answer.
+              wrapError(exception)
+            }
+            reply.send(wrapped)
+          }
+        } else {
+          backendRequest.setMessageHandler(null)
+        }
+      }
+      run {
+        val backendRequest = BackendRequest(binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.QuickConnectHostApi.peekPendingRoutingModeIntent$separatedMessageChannelSuffix", codec, null)
+        if (api != null) {
+          backendRequest.setMessageHandler { _, reply ->
+            val wrapped: List<Any?> = try {
+              listOf(api.peekPendingRoutingModeIntent())
+            } catch (exception: Throwable) {
+              wrapError(exception)
+            }
+            reply.send(wrapped)
+          }
+        } else {
+          backendRequest.setMessageHandler(null)
+        }
+      }
+      run {
+        val backendRequest = BackendRequest(binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.QuickConnectHostApi.clearPendingRoutingModeIntent$separatedMessageChannelSuffix", codec, null)
+        if (api != null) {
+          backendRequest.setMessageHandler { _, reply ->
+            val wrapped: List<Any?> = try {
+              api.clearPendingRoutingModeIntent()
+              // A call with no result still replies with a one-element list holding null.
+              listOf(null)
+            } catch (exception: Throwable) {
+              wrapError(exception)
+            }
+            reply.send(wrapped)
+          }
+        } else {
+          backendRequest.setMessageHandler(null)
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,65 @@
+package com.obvoro.client.tunnel;
+
+import unnamed.ArgumentChecks;
+import unnamed.ConstructorMarker;
+import unnamed.IndexedSupplier;
+import unnamed.PropertyGetter;
+
+public final class ReconnectBackoffPolicy {
+    private final long baseDelayMs;
+    private final PropertyGetter jitterSource;
+    private final long maxDelayMs;
+    private final long maxRetryWindowMs;
+
+    public ReconnectBackoffPolicy() {
+        this(0L, 0L, 0L, null, 15, null);
+    }
+
+    private static final double jitterSource$lambda$0() {
+        return Math.random();
+    }
+
+    public static double defaultJitter() {
+        return jitterSource$lambda$0();
+    }
+
+    public ReconnectBackoffPolicy(
+            long baseDelayMs, long maxDelayMs, long maxRetryWindowMs, PropertyGetter jitterSource, int mask,
+            ConstructorMarker marker) {
+        this(
+                (mask & 1) != 0 ? 1500L : baseDelayMs,
+                (mask & 2) != 0 ? 15000L : maxDelayMs,
+                (mask & 4) != 0 ? 90000L : maxRetryWindowMs,
+                (mask & 8) != 0 ? new IndexedSupplier(12) : jitterSource);
+    }
+
+    public ReconnectBackoffPolicy(
+            long baseDelayMs, long maxDelayMs, long maxRetryWindowMs, PropertyGetter jitterSource) {
+        this.baseDelayMs = baseDelayMs;
+        this.maxDelayMs = maxDelayMs;
+        this.maxRetryWindowMs = maxRetryWindowMs;
+        this.jitterSource = jitterSource;
+    }
+
+    public final RetryDecision decide(Long windowStartMs, long nowMs, int attempt) {
+        if (windowStartMs != null && nowMs - windowStartMs >= this.maxRetryWindowMs) {
+            return new RetryDecision(false, null, 2, null);
+        }
+        return new RetryDecision(true, nextDelayMs(attempt));
+    }
+
+    // Exponential backoff with +/-10% jitter, clamped to [baseDelayMs, maxDelayMs].
+    public final long nextDelayMs(int attempt) {
+        double baseDelayMs = this.baseDelayMs;
+        double exponent = attempt;
+        double exponentialDelay = Math.pow(2.0, exponent) * baseDelayMs;
+        double jitter = Math.max(0.0, Math.min(1.0,
+                ((Number) this.jitterSource.invoke()).doubleValue()));
+        double delay = exponentialDelay * (jitter * 0.2 + 0.9);
+        if (Double.isNaN(delay)) {
+            ArgumentChecks.fail("Cannot round NaN value.");
+            return 0L;
+        }
+        return Math.min(this.maxDelayMs, Math.max(this.baseDelayMs, Math.round(delay)));
+    }
+}

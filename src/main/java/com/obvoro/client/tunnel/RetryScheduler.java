@@ -1,0 +1,9 @@
+package com.obvoro.client.tunnel;
+
+import unnamed.PropertyGetter;
+
+public interface RetryScheduler {
+    void cancelAll();
+
+    void schedule(long delayMs, PropertyGetter action);
+}

@@ -1,0 +1,5 @@
+package com.obvoro.client.tunnel;
+
+public interface RuntimeBundleRefreshRequester {
+    String requestFreshBundle(String input);
+}

@@ -1,0 +1,108 @@
+package com.obvoro.client.tunnel;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import unnamed.ChannelCodec;
+import unnamed.IndexedSupplier;
+import unnamed.FileUtils;
+import unnamed.LazyValue;
+import unnamed.SetUtil;
+import unnamed.SynchronizedLazy;
+import unnamed.UnitValue;
+import unnamed.CallbackInfoFactory;
+import unnamed.CollectionSizes;
+import unnamed.StringOps;
+import unnamed.MapUtil;
+import unnamed.HexUtil;
+
+public final class TunnelApi_gKt {
+    private static final LazyValue tunnelApiCodec$delegate = new SynchronizedLazy(new IndexedSupplier(13));
+
+    private static final TunnelApiPigeonCodec tunnelApiCodec_delegate$lambda$7() {
+        return new TunnelApiPigeonCodec();
+    }
+
+    public static final Object normalizeReplyResult(Object value) {
+        return FileUtils.areEqual(value, UnitValue.INSTANCE) ? null : value;
+    }
+
+    private static final Object sanitizePigeonErrorDetails(Object value) {
+        if (value instanceof String) {
+            return HostDiagnosticsKt.redactSensitiveText((String) value);
+        }
+        if (value instanceof List) {
+            Iterable iterable = (Iterable) value;
+            ArrayList arrayList = new ArrayList(CollectionSizes.sizeOrDefault(iterable));
+            Iterator it = iterable.iterator();
+            while (it.hasNext()) {
+                arrayList.add(sanitizePigeonErrorDetails(it.next()));
+            }
+            return arrayList;
+        }
+        if (!(value instanceof Map)) {
+            return value;
+        }
+        Iterable<Map.Entry> iterable2 = ((Map) value).entrySet();
+        int capacity = MapUtil.capacityFor(CollectionSizes.sizeOrDefault(iterable2));
+        if (capacity < 16) {
+            capacity = 16;
+        }
+        LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
+        for (Map.Entry entry : iterable2) {
+            linkedHashMap.put(entry.getKey(), sanitizePigeonErrorDetails(entry.getValue()));
+        }
+        return linkedHashMap;
+    }
+
+    public static final List<Object> wrapResult(Object value) {
+        return CallbackInfoFactory.singleItemList(normalizeReplyResult(value));
+    }
+
+    public static final List<Object> wrapError(Throwable error) {
+        if (error instanceof FlutterError) {
+            FlutterError flutterError = (FlutterError) error;
+            String code = flutterError.getCode();
+            String message = flutterError.getMessage();
+            return CallbackInfoFactory.listOf(
+                    code,
+                    message != null ? HostDiagnosticsKt.redactSensitiveText(message) : null,
+                    sanitizePigeonErrorDetails(flutterError.getDetails()));
+        }
+        String message2 = error.getMessage();
+        String strRedactSensitiveText = null;
+        if (message2 != null && !StringOps.isBlank(message2)) {
+            strRedactSensitiveText = HostDiagnosticsKt.redactSensitiveText(message2);
+        }
+        if (strRedactSensitiveText == null) {
+            strRedactSensitiveText = error.getClass().getSimpleName();
+        }
+        Throwable cause = error.getCause();
+        String causeMessage = cause != null ? cause.getMessage() : null;
+        if (causeMessage != null && StringOps.isBlank(causeMessage)) {
+            causeMessage = null;
+        }
+        String redactedCauseMessage =
+                causeMessage != null ? HostDiagnosticsKt.redactSensitiveText(causeMessage) : null;
+        return CallbackInfoFactory.listOf(
+                error.getClass().getSimpleName(),
+                strRedactSensitiveText,
+                cause != null
+                        ? SetUtil.joinToString(
+                                HexUtil.listOfNotNull(new String[] {"Cause: " + cause.getClass().getSimpleName(),
+                                                redactedCauseMessage}),
+                                ": ", null, null, null, 62)
+                        : "Cause: none");
+    }
+
+    public static final TunnelApiPigeonCodec createTunnelApiCodec() {
+        return tunnelApiCodec_delegate$lambda$7();
+    }
+
+    static final ChannelCodec getTunnelApiCodec() {
+        return (ChannelCodec) ((SynchronizedLazy) tunnelApiCodec$delegate).getValue();
+    }
+}

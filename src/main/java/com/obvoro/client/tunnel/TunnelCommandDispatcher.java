@@ -1,0 +1,151 @@
+package com.obvoro.client.tunnel;
+
+import android.util.Log;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import unnamed.AwaitedTaskLambda;
+import unnamed.DefaultConstructorMarker;
+import unnamed.MetricsLogger;
+import unnamed.PropertyGetter;
+import unnamed.UnitValue;
+import unnamed.WrappedTaskLambda;
+
+/**
+ * Runs tunnel commands through a poster, either fire-and-forget or waiting with a timeout.
+ */
+public final class TunnelCommandDispatcher {
+   public static final TunnelCommandDispatcher.Companion Companion = new TunnelCommandDispatcher.Companion(null);
+   private static final String TAG = "TunnelCommandDispatcher";
+   private final TunnelCommandPoster poster;
+   private final PropertyGetter isOnDispatcherThread;
+
+   public TunnelCommandDispatcher(TunnelCommandPoster poster, PropertyGetter isOnDispatcherThread) {
+      this.poster = poster;
+      this.isOnDispatcherThread = isOnDispatcherThread;
+   }
+
+   public TunnelCommandDispatcher(TunnelCommandPoster poster, PropertyGetter isOnDispatcherThread, int defaultsMask, DefaultConstructorMarker marker) {
+      // When the mask has the 2 bit set the thread check becomes null, so dispatchAndAwait always
+      // posts and waits.
+      this(poster, (defaultsMask & 2) != 0 ? null : isOnDispatcherThread);
+   }
+
+   // Runs the task on the dispatcher thread, records its failure and releases the waiting caller.
+   public static final UnitValue runAwaitedTaskAndSignal(TunnelCommandDispatcher dispatcher, PropertyGetter task, AtomicReference failure, CountDownLatch latch) {
+      try {
+         dispatcher.runAwaitedTask(task);
+      } catch (Throwable e) {
+         failure.set(e);
+      } finally {
+         latch.countDown();
+      }
+
+      return UnitValue.INSTANCE;
+   }
+
+   /**
+    * Logs and rethrows, so the caller still sees the failure.
+    */
+   private final void runAwaitedTask(PropertyGetter task) {
+      try {
+         task.invoke();
+      } catch (Throwable e) {
+         Log.e("TunnelCommandDispatcher", "Tunnel command failed", e);
+         throw e;
+      }
+   }
+
+   private final PropertyGetter wrapTask(PropertyGetter task) {
+      return new WrappedTaskLambda(6, task);
+   }
+
+   public static final UnitValue runWrappedTask(PropertyGetter task) {
+      return wrapTaskSafely(task);
+   }
+
+   // Logs task failures; only errors are propagated.
+   private static final UnitValue wrapTaskSafely(PropertyGetter task) {
+      try {
+         task.invoke();
+      } catch (Throwable e) {
+         Log.e("TunnelCommandDispatcher", "Tunnel command failed", e);
+         if (e instanceof Error) {
+            throw e;
+         }
+      }
+
+      return UnitValue.INSTANCE;
+   }
+
+   /**
+    * A rejected post is reported through MetricsLogger.fail and is not returned to the caller.
+    */
+   public final void dispatch(PropertyGetter task) {
+      if (!this.poster.post(this.wrapTask(task))) {
+         MetricsLogger.fail("Tunnel command dispatch failed");
+      }
+
+   }
+
+   /**
+    * Runs inline when already on the dispatcher thread, because waiting there would block the
+    * thread that must run the task until the timeout. Returns false on timeout, interruption or a
+    * rejected post, and rethrows the task's failure.
+    */
+   public final boolean dispatchAndAwait(long timeoutMs, PropertyGetter task) {
+      PropertyGetter onDispatcherThread = this.isOnDispatcherThread;
+      if (onDispatcherThread != null && (Boolean)onDispatcherThread.invoke()) {
+         this.runAwaitedTask(task);
+         return true;
+      } else {
+         CountDownLatch latch = new CountDownLatch(1);
+         AtomicReference failureRef = new AtomicReference();
+         if (this.poster.post(new AwaitedTaskLambda(this, task, failureRef, latch, 2))) {
+            boolean completed;
+            try {
+               completed = latch.await(timeoutMs, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+               // Restores the interrupt flag so callers further up still see it.
+               Thread.currentThread().interrupt();
+               completed = false;
+            }
+
+            // After a timeout the posted task may still run later; its failure is then only
+            // logged.
+            if (!completed) {
+               return false;
+            }
+
+            // The task sets the failure before its finally block counts down the latch, so the
+            // value is visible once await returns true.
+            Throwable failure = (Throwable)failureRef.get();
+            if (failure != null) {
+               throw sneakyThrow(failure);
+            }
+
+            return true;
+         }
+
+         MetricsLogger.fail("Tunnel command dispatch failed");
+         return false;
+      }
+   }
+
+   // Rethrows the task's failure without declaring it.
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      throw (T)thrown;
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+
+      public Companion(DefaultConstructorMarker marker) {
+         this();
+      }
+   }
+}

@@ -1,0 +1,8 @@
+package com.obvoro.client.tunnel;
+
+/**
+ * Receives each new snapshot so the notification can reflect it.
+ */
+public abstract interface TunnelNotificationSink {
+   void updateSnapshot(TunnelSnapshot snapshot);
+}

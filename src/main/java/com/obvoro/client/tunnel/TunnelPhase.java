@@ -1,0 +1,29 @@
+package com.obvoro.client.tunnel;
+
+import unnamed.EnumEntries;
+import unnamed.EnumEntriesFactory;
+
+/**
+ * Lifecycle phases. A new value needs a mapping in the notification formatter.
+ */
+public enum TunnelPhase {
+   idle,
+   permissionRequired,
+   resolvingRuntimeBundle,
+   installingProfile,
+   startingHost,
+   armingKillSwitch,
+   handshaking,
+   connected,
+   degraded,
+   reconnecting,
+   disconnecting,
+   blocked,
+   error;
+
+   private static final EnumEntries $ENTRIES = EnumEntriesFactory.entriesOf(values());
+
+   public static EnumEntries getEntries() {
+      return $ENTRIES;
+   }
+}

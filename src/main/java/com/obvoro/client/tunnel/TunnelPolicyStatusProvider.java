@@ -1,0 +1,8 @@
+package com.obvoro.client.tunnel;
+
+/**
+ * Reports the current always-on and lockdown status of the VPN.
+ */
+public abstract interface TunnelPolicyStatusProvider {
+   TunnelPolicyStatus currentStatus();
+}

@@ -1,0 +1,21 @@
+package com.obvoro.client.tunnel;
+
+import android.net.VpnService;
+import android.os.Build;
+
+/**
+ * Before API 29, always-on and lockdown are both reported as false.
+ */
+public final class VpnServicePolicyStatusProvider implements TunnelPolicyStatusProvider {
+   private final VpnService vpnService;
+
+   public VpnServicePolicyStatusProvider(VpnService vpnService) {
+      this.vpnService = vpnService;
+   }
+
+   @Override
+   public TunnelPolicyStatus currentStatus() {
+      // Always-on and lockdown state can only be queried from API 29.
+      return (TunnelPolicyStatus)(Build.VERSION.SDK_INT < 29 ? new TunnelPolicyStatus(false, false, 3, null) : new TunnelPolicyStatus(this.vpnService.isAlwaysOn(), this.vpnService.isLockdownEnabled()));
+   }
+}

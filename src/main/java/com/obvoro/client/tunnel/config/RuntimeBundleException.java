@@ -1,0 +1,16 @@
+package com.obvoro.client.tunnel.config;
+
+import unnamed.ConstructorMarker;
+
+public class RuntimeBundleException extends IllegalArgumentException {
+  /**
+   * Bit 2 in mask means no cause was supplied, so the given cause is ignored.
+   */
+  public RuntimeBundleException(String message, Throwable cause, int mask, ConstructorMarker marker) {
+    this(message, (mask & 2) != 0 ? null : cause);
+  }
+
+  public RuntimeBundleException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,35 @@
+package com.obvoro.client.tunnel.engine;
+
+import java.util.List;
+
+import unnamed.FileUtils;
+import unnamed.CallbackInfoFactory;
+import unnamed.EmptyLists;
+
+public final class AndroidXrayHostCapabilities {
+    public static final AndroidXrayHostCapabilities INSTANCE = new AndroidXrayHostCapabilities();
+
+    private AndroidXrayHostCapabilities() {
+    }
+
+    public final List<String> getCapabilities() {
+        // Advertises nothing unless the smart core is detected.
+        return getSupportsAwgSmartCore() ? CallbackInfoFactory.singletonList("awg_smart_core_v1") : EmptyLists.INSTANCE;
+    }
+
+    /**
+     * Probes libv2ray.Libv2ray by reflection without initializing it. True only if
+     * awgSmartCoreCapability exists and returns String. Any failure, including a missing class,
+     * gives false.
+     */
+    public final boolean getSupportsAwgSmartCore() {
+        try {
+            return FileUtils.equalsText(
+                    Class.forName("libv2ray.Libv2ray", false, AndroidXrayHostCapabilities.class.getClassLoader())
+                            .getMethod("awgSmartCoreCapability").getReturnType(),
+                    String.class);
+        } catch (Throwable throwable) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package com.obvoro.client.tunnel.engine;
+
+import com.obvoro.client.tunnel.config.AwgConfigMapper;
+import com.obvoro.client.tunnel.config.GeoRuleSetFilesKt;
+import com.obvoro.client.tunnel.config.ObvoroGeoRuleSets;
+import com.obvoro.client.tunnel.config.ObvoroRuntimeBundle;
+import com.obvoro.client.tunnel.config.XrayConfigCompiler;
+
+import java.io.File;
+
+import unnamed.ClockSource;
+import unnamed.DefaultsMarker;
+import unnamed.FileUtils;
+import unnamed.GeoRuleSetFilesVerifier;
+import unnamed.HexByteFormatter;
+import unnamed.IdGenerator;
+import unnamed.MetricsLogger;
+import unnamed.PropertyGetter;
+
+/**
+ * Chooses an engine per bundle. Bundles using the Xray routing core get Xray, the amneziawg
+ * protocol gets AmneziaWG, and anything else gets null.
+ */
+public final class DefaultEngineAdapterFactory implements EngineAdapterFactory {
+
+    private final AmneziaBackend awgBackend;
+
+    private final BootstrapResolver bootstrapResolver;
+
+    private final PropertyGetter clock;
+
+    private final File geoAssetDir;
+
+    private final MobileXrayRuntime xrayRuntime;
+
+    public static long currentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    public DefaultEngineAdapterFactory(MobileXrayRuntime xrayRuntime, BootstrapResolver bootstrapResolver, PropertyGetter clock, AmneziaBackend awgBackend, File file) {
+        this.xrayRuntime = xrayRuntime;
+        this.bootstrapResolver = bootstrapResolver;
+        this.clock = clock;
+        this.awgBackend = awgBackend;
+        this.geoAssetDir = file;
+    }
+
+    public DefaultEngineAdapterFactory(MobileXrayRuntime mobileXrayRuntime, BootstrapResolver bootstrapResolver, PropertyGetter propertyGetter, AmneziaBackend amneziaBackend, File file, int i, DefaultsMarker defaultsMarker) {
+        // Mask bits 2, 4, 8 and 16 select defaults for the resolver, clock, backend and geo
+        // directory. For example, mask 6 replaces both the resolver and the clock.
+        this(mobileXrayRuntime, (i & 2) != 0 ? new SystemBootstrapResolver() : bootstrapResolver, (i & 4) != 0 ? new ClockSource(5) : propertyGetter, (i & 8) != 0 ? new UnsupportedAmneziaBackend() : amneziaBackend, (i & 16) != 0 ? null : file);
+    }
+
+    @Override // com.obvoro.client.tunnel.engine.EngineAdapterFactory
+    public EngineAdapter create(ObvoroRuntimeBundle bundle) {
+        bundle.validateExecutionLane$obvoro_tunnel_release();
+        if (bundle.getUsesXrayRoutingCore()) {
+            // AWG-smart bundles need an Xray runtime that supports the AWG core. Otherwise no
+            // adapter is made.
+            if (bundle.getUsesAwgRoutingCore() && !this.xrayRuntime.getSupportsAwgSmartCore()) {
+                MetricsLogger.l("android_awg_smart_core_unavailable");
+                return null;
+            }
+            MobileXrayRuntime mobileXrayRuntime = this.xrayRuntime;
+            File file = this.geoAssetDir;
+            GeoRuleSetFilesVerifier geoRuleSetVerifier;
+            // Without a usable geo asset directory, fall back to the default verifier
+            if (file == null || (geoRuleSetVerifier = GeoRuleSetFilesKt.geoRuleSetFilesVerifier(file)) == null) {
+                geoRuleSetVerifier = new HexByteFormatter(18);
+            }
+            return new XrayEngineAdapter(mobileXrayRuntime, new XrayConfigCompiler(geoRuleSetVerifier), this.bootstrapResolver, this.clock);
+        }
+        // This is reached only for bundles that do not use the Xray routing core.
+        if (FileUtils.a(bundle.getProtocol(), "amneziawg")) {
+            return new AwgEngineAdapter(this.awgBackend, new AwgConfigMapper(), this.bootstrapResolver, this.clock);
+        }
+        IdGenerator.q("runtime_protocol_unsupported");
+        return null;
+    }
+
+    /**
+     * Always false, so no geo rule set is ever rejected.
+     */
+    public static boolean rejectGeoRuleSets(ObvoroGeoRuleSets geoRuleSets) {
+        return false;
+    }
+}

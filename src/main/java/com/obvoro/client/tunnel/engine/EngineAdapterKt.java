@@ -1,0 +1,114 @@
+package com.obvoro.client.tunnel.engine;
+
+import com.obvoro.client.tunnel.config.ObvoroRuntimeBundle;
+
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.util.Iterator;
+import java.util.List;
+
+import unnamed.FailureWrapper;
+import unnamed.FileUtils;
+import unnamed.InstallLogger;
+import unnamed.NumberParser;
+import unnamed.SetUtil;
+import unnamed.StringOps;
+
+public final class EngineAdapterKt {
+
+    /**
+     * The pattern only checks for four dot-separated groups of one to three digits. Octet range is
+     * checked separately.
+     */
+    private static final InstallLogger BOOTSTRAP_IPV4_PATTERN = new InstallLogger("^\\d{1,3}(?:\\.\\d{1,3}){3}$");
+
+    private static final boolean isNumericIpLiteral(String str) {
+        return isNumericIpv4Literal(str) || isNumericIpv6Literal(str);
+    }
+
+    private static final boolean isNumericIpv4Literal(String str) {
+        String trimmed = StringOps.y(str).toString();
+        if (BOOTSTRAP_IPV4_PATTERN.a(trimmed)) {
+            List parts = StringOps.t(trimmed, new char[]{'.'}, 6);
+            if (!parts.isEmpty()) {
+                Iterator it = parts.iterator();
+                while (it.hasNext()) {
+                    Number octet = NumberParser.b((String) it.next());
+                    if (octet == null) {
+                        return false;
+                    }
+                    int intValue = octet.intValue();
+                    if (intValue < 0 || intValue >= 256) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static final boolean isNumericIpv6Literal(String str) {
+        String trimmed = StringOps.y(str).toString();
+        if (!StringOps.h(trimmed, ':') || StringOps.h(trimmed, '%') || StringOps.h(trimmed, '/') || StringOps.h(trimmed, '[') || StringOps.h(trimmed, ']') || StringOps.g(trimmed, "://", false)) {
+            return false;
+        }
+        Object result;
+        try {
+            // Any parse or lookup failure counts as not an IPv6 literal.
+            result = Boolean.valueOf(InetAddress.getByName(trimmed) instanceof Inet6Address);
+        } catch (Throwable th) {
+            result = new FailureWrapper(th);
+        }
+        if (result instanceof FailureWrapper) {
+            result = Boolean.FALSE;
+        }
+        return ((Boolean) result).booleanValue();
+    }
+
+    /**
+     * Picks the endpoint IP in this order: a server bootstrap IP, then a literal host, then
+     * resolution. Resolution is refused for non-private full-tunnel or strict-DNS sessions.
+     */
+    public static final String selectBootstrapEndpointIp(ObvoroRuntimeBundle bundle, BootstrapResolver resolver) {
+        String str = (String) SetUtil.i(bundle.getServer().getBootstrapIps());
+        if (str != null) {
+            return str;
+        }
+        String host = bundle.getServer().getHost();
+        String hostLiteral = StringOps.q(StringOps.p(StringOps.y(host).toString(), "["), "]");
+        if (isNumericIpLiteral(hostLiteral)) {
+            return hostLiteral;
+        }
+        Boolean leakGuard = bundle.getDns().getLeakGuard();
+        // A missing leak guard setting counts as on.
+        boolean booleanValue = leakGuard != null ? leakGuard.booleanValue() : true;
+        // Strict DNS applies when leak guard is on without plaintext fallback, or when policy demands it
+        boolean strictDnsRequired = (booleanValue && !FileUtils.a(bundle.getDns().getAllowPlaintextFallback(), Boolean.TRUE))
+                || FileUtils.a(bundle.getPolicy().getLeakDefense().getStrictDns(), Boolean.TRUE);
+        // Private profiles skip this requirement and always reach resolution.
+        if (!bundle.isPrivateProfile() && (FileUtils.a(bundle.getRouting().getMode(), "full_tunnel") || strictDnsRequired)) {
+            throw new BootstrapResolutionException("server.bootstrap_ips is required before starting a full-tunnel or strict-DNS Android session", null, 2, null);
+        }
+        List<String> resolved;
+        try {
+            resolved = resolver.resolve(bundle.getServer().getHost());
+        } catch (BootstrapResolutionException e) {
+            if (bundle.isPrivateProfile()) {
+                throw new BootstrapResolutionException("private_profile_endpoint_resolution_failed", null, 2, null);
+            }
+            throw e;
+        } catch (Exception e2) {
+            if (bundle.isPrivateProfile()) {
+                throw new BootstrapResolutionException("private_profile_endpoint_resolution_failed", null, 2, null);
+            }
+            throw new BootstrapResolutionException("Unable to resolve bootstrap endpoint", e2);
+        }
+        String str2 = (String) SetUtil.i(resolved);
+        if (str2 != null) {
+            return str2;
+        }
+        // An empty resolution result also fails.
+        throw new BootstrapResolutionException("Unable to resolve bootstrap endpoint", null, 2, null);
+    }
+}

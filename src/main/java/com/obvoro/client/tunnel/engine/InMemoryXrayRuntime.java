@@ -1,0 +1,41 @@
+package com.obvoro.client.tunnel.engine;
+
+import com.obvoro.client.tunnel.config.ObvoroRuntimeBundle;
+
+import unnamed.PropertyGetter;
+
+public final class InMemoryXrayRuntime implements MobileXrayRuntime {
+    private final PropertyGetter clock;
+    private Long connectedSinceMs;
+    private String bootstrapEndpointIp;
+
+    public InMemoryXrayRuntime(PropertyGetter clock) {
+        this.clock = clock;
+    }
+
+    @Override
+    public void start(String xrayJson, String bootstrapEndpointIp, ObvoroRuntimeBundle runtime) {
+        // Stored before the start time is taken; stop clears both.
+        this.bootstrapEndpointIp = bootstrapEndpointIp;
+        // The clock must yield a Long, or the cast throws; a non-null start time marks the runtime
+        // as started.
+        connectedSinceMs = (Long) this.clock.invoke();
+    }
+
+    @Override
+    public void stop() {
+        connectedSinceMs = null;
+        bootstrapEndpointIp = null;
+    }
+
+    @Override
+    public EngineSnapshot snapshot() {
+        Long l = connectedSinceMs;
+        // A null start time means stopped; the two snapshots differ in their start-time fields and
+        // trailing int.
+        if (l == null) {
+            return new EngineSnapshot(false, null, 0L, 0L, null, false, 0L, 0L, 0L, 0L, null, null, null, null, null, null, 65535, null);
+        }
+        return new EngineSnapshot(false, l, 0L, 0L, l, false, 0L, 0L, 0L, 0L, null, null, null, null, null, null, 65505, null);
+    }
+}

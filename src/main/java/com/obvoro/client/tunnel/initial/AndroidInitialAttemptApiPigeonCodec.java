@@ -1,0 +1,21 @@
+package com.obvoro.client.tunnel.initial;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+
+import unnamed.MessageCodecBase;
+
+/**
+ * Adds no custom types; both overrides only delegate to the base codec.
+ */
+public class AndroidInitialAttemptApiPigeonCodec extends MessageCodecBase {
+    @Override
+    public Object readValueOfType(byte type, ByteBuffer buffer) {
+        return super.readValueOfType(type, buffer);
+    }
+
+    @Override
+    public void writeValue(ByteArrayOutputStream stream, Object object) {
+        super.writeValue(stream, object);
+    }
+}

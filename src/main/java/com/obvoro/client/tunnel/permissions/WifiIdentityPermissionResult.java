@@ -1,0 +1,56 @@
+package com.obvoro.client.tunnel.permissions;
+
+import unnamed.ConstructorMarker;
+import unnamed.EnumEntryList;
+import unnamed.EnumEntryLists;
+
+/**
+ * The raw numbers are what the codec writes; renumbering a constant changes how existing values
+ * decode.
+ */
+public enum WifiIdentityPermissionResult {
+    GRANTED(0),
+    DENIED(1),
+    PERMANENTLY_DENIED(2);
+    
+    private static final EnumEntryList entries;
+    public static final Companion Companion = new Companion(null);
+    private final int raw;
+    
+    static {
+        entries = EnumEntryLists.of(values());
+    }
+
+    public static EnumEntryList getEntries() {
+        return entries;
+    }
+
+    WifiIdentityPermissionResult(int raw) {
+        this.raw = raw;
+    }
+
+    public final int getRaw() {
+        return this.raw;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(ConstructorMarker marker) {
+            this();
+        }
+
+        /**
+         * Linear search over all constants; returns null for any unmatched value, such as 3 or -1.
+         */
+        public final WifiIdentityPermissionResult ofRaw(int i) {
+            for (WifiIdentityPermissionResult result : WifiIdentityPermissionResult.values()) {
+                if (result.getRaw() == i) {
+                    return result;
+                }
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package unnamed;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Locale;
+
+public abstract class ApiBaseUrlNormalizer {
+	public static String normalizeApiBaseUrl(String apiBaseUrl) throws URISyntaxException {
+		String trimmedUrl = StringOps.trim(apiBaseUrl).toString();
+		if (trimmedUrl.length() <= 0) {
+			Checks.fail("apiBaseUrl must not be blank");
+			return null;
+		}
+
+		URI uri;
+		try {
+			uri = new URI(trimmedUrl);
+		} catch (URISyntaxException e) {
+			throw new IllegalArgumentException("apiBaseUrl must be a valid URI", e);
+		}
+
+		Locale locale = Locale.US;
+		String scheme = uri.getScheme();
+		String lowerScheme = scheme != null ? scheme.toLowerCase(locale) : null;
+		if (!FileUtils.areEqual(lowerScheme, "https")) {
+			Checks.fail("apiBaseUrl must use https");
+			return null;
+		}
+
+		String host = uri.getHost() != null ? StringOps.trim(uri.getHost()).toString() : null;
+		if (host == null) {
+			host = "";
+		}
+
+		if (host.length() <= 0) {
+			Checks.fail("apiBaseUrl must include a host");
+			return null;
+		}
+		if (uri.getRawUserInfo() != null) {
+			Checks.fail("apiBaseUrl must not include credentials");
+			return null;
+		}
+		if (uri.getRawQuery() != null || uri.getRawFragment() != null) {
+			Checks.fail("apiBaseUrl must not include query or fragment");
+			return null;
+		}
+
+		String path = uri.getRawPath();
+		String normalizedPath = path != null ? StringOps.trim(path).toString() : null;
+		String pathname;
+		if (normalizedPath != null) {
+			pathname = normalizedPath.length() > 0 ? normalizedPath : null;
+			if (pathname != null) {
+				pathname = StringOps.trimEnd(pathname, '/');
+			} else {
+				pathname = null;
+			}
+		} else {
+			pathname = null;
+		}
+
+		if (pathname == null) {
+			pathname = "";
+		}
+
+		if (pathname.length() <= 0) {
+			Checks.fail("apiBaseUrl must include a path");
+			return null;
+		}
+		if (StringOps.contains(pathname, "", true)) {
+			Checks.fail("apiBaseUrl path must not include encoded slashes");
+			return null;
+		}
+		if (StringOps.contains(pathname, "", true)) {
+			Checks.fail("apiBaseUrl path must not include encoded backslashes");
+			return null;
+		}
+
+		Iterable parts = StringOps.split(pathname, new char[]{}, 6);
+		ArrayList segments = new ArrayList();
+
+		for (Object part : parts) {
+			if (((String) part).length() > 0) {
+				segments.add(part);
+			}
+		}
+
+		for (Object element : segments) {
+			String segment = (String) element;
+			if (FileUtils.areEqual(segment, ".") || FileUtils.areEqual(segment, "..") || StringJvmUtils.equalsIgnoreCase(segment, "") || StringJvmUtils.equalsIgnoreCase(segment, "")) {
+				Checks.fail("apiBaseUrl path must not include traversal segments");
+				return null;
+			}
+		}
+
+		if (!pathname.endsWith("")) {
+			Checks.fail("apiBaseUrl must end with /v1");
+			return null;
+		}
+
+		String normalizedHost = host.toLowerCase(locale);
+		return (new URI("https", (String)null, normalizedHost, uri.getPort(), pathname, (String)null, (String)null)).toString();
+	}
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+public final class HeartBeatResult {
+    public final String userAgent;
+    public final ArrayList usedDates;
+
+    public HeartBeatResult(String userAgent, ArrayList usedDates) {
+        if (userAgent == null) {
+            ThrowHelper.throwNullPointer("Null userAgent");
+            throw null;
+        }
+        this.userAgent = userAgent;
+        this.usedDates = usedDates;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        } else if (obj instanceof HeartBeatResult) {
+            HeartBeatResult heartBeatResult = (HeartBeatResult) obj;
+            return this.userAgent.equals(heartBeatResult.userAgent) && this.usedDates.equals(heartBeatResult.usedDates);
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public final int hashCode() {
+        return ((this.userAgent.hashCode() ^ 1000003) * 1000003) ^ this.usedDates.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return "HeartBeatResult{userAgent=" + this.userAgent + ", usedDates=" + this.usedDates + "}";
+    }
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import com.obvoro.client.MainActivity;
+import com.obvoro.client.tunnel.AndroidWifiIdentityPermissionController;
+import com.obvoro.client.tunnel.TunnelBridge;
+
+public final class MainActivityProvider implements PropertyGetter {
+    public final int kind;
+    public final MainActivity activity;
+
+    public MainActivityProvider(final MainActivity activity, final int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (kind) {
+            default: {
+                final InstallLogger companion = MainActivity.companion;
+                final MainActivity activity = this.activity;
+                return new AndroidWifiIdentityPermissionController(activity, new MainActivityProvider(activity, 0), new ActivityInvokeAdapter(activity, 0), null, null, 24, null);
+            }
+            case 1: {
+                final InstallLogger companion = MainActivity.companion;
+                final MainActivity activity2 = this.activity;
+                return new TunnelBridge(activity2, new ActivityMethodReference(0, activity2, MainActivity.class, "requestVpnPermission", "requestVpnPermission()V", 0, 0));
+            }
+            case 0: {
+                final InstallLogger companion = MainActivity.companion;
+                final ActivityLifecycle lifecycle = (ActivityLifecycle) this.activity.getLifecycle();
+                final boolean b = lifecycle.currentState.compareTo(LifecycleState.RESUMED) >= 0;
+                return b;
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class MessageFactory extends MessageBuilderBase {
+    public MessageFactory(GeneratedMessageBase defaultInstance) {
+        super(defaultInstance);
+    }
+}

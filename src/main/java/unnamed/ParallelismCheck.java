@@ -1,0 +1,10 @@
+package unnamed;
+
+public abstract class ParallelismCheck {
+    public static final void checkPositiveParallelism(int i) {
+        if (i >= 1) {
+            return;
+        }
+        IdGenerator.reject(MessageDescriptors.withInt(i, "Expected positive parallelism level, but got "));
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ProtoWrapperMessage extends GeneratedMessageBuilder {
+    public ProtoWrapperMessage(GeneratedMessageBase defaultInstance) {
+        super(defaultInstance);
+    }
+}

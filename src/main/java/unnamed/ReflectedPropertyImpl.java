@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class ReflectedPropertyImpl extends ReflectedPropertyBase implements PropertyGetter {
+	// The reflected form of this reference is the reference itself.
+	@Override
+	public final PropertyReference computeReflected() {
+		Reflection.factory.getClass();
+		return this;
+	}
+
+	@Override
+	public final Object invoke() {
+		return this.receiver.getClass().getSimpleName();
+	}
+
+	public ReflectedPropertyImpl(Object receiver, Class owner, String name, String signature, int flags) {
+		super(receiver, owner, name, signature, flags);
+	}
+
+}

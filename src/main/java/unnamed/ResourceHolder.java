@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class ResourceHolder {
+    public final ManagedResource resource;
+
+    public ResourceHolder(ManagedResource resource) {
+        this.resource = resource;
+        resource.prepare();
+        resource.activate();
+    }
+}

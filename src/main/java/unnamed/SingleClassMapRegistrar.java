@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class SingleClassMapRegistrar implements EventEncoder {
+    public static final SingleClassMapRegistrar INSTANCE = new SingleClassMapRegistrar();
+
+    static {
+        SchemaRegistry.register(MessageDescriptors.describe(MetricsEvent.class, MessageDescriptors.withTag(MessageDescriptors.describe(MetricsEvent.class, MessageDescriptors.withTag(MessageDescriptors.describe(MetricsEvent.class, MessageDescriptors.withTag(MessageDescriptors.describe(MetricsEvent.class, new FieldSpec(1)), 2)), 3)), 4)));
+    }
+
+    @Override
+    public final void accept(Object obj, Object obj2) {
+        // Never completes normally: a null value fails after the context cast, anything else is rejected.
+        if (obj == null) {
+            EncoderContext context = (EncoderContext) obj2;
+            throw null;
+        }
+        throw new ClassCastException();
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+public final class TagAnnotationMessageRegistrar implements ObjectEncoder {
+
+    public static final TagAnnotationMessageRegistrar INSTANCE = new TagAnnotationMessageRegistrar();
+
+    @Override
+    public final void encode(Object obj, Object context) {
+        if (obj == null) {
+            ObjectWriter writer = (ObjectWriter) context;
+            throw null;
+        }
+        throw new ClassCastException();
+    }
+
+    static {
+        SchemaRegistry.buildField(SchemaRegistry.addAnnotation(TagAnnotation.class,
+                SchemaRegistry.nextTag(SchemaRegistry.addAnnotation(TagAnnotation.class,
+                        SchemaRegistry.nextTag(SchemaRegistry.addAnnotation(TagAnnotation.class, new TagAnnotationImpl(1)), 2)), 3)));
+    }
+}

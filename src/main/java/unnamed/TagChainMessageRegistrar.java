@@ -1,0 +1,25 @@
+package unnamed;
+
+public final class TagChainMessageRegistrar implements ObjectEncoder {
+
+    public static final TagChainMessageRegistrar INSTANCE = new TagChainMessageRegistrar();
+
+    @Override
+    public final void encode(Object obj, Object context) {
+        if (obj == null) {
+            ObjectWriter writer = (ObjectWriter) context;
+            throw null;
+        }
+        throw new ClassCastException();
+    }
+
+    static {
+        SchemaRegistry.buildField(
+                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
+                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
+                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
+                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
+                MessageDescriptors.withAnnotation(ProtobufTag.class, new ProtobufTagImpl(1)),
+                2)), 3)), 4)), 5)));
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class TagMessageRegistrar implements ObjectEncoder {
+
+    public static final TagMessageRegistrar INSTANCE = new TagMessageRegistrar();
+
+    @Override
+    public final void encode(Object obj, Object context) {
+        if (obj == null) {
+            ObjectWriter writer = (ObjectWriter) context;
+            throw null;
+        }
+        throw new ClassCastException();
+    }
+
+    static {
+        SchemaRegistry.buildField(MessageDescriptors.withAnnotation(ProtobufTag.class,
+                MessageDescriptors.withTag(MessageDescriptors.withAnnotation(ProtobufTag.class, new ProtobufTagImpl(1)), 2)));
+    }
+}
