@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 import com.obvoro.client.MainActivity;
 
 public final class ActivityInvokeAdapter extends BoundFunctionReference implements NoArgFunction {
@@ -12,15 +14,15 @@ public final class ActivityInvokeAdapter extends BoundFunctionReference implemen
                 MainActivity activity = (MainActivity) super.receiver;
                 MainActivityCompanion companion = MainActivity.Companion;
                 activity.updateWireGuardVpnButton();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 ((ActionTarget)super.receiver).trigger();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 ((ActionTarget)super.receiver).trigger();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,10 +1,12 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
+
 import com.obvoro.client.MainActivity;
 import com.obvoro.client.tunnel.AndroidWifiIdentityPermissionController;
 import com.obvoro.client.tunnel.TunnelBridge;
 
-public final class MainActivityProvider implements PropertyGetter {
+public final class MainActivityProvider implements Function0 {
     public final int kind;
     public final MainActivity activity;
 

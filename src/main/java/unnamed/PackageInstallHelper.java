@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -74,9 +76,9 @@ public abstract class PackageInstallHelper {
                                             InstallLogger logger = UpdateController.logger;
                                             confirmation.addFlags(268435456);
                                             context.startActivity(confirmation);
-                                            launchResult = UnitValue.INSTANCE;
+                                            launchResult = Unit.INSTANCE;
                                         } catch (Throwable t) {
-                                            launchResult = new FailureWrapper(t);
+                                            launchResult = new kotlin.Result.Failure(t);
                                         }
                                         
                                         Throwable launchError = Results.exceptionOrNull(launchResult);

@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class ReflectedPropertyImpl extends ReflectedPropertyBase implements PropertyGetter {
+import kotlin.jvm.functions.Function0;
+
+public final class ReflectedPropertyImpl extends ReflectedPropertyBase implements Function0 {
 	// The reflected form of this reference is the reference itself.
 	@Override
 	public final PropertyReference computeReflected() {

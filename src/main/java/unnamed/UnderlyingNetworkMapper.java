@@ -1,11 +1,13 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 import android.net.ConnectivityManager;
 import android.net.Network;
 
 import com.obvoro.client.tunnel.engine.AndroidUnderlyingNetworkSessionKt;
 
-public final class UnderlyingNetworkMapper implements UnaryFunction {
+public final class UnderlyingNetworkMapper implements Function1 {
     public final ConnectivityManager connectivityManager;
     public final int kind;
 

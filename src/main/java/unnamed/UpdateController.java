@@ -248,9 +248,9 @@ public final class UpdateController {
                 outcome = manager.getPackageInfo(targetPkg, 64);
             }
         } catch (Throwable ex) {
-            outcome = new FailureWrapper(ex);
+            outcome = new kotlin.Result.Failure(ex);
         }
-        PackageInfo parsed = outcome instanceof FailureWrapper ? null : (PackageInfo) outcome;
+        PackageInfo parsed = outcome instanceof kotlin.Result.Failure ? null : (PackageInfo) outcome;
         return parsed;
     }
 
@@ -555,7 +555,7 @@ public final class UpdateController {
                 session.close();
                 outcome = Boolean.TRUE;
             } catch (Throwable ex) {
-                outcome = new FailureWrapper(ex);
+                outcome = new kotlin.Result.Failure(ex);
             }
 
             // Falls back to the system installer screen when the session could not be committed.
@@ -574,10 +574,10 @@ public final class UpdateController {
                     target.startActivity(opener);
                     fallback = Boolean.TRUE;
                 } catch (Throwable ex) {
-                    fallback = new FailureWrapper(ex);
+                    fallback = new kotlin.Result.Failure(ex);
                 }
 
-                Boolean composed = fallback instanceof FailureWrapper ? Boolean.FALSE : (Boolean) fallback;
+                Boolean composed = fallback instanceof kotlin.Result.Failure ? Boolean.FALSE : (Boolean) fallback;
                 outcome = (Boolean) composed;
             }
 
@@ -633,7 +633,7 @@ public final class UpdateController {
                 target.startActivity(clearStage);
                 launch = Boolean.TRUE;
             } catch (Throwable ex) {
-                launch = new FailureWrapper(ex);
+                launch = new kotlin.Result.Failure(ex);
             }
 
             if (FailureChecks.exceptionOrNull(launch) != null) {
@@ -643,7 +643,7 @@ public final class UpdateController {
                     target.startActivity(activation);
                     launch = Boolean.TRUE;
                 } catch (Throwable errorSink) {
-                    launch = new FailureWrapper(errorSink);
+                    launch = new kotlin.Result.Failure(errorSink);
                 }
             }
 
@@ -654,11 +654,11 @@ public final class UpdateController {
                     target.startActivity(setupIntent);
                     launch = Boolean.TRUE;
                 } catch (Throwable errorSink) {
-                    launch = new FailureWrapper(errorSink);
+                    launch = new kotlin.Result.Failure(errorSink);
                 }
             }
 
-            Boolean success = launch instanceof FailureWrapper ? Boolean.FALSE : (Boolean) launch;
+            Boolean success = launch instanceof kotlin.Result.Failure ? Boolean.FALSE : (Boolean) launch;
             active = success;
         }
 

@@ -1,7 +1,7 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.EnumEntryList;
-import unnamed.EnumSupport;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Reasons for a runtime network change. Each carries a lowercase snake_case code from getCode, and
@@ -33,7 +33,7 @@ public enum AndroidRuntimeNetworkReason {
      * Built once from values(), so entries follow declaration order. Reordering constants changes
      * that order.
      */
-    private static final EnumEntryList $ENTRIES = EnumSupport.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String code;
 
     AndroidRuntimeNetworkReason(final String code) {
@@ -44,7 +44,7 @@ public enum AndroidRuntimeNetworkReason {
         return code;
     }
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,7 +1,7 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.EnumEntryList;
-import unnamed.EnumSupport;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Transport kind of a network, with lowercase codes. Entries follow declaration order.
@@ -15,7 +15,7 @@ public enum AndroidRuntimeNetworkTransport {
     OTHER("other"),
     NONE("none");
 
-    private static final EnumEntryList $ENTRIES = EnumSupport.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String code;
 
     AndroidRuntimeNetworkTransport(final String code) {
@@ -26,7 +26,7 @@ public enum AndroidRuntimeNetworkTransport {
         return code;
     }
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

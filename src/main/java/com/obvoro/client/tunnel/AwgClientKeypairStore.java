@@ -1,5 +1,8 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -10,12 +13,9 @@ import java.lang.reflect.Method;
 import org.amnezia.awg.crypto.Key;
 import org.amnezia.awg.crypto.KeyPair;
 
-import unnamed.ConstructorDefaults;
-import unnamed.FailureWrapper;
 import unnamed.FileUtils;
 import unnamed.KeyDeriver;
 import unnamed.MetricsLogger;
-import unnamed.PropertyGetter;
 import unnamed.ResultValues;
 import unnamed.StringOps;
 import unnamed.VerificationFailure;
@@ -42,7 +42,7 @@ public final class AwgClientKeypairStore {
 
     private final KeyDeriver publicKeyDeriver;
 
-    private final PropertyGetter keypairGenerator;
+    private final Function0 keypairGenerator;
 
     private final SharedPreferences preferences;
 
@@ -57,7 +57,7 @@ public final class AwgClientKeypairStore {
      */
     public AwgClientKeypairStore(
         final Context context,
-        final PropertyGetter keypairGenerator,
+        final Function0 keypairGenerator,
         final KeyDeriver publicKeyDeriver
     ) {
         this.keypairGenerator = keypairGenerator;
@@ -73,10 +73,10 @@ public final class AwgClientKeypairStore {
      */
     public AwgClientKeypairStore(
         final Context context,
-        final PropertyGetter keypairGenerator,
+        final Function0 keypairGenerator,
         final KeyDeriver publicKeyDeriver,
         final int defaultsMask,
-        final ConstructorDefaults marker
+        final DefaultConstructorMarker marker
     ) {
         // Bit 2 defaults the generator and bit 4 the deriver, each to null. For example, mask 6
         // nulls both and mask 0 keeps both arguments.
@@ -133,14 +133,14 @@ public final class AwgClientKeypairStore {
         try {
             result = generateKeypairWithKeyPair();
         } catch (Throwable error) {
-            result = new FailureWrapper(error);
+            result = new kotlin.Result.Failure(error);
         }
         // Fall back to the static Key API when the KeyPair path failed.
         if (ResultValues.exceptionOrNull(result) != null) {
             try {
                 result = generateKeypairWithStaticMethods();
             } catch (Throwable error) {
-                result = new FailureWrapper(error);
+                result = new kotlin.Result.Failure(error);
             }
         }
         final Throwable error = ResultValues.exceptionOrNull(result);
@@ -203,17 +203,17 @@ public final class AwgClientKeypairStore {
         try {
             publicKey = derivePublicKeyWithKeyPair(key);
         } catch (Throwable error) {
-            publicKey = new FailureWrapper(error);
+            publicKey = new kotlin.Result.Failure(error);
         }
         // Fall back to the static Key API when the KeyPair path failed.
         if (ResultValues.exceptionOrNull(publicKey) != null) {
             try {
                 publicKey = toBase64(derivePublicKeyWithStaticMethod(key));
             } catch (Throwable error) {
-                publicKey = new FailureWrapper(error);
+                publicKey = new kotlin.Result.Failure(error);
             }
         }
-        return (String) (publicKey instanceof FailureWrapper ? null : publicKey);
+        return (String) (publicKey instanceof kotlin.Result.Failure ? null : publicKey);
     }
 
     private String derivePublicKeyWithKeyPair(final Object key) throws IllegalAccessException,
@@ -260,9 +260,9 @@ public final class AwgClientKeypairStore {
             fromBase64.setAccessible(true);
             key = fromBase64.invoke(null, input);
         } catch (Throwable error) {
-            key = new FailureWrapper(error);
+            key = new kotlin.Result.Failure(error);
         }
-        return key instanceof FailureWrapper ? null : key;
+        return key instanceof kotlin.Result.Failure ? null : key;
     }
 
     private Class<?> loadKeyClass() {
@@ -344,7 +344,7 @@ public final class AwgClientKeypairStore {
     }
 
     public static final class Companion {
-        public Companion(final ConstructorDefaults marker) {
+        public Companion(final DefaultConstructorMarker marker) {
             this();
         }
 

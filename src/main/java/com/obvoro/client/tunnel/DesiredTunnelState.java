@@ -1,7 +1,7 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.EnumEntryList;
-import unnamed.EnumSupport;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Target tunnel state. Boot and service restore act only on CONNECTED.
@@ -10,9 +10,9 @@ public enum DesiredTunnelState {
     CONNECTED,
     DISCONNECTED;
 
-    private static final EnumEntryList $ENTRIES = EnumSupport.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,8 +1,9 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import java.util.List;
 
-import unnamed.ConstructorDefaults;
 import unnamed.LineDeque;
 import unnamed.SetUtil;
 
@@ -31,7 +32,7 @@ public final class DiagnosticsRingBuffer {
         final int maxLines,
         final int maxBytes,
         final int defaultsMask,
-        final ConstructorDefaults marker
+        final DefaultConstructorMarker marker
     ) {
         // Bit 1 selects 200 lines and bit 2 selects 65536 bytes. Mask 3 uses both defaults.
         this((defaultsMask & 1) != 0 ? 200 : maxLines, (defaultsMask & 2) != 0 ? 65536 : maxBytes);

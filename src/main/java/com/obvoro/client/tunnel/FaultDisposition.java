@@ -1,7 +1,7 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.EnumEntryList;
-import unnamed.EnumSupport;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Classifies a fault as TRANSIENT or PERMANENT. Entries keep declaration order.
@@ -10,9 +10,9 @@ public enum FaultDisposition {
     TRANSIENT,
     PERMANENT;
 
-    private static final EnumEntryList $ENTRIES = EnumSupport.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,6 +1,6 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Throwable that carries a code plus an optional message and details; getMessage returns the

@@ -1,9 +1,10 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import unnamed.BackendRequest;
 import unnamed.BinaryMessenger;
 import unnamed.CallbackInfoFactory;
-import unnamed.DefaultConstructorMarker;
 
 /**
  * Sends tunnel events to the Dart side, one message per call, on a channel named after the event

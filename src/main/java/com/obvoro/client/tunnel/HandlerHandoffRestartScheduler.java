@@ -1,11 +1,12 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import android.os.Handler;
 import android.os.Looper;
 
-import unnamed.DefaultConstructorMarker;
 import unnamed.MetricsLogger;
-import unnamed.PropertyGetter;
 
 /**
  * Runs a handoff restart command once, after a delay, on the given handler's thread; nothing is
@@ -19,7 +20,7 @@ public final class HandlerHandoffRestartScheduler implements HandoffRestartSched
         this((mask & 1) != 0 ? new Handler(Looper.getMainLooper()) : handler);
     }
 
-    private static final void scheduleRestart$lambda$0(PropertyGetter command) {
+    private static final void scheduleRestart$lambda$0(Function0 command) {
         command.invoke();
     }
 
@@ -28,7 +29,7 @@ public final class HandlerHandoffRestartScheduler implements HandoffRestartSched
     }
 
     @Override // HandoffRestartScheduler
-    public void scheduleRestart(long delayMs, PropertyGetter command) {
+    public void scheduleRestart(long delayMs, Function0 command) {
         // postDelayed returns false when the handler's looper is exiting; the command is then
         // dropped and only logged, never run.
         if (!this.handler.postDelayed(() -> scheduleRestart$lambda$0(command), delayMs)) {

@@ -1,5 +1,8 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -7,9 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.DefaultConstructorMarker;
 import unnamed.MetricsLogger;
-import unnamed.PropertyGetter;
 import unnamed.ValueHolder;
 
 /**
@@ -25,7 +26,7 @@ public final class HandlerRetryScheduler implements RetryScheduler {
         this((mask & 1) != 0 ? new Handler(Looper.getMainLooper()) : handler);
     }
 
-    private static final void schedule$lambda$1(HandlerRetryScheduler scheduler, PropertyGetter command, ValueHolder objectRef) {
+    private static final void schedule$lambda$1(HandlerRetryScheduler scheduler, Function0 command, ValueHolder objectRef) {
         synchronized (scheduler.pending) {
             List<Runnable> list = scheduler.pending;
             Runnable runnable = (Runnable) objectRef.element;
@@ -60,7 +61,7 @@ public final class HandlerRetryScheduler implements RetryScheduler {
     }
 
     @Override // RetryScheduler
-    public void schedule(long delayMs, PropertyGetter command) {
+    public void schedule(long delayMs, Function0 command) {
         // The holder lets the runnable remove itself from pending once it has run.
         ValueHolder objectRef = new ValueHolder();
         objectRef.element = (Runnable) () -> schedule$lambda$1(this, command, objectRef);

@@ -1,10 +1,10 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.PropertyGetter;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs command after delayMs milliseconds; this interface offers no way to cancel it.
  */
 public interface HandoffRestartScheduler {
-    void scheduleRestart(long delayMs, PropertyGetter command);
+    void scheduleRestart(long delayMs, Function0 command);
 }

@@ -1,6 +1,6 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.PropertyGetter;
+import kotlin.jvm.functions.Function0;
 
 public final class ImmediateHandoffRestartScheduler implements HandoffRestartScheduler {
     public static final ImmediateHandoffRestartScheduler INSTANCE;
@@ -17,7 +17,7 @@ public final class ImmediateHandoffRestartScheduler implements HandoffRestartSch
      * delayMs is ignored. The action runs at once on the calling thread, and a null action throws.
      */
     @Override
-    public void scheduleRestart(long delayMs, PropertyGetter action) {
+    public void scheduleRestart(long delayMs, Function0 action) {
         action.getClass();
         action.invoke();
     }

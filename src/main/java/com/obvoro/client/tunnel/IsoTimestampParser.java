@@ -8,7 +8,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import unnamed.CallbackInfoFactory;
-import unnamed.FailureWrapper;
 import unnamed.IndexedSource;
 import unnamed.LazySequence;
 import unnamed.MillisExtractor;
@@ -48,11 +47,11 @@ public final class IsoTimestampParser {
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             parsed = format.parse(text);
         } catch (Throwable error) {
-            parsed = new FailureWrapper(error);
+            parsed = new kotlin.Result.Failure(error);
         }
 
         Object result;
-        if (parsed instanceof FailureWrapper) {
+        if (parsed instanceof kotlin.Result.Failure) {
             result = null;
         } else {
             result = parsed;

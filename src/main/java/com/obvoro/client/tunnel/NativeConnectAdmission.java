@@ -1,6 +1,6 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.PropertyGetter;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Binds one connect start time to the fence. Every check asks the fence again, so a disconnect
@@ -21,7 +21,7 @@ public final class NativeConnectAdmission implements TunnelConnectAdmission {
     }
 
     @Override
-    public boolean runIfCurrent(PropertyGetter block) {
+    public boolean runIfCurrent(Function0 block) {
         block.getClass();
         return this.fence.runIfCurrent$obvoro_tunnel_release(this.clientConnectStartedAtMs, block);
     }

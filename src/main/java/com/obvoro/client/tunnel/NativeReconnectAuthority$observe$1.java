@@ -1,13 +1,13 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.jvm.functions.Function0;
+
 import android.os.FileObserver;
 
-import unnamed.PropertyGetter;
-
 public final class NativeReconnectAuthority$observe$1 extends FileObserver {
-    final PropertyGetter $onChanged;
+    final Function0 $onChanged;
 
-    public NativeReconnectAuthority$observe$1(PropertyGetter $onChanged, String path) {
+    public NativeReconnectAuthority$observe$1(Function0 $onChanged, String path) {
         // Watches the directory with a fixed event mask.
         super(path, 1672);
         this.$onChanged = $onChanged;

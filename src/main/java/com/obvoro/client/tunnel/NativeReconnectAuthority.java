@@ -1,5 +1,8 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import android.content.Context;
 import android.os.FileObserver;
 
@@ -8,10 +11,8 @@ import java.io.File;
 import org.json.JSONObject;
 
 import unnamed.CharsetNames;
-import unnamed.DefaultArgs;
 import unnamed.FileCopier;
 import unnamed.FileUtils;
-import unnamed.PropertyGetter;
 import unnamed.StringOps;
 
 /**
@@ -135,7 +136,7 @@ public final class NativeReconnectAuthority {
         return hasBinding;
     }
 
-    public final FileObserver observe(PropertyGetter onChanged) {
+    public final FileObserver observe(Function0 onChanged) {
         onChanged.getClass();
 
         File parentFile = this.authorityFile.getParentFile();
@@ -151,12 +152,12 @@ public final class NativeReconnectAuthority {
     }
 
     static {
-        NativeReconnectAuthority.Companion companion = new NativeReconnectAuthority.Companion((DefaultArgs) null);
+        NativeReconnectAuthority.Companion companion = new NativeReconnectAuthority.Companion((DefaultConstructorMarker) null);
         Companion = companion;
     }
 
     public static final class Companion {
-        public Companion(DefaultArgs marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

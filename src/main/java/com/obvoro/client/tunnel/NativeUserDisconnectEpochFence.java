@@ -1,6 +1,6 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.PropertyGetter;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Tracks the latest user disconnect epoch in memory and in DesiredStateStore. The reject rule
@@ -88,7 +88,7 @@ public final class NativeUserDisconnectEpochFence {
         return result;
     }
 
-    public final boolean runIfCurrent$obvoro_tunnel_release(Long clientConnectStartedAtMs, PropertyGetter block) {
+    public final boolean runIfCurrent$obvoro_tunnel_release(Long clientConnectStartedAtMs, Function0 block) {
         block.getClass();
         synchronized (lock) {
             if (shouldReject(clientConnectStartedAtMs)) {

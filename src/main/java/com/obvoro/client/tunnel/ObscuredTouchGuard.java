@@ -1,9 +1,9 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.jvm.functions.Function1;
+
 import android.os.Build;
 import android.view.MotionEvent;
-
-import unnamed.UnaryFunction;
 
 /**
  * Swallows touch gestures that arrive while the window is covered by another window, and cancels
@@ -13,7 +13,7 @@ public final class ObscuredTouchGuard {
     private boolean blockedGesture;
     private boolean deliveredGesture;
 
-    public final boolean dispatch(MotionEvent event, UnaryFunction next) {
+    public final boolean dispatch(MotionEvent event, Function1 next) {
         // 0 is ACTION_DOWN: a new gesture clears both flags.
         if (event.getActionMasked() == 0) {
             this.blockedGesture = false;

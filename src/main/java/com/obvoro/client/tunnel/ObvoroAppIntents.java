@@ -14,7 +14,6 @@ import java.util.Iterator;
 import unnamed.Charsets;
 import unnamed.CloseUtil;
 import unnamed.FailureHandler;
-import unnamed.FailureWrapper;
 import unnamed.FileCopier;
 import unnamed.FileUtils;
 import unnamed.HexUtil;
@@ -208,10 +207,10 @@ public final class ObvoroAppIntents {
             }
             lockFile.close();
         } catch (Throwable failure) {
-            result = new FailureWrapper(failure);
+            result = new kotlin.Result.Failure(failure);
         }
 
-        return !(result instanceof FailureWrapper) ? (String) result : null;
+        return !(result instanceof kotlin.Result.Failure) ? (String) result : null;
     }
 
     /**

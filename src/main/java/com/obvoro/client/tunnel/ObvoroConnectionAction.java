@@ -1,7 +1,7 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.EnumEntries;
-import unnamed.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Constant names are written into intents and used as shortcut IDs, so renaming one breaks intents
@@ -11,7 +11,7 @@ public enum ObvoroConnectionAction {
     connect,
     disconnect;
 
-    private static final EnumEntries entries = EnumEntriesFactory.create(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() { return entries; }
 }

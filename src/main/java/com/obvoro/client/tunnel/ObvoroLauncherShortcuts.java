@@ -1,5 +1,7 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.enums.EnumEntries;
+
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -12,8 +14,6 @@ import androidx.core.graphics.drawable.IconCompat;
 import java.util.ArrayList;
 
 import unnamed.CollectionUtil;
-import unnamed.EntriesList;
-import unnamed.EnumEntries;
 import unnamed.IdGenerator;
 import unnamed.IndexedIterator;
 import unnamed.ShortcutInfoBuilder;
@@ -46,7 +46,7 @@ public final class ObvoroLauncherShortcuts {
         }
         EnumEntries actions = ObvoroConnectionAction.getEntries();
         ArrayList shortcuts = new ArrayList(CollectionUtil.sizeOf(actions));
-        IndexedIterator actionIterator = new IndexedIterator(0, (EntriesList) actions);
+        IndexedIterator actionIterator = new IndexedIterator(0, (EnumEntries) actions);
         int index = 0;
 
         while (actionIterator.hasNext()) {

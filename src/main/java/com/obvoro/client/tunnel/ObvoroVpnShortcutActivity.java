@@ -1,19 +1,20 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.Unit;
+
 import android.app.Activity;
 import android.os.Bundle;
 
 import unnamed.ActionCallback;
-import unnamed.UnitValue;
 
 public final class ObvoroVpnShortcutActivity extends Activity {
-    public static UnitValue launchQuickConnect(ObvoroVpnShortcutActivity activity) {
+    public static Unit launchQuickConnect(ObvoroVpnShortcutActivity activity) {
         return startQuickConnect(activity);
     }
 
-    private static final UnitValue startQuickConnect(ObvoroVpnShortcutActivity activity) {
+    private static final Unit startQuickConnect(ObvoroVpnShortcutActivity activity) {
         activity.startActivity(ObvoroAppIntents.INSTANCE.quickConnectLaunchIntent$obvoro_tunnel_release(activity));
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.Unit;
+
 import android.content.ComponentName;
 import android.content.Context;
 import android.service.quicksettings.TileService;
 
-import unnamed.FailureWrapper;
 import unnamed.ResultKt;
-import unnamed.UnitValue;
 
 public final class ObvoroVpnTileRefresher {
     public static final ObvoroVpnTileRefresher INSTANCE = new ObvoroVpnTileRefresher();
@@ -24,9 +24,9 @@ public final class ObvoroVpnTileRefresher {
             Context applicationContext = context.getApplicationContext();
             ComponentName component = new ComponentName(context, ObvoroVpnTileService.class);
             TileService.requestListeningState(applicationContext, component);
-            result = UnitValue.INSTANCE;
+            result = Unit.INSTANCE;
         } catch (Throwable throwable) {
-            result = new FailureWrapper(throwable);
+            result = new kotlin.Result.Failure(throwable);
         }
 
         Throwable failure = ResultKt.exceptionOrNull(result);

@@ -1,7 +1,7 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.EntryList;
-import unnamed.EntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ObvoroWidgetAction {
     Connect,
@@ -13,9 +13,9 @@ public enum ObvoroWidgetAction {
     /**
      * Built once from values(), so every caller shares the same list.
      */
-    private static final EntryList $ENTRIES = EntryLists.of(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,5 +1,8 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
@@ -8,8 +11,6 @@ import android.widget.RemoteViews;
 
 import java.util.Date;
 
-import unnamed.EntryList;
-import unnamed.EntryLists;
 import unnamed.FileUtils;
 import unnamed.MetricsLogger;
 import unnamed.StringOps;
@@ -292,9 +293,9 @@ public final class ObvoroWidgetBinder {
         Warn,
         Error;
 
-        private static final EntryList $ENTRIES = EntryLists.of(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-        public static EntryList getEntries() {
+        public static EnumEntries getEntries() {
             return $ENTRIES;
         }
     }

@@ -1,5 +1,8 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,11 +12,9 @@ import java.io.Closeable;
 import java.util.Objects;
 import java.util.Set;
 
-import unnamed.ConstructorMarker;
 import unnamed.ContextTask;
 import unnamed.SetFactory;
 import unnamed.SetUtil;
-import unnamed.UnitValue;
 
 /**
  * Redraws the widgets on the app's own refresh action, after boot and after the app is replaced.
@@ -32,14 +33,14 @@ public final class ObvoroWidgetRefreshReceiver extends BroadcastReceiver {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         private Companion() {
         }
 
-        public static UnitValue onSessionChanged(Context context) {
+        public static Unit onSessionChanged(Context context) {
             return observeSession$lambda$0(context);
         }
 
@@ -62,9 +63,9 @@ public final class ObvoroWidgetRefreshReceiver extends BroadcastReceiver {
             };
         }
 
-        private static final UnitValue observeSession$lambda$0(Context context) {
+        private static final Unit observeSession$lambda$0(Context context) {
             Companion.request(context);
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
 
         private static final void observeSession$lambda$1(FileObserver fileObserver) {

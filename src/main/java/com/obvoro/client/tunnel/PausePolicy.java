@@ -7,7 +7,6 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
-import unnamed.FailureWrapper;
 import unnamed.IdGenerator;
 import unnamed.ResultKt;
 import unnamed.SetFactory;
@@ -56,7 +55,7 @@ public final class PausePolicy {
                 try {
                     objB = IDN.toASCII(lowerCase);
                 } catch (Throwable th) {
-                    objB = new FailureWrapper(th);
+                    objB = new kotlin.Result.Failure(th);
                 }
                 error = ResultKt.exceptionOf(objB);
             }

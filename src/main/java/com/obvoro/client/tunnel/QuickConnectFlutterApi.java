@@ -1,28 +1,28 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.Lazy;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import java.util.List;
 
 import unnamed.BackendRequest;
 import unnamed.BinaryChannelMessenger;
 import unnamed.ChannelCodec;
-import unnamed.ConstructorMarker;
 import unnamed.FailureFactory;
-import unnamed.FailureWrapper;
 import unnamed.IndexedSupplier;
-import unnamed.LazyValue;
 import unnamed.MapUtils;
 import unnamed.ReplyHandler;
 import unnamed.ResultKt;
 import unnamed.SynchronizedLazy;
-import unnamed.UnaryCallback;
-import unnamed.UnitValue;
 
 public final class QuickConnectFlutterApi {
     public static final Companion Companion = new Companion(null);
     private final BinaryChannelMessenger binaryMessenger;
     private final String messageChannelSuffix;
 
-    private static final LazyValue codec$delegate = new SynchronizedLazy(new IndexedSupplier(10));
+    private static final Lazy codec$delegate = new SynchronizedLazy(new IndexedSupplier(10));
 
     public QuickConnectFlutterApi(BinaryChannelMessenger binaryMessenger, String messageChannelSuffix) {
         this.binaryMessenger = binaryMessenger;
@@ -30,7 +30,7 @@ public final class QuickConnectFlutterApi {
     }
 
     public QuickConnectFlutterApi(
-            BinaryChannelMessenger binaryMessenger, String messageChannelSuffix, int mask, ConstructorMarker marker) {
+            BinaryChannelMessenger binaryMessenger, String messageChannelSuffix, int mask, DefaultConstructorMarker marker) {
         this(binaryMessenger, (mask & 2) != 0 ? "" : messageChannelSuffix);
     }
 
@@ -38,7 +38,7 @@ public final class QuickConnectFlutterApi {
         return codec_delegate$lambda$1();
     }
 
-    public static void handleQuickConnectReply(UnaryCallback callback, String channelName, Object reply) {
+    public static void handleQuickConnectReply(Function1 callback, String channelName, Object reply) {
         onQuickConnectIntentAvailable$lambda$0(callback, channelName, reply);
     }
 
@@ -47,7 +47,7 @@ public final class QuickConnectFlutterApi {
     }
 
     private static final void onQuickConnectIntentAvailable$lambda$0(
-            UnaryCallback callback, String channelName, Object reply) {
+            Function1 callback, String channelName, Object reply) {
         if (reply instanceof List) {
             List list = (List) reply;
             if (list.size() > 1) {
@@ -58,10 +58,10 @@ public final class QuickConnectFlutterApi {
                 Object detailsValue = list.get(2);
                 FlutterError flutterError =
                         new FlutterError(code, message, (String) detailsValue);
-                callback.invoke(new ResultKt(new FailureWrapper(flutterError)));
+                callback.invoke(new ResultKt(new kotlin.Result.Failure(flutterError)));
                 return;
             }
-            callback.invoke(new ResultKt((Object) UnitValue.INSTANCE));
+            callback.invoke(new ResultKt((Object) Unit.INSTANCE));
             return;
         }
         callback.invoke(
@@ -70,7 +70,7 @@ public final class QuickConnectFlutterApi {
                                 QuickConnectApi_gKt.createConnectionError(channelName))));
     }
 
-    public final void onQuickConnectIntentAvailable(UnaryCallback callback) {
+    public final void onQuickConnectIntentAvailable(Function1 callback) {
         String channelName =
                 "dev.flutter.pigeon.obvoro_tunnel_api.QuickConnectFlutterApi.onQuickConnectIntentAvailable"
                         + (this.messageChannelSuffix.length() > 0
@@ -83,7 +83,7 @@ public final class QuickConnectFlutterApi {
     public static final class Companion {
         private Companion() {}
 
-        public /* synthetic */ Companion(ConstructorMarker marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 

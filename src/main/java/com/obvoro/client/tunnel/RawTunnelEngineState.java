@@ -1,7 +1,7 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.EntriesFactory;
-import unnamed.EnumEntryList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum RawTunnelEngineState {
     stopped,
@@ -17,9 +17,9 @@ public enum RawTunnelEngineState {
     blocked,
     failed;
 
-    private static final EnumEntryList $ENTRIES = EntriesFactory.create(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,13 +1,14 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import unnamed.ArgumentChecks;
-import unnamed.ConstructorMarker;
 import unnamed.IndexedSupplier;
-import unnamed.PropertyGetter;
 
 public final class ReconnectBackoffPolicy {
     private final long baseDelayMs;
-    private final PropertyGetter jitterSource;
+    private final Function0 jitterSource;
     private final long maxDelayMs;
     private final long maxRetryWindowMs;
 
@@ -24,8 +25,8 @@ public final class ReconnectBackoffPolicy {
     }
 
     public ReconnectBackoffPolicy(
-            long baseDelayMs, long maxDelayMs, long maxRetryWindowMs, PropertyGetter jitterSource, int mask,
-            ConstructorMarker marker) {
+            long baseDelayMs, long maxDelayMs, long maxRetryWindowMs, Function0 jitterSource, int mask,
+            DefaultConstructorMarker marker) {
         this(
                 (mask & 1) != 0 ? 1500L : baseDelayMs,
                 (mask & 2) != 0 ? 15000L : maxDelayMs,
@@ -34,7 +35,7 @@ public final class ReconnectBackoffPolicy {
     }
 
     public ReconnectBackoffPolicy(
-            long baseDelayMs, long maxDelayMs, long maxRetryWindowMs, PropertyGetter jitterSource) {
+            long baseDelayMs, long maxDelayMs, long maxRetryWindowMs, Function0 jitterSource) {
         this.baseDelayMs = baseDelayMs;
         this.maxDelayMs = maxDelayMs;
         this.maxRetryWindowMs = maxRetryWindowMs;

@@ -1,9 +1,9 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.PropertyGetter;
+import kotlin.jvm.functions.Function0;
 
 public interface RetryScheduler {
     void cancelAll();
 
-    void schedule(long delayMs, PropertyGetter action);
+    void schedule(long delayMs, Function0 action);
 }

@@ -1,9 +1,9 @@
 package com.obvoro.client.tunnel;
 
-import android.content.ActivityNotFoundException;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import unnamed.BinaryCallback;
-import unnamed.UnaryCallback;
+import android.content.ActivityNotFoundException;
 
 public final class SafeTileActivityLauncher {
     public static final SafeTileActivityLauncher INSTANCE = new SafeTileActivityLauncher();
@@ -11,7 +11,7 @@ public final class SafeTileActivityLauncher {
     private SafeTileActivityLauncher() {}
 
     public final <T> void launch(
-            T intent, UnaryCallback usePlatformType, UnaryCallback startActivityFallback, BinaryCallback logger) {
+            T intent, Function1 usePlatformType, Function1 startActivityFallback, Function2 logger) {
         try {
             usePlatformType.invoke(intent);
             return;

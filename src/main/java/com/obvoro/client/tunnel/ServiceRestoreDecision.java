@@ -1,16 +1,16 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.EntriesFactory;
-import unnamed.EnumEntryList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ServiceRestoreDecision {
     Skip,
     RestoreTunnel,
     RestorePauseSchedule;
 
-    private static final EnumEntryList $ENTRIES = EntriesFactory.create(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,9 +1,10 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import unnamed.ConstructorMarker;
 import unnamed.MetricsLogger;
 
 public final class SharedPreferencesBootRestoreEventStore implements BootRestoreEventStore {
@@ -16,7 +17,7 @@ public final class SharedPreferencesBootRestoreEventStore implements BootRestore
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        public /* synthetic */ Companion(ConstructorMarker marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,5 +1,8 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.Lazy;
+import kotlin.Unit;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -9,10 +12,8 @@ import java.util.Map;
 import unnamed.ChannelCodec;
 import unnamed.IndexedSupplier;
 import unnamed.FileUtils;
-import unnamed.LazyValue;
 import unnamed.SetUtil;
 import unnamed.SynchronizedLazy;
-import unnamed.UnitValue;
 import unnamed.CallbackInfoFactory;
 import unnamed.CollectionSizes;
 import unnamed.StringOps;
@@ -20,14 +21,14 @@ import unnamed.MapUtil;
 import unnamed.HexUtil;
 
 public final class TunnelApi_gKt {
-    private static final LazyValue tunnelApiCodec$delegate = new SynchronizedLazy(new IndexedSupplier(13));
+    private static final Lazy tunnelApiCodec$delegate = new SynchronizedLazy(new IndexedSupplier(13));
 
     private static final TunnelApiPigeonCodec tunnelApiCodec_delegate$lambda$7() {
         return new TunnelApiPigeonCodec();
     }
 
     public static final Object normalizeReplyResult(Object value) {
-        return FileUtils.areEqual(value, UnitValue.INSTANCE) ? null : value;
+        return FileUtils.areEqual(value, Unit.INSTANCE) ? null : value;
     }
 
     private static final Object sanitizePigeonErrorDetails(Object value) {

@@ -3,8 +3,6 @@ package com.obvoro.client.tunnel;
 import android.content.Context;
 import android.provider.Settings;
 
-import unnamed.FailureWrapper;
-
 public final class TunnelBootIdentity {
    public static final TunnelBootIdentity INSTANCE = new TunnelBootIdentity();
 
@@ -25,10 +23,10 @@ public final class TunnelBootIdentity {
             result = null;
          }
       } catch (Throwable e) {
-         result = new FailureWrapper(e);
+         result = new kotlin.Result.Failure(e);
       }
 
-      if (result instanceof FailureWrapper) {
+      if (result instanceof kotlin.Result.Failure) {
          result = null;
       }
 

@@ -1,5 +1,9 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import android.util.Log;
 
 import java.util.concurrent.CountDownLatch;
@@ -7,10 +11,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import unnamed.AwaitedTaskLambda;
-import unnamed.DefaultConstructorMarker;
 import unnamed.MetricsLogger;
-import unnamed.PropertyGetter;
-import unnamed.UnitValue;
 import unnamed.WrappedTaskLambda;
 
 /**
@@ -20,21 +21,21 @@ public final class TunnelCommandDispatcher {
    public static final TunnelCommandDispatcher.Companion Companion = new TunnelCommandDispatcher.Companion(null);
    private static final String TAG = "TunnelCommandDispatcher";
    private final TunnelCommandPoster poster;
-   private final PropertyGetter isOnDispatcherThread;
+   private final Function0 isOnDispatcherThread;
 
-   public TunnelCommandDispatcher(TunnelCommandPoster poster, PropertyGetter isOnDispatcherThread) {
+   public TunnelCommandDispatcher(TunnelCommandPoster poster, Function0 isOnDispatcherThread) {
       this.poster = poster;
       this.isOnDispatcherThread = isOnDispatcherThread;
    }
 
-   public TunnelCommandDispatcher(TunnelCommandPoster poster, PropertyGetter isOnDispatcherThread, int defaultsMask, DefaultConstructorMarker marker) {
+   public TunnelCommandDispatcher(TunnelCommandPoster poster, Function0 isOnDispatcherThread, int defaultsMask, DefaultConstructorMarker marker) {
       // When the mask has the 2 bit set the thread check becomes null, so dispatchAndAwait always
       // posts and waits.
       this(poster, (defaultsMask & 2) != 0 ? null : isOnDispatcherThread);
    }
 
    // Runs the task on the dispatcher thread, records its failure and releases the waiting caller.
-   public static final UnitValue runAwaitedTaskAndSignal(TunnelCommandDispatcher dispatcher, PropertyGetter task, AtomicReference failure, CountDownLatch latch) {
+   public static final Unit runAwaitedTaskAndSignal(TunnelCommandDispatcher dispatcher, Function0 task, AtomicReference failure, CountDownLatch latch) {
       try {
          dispatcher.runAwaitedTask(task);
       } catch (Throwable e) {
@@ -43,13 +44,13 @@ public final class TunnelCommandDispatcher {
          latch.countDown();
       }
 
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
    /**
     * Logs and rethrows, so the caller still sees the failure.
     */
-   private final void runAwaitedTask(PropertyGetter task) {
+   private final void runAwaitedTask(Function0 task) {
       try {
          task.invoke();
       } catch (Throwable e) {
@@ -58,16 +59,16 @@ public final class TunnelCommandDispatcher {
       }
    }
 
-   private final PropertyGetter wrapTask(PropertyGetter task) {
+   private final Function0 wrapTask(Function0 task) {
       return new WrappedTaskLambda(6, task);
    }
 
-   public static final UnitValue runWrappedTask(PropertyGetter task) {
+   public static final Unit runWrappedTask(Function0 task) {
       return wrapTaskSafely(task);
    }
 
    // Logs task failures; only errors are propagated.
-   private static final UnitValue wrapTaskSafely(PropertyGetter task) {
+   private static final Unit wrapTaskSafely(Function0 task) {
       try {
          task.invoke();
       } catch (Throwable e) {
@@ -77,13 +78,13 @@ public final class TunnelCommandDispatcher {
          }
       }
 
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
    /**
     * A rejected post is reported through MetricsLogger.fail and is not returned to the caller.
     */
-   public final void dispatch(PropertyGetter task) {
+   public final void dispatch(Function0 task) {
       if (!this.poster.post(this.wrapTask(task))) {
          MetricsLogger.fail("Tunnel command dispatch failed");
       }
@@ -95,8 +96,8 @@ public final class TunnelCommandDispatcher {
     * thread that must run the task until the timeout. Returns false on timeout, interruption or a
     * rejected post, and rethrows the task's failure.
     */
-   public final boolean dispatchAndAwait(long timeoutMs, PropertyGetter task) {
-      PropertyGetter onDispatcherThread = this.isOnDispatcherThread;
+   public final boolean dispatchAndAwait(long timeoutMs, Function0 task) {
+      Function0 onDispatcherThread = this.isOnDispatcherThread;
       if (onDispatcherThread != null && (Boolean)onDispatcherThread.invoke()) {
          this.runAwaitedTask(task);
          return true;

@@ -1,10 +1,10 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.PropertyGetter;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns false when the task could not be queued; dispatchers treat that as failure.
  */
 public abstract interface TunnelCommandPoster {
-   boolean post(PropertyGetter task);
+   boolean post(Function0 task);
 }

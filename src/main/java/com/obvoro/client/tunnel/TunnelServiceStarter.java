@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 
 import unnamed.ApkUpdateNotifier;
-import unnamed.FailureWrapper;
 import unnamed.ResultKt;
 
 public final class TunnelServiceStarter {
@@ -41,7 +40,7 @@ public final class TunnelServiceStarter {
 
          started = Boolean.TRUE;
       } catch (Throwable e) {
-         started = new FailureWrapper(e);
+         started = new kotlin.Result.Failure(e);
       }
 
       Throwable failure = ResultKt.exceptionOrNull(started);

@@ -1,8 +1,8 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.FailureWrapper;
+import kotlin.Lazy;
+
 import unnamed.InitializerFunction;
-import unnamed.LazyValue;
 import unnamed.SynchronizedLazy;
 
 public final class TunnelShadeDirectConnectIntents {
@@ -11,7 +11,7 @@ public final class TunnelShadeDirectConnectIntents {
    /**
     * Resolved on first use and cached, with a lock guarding the first computation.
     */
-   private static final LazyValue resolvedAction$delegate;
+   private static final Lazy resolvedAction$delegate;
 
    static {
       InitializerFunction initializer = new InitializerFunction(16);
@@ -45,10 +45,10 @@ public final class TunnelShadeDirectConnectIntents {
             resolved = null;
          }
       } catch (Throwable e) {
-         resolved = new FailureWrapper(e);
+         resolved = new kotlin.Result.Failure(e);
       }
 
-      if (resolved instanceof FailureWrapper) {
+      if (resolved instanceof kotlin.Result.Failure) {
          resolved = null;
       }
 

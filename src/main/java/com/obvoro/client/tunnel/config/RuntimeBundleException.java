@@ -1,12 +1,12 @@
 package com.obvoro.client.tunnel.config;
 
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public class RuntimeBundleException extends IllegalArgumentException {
   /**
    * Bit 2 in mask means no cause was supplied, so the given cause is ignored.
    */
-  public RuntimeBundleException(String message, Throwable cause, int mask, ConstructorMarker marker) {
+  public RuntimeBundleException(String message, Throwable cause, int mask, DefaultConstructorMarker marker) {
     this(message, (mask & 2) != 0 ? null : cause);
   }
 

@@ -1,5 +1,12 @@
 package com.obvoro.client.tunnel.engine;
 
+import kotlin.Unit;
+import kotlin.collections.EmptyList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import android.os.Build;
 import android.util.Log;
 
@@ -13,18 +20,11 @@ import java.net.InetAddress;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.EnumEntriesProvider;
-import unnamed.EnumEntryList;
 import unnamed.DefaultClock;
-import unnamed.PropertyGetter;
 import unnamed.DefaultSleep;
 import unnamed.MetricsLogger;
-import unnamed.UnitValue;
 import unnamed.StringOps;
-import unnamed.FailureWrapper;
 import unnamed.SleepFunction;
-import unnamed.DefaultArgsMarker;
-import unnamed.EmptyLists;
 import unnamed.NumberParser;
 
 /**
@@ -38,7 +38,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
     private final AmneziaTunnelProvider tunnelProvider;
     private final FileDescriptorSocketProtector socketProtector;
     private final AmneziaGoBackendBridge bridge;
-    private final PropertyGetter clock;
+    private final Function0 clock;
     private final SleepFunction sleep;
     private final long handshakePollIntervalMs;
     private final long defaultConnectTimeoutMs;
@@ -80,9 +80,9 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
         IPV4,
         IPV6;
 
-        private static final EnumEntryList $ENTRIES = EnumEntriesProvider.entriesOf(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-        public static EnumEntryList getEntries() {
+        public static EnumEntries getEntries() {
             return $ENTRIES;
         }
     }
@@ -92,12 +92,12 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
             AmneziaTunnelProvider tunnelProvider,
             FileDescriptorSocketProtector socketProtector,
             AmneziaGoBackendBridge bridge,
-            PropertyGetter clock,
+            Function0 clock,
             SleepFunction sleep,
             long handshakePollIntervalMs,
             long defaultConnectTimeoutMs,
             int defaultsMask,
-            DefaultArgsMarker marker
+            DefaultConstructorMarker marker
     ) {
         // Only the bridge (bit 4), clock (8), sleep (0x10), poll interval (0x20, 250 ms) and
         // connect timeout (0x40, 8000 ms) have defaults; the provider and protector must always be
@@ -114,7 +114,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
             AmneziaTunnelProvider tunnelProvider,
             FileDescriptorSocketProtector socketProtector,
             AmneziaGoBackendBridge bridge,
-            PropertyGetter clock,
+            Function0 clock,
             SleepFunction sleep,
             long handshakePollIntervalMs,
             long defaultConnectTimeoutMs
@@ -147,7 +147,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
             );
             // Private profiles never get the vendor DNS route workaround.
             List dnsServerRouteWorkarounds = config.isPrivateProfile()
-                    ? EmptyLists.INSTANCE
+                    ? EmptyList.INSTANCE
                     : VpnRoutePolicyKt.dnsServerRouteWorkaroundRoutesForAndroidVpnBuilder(
                             config.getDnsServers(),
                             VpnRoutePolicyKt.shouldApplySamsungDnsServerRouteWorkaround(Build.BRAND, Build.MANUFACTURER),
@@ -306,7 +306,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -418,8 +418,8 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
             Object configResult;
             // Every Throwable from getConfig is captured here, so snapshot() does not throw for
             // it.
-            try { configResult = bridge.getConfig(handle); } catch (Throwable t) { configResult = new FailureWrapper(t); }
-            String activeConfig = (String) (configResult instanceof FailureWrapper ? null : configResult);
+            try { configResult = bridge.getConfig(handle); } catch (Throwable t) { configResult = new kotlin.Result.Failure(t); }
+            String activeConfig = (String) (configResult instanceof kotlin.Result.Failure ? null : configResult);
             if (activeConfig == null) {
                 return lastSnapshot;
             }
@@ -504,8 +504,8 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
         return System.currentTimeMillis();
     }
 
-    public static UnitValue sleepMillis(long ms) throws InterruptedException {
+    public static Unit sleepMillis(long ms) throws InterruptedException {
         Thread.sleep(ms);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,10 +1,11 @@
 package com.obvoro.client.tunnel.engine;
 
+import kotlin.collections.EmptyList;
+
 import java.util.List;
 
 import unnamed.FileUtils;
 import unnamed.CallbackInfoFactory;
-import unnamed.EmptyLists;
 
 public final class AndroidXrayHostCapabilities {
     public static final AndroidXrayHostCapabilities INSTANCE = new AndroidXrayHostCapabilities();
@@ -14,7 +15,7 @@ public final class AndroidXrayHostCapabilities {
 
     public final List<String> getCapabilities() {
         // Advertises nothing unless the smart core is detected.
-        return getSupportsAwgSmartCore() ? CallbackInfoFactory.singletonList("awg_smart_core_v1") : EmptyLists.INSTANCE;
+        return getSupportsAwgSmartCore() ? CallbackInfoFactory.singletonList("awg_smart_core_v1") : EmptyList.INSTANCE;
     }
 
     /**

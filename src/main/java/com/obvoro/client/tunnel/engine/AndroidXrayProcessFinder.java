@@ -7,7 +7,6 @@ import java.net.InetSocketAddress;
 
 import libv2ray.ProcessFinder;
 
-import unnamed.FailureWrapper;
 import unnamed.StringOps;
 
 /**
@@ -43,9 +42,9 @@ public final class AndroidXrayProcessFinder implements ProcessFinder {
         try {
             result = Long.valueOf(connectivityManager.getConnectionOwnerUid(intValue, new InetSocketAddress(localAddress, (int) localPort), new InetSocketAddress(remoteAddress, (int) remotePort)));
         } catch (Throwable th) {
-            result = new FailureWrapper(th);
+            result = new kotlin.Result.Failure(th);
         }
-        if (result instanceof FailureWrapper) {
+        if (result instanceof kotlin.Result.Failure) {
             result = -1L;
         }
         return ((Number) result).longValue();

@@ -1,5 +1,8 @@
 package com.obvoro.client.tunnel.engine;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import com.obvoro.client.tunnel.config.AwgBackendConfig;
 import com.obvoro.client.tunnel.config.AwgConfigMapper;
 import com.obvoro.client.tunnel.config.ObvoroRuntimeBundle;
@@ -7,10 +10,8 @@ import com.obvoro.client.tunnel.config.ObvoroRuntimeBundle;
 import java.io.IOException;
 
 import unnamed.ClockSource;
-import unnamed.DefaultsMarker;
 import unnamed.IdGenerator;
 import unnamed.MetricsLogger;
-import unnamed.PropertyGetter;
 
 /**
  * Runs AmneziaWG sessions through the backend. prepare must succeed before start and
@@ -25,7 +26,7 @@ public final class AwgEngineAdapter implements EngineAdapter {
 
     private final AwgConfigMapper configMapper;
 
-    private final PropertyGetter clock;
+    private final Function0 clock;
 
     private ObvoroRuntimeBundle preparedBundle;
 
@@ -41,7 +42,7 @@ public final class AwgEngineAdapter implements EngineAdapter {
         return System.currentTimeMillis();
     }
 
-    public AwgEngineAdapter(AmneziaBackend backend, AwgConfigMapper configMapper, BootstrapResolver bootstrapResolver, PropertyGetter clock) {
+    public AwgEngineAdapter(AmneziaBackend backend, AwgConfigMapper configMapper, BootstrapResolver bootstrapResolver, Function0 clock) {
         this.backend = backend;
         this.configMapper = configMapper;
         this.bootstrapResolver = bootstrapResolver;
@@ -49,7 +50,7 @@ public final class AwgEngineAdapter implements EngineAdapter {
         this.protocol = "amneziawg";
     }
 
-    public AwgEngineAdapter(AmneziaBackend amneziaBackend, AwgConfigMapper awgConfigMapper, BootstrapResolver bootstrapResolver, PropertyGetter propertyGetter, int i, DefaultsMarker defaultsMarker) {
+    public AwgEngineAdapter(AmneziaBackend amneziaBackend, AwgConfigMapper awgConfigMapper, BootstrapResolver bootstrapResolver, Function0 propertyGetter, int i, DefaultConstructorMarker defaultsMarker) {
         // Bit 8 of the mask means the clock argument was omitted, so a default ClockSource
         // replaces it.
         this(amneziaBackend, awgConfigMapper, bootstrapResolver, (i & 8) != 0 ? new ClockSource(4) : propertyGetter);

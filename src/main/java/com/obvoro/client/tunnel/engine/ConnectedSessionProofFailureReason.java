@@ -1,7 +1,7 @@
 package com.obvoro.client.tunnel.engine;
 
-import unnamed.EnumEntryFactory;
-import unnamed.EnumEntryList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Reasons a connected-session proof failed. Each reason carries a distinct error code string.
@@ -18,14 +18,14 @@ public enum ConnectedSessionProofFailureReason {
     PROBE_TIMEOUT("protected_proof_timeout"),
     PROBE_FAILED("protected_proof_failed");
 
-    private static final EnumEntryList ENTRIES = EnumEntryFactory.a(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /**
      * Every code starts with "protected_proof_".
      */
     private final String errorCode;
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 

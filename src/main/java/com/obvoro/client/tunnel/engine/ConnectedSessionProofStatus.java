@@ -1,7 +1,7 @@
 package com.obvoro.client.tunnel.engine;
 
-import unnamed.EnumEntryFactory;
-import unnamed.EnumEntryList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Outcome of a session proof. PENDING means no result yet.
@@ -11,9 +11,9 @@ public enum ConnectedSessionProofStatus {
     SUCCESS,
     FAILED;
 
-    private static final EnumEntryList ENTRIES = EnumEntryFactory.a(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 }

@@ -1,5 +1,8 @@
 package com.obvoro.client.tunnel.engine;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import com.obvoro.client.tunnel.config.AwgConfigMapper;
 import com.obvoro.client.tunnel.config.GeoRuleSetFilesKt;
 import com.obvoro.client.tunnel.config.ObvoroGeoRuleSets;
@@ -9,13 +12,11 @@ import com.obvoro.client.tunnel.config.XrayConfigCompiler;
 import java.io.File;
 
 import unnamed.ClockSource;
-import unnamed.DefaultsMarker;
 import unnamed.FileUtils;
 import unnamed.GeoRuleSetFilesVerifier;
 import unnamed.HexByteFormatter;
 import unnamed.IdGenerator;
 import unnamed.MetricsLogger;
-import unnamed.PropertyGetter;
 
 /**
  * Chooses an engine per bundle. Bundles using the Xray routing core get Xray, the amneziawg
@@ -27,7 +28,7 @@ public final class DefaultEngineAdapterFactory implements EngineAdapterFactory {
 
     private final BootstrapResolver bootstrapResolver;
 
-    private final PropertyGetter clock;
+    private final Function0 clock;
 
     private final File geoAssetDir;
 
@@ -37,7 +38,7 @@ public final class DefaultEngineAdapterFactory implements EngineAdapterFactory {
         return System.currentTimeMillis();
     }
 
-    public DefaultEngineAdapterFactory(MobileXrayRuntime xrayRuntime, BootstrapResolver bootstrapResolver, PropertyGetter clock, AmneziaBackend awgBackend, File file) {
+    public DefaultEngineAdapterFactory(MobileXrayRuntime xrayRuntime, BootstrapResolver bootstrapResolver, Function0 clock, AmneziaBackend awgBackend, File file) {
         this.xrayRuntime = xrayRuntime;
         this.bootstrapResolver = bootstrapResolver;
         this.clock = clock;
@@ -45,7 +46,7 @@ public final class DefaultEngineAdapterFactory implements EngineAdapterFactory {
         this.geoAssetDir = file;
     }
 
-    public DefaultEngineAdapterFactory(MobileXrayRuntime mobileXrayRuntime, BootstrapResolver bootstrapResolver, PropertyGetter propertyGetter, AmneziaBackend amneziaBackend, File file, int i, DefaultsMarker defaultsMarker) {
+    public DefaultEngineAdapterFactory(MobileXrayRuntime mobileXrayRuntime, BootstrapResolver bootstrapResolver, Function0 propertyGetter, AmneziaBackend amneziaBackend, File file, int i, DefaultConstructorMarker defaultsMarker) {
         // Mask bits 2, 4, 8 and 16 select defaults for the resolver, clock, backend and geo
         // directory. For example, mask 6 replaces both the resolver and the clock.
         this(mobileXrayRuntime, (i & 2) != 0 ? new SystemBootstrapResolver() : bootstrapResolver, (i & 4) != 0 ? new ClockSource(5) : propertyGetter, (i & 8) != 0 ? new UnsupportedAmneziaBackend() : amneziaBackend, (i & 16) != 0 ? null : file);

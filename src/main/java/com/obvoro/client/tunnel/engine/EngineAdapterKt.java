@@ -7,7 +7,6 @@ import java.net.InetAddress;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.FailureWrapper;
 import unnamed.FileUtils;
 import unnamed.InstallLogger;
 import unnamed.NumberParser;
@@ -58,9 +57,9 @@ public final class EngineAdapterKt {
             // Any parse or lookup failure counts as not an IPv6 literal.
             result = Boolean.valueOf(InetAddress.getByName(trimmed) instanceof Inet6Address);
         } catch (Throwable th) {
-            result = new FailureWrapper(th);
+            result = new kotlin.Result.Failure(th);
         }
-        if (result instanceof FailureWrapper) {
+        if (result instanceof kotlin.Result.Failure) {
             result = Boolean.FALSE;
         }
         return ((Boolean) result).booleanValue();

@@ -1,6 +1,6 @@
 package com.obvoro.client.tunnel.engine;
 
-import unnamed.DefaultsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Carries an error code with the message; because it extends IllegalStateException, handlers for
@@ -19,7 +19,7 @@ public final class EngineStartException extends IllegalStateException {
     }
 
     // Bit 4 of mask leaves the cause at its default, null.
-    public EngineStartException(String errorCode, String message, Throwable cause, int mask, DefaultsMarker marker) {
+    public EngineStartException(String errorCode, String message, Throwable cause, int mask, DefaultConstructorMarker marker) {
         this(errorCode, message, (mask & 4) != 0 ? null : cause);
     }
 }

@@ -1,14 +1,14 @@
 package com.obvoro.client.tunnel.engine;
 
+import kotlin.jvm.functions.Function0;
+
 import com.obvoro.client.tunnel.config.AwgBackendConfig;
 
-import unnamed.PropertyGetter;
-
 public final class InMemoryAmneziaBackend implements AmneziaBackend {
-    private final PropertyGetter clock;
+    private final Function0 clock;
     private Long connectedSinceMs;
 
-    public InMemoryAmneziaBackend(PropertyGetter clock) {
+    public InMemoryAmneziaBackend(Function0 clock) {
         this.clock = clock;
     }
 

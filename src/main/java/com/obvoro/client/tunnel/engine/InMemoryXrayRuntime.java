@@ -1,15 +1,15 @@
 package com.obvoro.client.tunnel.engine;
 
+import kotlin.jvm.functions.Function0;
+
 import com.obvoro.client.tunnel.config.ObvoroRuntimeBundle;
 
-import unnamed.PropertyGetter;
-
 public final class InMemoryXrayRuntime implements MobileXrayRuntime {
-    private final PropertyGetter clock;
+    private final Function0 clock;
     private Long connectedSinceMs;
     private String bootstrapEndpointIp;
 
-    public InMemoryXrayRuntime(PropertyGetter clock) {
+    public InMemoryXrayRuntime(Function0 clock) {
         this.clock = clock;
     }
 

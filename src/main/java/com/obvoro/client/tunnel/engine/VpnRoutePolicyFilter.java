@@ -1,6 +1,6 @@
 package com.obvoro.client.tunnel.engine;
 
-import unnamed.Function1;
+import kotlin.jvm.functions.Function1;
 
 /**
  * A predicate over VpnRoute wrapped as a Function1; the route range is fixed at construction.

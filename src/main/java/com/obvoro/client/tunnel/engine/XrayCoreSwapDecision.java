@@ -1,7 +1,7 @@
 package com.obvoro.client.tunnel.engine;
 
-import unnamed.EnumEntries;
-import unnamed.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum XrayCoreSwapDecision {
     CORE_ONLY,

@@ -1,6 +1,6 @@
 package com.obvoro.client.tunnel.permissions;
 
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class FlutterError extends Throwable {
     private final String code;
@@ -17,7 +17,7 @@ public final class FlutterError extends Throwable {
     /**
      * Bit 2 of mask nulls the message and bit 4 the details; mask 6 keeps only the code.
      */
-    public FlutterError(String code, String message, Object details, int mask, ConstructorMarker marker) {
+    public FlutterError(String code, String message, Object details, int mask, DefaultConstructorMarker marker) {
         this(code, (mask & 2) != 0 ? null : message, (mask & 4) != 0 ? null : details);
     }
 

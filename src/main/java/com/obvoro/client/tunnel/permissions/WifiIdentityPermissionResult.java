@@ -1,8 +1,8 @@
 package com.obvoro.client.tunnel.permissions;
 
-import unnamed.ConstructorMarker;
-import unnamed.EnumEntryList;
-import unnamed.EnumEntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * The raw numbers are what the codec writes; renumbering a constant changes how existing values
@@ -13,15 +13,15 @@ public enum WifiIdentityPermissionResult {
     DENIED(1),
     PERMANENTLY_DENIED(2);
     
-    private static final EnumEntryList entries;
+    private static final EnumEntries entries;
     public static final Companion Companion = new Companion(null);
     private final int raw;
     
     static {
-        entries = EnumEntryLists.of(values());
+        entries = EnumEntriesKt.enumEntries(values());
     }
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 
@@ -37,7 +37,7 @@ public enum WifiIdentityPermissionResult {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
