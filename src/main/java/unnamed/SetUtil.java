@@ -7,6 +7,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 /** Collection helpers of the Kotlin standard library, under the names the decompiled callers use. */
+@SuppressWarnings({"unchecked", "rawtypes"})
 public final class SetUtil {
     private SetUtil() {
     }
@@ -44,7 +45,7 @@ public final class SetUtil {
 
     /** joinToString(separator, prefix, postfix, transform) with the prefix and postfix defaults the mask names. */
     public static <T> String joinToString(Iterable<T> items, CharSequence separator, CharSequence prefix, CharSequence postfix,
-            Function1<? super T, ? extends CharSequence> transform, int mask) {
+            Function1 transform, int mask) {
         return CollectionsKt.joinToString(items, separator, prefix == null ? "" : prefix, postfix == null ? "" : postfix, -1, "...", transform);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Pair;
+
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -154,17 +156,17 @@ public final class UpdateController {
         String readCode = (bitmask & 128) != 0 ? null : errorCode;
         String readMessage = (bitmask & 256) != 0 ? null : errorMessage;
         Map nextState = MapUtil.of(
-            new VerificationFailure("phase", phase),
-            new VerificationFailure("version", targetVersion),
-            new VerificationFailure("sha256", targetSha),
-            new VerificationFailure("downloadedBytes", readPart),
-            new VerificationFailure("totalBytes", readTotal),
-            new VerificationFailure("progressPercent", readPercent),
-            new VerificationFailure("apkPath", readPath),
-            new VerificationFailure("canRequestPackageInstalls", controller.canRequestPackageInstalls()),
-            new VerificationFailure("isWifiOrUnmetered", controller.hasUnmeteredNetwork()),
-            new VerificationFailure("errorCode", readCode),
-            new VerificationFailure("errorMessage", readMessage)
+            new Pair("phase", phase),
+            new Pair("version", targetVersion),
+            new Pair("sha256", targetSha),
+            new Pair("downloadedBytes", readPart),
+            new Pair("totalBytes", readTotal),
+            new Pair("progressPercent", readPercent),
+            new Pair("apkPath", readPath),
+            new Pair("canRequestPackageInstalls", controller.canRequestPackageInstalls()),
+            new Pair("isWifiOrUnmetered", controller.hasUnmeteredNetwork()),
+            new Pair("errorCode", readCode),
+            new Pair("errorMessage", readMessage)
         );
         controller.state = nextState;
         controller.handler.post(new StatusPost(controller, 1, nextState));
@@ -259,15 +261,15 @@ public final class UpdateController {
      * The checks run in this order: file present, content digest, archive parse, package name,
      * installed metadata, version, signer and manifest certificate.
      */
-    public final VerificationFailure validateApk(
+    public final Pair validateApk(
         File payload,
         String expectedSha,
         String expectedCert,
         Long expectedCode
     ) {
-        VerificationFailure resolved;
+        Pair resolved;
         if (!payload.isFile() || payload.length() <= 0L) {
-            resolved = new VerificationFailure("empty_apk", "Downloaded APK file is empty or missing.");
+            resolved = new Pair("empty_apk", "Downloaded APK file is empty or missing.");
         } else {
             String computedSha = sha256(payload);
             // Case-insensitive, so a manifest digest in either case matches.
@@ -279,7 +281,7 @@ public final class UpdateController {
                     expectedSha,
                     ")."
                 );
-                resolved = new VerificationFailure("sha256_mismatch", issue);
+                resolved = new Pair("sha256_mismatch", issue);
             } else {
                 MainActivity active = activity;
                 PackageManager validator = active.getPackageManager();
@@ -298,7 +300,7 @@ public final class UpdateController {
                 }
 
                 if (packageInfo == null) {
-                    resolved = new VerificationFailure(
+                    resolved = new Pair(
                         "invalid_apk_archive",
                         "Downloaded file is not a valid Android APK archive."
                     );
@@ -310,12 +312,12 @@ public final class UpdateController {
                         active.getPackageName(),
                         ")."
                     );
-                    resolved = new VerificationFailure("package_name_mismatch", issue);
+                    resolved = new Pair("package_name_mismatch", issue);
                 } else {
                     String activePkg = active.getPackageName();
                     PackageInfo current = getPackageInfoOrNull(validator, activePkg);
                     if (current == null) {
-                        resolved = new VerificationFailure(
+                        resolved = new Pair(
                             "installed_package_unreadable",
                             "Could not read installed package metadata."
                         );
@@ -330,7 +332,7 @@ public final class UpdateController {
                                 ") is older than installed versionCode (" +
                                 installedCode +
                                 ").";
-                            resolved = new VerificationFailure("version_downgrade_blocked", issue);
+                            resolved = new Pair("version_downgrade_blocked", issue);
                         } else if (
                             expectedCode != null && expectedCode > 0L && downloadedCode != expectedCode
                         ) {
@@ -339,19 +341,19 @@ public final class UpdateController {
                                 ") did not match manifest versionCode (" +
                                 expectedCode +
                                 ").";
-                            resolved = new VerificationFailure("version_code_mismatch", issue);
+                            resolved = new Pair("version_code_mismatch", issue);
                         } else {
                             Set downloadedSigners = signingHashes(packageInfo);
                             Set installedSigners = signingHashes(current);
                             if (downloadedSigners.isEmpty()) {
-                                resolved = new VerificationFailure(
+                                resolved = new Pair(
                                     "unsigned_apk",
                                     "Downloaded APK does not carry a verifiable signing certificate."
                                 );
                             } else if (
                                 !installedSigners.isEmpty() && !downloadedSigners.equals(installedSigners)
                             ) {
-                                resolved = new VerificationFailure(
+                                resolved = new Pair(
                                     "signing_certificate_mismatch",
                                     "Downloaded APK signing certificate does not match the installed application."
                                 );
@@ -371,7 +373,7 @@ public final class UpdateController {
                                 }
 
                                 if (!matchFound) {
-                                    resolved = new VerificationFailure(
+                                    resolved = new Pair(
                                         "manifest_signing_certificate_mismatch",
                                         "Downloaded APK signing certificate does not match manifest signingCertSha256."
                                     );

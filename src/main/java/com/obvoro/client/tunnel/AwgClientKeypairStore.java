@@ -1,5 +1,7 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.Pair;
+
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -18,7 +20,6 @@ import unnamed.KeyDeriver;
 import unnamed.MetricsLogger;
 import unnamed.ResultValues;
 import unnamed.StringOps;
-import unnamed.VerificationFailure;
 
 /**
  * Keeps the AWG client keypair in private SharedPreferences. The private key is stored only as
@@ -111,7 +112,7 @@ public final class AwgClientKeypairStore {
         }
         // Reached when there is no usable private key or derivation failed. The new pair replaces
         // the old one, so the returned public key changes.
-        final VerificationFailure generatedKeypair = generateKeypair();
+        final Pair generatedKeypair = generateKeypair();
         final String privateKey = (String) generatedKeypair.first;
         final String publicKey = (String) generatedKeypair.second;
         // persist only logs when it fails, so the new key is still returned. It may not survive,
@@ -125,9 +126,9 @@ public final class AwgClientKeypairStore {
      * tried, then the static Key methods, and IllegalStateException is thrown only when both
      * attempts throw.
      */
-    private VerificationFailure generateKeypair() {
+    private Pair generateKeypair() {
         if (keypairGenerator != null) {
-            return (VerificationFailure) keypairGenerator.invoke();
+            return (Pair) keypairGenerator.invoke();
         }
         Object result;
         try {
@@ -147,10 +148,10 @@ public final class AwgClientKeypairStore {
         if (error != null) {
             throw new IllegalStateException("Failed to generate AWG client keypair", error);
         }
-        return (VerificationFailure) result;
+        return (Pair) result;
     }
 
-    private VerificationFailure generateKeypairWithKeyPair() throws IllegalAccessException, InstantiationException,
+    private Pair generateKeypairWithKeyPair() throws IllegalAccessException, InstantiationException,
             NoSuchMethodException, InvocationTargetException {
         // Reflection with setAccessible reaches the no-argument KeyPair constructor.
         final Class[] emptyParameterTypes = new Class[0];
@@ -169,10 +170,10 @@ public final class AwgClientKeypairStore {
             MetricsLogger.log("KeyPair.getPublicKey() returned null");
             return null;
         }
-        return new VerificationFailure(toBase64(privateKey), toBase64(publicKey));
+        return new Pair(toBase64(privateKey), toBase64(publicKey));
     }
 
-    private VerificationFailure generateKeypairWithStaticMethods() throws IllegalAccessException,
+    private Pair generateKeypairWithStaticMethods() throws IllegalAccessException,
             NoSuchMethodException, InvocationTargetException {
         final Method generatePrivateKey =
             loadKeyClass().getDeclaredMethod("generatePrivateKey");
@@ -183,7 +184,7 @@ public final class AwgClientKeypairStore {
             return null;
         }
         final Object publicKey = derivePublicKeyWithStaticMethod(privateKey);
-        return new VerificationFailure(toBase64(privateKey), toBase64(publicKey));
+        return new Pair(toBase64(privateKey), toBase64(publicKey));
     }
 
     /**

@@ -1,10 +1,11 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.collections.ArrayDeque;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.List;
 
-import unnamed.LineDeque;
 import unnamed.SetUtil;
 
 /**
@@ -17,7 +18,7 @@ public final class DiagnosticsRingBuffer {
 
     private final int maxBytes;
 
-    private final LineDeque lines;
+    private final ArrayDeque lines;
 
     private int sizeBytes;
 
@@ -50,7 +51,7 @@ public final class DiagnosticsRingBuffer {
     ) {
         this.maxLines = maxLines;
         this.maxBytes = maxBytes;
-        this.lines = new LineDeque();
+        this.lines = new ArrayDeque();
     }
 
     public DiagnosticsRingBuffer() {

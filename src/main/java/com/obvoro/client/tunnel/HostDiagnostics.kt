@@ -113,7 +113,7 @@ fun buildHostDiagnosticsJson(
     val json = JSONObject()
         .put("format", "obvoro.diagnostics.v1")
         .put("host_version", diagnosticsHostVersion)
-        .put("host_capabilities", JSONArray(AndroidXrayHostCapabilities.capabilities))
+        .put("host_capabilities", JSONArray(AndroidXrayHostCapabilities.INSTANCE.capabilities))
         .put("platform", "android")
         .put("os_version", currentOsVersion())
         .put("server_id", snapshot.serverId ?: JSONObject.NULL)
@@ -432,11 +432,6 @@ private fun ObvoroRuntimeBundle?.strictDnsRequired(): Boolean =
 private fun ObvoroRuntimeBundle?.plaintextDnsFallbackAllowed(): Boolean =
     this?.dns?.allowPlaintextFallback == true || this?.policy?.leakDefense?.allowPlaintextDnsFallback == true
 
-internal data class SanitizedLogLine(
-    val line: String,
-    val redacted: Boolean,
-)
-
 fun String.sanitizeLogLine(): String =
     sanitizeLogLineForBuffer().line
 
@@ -445,13 +440,13 @@ internal fun String.sanitizeLogLineForBuffer(): SanitizedLogLine {
     // holding only whitespace or NULs come back empty, and the caller drops them.
     val source = replace("\u0000", "").trim()
     if (source.isEmpty()) {
-        return SanitizedLogLine(line = "", redacted = false)
+        return SanitizedLogLine(line = "", truncated = false)
     }
     val redacted = source.redactSensitiveText()
     val bounded = redacted.truncateUtf8(diagnosticsLineMaxBytes)
     // This flag is true only when the byte cap shortened the line. Masking secrets alone leaves it
     // false.
-    return SanitizedLogLine(line = bounded, redacted = bounded != redacted)
+    return SanitizedLogLine(line = bounded, truncated = bounded != redacted)
 }
 
 // Bearer tokens and URIs are masked before the generic key/value patterns run.

@@ -1,15 +1,16 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
 import java.util.Date;
 
-import unnamed.FunctionAdapter;
-import unnamed.MillisExtractor;
 
 /**
  * Function object that maps a Date to getTime(). The constructor arguments name that target
  * method.
  */
-final class IsoTimestampParser$parseMillis$2 extends FunctionAdapter implements MillisExtractor {
+final class IsoTimestampParser$parseMillis$2 extends FunctionReferenceImpl implements Function1 {
     public static final IsoTimestampParser$parseMillis$2 INSTANCE = new IsoTimestampParser$parseMillis$2();
 
     public IsoTimestampParser$parseMillis$2() {

@@ -1,5 +1,8 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -9,8 +12,6 @@ import java.util.TimeZone;
 
 import unnamed.CallbackInfoFactory;
 import unnamed.IndexedSource;
-import unnamed.LazySequence;
-import unnamed.MillisExtractor;
 import unnamed.SequenceFactory;
 import unnamed.TimestampStep;
 
@@ -62,10 +63,10 @@ public final class IsoTimestampParser {
 
     public final Long parseMillis(String s) {
         s.getClass();
-        LazySequence sequence = SequenceFactory.generate(new IndexedSource(1, patterns),
+        Sequence sequence = SequenceFactory.generate(new IndexedSource(1, patterns),
                 new TimestampStep(s));
         // Maps the first parsed Date to epoch milliseconds.
-        MillisExtractor extractor = IsoTimestampParser$parseMillis$2.INSTANCE;
+        Function1 extractor = IsoTimestampParser$parseMillis$2.INSTANCE;
         extractor.getClass();
 
         Iterator iterator = sequence.iterator();

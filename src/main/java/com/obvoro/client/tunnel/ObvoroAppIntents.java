@@ -17,7 +17,7 @@ import unnamed.FailureHandler;
 import unnamed.FileCopier;
 import unnamed.FileUtils;
 import unnamed.HexUtil;
-import unnamed.LockUtil;
+import unnamed.CloseUtil;
 import unnamed.RadixChecks;
 import unnamed.StringOps;
 
@@ -197,10 +197,10 @@ public final class ObvoroAppIntents {
                     result = stamp;
                 } catch (Throwable failure) {
                     // Releases the lock before rethrowing; the outer handler closes the lock file.
-                    LockUtil.closeFinally(lock, failure);
+                    CloseUtil.closeFinally(lock, failure);
                     throw failure;
                 }
-                LockUtil.closeFinally(lock, null);
+                CloseUtil.closeFinally(lock, null);
             } catch (Throwable failure) {
                 CloseUtil.closeFinally(lockFile, failure);
                 throw failure;

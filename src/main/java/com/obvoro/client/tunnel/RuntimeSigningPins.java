@@ -1,12 +1,13 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.sequences.ConstrainedOnceSequence;
+
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
-import unnamed.OnceSequence;
 import unnamed.SequenceFactory;
 
 public final class RuntimeSigningPins {
@@ -19,7 +20,7 @@ public final class RuntimeSigningPins {
             JSONObject json = new JSONObject(
                     "{\"nl-runtime-2026-10\":\"d_JXGqqS0Rzy_2rV6PoUpykab-_WpShQEpF9B0Fgyqs\"}");
             Iterator<String> keys = json.keys();
-            Iterator iterator = ((OnceSequence) SequenceFactory.fromIterator(keys)).iterator();
+            Iterator iterator = ((ConstrainedOnceSequence) SequenceFactory.fromIterator(keys)).iterator();
             Map linkedHashMap = new LinkedHashMap();
             while (iterator.hasNext()) {
                 Object next = iterator.next();

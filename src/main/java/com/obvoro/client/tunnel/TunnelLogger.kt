@@ -69,7 +69,7 @@ object TunnelLogger {
     }
 
     fun d(tag: String, message: String) {
-        val redacted = redactSensitiveText(message)
+        val redacted = message.redactSensitiveText()
         // Log throws in plain JVM unit tests, so it is guarded and the file sink is still written.
         try {
             Log.d(tag, redacted)
@@ -78,7 +78,7 @@ object TunnelLogger {
     }
 
     fun i(tag: String, message: String) {
-        val redacted = redactSensitiveText(message)
+        val redacted = message.redactSensitiveText()
         try {
             Log.i(tag, redacted)
         } catch (_: Throwable) {}
@@ -86,11 +86,11 @@ object TunnelLogger {
     }
 
     fun w(tag: String, message: String, throwable: Throwable? = null) {
-        val base = redactSensitiveText(message)
+        val base = message.redactSensitiveText()
         val redacted = if (throwable == null) {
             base
         } else {
-            "$base (${safeThrowableLogSuffix(throwable)})"
+            "$base (${TunnelPolicySupportKt.safeThrowableLogSuffix(throwable)})"
         }
         try {
             Log.w(tag, redacted)

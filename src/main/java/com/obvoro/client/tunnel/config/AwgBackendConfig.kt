@@ -88,3 +88,10 @@ data class AwgBackendConfig(
         presharedKeyHex?.let { appendLine("preshared_key=$it") }
     }.trim()
 }
+
+private fun List<Long>.toUapiRange(): String = AwgConfigMapperKt.toUapiRange(this)
+
+private fun StringBuilder.appendOptionalInstruction(key: String, value: String?) =
+    AwgConfigMapperKt.appendOptionalInstruction(this, key, value)
+
+private fun String.asWireGuardEndpointHost(): String = AwgConfigMapperKt.asWireGuardEndpointHost(this)

@@ -1,5 +1,7 @@
 package com.obvoro.client.tunnel.config;
 
+import kotlin.Pair;
+
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,7 +12,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.FileUtils;
-import unnamed.VerificationFailure;
 import unnamed.IdGenerator;
 import unnamed.MapUtil;
 
@@ -52,45 +53,45 @@ public final class AwgConfigMapper {
       IdGenerator.fail("Required value was null.");
       return null;
     }
-    VerificationFailure[] pairs = new VerificationFailure[] {
-      new VerificationFailure("private_key", awgRuntime.getPrivateKey()),
-      new VerificationFailure("public_key", awgRuntime.getPublicKey()),
-      new VerificationFailure("preshared_key", awgRuntime.getPresharedKey()),
-      new VerificationFailure("addresses", awgRuntime.getAddresses()),
-      new VerificationFailure("dns", awgRuntime.getDns()),
-      new VerificationFailure("header_protection_key", awgRuntime.getHeaderProtectionKey()),
-      new VerificationFailure("random_trailers", awgRuntime.getRandomTrailers()),
-      new VerificationFailure("disable_cookies", awgRuntime.getDisableCookies()),
-      new VerificationFailure("content_padding_addition", awgRuntime.getContentPaddingAddition()),
-      new VerificationFailure("rekey_after_time", awgRuntime.getRekeyAfterTime()),
-      new VerificationFailure("rekey_timeout", awgRuntime.getRekeyTimeout()),
-      new VerificationFailure("reject_after_time", awgRuntime.getRejectAfterTime()),
-      new VerificationFailure("keepalive_timeout", awgRuntime.getKeepaliveTimeout()),
-      new VerificationFailure("max_handshake_attempts", awgRuntime.getMaxHandshakeAttempts()),
-      new VerificationFailure("persistent_keepalive", awgRuntime.getPersistentKeepalive()),
-      new VerificationFailure("h1", awgRuntime.getH1()),
-      new VerificationFailure("h2", awgRuntime.getH2()),
-      new VerificationFailure("h3", awgRuntime.getH3()),
-      new VerificationFailure("h4", awgRuntime.getH4()),
-      new VerificationFailure("s1", awgRuntime.getS1()),
-      new VerificationFailure("s2", awgRuntime.getS2()),
-      new VerificationFailure("s3", awgRuntime.getS3()),
-      new VerificationFailure("s4", awgRuntime.getS4()),
-      new VerificationFailure("i1", awgRuntime.getI1()),
-      new VerificationFailure("i2", awgRuntime.getI2()),
-      new VerificationFailure("i3", awgRuntime.getI3()),
-      new VerificationFailure("i4", awgRuntime.getI4()),
-      new VerificationFailure("i5", awgRuntime.getI5()),
-      new VerificationFailure("jc", awgRuntime.getJc()),
-      new VerificationFailure("jmin", awgRuntime.getJmin()),
-      new VerificationFailure("jmax", awgRuntime.getJmax())
+    Pair[] pairs = new Pair[] {
+      new Pair("private_key", awgRuntime.getPrivateKey()),
+      new Pair("public_key", awgRuntime.getPublicKey()),
+      new Pair("preshared_key", awgRuntime.getPresharedKey()),
+      new Pair("addresses", awgRuntime.getAddresses()),
+      new Pair("dns", awgRuntime.getDns()),
+      new Pair("header_protection_key", awgRuntime.getHeaderProtectionKey()),
+      new Pair("random_trailers", awgRuntime.getRandomTrailers()),
+      new Pair("disable_cookies", awgRuntime.getDisableCookies()),
+      new Pair("content_padding_addition", awgRuntime.getContentPaddingAddition()),
+      new Pair("rekey_after_time", awgRuntime.getRekeyAfterTime()),
+      new Pair("rekey_timeout", awgRuntime.getRekeyTimeout()),
+      new Pair("reject_after_time", awgRuntime.getRejectAfterTime()),
+      new Pair("keepalive_timeout", awgRuntime.getKeepaliveTimeout()),
+      new Pair("max_handshake_attempts", awgRuntime.getMaxHandshakeAttempts()),
+      new Pair("persistent_keepalive", awgRuntime.getPersistentKeepalive()),
+      new Pair("h1", awgRuntime.getH1()),
+      new Pair("h2", awgRuntime.getH2()),
+      new Pair("h3", awgRuntime.getH3()),
+      new Pair("h4", awgRuntime.getH4()),
+      new Pair("s1", awgRuntime.getS1()),
+      new Pair("s2", awgRuntime.getS2()),
+      new Pair("s3", awgRuntime.getS3()),
+      new Pair("s4", awgRuntime.getS4()),
+      new Pair("i1", awgRuntime.getI1()),
+      new Pair("i2", awgRuntime.getI2()),
+      new Pair("i3", awgRuntime.getI3()),
+      new Pair("i4", awgRuntime.getI4()),
+      new Pair("i5", awgRuntime.getI5()),
+      new Pair("jc", awgRuntime.getJc()),
+      new Pair("jmin", awgRuntime.getJmin()),
+      new Pair("jmax", awgRuntime.getJmax())
     };
     // The bound 31 must equal the number of pairs above. Adding a field means updating the array,
     // this count and the capacity.
     LinkedHashMap<Object, Object> linkedHashMap = new LinkedHashMap<>(MapUtil.mapCapacity(31));
     for (int index = 0; index < 31; index++) {
-      VerificationFailure pair = pairs[index];
-      linkedHashMap.put(pair.first, pair.second);
+      Pair pair = pairs[index];
+      linkedHashMap.put(pair.getFirst(), pair.getSecond());
     }
     // Null values are left out; lists become JSON arrays.
     JSONObject awgObject = new JSONObject();

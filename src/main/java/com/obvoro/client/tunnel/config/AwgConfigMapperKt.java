@@ -9,7 +9,7 @@ import unnamed.CharUtil;
 import unnamed.HexByteFormatter;
 import unnamed.HexUtil;
 import unnamed.IdGenerator;
-import unnamed.ListUtil;
+import unnamed.CallbackInfoFactory;
 import unnamed.SetUtil;
 import unnamed.StringOps;
 
@@ -140,7 +140,7 @@ public final class AwgConfigMapperKt {
       char third = padded.charAt(offset + 2);
       char fourth = padded.charAt(offset + 3);
       // Number of '=' characters in the last two positions of the block.
-      List tail = ListUtil.listOf(new Character[]{third, fourth});
+      List tail = CallbackInfoFactory.listOf(new Character[]{third, fourth});
       int paddingCount = 0;
       if (!tail.isEmpty()) {
         Iterator iterator = tail.iterator();
@@ -201,7 +201,7 @@ public final class AwgConfigMapperKt {
         }
       }
     }
-    return (obvoroRuntimeBundle.getRouting().getIpv6() || hasIpv6Address) ? ListUtil.listOf(new String[]{"0.0.0.0/0", "::/0"}) : ListUtil.singletonList("0.0.0.0/0");
+    return (obvoroRuntimeBundle.getRouting().getIpv6() || hasIpv6Address) ? CallbackInfoFactory.listOf(new String[]{"0.0.0.0/0", "::/0"}) : CallbackInfoFactory.singletonList("0.0.0.0/0");
   }
 
   /**

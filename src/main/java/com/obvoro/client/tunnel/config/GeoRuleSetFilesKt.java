@@ -1,5 +1,7 @@
 package com.obvoro.client.tunnel.config;
 
+import kotlin.jvm.functions.Function1;
+
 import com.obvoro.client.tunnel.TunnelLogger;
 
 import java.io.File;
@@ -14,7 +16,6 @@ import unnamed.HexByteFormatter;
 import unnamed.HexUtil;
 import unnamed.SetUtil;
 import unnamed.TunnelRuntimeHook;
-import unnamed.Verifier;
 
 public final class GeoRuleSetFilesKt {
   // Entry points used by HexByteFormatter and TunnelRuntimeHook.
@@ -58,7 +59,7 @@ public final class GeoRuleSetFilesKt {
     return missing.isEmpty();
   }
 
-  public static final Verifier geoRuleSetFilesVerifier(File file) {
+  public static final Function1 geoRuleSetFilesVerifier(File file) {
     return new TunnelRuntimeHook(3, file);
   }
 

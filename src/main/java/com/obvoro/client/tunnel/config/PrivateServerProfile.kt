@@ -122,11 +122,11 @@ object PrivateServerProfile {
             val bundle = ObvoroRuntimeBundle(
                 schema = SCHEMA,
                 sessionId = sessionId,
-                controlPlaneNotBefore = instant.toString(),
-                controlPlaneNotAfter = instant.toString(),
+                issuedAt = instant.toString(),
+                expiresAt = instant.toString(),
                 protocol = protocol,
-                routeId = profileId,
-                wireGuard = wireguard,
+                privateProfileId = profileId,
+                wireguard = wireguard,
                 xray = xrayRuntime,
                 awg = awgRuntime,
                 server = ObvoroRuntimeServer(
@@ -138,16 +138,16 @@ object PrivateServerProfile {
                 ),
                 dns = ObvoroRuntimeDns(
                     servers = dns,
-                    dohEnabled = dns.isNotEmpty(),
+                    leakGuard = dns.isNotEmpty(),
                 ),
                 routing = ObvoroRuntimeRouting(
                     "private_profile",
                     false,
-                    directEntries = routes,
-                    ipv6Routes = routes.any { it.contains(':') },
+                    allowedIps = routes,
+                    ipv6 = routes.any { it.contains(':') },
                 ),
-                runtime = ObvoroRuntimePolicy(false, mtu, 15000),
-                transition = ObvoroRuntimeTransitionPolicy.failClosed(),
+                policy = ObvoroRuntimePolicy(false, mtu, 15000),
+                transitionPolicy = ObvoroRuntimeTransitionPolicy.failClosed(),
             )
             bundle
         } catch (e: Exception) {

@@ -10,6 +10,10 @@ public class RuntimeBundleException extends IllegalArgumentException {
     this(message, (mask & 2) != 0 ? null : cause);
   }
 
+  public RuntimeBundleException(String message) {
+    this(message, null);
+  }
+
   public RuntimeBundleException(String message, Throwable cause) {
     super(message, cause);
   }

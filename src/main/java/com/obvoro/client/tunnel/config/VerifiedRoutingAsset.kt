@@ -3,7 +3,7 @@ package com.obvoro.client.tunnel.config
 /**
  * Only the first four fields are required; source and the timestamps may be null.
  */
-private data class VerifiedRoutingAsset(
+internal data class VerifiedRoutingAsset(
     val assetSetId: String,
     val version: Int,
     val sha256: String,

@@ -1,9 +1,9 @@
 package com.obvoro.client.tunnel.config
 
 /**
- * Private to this file; every field is required, including the three lists.
+ * Every field is required, including the three lists.
  */
-private data class VerifiedRoutingAssetBody(
+internal data class VerifiedRoutingAssetBody(
     val profileId: String,
     val version: Int,
     val mode: String,

@@ -95,7 +95,7 @@ class XrayConfigCompiler(
             )
 
         return CompiledXrayConfig(
-            serverAddress = serverAddress,
+            bootstrapEndpointIp = serverAddress,
             configJson = config.toString(),
         )
     }

@@ -47,8 +47,8 @@ fun EngineSnapshot.applyAndroidAWGPeerTelemetry(json: String?): EngineSnapshot {
     return copy(
         tunnelEstablished = tunnelEstablished && telemetry?.lastHandshakeAtMs != null,
         lastHandshakeAtMs = telemetry?.lastHandshakeAtMs,
-        bytesIn = telemetry?.bytesIn,
-        bytesOut = telemetry?.bytesOut,
+        awgPeerBytesIn = telemetry?.bytesIn,
+        awgPeerBytesOut = telemetry?.bytesOut,
     )
 }
 

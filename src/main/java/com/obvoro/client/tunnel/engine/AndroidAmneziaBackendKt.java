@@ -1,5 +1,7 @@
 package com.obvoro.client.tunnel.engine;
 
+import kotlin.Pair;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -7,7 +9,6 @@ import java.util.List;
 import unnamed.FileUtils;
 import unnamed.MetricsLogger;
 import unnamed.LineIterator;
-import unnamed.VerificationFailure;
 import unnamed.CollectionSizer;
 import unnamed.StringOps;
 import unnamed.NumberParser;
@@ -48,7 +49,7 @@ public final class AndroidAmneziaBackendKt {
      * Expects exactly one '/'. Otherwise, or when the prefix is not an integer, it logs and
      * returns null.
      */
-    static final VerificationFailure parseCidr(String value) {
+    static final Pair parseCidr(String value) {
         String[] parts = (String[]) StringOps.splitByDelimiter(StringOps.trim(value).toString(), "/", 0).toArray(new String[0]);
         if (parts.length != 2) {
             MetricsLogger.log("Invalid CIDR '" + value + "' in AmneziaWG runtime bundle");
@@ -59,7 +60,7 @@ public final class AndroidAmneziaBackendKt {
             MetricsLogger.log("Invalid CIDR prefix '" + value + "' in AmneziaWG runtime bundle");
             return null;
         }
-        return new VerificationFailure(StringOps.trim(parts[0]).toString(), prefix);
+        return new Pair(StringOps.trim(parts[0]).toString(), prefix);
     }
 
     /**

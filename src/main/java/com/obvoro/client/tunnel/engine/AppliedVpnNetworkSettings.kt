@@ -36,8 +36,8 @@ data class AppliedVpnNetworkSettings(
                 // A host that is neither an IPv4 nor an IPv6 literal gets null and fails the
                 // check.
                 when {
-                    isIpv4RouteLiteral(host) -> parseVpnRouteCidr("$host/32")
-                    isIpv6RouteLiteral(host) -> parseVpnRouteCidr("$host/128")
+                    host.isIpv4RouteLiteral() -> parseVpnRouteCidr("$host/32")
+                    host.isIpv6RouteLiteral() -> parseVpnRouteCidr("$host/128")
                     else -> null
                 }
             }.getOrElse { return@all false }

@@ -1,5 +1,7 @@
 package com.obvoro.client.tunnel.engine;
 
+import kotlin.jvm.functions.Function1;
+
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -13,7 +15,6 @@ import java.io.File;
 
 import unnamed.ClockSource;
 import unnamed.FileUtils;
-import unnamed.GeoRuleSetFilesVerifier;
 import unnamed.HexByteFormatter;
 import unnamed.IdGenerator;
 import unnamed.MetricsLogger;
@@ -64,7 +65,7 @@ public final class DefaultEngineAdapterFactory implements EngineAdapterFactory {
             }
             MobileXrayRuntime mobileXrayRuntime = this.xrayRuntime;
             File file = this.geoAssetDir;
-            GeoRuleSetFilesVerifier geoRuleSetVerifier;
+            Function1 geoRuleSetVerifier;
             // Without a usable geo asset directory, fall back to the default verifier
             if (file == null || (geoRuleSetVerifier = GeoRuleSetFilesKt.geoRuleSetFilesVerifier(file)) == null) {
                 geoRuleSetVerifier = new HexByteFormatter(18);

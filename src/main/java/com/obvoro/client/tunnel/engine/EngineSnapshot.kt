@@ -4,7 +4,7 @@ package com.obvoro.client.tunnel.engine
  * Defaults describe an engine with no tunnel: zero counters, and null for every observation not
  * yet available.
  */
-internal data class EngineSnapshot(
+data class EngineSnapshot(
     val tunnelEstablished: Boolean = false,
     val connectedSinceMs: Long? = null,
     val bytesIn: Long = 0,

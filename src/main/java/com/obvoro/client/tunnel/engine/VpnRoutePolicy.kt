@@ -222,6 +222,15 @@ private fun VpnRoute.containsRange(range: RouteRange): Boolean {
         routeRange.end >= range.end
 }
 
+// The route lies wholly within the range.
+internal fun isRouteWithinRange(range: RouteRange, route: VpnRoute): Boolean {
+    val routeRange = route.toRange()
+    return routeRange.familyBits == range.familyBits && range.start <= routeRange.start && routeRange.end <= range.end
+}
+
+// The range lies wholly inside the route.
+internal fun isRouteInsideRange(range: RouteRange, route: VpnRoute): Boolean = route.containsRange(range)
+
 private fun RouteRange.subtract(blockedRange: RouteRange): List<RouteRange> {
     if (familyBits != blockedRange.familyBits || blockedRange.end < start || blockedRange.start > end) {
         return listOf(this)

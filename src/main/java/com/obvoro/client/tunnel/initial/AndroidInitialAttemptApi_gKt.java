@@ -8,7 +8,7 @@ import java.util.Map;
 import unnamed.CallbackInfoFactory;
 import unnamed.CollectionUtil;
 import unnamed.GroupValueList;
-import unnamed.HashMapSizing;
+import unnamed.MapUtil;
 import unnamed.HexByteFormatter;
 import unnamed.InstallLogger;
 import unnamed.MatcherRegexMatch;
@@ -133,7 +133,7 @@ public final class AndroidInitialAttemptApi_gKt {
         }
         if (value instanceof Map) {
             Iterable entries = ((Map) value).entrySet();
-            int capacity = HashMapSizing.capacityFor(CollectionUtil.sizeOrDefault(entries));
+            int capacity = MapUtil.capacityFor(CollectionUtil.sizeOrDefault(entries));
             // Initial capacity never drops below 16, even for an empty map.
             int initialCapacity = capacity < 16 ? 16 : capacity;
             Map map = new LinkedHashMap<>(initialCapacity);

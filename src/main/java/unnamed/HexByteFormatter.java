@@ -1,0 +1,36 @@
+package unnamed;
+
+import com.obvoro.client.tunnel.config.AwgConfigMapperKt;
+import com.obvoro.client.tunnel.config.GeoRuleSetFilesKt;
+import com.obvoro.client.tunnel.config.ObvoroGeoRuleSetFile;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * The optimiser's merged one-argument lambdas; kind picks the body: 16 formats an AWG key byte,
+ * 18 is the geo rule-set check used without a geo asset directory (never ready), 23 names a geo
+ * rule-set file, 24 formats a SHA-256 byte.
+ */
+public final class HexByteFormatter implements Function1<Object, Object> {
+    private final int kind;
+
+    public HexByteFormatter(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public Object invoke(Object argument) {
+        switch (kind) {
+            case 16:
+                return AwgConfigMapperKt.keyByteToHex((Byte) argument);
+            case 18:
+                return Boolean.FALSE;
+            case 23:
+                return GeoRuleSetFilesKt.ruleSetFileName((ObvoroGeoRuleSetFile) argument);
+            case 24:
+                return GeoRuleSetFilesKt.sha256ByteToHex((Byte) argument);
+            default:
+                throw new IllegalStateException("unknown lambda kind " + kind);
+        }
+    }
+}
