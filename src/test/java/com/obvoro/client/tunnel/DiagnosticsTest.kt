@@ -3,6 +3,7 @@ package com.obvoro.client.tunnel
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsTest {
@@ -101,5 +104,34 @@ class DiagnosticsTest {
         assertTrue(json.length() > 0)
         monitor.close()
         assertEquals(0, shadowOf(manager).networkCallbacks.size)
+    }
+
+    @Test
+    fun networkMonitorEmitsAnEventForANetworkChange() {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val events = mutableListOf<AndroidRuntimeNetworkEvent>()
+        val monitor = AndroidRuntimeNetworkMonitor(context, permissionChecker = { true }) { events += it }
+        monitor.start()
+        val wifi = ShadowNetwork.newInstance(42)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        listOf(
+            NetworkCapabilities.NET_CAPABILITY_INTERNET,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+            NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+        ).forEach { shadowOf(capabilities).addCapability(it) }
+        shadowOf(manager).setNetworkCapabilities(wifi, capabilities)
+        events.clear()
+        val callback = shadowOf(manager).networkCallbacks.single()
+        callback.onCapabilitiesChanged(wifi, capabilities)
+        val available = events.last()
+        assertEquals(AndroidRuntimeNetworkTransport.WIFI, available.current.transport)
+        assertTrue(available.current.networkAvailable)
+        assertFalse(available.markNetworkUnavailable)
+        callback.onLost(wifi)
+        val lost = events.last()
+        assertEquals(AndroidRuntimeNetworkReason.NETWORK_LOST, lost.reason)
+        assertTrue(lost.markNetworkUnavailable)
+        monitor.close()
     }
 }
