@@ -44,7 +44,7 @@ public final class ReconnectBackoffPolicy {
 
     public final RetryDecision decide(Long windowStartMs, long nowMs, int attempt) {
         if (windowStartMs != null && nowMs - windowStartMs >= this.maxRetryWindowMs) {
-            return new RetryDecision(false, null, 2, null);
+            return new RetryDecision(false, null);
         }
         return new RetryDecision(true, nextDelayMs(attempt));
     }

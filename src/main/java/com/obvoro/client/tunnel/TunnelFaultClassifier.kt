@@ -24,8 +24,8 @@ object TunnelFaultClassifier {
             } else {
                 FaultDisposition.TRANSIENT
             },
-            code = normalizedCode,
-            message = message,
+            errorCode = normalizedCode,
+            errorMessage = message,
         )
     }
 

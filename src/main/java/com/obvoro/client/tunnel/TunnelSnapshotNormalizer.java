@@ -94,6 +94,6 @@ public final class TunnelSnapshotNormalizer {
          lastErrorMessage = null;
       }
 
-      return new TunnelSnapshot(phase, protocol, serverId, selectedProtocol, routingMode, connectedSinceMs, bytesUp, bytesDown, lastHandshakeAtMs, lockdownEnabled, alwaysOnEnabled, lockdownEnabledAgain, null, strictDnsRequired, strictDnsApplied, strictDnsProofId, lastErrorCode, lastErrorMessage, null, state.getUserDisconnectEpochMs(), filteringDegraded, killSwitchMode, "os_lockdown", null, null, null, null, null, 260313088, null);
+      return new TunnelSnapshot(phase, protocol, serverId, selectedProtocol, routingMode, connectedSinceMs, bytesUp, bytesDown, lastHandshakeAtMs, lockdownEnabled, alwaysOnEnabled, lockdownEnabledAgain, null, strictDnsRequired, strictDnsApplied, strictDnsProofId, lastErrorCode, lastErrorMessage, null, state.getUserDisconnectEpochMs(), filteringDegraded, killSwitchMode, "os_lockdown", null, null, null, null, null);
    }
 }
