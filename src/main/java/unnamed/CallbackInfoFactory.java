@@ -4,7 +4,6 @@ import java.util.Collections;
 import java.util.List;
 
 import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
 
 /** Kotlin's listOf under the names the decompiled callers use. */
 public final class CallbackInfoFactory {
