@@ -16,9 +16,9 @@ import org.amnezia.awg.crypto.Key;
 import org.amnezia.awg.crypto.KeyPair;
 
 import unnamed.FileUtils;
-import unnamed.KeyDeriver;
+import kotlin.jvm.functions.Function1;
 import unnamed.MetricsLogger;
-import unnamed.ResultValues;
+import unnamed.ResultKt;
 import unnamed.StringOps;
 
 /**
@@ -41,7 +41,7 @@ public final class AwgClientKeypairStore {
 
     public static final Companion Companion = new Companion(null);
 
-    private final KeyDeriver publicKeyDeriver;
+    private final Function1 publicKeyDeriver;
 
     private final Function0 keypairGenerator;
 
@@ -59,7 +59,7 @@ public final class AwgClientKeypairStore {
     public AwgClientKeypairStore(
         final Context context,
         final Function0 keypairGenerator,
-        final KeyDeriver publicKeyDeriver
+        final Function1 publicKeyDeriver
     ) {
         this.keypairGenerator = keypairGenerator;
         this.publicKeyDeriver = publicKeyDeriver;
@@ -69,13 +69,17 @@ public final class AwgClientKeypairStore {
         this.encryptedKeypairs = new EncryptedRuntimeBundleStore();
     }
 
+    public AwgClientKeypairStore(final Context context) {
+        this(context, null, null);
+    }
+
     /**
      * Substitutes null for the generator and deriver flagged in the defaults mask.
      */
     public AwgClientKeypairStore(
         final Context context,
         final Function0 keypairGenerator,
-        final KeyDeriver publicKeyDeriver,
+        final Function1 publicKeyDeriver,
         final int defaultsMask,
         final DefaultConstructorMarker marker
     ) {
@@ -113,8 +117,8 @@ public final class AwgClientKeypairStore {
         // Reached when there is no usable private key or derivation failed. The new pair replaces
         // the old one, so the returned public key changes.
         final Pair generatedKeypair = generateKeypair();
-        final String privateKey = (String) generatedKeypair.first;
-        final String publicKey = (String) generatedKeypair.second;
+        final String privateKey = (String) generatedKeypair.getFirst();
+        final String publicKey = (String) generatedKeypair.getSecond();
         // persist only logs when it fails, so the new key is still returned. It may not survive,
         // and a later call can generate a different pair.
         persist(privateKey, publicKey);
@@ -137,14 +141,14 @@ public final class AwgClientKeypairStore {
             result = new kotlin.Result.Failure(error);
         }
         // Fall back to the static Key API when the KeyPair path failed.
-        if (ResultValues.exceptionOrNull(result) != null) {
+        if (ResultKt.exceptionOrNull(result) != null) {
             try {
                 result = generateKeypairWithStaticMethods();
             } catch (Throwable error) {
                 result = new kotlin.Result.Failure(error);
             }
         }
-        final Throwable error = ResultValues.exceptionOrNull(result);
+        final Throwable error = ResultKt.exceptionOrNull(result);
         if (error != null) {
             throw new IllegalStateException("Failed to generate AWG client keypair", error);
         }
@@ -207,7 +211,7 @@ public final class AwgClientKeypairStore {
             publicKey = new kotlin.Result.Failure(error);
         }
         // Fall back to the static Key API when the KeyPair path failed.
-        if (ResultValues.exceptionOrNull(publicKey) != null) {
+        if (ResultKt.exceptionOrNull(publicKey) != null) {
             try {
                 publicKey = toBase64(derivePublicKeyWithStaticMethod(key));
             } catch (Throwable error) {

@@ -24,7 +24,7 @@ import unnamed.DefaultClock;
 import unnamed.DefaultSleep;
 import unnamed.MetricsLogger;
 import unnamed.StringOps;
-import unnamed.SleepFunction;
+import kotlin.jvm.functions.Function1;
 import unnamed.NumberParser;
 
 /**
@@ -39,7 +39,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
     private final FileDescriptorSocketProtector socketProtector;
     private final AmneziaGoBackendBridge bridge;
     private final Function0 clock;
-    private final SleepFunction sleep;
+    private final Function1 sleep;
     private final long handshakePollIntervalMs;
     private final long defaultConnectTimeoutMs;
     private final Object stateLock = new Object();
@@ -69,10 +69,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
             null,
             null,
             null,
-            null,
-            65535,
-            null
-    );
+            null);
     private AppliedVpnNetworkSettings lastAppliedNetworkSettings;
 
     /** Address family of the bootstrap endpoint IP literal; the socket of this family must be protected. */
@@ -93,7 +90,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
             FileDescriptorSocketProtector socketProtector,
             AmneziaGoBackendBridge bridge,
             Function0 clock,
-            SleepFunction sleep,
+            Function1 sleep,
             long handshakePollIntervalMs,
             long defaultConnectTimeoutMs,
             int defaultsMask,
@@ -115,7 +112,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
             FileDescriptorSocketProtector socketProtector,
             AmneziaGoBackendBridge bridge,
             Function0 clock,
-            SleepFunction sleep,
+            Function1 sleep,
             long handshakePollIntervalMs,
             long defaultConnectTimeoutMs
     ) {
@@ -225,10 +222,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
                         null,
                         null,
                         null,
-                        null,
-                        65535,
-                        null
-                );
+                        null);
                 lastAppliedNetworkSettings = null;
                 throw ex;
             }
@@ -370,10 +364,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
                 null,
                 null,
                 null,
-                null,
-                65535,
-                null
-        );
+                null);
         lastAppliedNetworkSettings = null;
         tunnelProvider.closeUnderlyingNetworkUpdates();
     }
@@ -410,10 +401,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
                         null,
                         null,
                         null,
-                        null,
-                        65535,
-                        null
-                );
+                        null);
             }
             Object configResult;
             // Every Throwable from getConfig is captured here, so snapshot() does not throw for
@@ -440,10 +428,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
                     null,
                     null,
                     Long.valueOf(metrics.getBytesIn()),
-                    Long.valueOf(metrics.getBytesOut()),
-                    16352,
-                    null
-            );
+                    Long.valueOf(metrics.getBytesOut()));
             if (liveSnapshot.getTunnelEstablished()) {
                 lastSnapshot = liveSnapshot;
             }
@@ -480,10 +465,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
                             null,
                             null,
                             Long.valueOf(metrics.getBytesIn()),
-                            Long.valueOf(metrics.getBytesOut()),
-                            16352,
-                            null
-                    );
+                            Long.valueOf(metrics.getBytesOut()));
                     // A private profile also needs peer proof. Until it has one, polling continues
                     // even after a handshake.
                     if (!config.isPrivateProfile() || PrivatePeerProofKt.hasPrivatePeerProof(snapshot, ((Number) clock.invoke()).longValue())) {

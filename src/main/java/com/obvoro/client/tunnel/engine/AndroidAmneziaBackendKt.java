@@ -12,7 +12,6 @@ import unnamed.LineIterator;
 import unnamed.CollectionSizer;
 import unnamed.StringOps;
 import unnamed.NumberParser;
-import unnamed.TextUtils2;
 
 public final class AndroidAmneziaBackendKt {
     /**
@@ -27,7 +26,7 @@ public final class AndroidAmneziaBackendKt {
         LineIterator iterator = new LineIterator(raw);
         while (iterator.hasNext()) {
             String line = (String) iterator.next();
-            if (TextUtils2.startsWith(line, "rx_bytes=")) {
+            if (StringOps.startsWith(line, "rx_bytes=")) {
                 Long parsedValue = NumberParser.parseLongOrNull(StringOps.substringAfter(line, '='));
                 bytesIn += parsedValue != null ? parsedValue.longValue() : 0L;
             } else if (line.startsWith("tx_bytes=")) {

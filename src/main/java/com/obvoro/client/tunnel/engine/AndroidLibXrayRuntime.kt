@@ -15,6 +15,7 @@ import java.net.SocketTimeoutException
 import java.net.URI
 import java.security.MessageDigest
 import libv2ray.Libv2ray
+import libv2ray.ProcessFinder
 
 /**
  * Runs the libv2ray core on a TUN descriptor from the given VpnService. Every mutable field below
@@ -29,7 +30,7 @@ class AndroidLibXrayRuntime(
     private val newCoreController: () -> AndroidXrayCoreController = { Libv2rayCoreController() },
     private val initializeLibrary: (() -> Unit)? = null,
     private val establishInterface: ((ObvoroRuntimeBundle) -> ParcelFileDescriptor)? = null,
-    private val protectedProbeTransport: AndroidXrayProtectedProbeTransport = CapturedTunAndroidXrayProtectedProbeTransport,
+    private val protectedProbeTransport: AndroidXrayProtectedProbeTransport = CapturedTunAndroidXrayProtectedProbeTransport.INSTANCE,
     private val excludeSelfPackage: Boolean = false,
     /** Replaces the computed applied network settings when [establishInterface] is supplied. */
     private val appliedNetworkSettingsOverride: ((ObvoroRuntimeBundle) -> AppliedVpnNetworkSettings?)? = null,
@@ -97,9 +98,9 @@ class AndroidLibXrayRuntime(
         val includeLoopbackDefaultRoutes = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         val legacyRoutePlan =
             planVpnRoutesForLocalBypass(
-                routes = routes,
-                allowLan = bundle.routing.allowLan,
-                includeExcludedRoutes = includeLoopbackDefaultRoutes,
+                includedRoutes = routes,
+                allowExplicitNetworkHosts = bundle.routing.allowLan,
+                bypassLanAndLocalNetworks = includeLoopbackDefaultRoutes,
             )
         val hasIpv4 = legacyRoutePlan.includedRoutes.any { it.familyBits == 32 }
         val hasIpv6 = legacyRoutePlan.includedRoutes.any { it.familyBits == 128 }
@@ -107,29 +108,26 @@ class AndroidLibXrayRuntime(
         val dnsAnswerRouteProtectionRequired =
             bundle.dns.filtering != null ||
                 shouldApplySamsungDnsServerRouteWorkaround(
-                    brand = Build.BRAND,
-                    manufacturer = Build.MANUFACTURER,
+                    primaryDns = Build.BRAND,
+                    secondaryDns = Build.MANUFACTURER,
                 )
         val dnsRouteWorkaroundRoutes =
-            if (bundle.isPrivateProfile()) {
+            if (bundle.isPrivateProfile) {
                 emptyList()
             } else {
                 dnsServerRouteWorkaroundRoutesForAndroidVpnBuilder(
                     dnsServers = builderDnsServers,
-                    enableDnsAnswerRouteProtection = dnsAnswerRouteProtectionRequired,
-                    legacyRoutePlan = legacyRoutePlan,
+                    allowExplicitNetworkHosts = dnsAnswerRouteProtectionRequired,
+                    policyPlan = legacyRoutePlan,
                 )
             }
         val finalRoutePlan =
-            withoutExactHostExclusionsFor(
-                plan = legacyRoutePlan,
-                coveringRoutes = dnsRouteWorkaroundRoutes,
-            )
+            legacyRoutePlan.withoutExactHostExclusionsFor(dnsRouteWorkaroundRoutes)
         return appliedVpnNetworkSettingsFrom(
             routePlan = finalRoutePlan,
-            builderDnsServers = builderDnsServers,
-            requestedExplicitUnderlyingNetworks = includeLoopbackDefaultRoutes,
-            dnsRouteWorkaroundRoutes = dnsRouteWorkaroundRoutes,
+            dnsServers = builderDnsServers,
+            dnsServerRouteWorkaroundEnabled = includeLoopbackDefaultRoutes,
+            diagnosticsOnlyOverrides = dnsRouteWorkaroundRoutes,
         )
     }
 
@@ -167,7 +165,7 @@ class AndroidLibXrayRuntime(
     }
 
     override val supportsAwgSmartCore: Boolean
-        get() = AndroidXrayHostCapabilities.supportsAwgSmartCore
+        get() = AndroidXrayHostCapabilities.INSTANCE.supportsAwgSmartCore
     override val supportsCoreSwap: Boolean
         get() = true
     // Reports only socket-protect failure. All other failures surface as exceptions from start and
@@ -251,12 +249,12 @@ class AndroidLibXrayRuntime(
         val socketProtectFailed = protectedSocketRegistration?.hasFailed == true
         val baseSnapshot =
             EngineSnapshot(
-                isConnected = true,
-                connectedSinceEpochMs = sessionStartedAtMs,
-                totalBytesIn = totalBytesIn,
-                totalBytesOut = totalBytesOut,
-                lastCoreStartedAtMs = coreStartedAtMs,
-                socketProtectFailed = socketProtectFailed,
+                tunnelEstablished = true,
+                connectedSinceMs = sessionStartedAtMs,
+                bytesIn = totalBytesIn,
+                bytesOut = totalBytesOut,
+                lastHandshakeAtMs = coreStartedAtMs,
+                degraded = socketProtectFailed,
                 proxyBytesIn = proxyBytesIn,
                 proxyBytesOut = proxyBytesOut,
                 directBytesIn = directBytesIn,
@@ -264,16 +262,15 @@ class AndroidLibXrayRuntime(
             )
         // The private WireGuard check comes before the AWG one and wins when both apply. A
         // telemetry query that throws passes null JSON instead of failing the snapshot.
-        if (activeBundle?.isPrivateProfile() == true && activeBundle?.protocol == "wireguard") {
+        if (activeBundle?.isPrivateProfile == true && activeBundle?.protocol == "wireguard") {
             return applyAndroidPrivateWireGuardTelemetry(
-                base = baseSnapshot,
-                telemetryJson = runCatching { controller.queryWireGuardTelemetry() }.getOrNull(),
+                snapshot = baseSnapshot,
+                nativeSnapshot = runCatching { controller.queryWireGuardTelemetry() }.getOrNull(),
             )
         }
         if (activeBundle?.usesAwgRoutingCore == true) {
-            return applyAndroidAWGPeerTelemetry(
-                base = baseSnapshot,
-                telemetryJson = runCatching { controller.queryAWGTelemetry() }.getOrNull(),
+            return baseSnapshot.applyAndroidAWGPeerTelemetry(
+                runCatching { controller.queryAWGTelemetry() }.getOrNull(),
             ).also(::logAWGPeerSnapshot)
         }
         baseSnapshot
@@ -318,7 +315,7 @@ class AndroidLibXrayRuntime(
                             appliedNetworkSettingsOverride?.invoke(bundle)
                                 ?: computeXrayAppliedVpnNetworkSettings(bundle)
                         check(
-                            (bundle.isPrivateProfile() && bundle.dns.servers.isEmpty()) ||
+                            (bundle.isPrivateProfile && bundle.dns.servers.isEmpty()) ||
                                 appliedSettings.hasEffectiveDnsServerRouting()
                         ) {
                             "Android VPN effective DNS server route missing"
@@ -342,8 +339,8 @@ class AndroidLibXrayRuntime(
                 // timestamp marking when the start began.
                 val observedConnectedSinceMs = clock()
                 startingController?.startLoop(
-                    configJson = configJson,
-                    tunFd = establishedInterface.fd,
+                    configJson,
+                    establishedInterface.fd,
                 )
                 // A protect callback that failed during startLoop fails the whole start, even when
                 // the core reports running.
@@ -395,7 +392,7 @@ class AndroidLibXrayRuntime(
                 // Exceptions are rewrapped. Private profiles get a fixed code with no message or
                 // cause attached. Errors that are not Exceptions are rethrown unchanged.
                 if (error is Exception) {
-                    if (bundle.isPrivateProfile()) {
+                    if (bundle.isPrivateProfile) {
                         throw IllegalStateException("private_profile_engine_start_failed")
                     }
                     throw IllegalStateException(
@@ -508,7 +505,7 @@ class AndroidLibXrayRuntime(
                 resolveAndroidAppRuleSet(
                     bundle.routing,
                     appContext.packageName,
-                    excludeThisApp = excludeSelfPackage,
+                    includeSelfPackage = excludeSelfPackage,
                 )
             // With this app excluded from the VPN, or with an invalid app rule set, probes would
             // leave through the underlay and prove nothing.
@@ -632,8 +629,8 @@ class AndroidLibXrayRuntime(
                 request,
                 ConnectedSessionProofFailureReason.TUNNEL_NOT_ESTABLISHED,
                 clock(),
-                httpsEgressVerified = httpsVerified,
-                dnsAnswerVerified = true,
+                httpsResponseValidated = httpsVerified,
+                dnsAnswerValidated = true,
             )
         }
         if (!httpsVerified) {
@@ -641,8 +638,8 @@ class AndroidLibXrayRuntime(
                 request,
                 failureReason,
                 clock(),
-                httpsEgressVerified = false,
-                dnsAnswerVerified = true,
+                httpsResponseValidated = false,
+                dnsAnswerValidated = true,
                 proxyBytesInDelta = observedProxyBytesIn,
                 proxyBytesOutDelta = observedProxyBytesOut,
             )
@@ -654,8 +651,8 @@ class AndroidLibXrayRuntime(
                 request,
                 ConnectedSessionProofFailureReason.PROXY_EGRESS_UNOBSERVED,
                 clock(),
-                httpsEgressVerified = true,
-                dnsAnswerVerified = true,
+                httpsResponseValidated = true,
+                dnsAnswerValidated = true,
                 proxyBytesInDelta = observedProxyBytesIn,
                 proxyBytesOutDelta = observedProxyBytesOut,
             )
@@ -665,11 +662,11 @@ class AndroidLibXrayRuntime(
             sessionId = request.sessionId,
             engineGeneration = request.engineGeneration,
             status = ConnectedSessionProofStatus.SUCCESS,
-            dnsAnswerVerified = true,
-            httpsEgressVerified = true,
+            dnsAnswerValidated = true,
+            httpsResponseValidated = true,
             proxyBytesInDelta = observedProxyBytesIn,
             proxyBytesOutDelta = observedProxyBytesOut,
-            checkedAtEpochMs = clock(),
+            observedAtMs = clock(),
         )
     }
 
@@ -695,10 +692,10 @@ class AndroidLibXrayRuntime(
             !isHostRoutedViaProxy(secondaryHost, bundle)
         ) {
             return ReleaseQualificationProofResult(
-                requestCompleted = false,
-                contentVerified = false,
-                bytesReceived = 0,
-                sha256Hex = null,
+                primaryVerified = false,
+                secondaryVerified = false,
+                primaryBytesTransferred = 0,
+                primarySha256Hex = null,
                 proxyBytesInDelta = 0L,
                 proxyBytesOutDelta = 0L,
                 failureReason = ConnectedSessionProofFailureReason.DIRECT_ROUTE_TARGET,
@@ -711,10 +708,10 @@ class AndroidLibXrayRuntime(
                 val registration = protectedSocketRegistration
                 if (excludeSelfPackage) {
                     return ReleaseQualificationProofResult(
-                        requestCompleted = false,
-                        contentVerified = false,
-                        bytesReceived = 0,
-                        sha256Hex = null,
+                        primaryVerified = false,
+                        secondaryVerified = false,
+                        primaryBytesTransferred = 0,
+                        primarySha256Hex = null,
                         proxyBytesInDelta = 0L,
                         proxyBytesOutDelta = 0L,
                         failureReason = ConnectedSessionProofFailureReason.EXCLUDED_UID_UNDERLAY,
@@ -722,10 +719,10 @@ class AndroidLibXrayRuntime(
                 }
                 if (activeController == null || !activeController.isRunning) {
                     return ReleaseQualificationProofResult(
-                        requestCompleted = false,
-                        contentVerified = false,
-                        bytesReceived = 0,
-                        sha256Hex = null,
+                        primaryVerified = false,
+                        secondaryVerified = false,
+                        primaryBytesTransferred = 0,
+                        primarySha256Hex = null,
                         proxyBytesInDelta = 0L,
                         proxyBytesOutDelta = 0L,
                         failureReason = ConnectedSessionProofFailureReason.TUNNEL_NOT_ESTABLISHED,
@@ -733,10 +730,10 @@ class AndroidLibXrayRuntime(
                 }
                 if (registration == null || !registration.isRegistered || registration.hasFailed) {
                     return ReleaseQualificationProofResult(
-                        requestCompleted = false,
-                        contentVerified = false,
-                        bytesReceived = 0,
-                        sha256Hex = null,
+                        primaryVerified = false,
+                        secondaryVerified = false,
+                        primaryBytesTransferred = 0,
+                        primarySha256Hex = null,
                         proxyBytesInDelta = 0L,
                         proxyBytesOutDelta = 0L,
                         failureReason = ConnectedSessionProofFailureReason.PROTECTION_NOT_APPLIED,
@@ -754,24 +751,24 @@ class AndroidLibXrayRuntime(
                 protectedProbeTransport.fetchProtectedHttps(
                     spec.primaryUrl,
                     timeoutMs,
-                    maximumBodyBytes = minimumBytes + 64 * 1024,
+                    maxResponseBytes = minimumBytes + 64 * 1024,
                 )
             } catch (timeout: SocketTimeoutException) {
                 return ReleaseQualificationProofResult(
-                    requestCompleted = false,
-                    contentVerified = false,
-                    bytesReceived = 0,
-                    sha256Hex = null,
+                    primaryVerified = false,
+                    secondaryVerified = false,
+                    primaryBytesTransferred = 0,
+                    primarySha256Hex = null,
                     proxyBytesInDelta = 0L,
                     proxyBytesOutDelta = 0L,
                     failureReason = ConnectedSessionProofFailureReason.PROBE_TIMEOUT,
                 )
             } catch (error: Throwable) {
                 return ReleaseQualificationProofResult(
-                    requestCompleted = false,
-                    contentVerified = false,
-                    bytesReceived = 0,
-                    sha256Hex = null,
+                    primaryVerified = false,
+                    secondaryVerified = false,
+                    primaryBytesTransferred = 0,
+                    primarySha256Hex = null,
                     proxyBytesInDelta = 0L,
                     proxyBytesOutDelta = 0L,
                     failureReason = ConnectedSessionProofFailureReason.PROBE_FAILED,
@@ -817,10 +814,10 @@ class AndroidLibXrayRuntime(
                 else -> null
             }
         return ReleaseQualificationProofResult(
-            requestCompleted = primaryContentVerified,
-            contentVerified = secondaryVerified,
-            bytesReceived = response.bodyBytes.size,
-            sha256Hex = actualSha256,
+            primaryVerified = primaryContentVerified,
+            secondaryVerified = secondaryVerified,
+            primaryBytesTransferred = response.bodyBytes.size,
+            primarySha256Hex = actualSha256,
             proxyBytesInDelta = observedProxyBytesIn,
             proxyBytesOutDelta = observedProxyBytesOut,
             failureReason = failureReason,
@@ -918,9 +915,9 @@ class AndroidLibXrayRuntime(
             (bundle.routing.allowedIps.map { it.trim() }.filter { it.isNotEmpty() }).ifEmpty { DEFAULT_ROUTES }
         val route =
             planVpnRoutesForLocalBypass(
-                routes = routes,
-                allowLan = bundle.routing.allowLan,
-                includeExcludedRoutes = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU,
+                includedRoutes = routes,
+                allowExplicitNetworkHosts = bundle.routing.allowLan,
+                bypassLanAndLocalNetworks = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU,
             )
         route.includedRoutes.forEach { vpnRoute ->
             try {
@@ -941,7 +938,7 @@ class AndroidLibXrayRuntime(
             throw IllegalStateException("Runtime bundle has no valid IPv4 or IPv6 routes")
         }
         val privateTunnelAddresses =
-            if (bundle.isPrivateProfile()) {
+            if (bundle.isPrivateProfile) {
                 bundle.wireguard?.addresses
             } else {
                 null
@@ -992,24 +989,21 @@ class AndroidLibXrayRuntime(
         val shouldEnableDnsServerRouteWorkaround =
             bundle.dns.filtering != null ||
                 shouldApplySamsungDnsServerRouteWorkaround(
-                    brand = android.os.Build.BRAND,
-                    manufacturer = android.os.Build.MANUFACTURER,
+                    primaryDns = android.os.Build.BRAND,
+                    secondaryDns = android.os.Build.MANUFACTURER,
                 )
         val dnsRouteWorkaroundRoutes =
-            if (bundle.isPrivateProfile()) {
+            if (bundle.isPrivateProfile) {
                 emptyList()
             } else {
                 dnsServerRouteWorkaroundRoutesForAndroidVpnBuilder(
                     dnsServers = builderDnsServers,
-                    enableDnsAnswerRouteProtection = shouldEnableDnsServerRouteWorkaround,
-                    legacyRoutePlan = route,
+                    allowExplicitNetworkHosts = shouldEnableDnsServerRouteWorkaround,
+                    policyPlan = route,
                 )
             }
         val finalRoutePlan =
-            withoutExactHostExclusionsFor(
-                plan = route,
-                coveringRoutes = dnsRouteWorkaroundRoutes,
-            )
+            route.withoutExactHostExclusionsFor(dnsRouteWorkaroundRoutes)
         // excludeRoute exists only from API 33. On older releases, the excluded routes are not
         // applied.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1040,7 +1034,7 @@ class AndroidLibXrayRuntime(
         // Family bypass is allowed only for bundles that require private peer proof, and only for
         // the families the allowed IPs permit.
         if (bundle.requiresPrivatePeerProof) {
-            val bypassPolicy = resolveAllowedFamilyBypassPolicy(bundle.routing.allowedIps)
+            val bypassPolicy = AndroidAmneziaBackendKt.resolveAllowedFamilyBypassPolicy(bundle.routing.allowedIps)
             if (bypassPolicy.allowIpv4Bypass) {
                 builder.allowFamily(OsConstants.AF_INET)
             }
@@ -1048,18 +1042,18 @@ class AndroidLibXrayRuntime(
                 builder.allowFamily(OsConstants.AF_INET6)
             }
         }
-        applyAndroidAppRuleSet(builder, bundle.routing, appContext.packageName, excludeThisApp)
+        builder.applyAndroidAppRuleSet(bundle.routing, appContext.packageName, excludeThisApp)
         val nextAppliedNetworkSettings =
             appliedVpnNetworkSettingsFrom(
                 routePlan = finalRoutePlan,
-                builderDnsServers = builderDnsServers,
-                requestedExplicitUnderlyingNetworks = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU,
-                dnsRouteWorkaroundRoutes = dnsRouteWorkaroundRoutes,
+                dnsServers = builderDnsServers,
+                dnsServerRouteWorkaroundEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU,
+                diagnosticsOnlyOverrides = dnsRouteWorkaroundRoutes,
             )
         // Checked before establish, so a plan without effective DNS routing never brings the
         // interface up.
         check(
-            (bundle.isPrivateProfile() && bundle.dns.servers.isEmpty()) ||
+            (bundle.isPrivateProfile && bundle.dns.servers.isEmpty()) ||
                 nextAppliedNetworkSettings.hasEffectiveDnsServerRouting()
         ) {
             "Android VPN effective DNS server route missing"
@@ -1117,4 +1111,290 @@ class AndroidLibXrayRuntime(
         private val initLock = Any()
         private val DEFAULT_ROUTES = listOf("0.0.0.0/0", "::/0")
     }
+}
+
+/**
+ * The URLs that the connected-session proof fetches through the tunnel. They come from the
+ * `obvoro.xray.protectedProbeUrls` setting (comma-separated); without it there is nothing to probe
+ * and the proof ends as DIRECT_ROUTE_TARGET.
+ */
+val ANDROID_XRAY_PROTECTED_PROBE_URLS: List<String>
+    get() =
+        System.getProperty("obvoro.xray.protectedProbeUrls").orEmpty()
+            .split(',')
+            .map { it.trim() }
+            .filter { it.isNotEmpty() }
+
+/** The hosts of [ANDROID_XRAY_PROTECTED_PROBE_URLS], which the compiled config forces through the proxy. */
+val ANDROID_XRAY_PROTECTED_PROBE_HOSTS: List<String>
+    get() = ANDROID_XRAY_PROTECTED_PROBE_URLS.mapNotNull { runCatching { URI(it).host }.getOrNull() }.distinct()
+
+private const val XRAY_CORE_PREFERENCES = "obvoro_xray_core"
+private const val XUDP_BASE_KEY = "xudp_base_key"
+
+/** The core's XUDP base key: 32 random bytes in Base64, made once and kept in private preferences. */
+fun loadOrCreateXudpBaseKey(context: Context): String {
+    val preferences = context.getSharedPreferences(XRAY_CORE_PREFERENCES, Context.MODE_PRIVATE)
+    preferences.getString(XUDP_BASE_KEY, null)?.takeIf { it.isNotBlank() }?.let { return it }
+    val bytes = ByteArray(32).also { java.security.SecureRandom().nextBytes(it) }
+    val key = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP)
+    preferences.edit().putString(XUDP_BASE_KEY, key).apply()
+    return key
+}
+
+/**
+ * Folds raw core counters into the running totals. A reading below the previous one means the core
+ * restarted, so the whole reading is new traffic. A missing reading changes nothing, so with no new
+ * traffic the result equals [state].
+ */
+fun advanceTrafficAccountingState(
+    state: TrafficAccountingState,
+    readings: TrafficCounterReadings,
+): TrafficAccountingState {
+    fun delta(reading: Long?, last: Long): Long =
+        when {
+            reading == null -> 0L
+            reading >= last -> reading - last
+            else -> reading
+        }
+    val proxyIn = delta(readings.proxyDownlink, state.lastProxyDownlinkCounter)
+    val proxyOut = delta(readings.proxyUplink, state.lastProxyUplinkCounter)
+    val directIn = delta(readings.directDownlink, state.lastDirectDownlinkCounter)
+    val directOut = delta(readings.directUplink, state.lastDirectUplinkCounter)
+    val lastProxyDownlink = readings.proxyDownlink ?: state.lastProxyDownlinkCounter
+    val lastProxyUplink = readings.proxyUplink ?: state.lastProxyUplinkCounter
+    val lastDirectDownlink = readings.directDownlink ?: state.lastDirectDownlinkCounter
+    val lastDirectUplink = readings.directUplink ?: state.lastDirectUplinkCounter
+    return state.copy(
+        totalBytesIn = state.totalBytesIn + proxyIn + directIn,
+        totalBytesOut = state.totalBytesOut + proxyOut + directOut,
+        lastDownlinkCounter = lastProxyDownlink + lastDirectDownlink,
+        lastUplinkCounter = lastProxyUplink + lastDirectUplink,
+        proxyBytesIn = state.proxyBytesIn + proxyIn,
+        proxyBytesOut = state.proxyBytesOut + proxyOut,
+        directBytesIn = state.directBytesIn + directIn,
+        directBytesOut = state.directBytesOut + directOut,
+        lastProxyDownlinkCounter = lastProxyDownlink,
+        lastProxyUplinkCounter = lastProxyUplink,
+        lastDirectDownlinkCounter = lastDirectDownlink,
+        lastDirectUplinkCounter = lastDirectUplink,
+    )
+}
+
+/**
+ * Reads the core's outbound stats, `{"stats":[{"name":"outbound>>>TAG>>>traffic>>>uplink","value":N}]}`,
+ * into the proxy and direct counters. A counter that is absent or negative stays null.
+ */
+fun parseAndroidXrayTrafficStats(json: String?): TrafficCounterReadings {
+    val counters = HashMap<String, Long>()
+    val stats = json?.takeIf { it.isNotBlank() }?.let { org.json.JSONObject(it).optJSONArray("stats") }
+    if (stats != null) {
+        for (index in 0 until stats.length()) {
+            val entry = stats.optJSONObject(index) ?: continue
+            val parts = entry.optString("name").split(">>>")
+            if (parts.size != 4 || parts[0] != "outbound" || parts[2] != "traffic") continue
+            val value = entry.optString("value").toLongOrNull()?.takeIf { it >= 0L } ?: continue
+            counters["${parts[1]}/${parts[3]}"] = value
+        }
+    }
+    return TrafficCounterReadings(
+        proxyDownlink = counters["proxy/downlink"],
+        proxyUplink = counters["proxy/uplink"],
+        directDownlink = counters["direct/downlink"],
+        directUplink = counters["direct/uplink"],
+    )
+}
+
+fun protectSocket(protector: AndroidXraySocketProtector, socketFd: Int): Boolean = protector.protect(socketFd)
+
+/** Registers the protect callback; a registration that did not take effect ends the start. */
+fun registerRequiredAndroidXrayProtectedSocketBinding(
+    binding: AndroidXrayProtectedSocketBinding,
+    protectSocket: AndroidXraySocketProtector,
+): AndroidXrayProtectedSocketRegistration {
+    val registration = binding.registerProtectCallback { socketFd -> protectSocket(protectSocket, socketFd) }
+    if (!registration.isRegistered || registration.hasFailed) {
+        runCatching { registration.close() }
+        throw IllegalStateException("android_xray_socket_protect_failed")
+    }
+    return registration
+}
+
+/**
+ * Hands the core a process finder where Android can name a connection's owner (API 29 and up).
+ * Returns whether one was registered.
+ */
+fun registerAndroidXrayProcessFinderIfSupported(
+    appContext: Context,
+    register: (ProcessFinder) -> Unit,
+): Boolean {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        return false
+    }
+    register(AndroidXrayProcessFinder(appContext))
+    return true
+}
+
+/** The IP protocol number for the core's network name, or null when it has none. */
+fun xrayProcessFinderProtocol(network: String?): Int? =
+    when (network?.trim()?.lowercase()) {
+        "tcp", "tcp4", "tcp6" -> OsConstants.IPPROTO_TCP
+        "udp", "udp4", "udp6" -> OsConstants.IPPROTO_UDP
+        else -> null
+    }
+
+fun isValidXrayProcessFinderPort(port: Long): Boolean = port in 1L..65_535L
+
+/**
+ * Whether the compiled config sends [host] through the proxy: forced probe hosts first, then the
+ * local site rules, then the smart-tunnel domestic bypass, then the default outbound.
+ */
+fun isHostRoutedViaProxy(host: String, bundle: ObvoroRuntimeBundle, protectedProbe: Boolean = false): Boolean {
+    val name = host.trim().trimEnd('.').lowercase()
+    if (name.isEmpty()) {
+        return false
+    }
+    fun matchesSuffix(suffix: String): Boolean {
+        val normalized = suffix.trim().removePrefix(".").lowercase()
+        return normalized.isNotEmpty() && (name == normalized || name.endsWith(".$normalized"))
+    }
+    if (protectedProbe && bundle.requiresProtectedConnectedProof &&
+        ANDROID_XRAY_PROTECTED_PROBE_HOSTS.any { it.equals(name, ignoreCase = true) }
+    ) {
+        return true
+    }
+    bundle.localSiteRules?.rules?.forEach { rule ->
+        if (rule.domains.any { it.trim().equals(name, ignoreCase = true) } || rule.domainSuffixes.any(::matchesSuffix)) {
+            return rule.action == "vpn"
+        }
+    }
+    val routing = bundle.routing
+    if (routing.mode == "smart_tunnel" && routing.domesticBypassDefault == true &&
+        (routing.domesticDomainSuffixes.any(::matchesSuffix) || routing.domesticExceptionHosts.any(::matchesSuffix))
+    ) {
+        return false
+    }
+    return bundle.localSiteRules?.mode != "only_selected"
+}
+
+/**
+ * A probe body is valid when it is non-empty text within the probe cap: not binary, and not an
+ * HTML page, which is what a captive portal serves in place of the expected text or JSON.
+ */
+fun validateProtectedHttpsProbeBody(url: String, body: ByteArray): Boolean {
+    if (body.isEmpty() || body.size > AndroidXrayProtectedProbeTransport.DEFAULT_PROTECTED_HTTPS_PROBE_MAX_BYTES) {
+        return false
+    }
+    val decoder = Charsets.UTF_8.newDecoder()
+    val text = runCatching { decoder.decode(java.nio.ByteBuffer.wrap(body)).toString() }.getOrNull() ?: return false
+    if (text.any { it == '\u0000' }) {
+        return false
+    }
+    val start = text.trimStart().take(15).lowercase()
+    return start.isNotEmpty() && !start.startsWith("<!doctype html") && !start.startsWith("<html")
+}
+
+/** Stops the core loop, then closes the TUN; each failure goes to [onError] and the rest still runs. */
+fun <D, C> stopVpnRuntimeResources(
+    descriptor: D?,
+    controller: C?,
+    closeDescriptor: (D) -> Unit,
+    stopController: (C) -> Unit,
+    onError: (Throwable) -> Unit,
+) {
+    if (controller != null) {
+        runCatching { stopController(controller) }.onFailure(onError)
+    }
+    if (descriptor != null) {
+        runCatching { closeDescriptor(descriptor) }.onFailure(onError)
+    }
+}
+
+/**
+ * The DNS servers the VPN builder announces. With DNS filtering the core answers at the TUN's peer
+ * address; otherwise the bundle's plain resolver addresses whose family is routed, falling back to
+ * the compiler's default resolvers. A private profile without servers announces none.
+ */
+fun selectVpnBuilderDnsServers(bundle: ObvoroRuntimeBundle, hasIpv4Route: Boolean, hasIpv6Route: Boolean): List<String> {
+    if (bundle.dns.filtering != null && hasIpv4Route) {
+        return listOf(FILTERING_DNS_SERVER)
+    }
+    val plain =
+        bundle.dns.servers
+            .map { it.trim() }
+            .filter { it.isNotEmpty() && !it.contains("://") }
+            .filter { if (it.contains(':')) hasIpv6Route else hasIpv4Route }
+            .distinct()
+    if (plain.isNotEmpty() || bundle.isPrivateProfile) {
+        return plain
+    }
+    return if (hasIpv4Route) listOf("1.1.1.1", "9.9.9.9") else listOf("2606:4700:4700::1111")
+}
+
+private const val FILTERING_DNS_SERVER = "10.0.0.1"
+
+/** A standard DNS query (recursion desired) for the A record of [domain]. */
+fun buildProtectedDnsAQueryPacket(domain: String, queryId: Int): ByteArray {
+    val labels = domain.trim().trimEnd('.').split('.')
+    require(labels.all { it.isNotEmpty() && it.length <= 63 && it.all { c -> c.code in 33..126 } }) { "Invalid DNS name" }
+    val out = java.io.ByteArrayOutputStream()
+    out.write(queryId shr 8 and 0xff)
+    out.write(queryId and 0xff)
+    // Flags 0x0100 (RD); one question, no answers, authorities or additionals.
+    listOf(0x01, 0x00, 0, 1, 0, 0, 0, 0, 0, 0).forEach(out::write)
+    labels.forEach { label ->
+        out.write(label.length)
+        out.write(label.toByteArray(Charsets.US_ASCII))
+    }
+    out.write(0)
+    // QTYPE A, QCLASS IN.
+    listOf(0, 1, 0, 1).forEach(out::write)
+    val packet = out.toByteArray()
+    require(packet.size <= 512) { "Invalid DNS name" }
+    return packet
+}
+
+/**
+ * Checks a reply to [buildProtectedDnsAQueryPacket]: same id, a response without error, and at
+ * least one IN A answer with a 4-byte address. Any malformed packet gives false.
+ */
+fun validateProtectedDnsAResponsePacket(packet: ByteArray, queryId: Int): Boolean {
+    fun u8(at: Int): Int = packet[at].toInt() and 0xff
+    fun u16(at: Int): Int = (u8(at) shl 8) or u8(at + 1)
+    // Returns the offset just past a (possibly compressed) name.
+    fun skipName(start: Int): Int {
+        var at = start
+        while (true) {
+            val length = u8(at)
+            when {
+                length == 0 -> return at + 1
+                length and 0xc0 == 0xc0 -> return at + 2
+                length and 0xc0 != 0 -> throw IllegalArgumentException("bad label")
+                else -> at += 1 + length
+            }
+        }
+    }
+    return runCatching {
+        if (packet.size < 12 || u16(0) != (queryId and 0xffff)) return@runCatching false
+        val flags = u16(2)
+        val isResponse = flags and 0x8000 != 0
+        val opcode = flags shr 11 and 0x0f
+        val rcode = flags and 0x000f
+        if (!isResponse || opcode != 0 || rcode != 0) return@runCatching false
+        val questions = u16(4)
+        val answers = u16(6)
+        var at = 12
+        repeat(questions) { at = skipName(at) + 4 }
+        repeat(answers) {
+            at = skipName(at)
+            val type = u16(at)
+            val klass = u16(at + 2)
+            val length = u16(at + 8)
+            at += 10
+            if (at + length > packet.size) return@runCatching false
+            if (type == 1 && klass == 1 && length == 4) return@runCatching true
+            at += length
+        }
+        false
+    }.getOrDefault(false)
 }

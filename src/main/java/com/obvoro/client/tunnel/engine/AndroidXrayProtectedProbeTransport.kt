@@ -5,7 +5,7 @@ import java.io.IOException
 /**
  * Implementations do the request through a protected path and throw IOException on failure.
  */
-internal interface AndroidXrayProtectedProbeTransport {
+interface AndroidXrayProtectedProbeTransport {
   @Throws(IOException::class)
   fun fetchProtectedHttps(
     url: String,

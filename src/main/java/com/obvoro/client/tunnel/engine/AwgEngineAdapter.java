@@ -117,6 +117,6 @@ public final class AwgEngineAdapter implements EngineAdapter {
         // connect time is known.
         long longValue = connectedSinceMs != null ? ((Number) this.clock.invoke()).longValue() - connectedSinceMs.longValue() : 0L;
         // Private profiles never expose the bootstrap endpoint IP in diagnostics.
-        return new EngineDiagnostics(getProtocol(), obvoroRuntimeBundle.getServer().getServerId(), longValue, collectSnapshot.getBytesIn(), collectSnapshot.getBytesOut(), collectSnapshot.getLastHandshakeAtMs(), !obvoroRuntimeBundle.isPrivateProfile() ? awgBackendConfig != null ? awgBackendConfig.getBootstrapEndpointIp() : null : null, null, 0L, 0L, 0L, 0L, this.backend.appliedNetworkSettings(), null, null, 28544, null);
+        return new EngineDiagnostics(getProtocol(), obvoroRuntimeBundle.getServer().getServerId(), longValue, collectSnapshot.getBytesIn(), collectSnapshot.getBytesOut(), collectSnapshot.getLastHandshakeAtMs(), !obvoroRuntimeBundle.isPrivateProfile() ? awgBackendConfig != null ? awgBackendConfig.getBootstrapEndpointIp() : null : null, null, 0L, 0L, 0L, 0L, this.backend.appliedNetworkSettings(), null, null);
     }
 }

@@ -34,8 +34,8 @@ public final class InMemoryXrayRuntime implements MobileXrayRuntime {
         // A null start time means stopped; the two snapshots differ in their start-time fields and
         // trailing int.
         if (l == null) {
-            return new EngineSnapshot(false, null, 0L, 0L, null, false, 0L, 0L, 0L, 0L, null, null, null, null, null, null, 65535, null);
+            return new EngineSnapshot(false, null, 0L, 0L, null, false, 0L, 0L, 0L, 0L, null, null, null, null, null, null);
         }
-        return new EngineSnapshot(false, l, 0L, 0L, l, false, 0L, 0L, 0L, 0L, null, null, null, null, null, null, 65505, null);
+        return new EngineSnapshot(false, l, 0L, 0L, l, false, 0L, 0L, 0L, 0L, null, null, null, null, null, null);
     }
 }

@@ -16,6 +16,6 @@ public final class UnsupportedMobileXrayRuntime implements MobileXrayRuntime {
 
     @Override
     public EngineSnapshot snapshot() {
-        return new EngineSnapshot(false, null, 0L, 0L, null, false, 0L, 0L, 0L, 0L, null, null, null, null, null, null, 65535, null);
+        return new EngineSnapshot(false, null, 0L, 0L, null, false, 0L, 0L, 0L, 0L, null, null, null, null, null, null);
     }
 }

@@ -37,14 +37,14 @@ class VpnServiceAmneziaTunnelProvider(
         // routes are never applied.
         val canExcludeRoutes = Build.VERSION.SDK_INT >= 33
         config.interfaceAddresses.forEach { address ->
-            val (ip, prefix) = parseCidr(address)
-            builder.addAddress(ip, prefix.toInt())
+            val (ip, prefix) = AndroidAmneziaBackendKt.parseCidr(address)
+            builder.addAddress(ip as String, (prefix as Number).toInt())
         }
         config.dnsServers.forEach(builder::addDnsServer)
         val routePlan = planVpnRoutesForLocalBypass(
-            allowedIps = config.allowedIps,
-            allowLan = config.routing.allowLan,
-            canExcludeRoutes = canExcludeRoutes,
+            includedRoutes = config.allowedIps,
+            allowExplicitNetworkHosts = config.routing.allowLan,
+            bypassLanAndLocalNetworks = canExcludeRoutes,
         )
         // Returning 0 means no tunnel was made. Nothing was established, and the existing
         // underlying-network session is left untouched.
@@ -58,8 +58,8 @@ class VpnServiceAmneziaTunnelProvider(
         } else {
             dnsServerRouteWorkaroundRoutesForAndroidVpnBuilder(
                 dnsServers = config.dnsServers,
-                applySamsungWorkaround = shouldApplySamsungDnsServerRouteWorkaround(Build.BRAND, Build.MANUFACTURER),
-                routePlan = routePlan,
+                allowExplicitNetworkHosts = shouldApplySamsungDnsServerRouteWorkaround(Build.BRAND, Build.MANUFACTURER),
+                policyPlan = routePlan,
             )
         }
         // Exact host exclusions that match a DNS workaround route are dropped so the two do not
@@ -76,7 +76,7 @@ class VpnServiceAmneziaTunnelProvider(
         dnsRouteWorkaroundRoutes.forEach { route ->
             builder.addRoute(route.address, route.prefixLength)
         }
-        val familyBypassPolicy = config.allowedIps.resolveAllowedFamilyBypassPolicy()
+        val familyBypassPolicy = AndroidAmneziaBackendKt.resolveAllowedFamilyBypassPolicy(config.allowedIps)
         if (familyBypassPolicy.allowIpv4Bypass) {
             builder.allowFamily(OsConstants.AF_INET)
         }

@@ -35,7 +35,7 @@ class XrayEngineAdapter(
             MetricsLogger.w("android_awg_smart_core_unavailable")
             return
         }
-        val endpointIp = bundle.selectBootstrapEndpointIp(bootstrapResolver)
+        val endpointIp = EngineAdapterKt.selectBootstrapEndpointIp(bundle, bootstrapResolver)
         compiledConfig = compiler.compile(bundle, endpointIp)
         preparedBundle = bundle
         lastErrorCode = null
@@ -67,14 +67,14 @@ class XrayEngineAdapter(
             ?: return ConnectedSessionProofResult.failed(
                 request = request,
                 reason = ConnectedSessionProofFailureReason.TUNNEL_NOT_ESTABLISHED,
-                verifiedAtMs = clock(),
+                observedAtMs = clock(),
             )
         // A proof for some other session fails as PROBE_FAILED, not TUNNEL_NOT_ESTABLISHED.
         if (bundle.sessionId != request.sessionId) {
             return ConnectedSessionProofResult.failed(
                 request = request,
                 reason = ConnectedSessionProofFailureReason.PROBE_FAILED,
-                verifiedAtMs = clock(),
+                observedAtMs = clock(),
             )
         }
         // preparedBundle holds the requested group index, so the active fallback group is patched
@@ -97,7 +97,7 @@ class XrayEngineAdapter(
             MetricsLogger.w("core_swap_interface_changed")
             return
         }
-        val endpointIp = bundle.selectBootstrapEndpointIp(bootstrapResolver)
+        val endpointIp = EngineAdapterKt.selectBootstrapEndpointIp(bundle, bootstrapResolver)
         // The current fallback group is compiled in so a core swap does not reset DNS filtering.
         val config = compiler.compile(
             bundle.copy(dns = bundle.dns.copy(filteringGroupIndex = filteringGroupIndex)),
@@ -141,7 +141,7 @@ class XrayEngineAdapter(
             awgPeerBytesIn = snapshot.awgPeerBytesIn,
             awgPeerBytesOut = snapshot.awgPeerBytesOut,
             bootstrapEndpointIp = compiled?.bootstrapEndpointIp.takeUnless { bundle.isPrivateProfile },
-            errorCode = runtime.lastErrorCode() ?: lastErrorCode,
+            lastErrorCode = runtime.lastErrorCode() ?: lastErrorCode,
             appliedNetworkSettings = runtime.appliedNetworkSettings(),
         )
     }
@@ -158,8 +158,8 @@ class XrayEngineAdapter(
             ?.let { filteringGroupIndex > 0 }
         return runtimeSnapshot.copy(
             degraded = runtimeSnapshot.degraded || !filteringAvailable,
-            dnsFilteringActive = dnsActive,
-            blockedDnsResponses = enrichedBlockedDnsResponses,
+            filteringDegraded = dnsActive,
+            shieldBlockedResponses = enrichedBlockedDnsResponses,
         )
     }
 
