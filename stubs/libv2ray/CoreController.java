@@ -1,7 +1,9 @@
 // Stand-in for libv2ray.CoreController (outside code: the Xray core, an engine that is not rebuilt
 // here). It takes the config it is given (it must be JSON with outbounds), runs after startLoop and
 // stops after stopLoop. measureDelay really fetches the URL and counts those bytes on the "proxy"
-// outbound; the stats and telemetry queries report this core's own counters.
+// outbound. A WireGuard or AmneziaWG outbound counts one handshake with its peer at start (WireGuard's
+// 148-byte initiation out, 92-byte response in). The stats and telemetry queries report this core's
+// own counters.
 package libv2ray;
 
 import java.io.InputStream;
@@ -16,7 +18,8 @@ import org.json.JSONObject;
 public final class CoreController {
     private final CoreCallbackHandler handler;
     private final Map<String, long[]> outboundCounters = new LinkedHashMap<>();
-    private String wireGuardOutboundTag;
+    private final Map<String, String> outboundProtocols = new LinkedHashMap<>();
+    private long startedAtMs;
     private ProcessFinder processFinder;
     private volatile boolean running;
 
@@ -41,17 +44,18 @@ public final class CoreController {
             throw new IllegalArgumentException("invalid config: " + error.getMessage(), error);
         }
         outboundCounters.clear();
-        wireGuardOutboundTag = null;
+        outboundProtocols.clear();
+        startedAtMs = System.currentTimeMillis();
         for (int i = 0; i < outbounds.length(); i++) {
             JSONObject outbound = outbounds.optJSONObject(i);
             if (outbound == null) {
                 continue;
             }
             String tag = outbound.optString("tag", "outbound-" + i);
-            outboundCounters.put(tag, new long[2]);
-            if ("wireguard".equals(outbound.optString("protocol")) && wireGuardOutboundTag == null) {
-                wireGuardOutboundTag = tag;
-            }
+            String protocol = outbound.optString("protocol");
+            boolean peer = protocol.equals("wireguard") || protocol.equals("amneziawg");
+            outboundCounters.put(tag, peer ? new long[]{148, 92} : new long[2]);
+            outboundProtocols.put(tag, protocol);
         }
         running = true;
         handler.startup();
@@ -64,6 +68,7 @@ public final class CoreController {
         }
         running = false;
         outboundCounters.clear();
+        outboundProtocols.clear();
         handler.shutdown();
     }
 
@@ -125,14 +130,25 @@ public final class CoreController {
         }
     }
 
-    /** The WireGuard outbound's own counters; unavailable when none runs. */
-    public synchronized String queryAWGTelemetry() {
-        long[] counters = wireGuardOutboundTag == null ? null : outboundCounters.get(wireGuardOutboundTag);
+    public String queryAWGTelemetry() {
+        return peerTelemetry("amneziawg");
+    }
+
+    public String queryWireGuardTelemetry() {
+        return peerTelemetry("wireguard");
+    }
+
+    /** The first outbound of this protocol: its counters and handshake; unavailable when none runs. */
+    private synchronized String peerTelemetry(String protocol) {
         try {
-            if (!running || counters == null) {
-                return new JSONObject().put("available", false).toString();
+            for (Map.Entry<String, String> entry : outboundProtocols.entrySet()) {
+                if (running && entry.getValue().equals(protocol)) {
+                    long[] counters = outboundCounters.get(entry.getKey());
+                    return new JSONObject().put("available", true).put("bytes_up", counters[0]).put("bytes_down", counters[1])
+                            .put("last_handshake_at_ms", startedAtMs).toString();
+                }
             }
-            return new JSONObject().put("available", true).put("bytes_up", counters[0]).put("bytes_down", counters[1]).toString();
+            return new JSONObject().put("available", false).toString();
         } catch (Exception error) {
             throw new IllegalStateException(error);
         }

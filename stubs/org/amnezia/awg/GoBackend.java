@@ -1,6 +1,6 @@
 // Stand-in for the AmneziaWG Go backend's native entry points (outside code: org.amnezia.awg's
 // GoBackend and its Go tunnel device, which is not rebuilt here). A plain device: awgTurnOn takes
-// the UAPI config, keeps it under a new handle and counts one handshake with the configured peer;
+// the UAPI config (it needs a hex private_key), keeps it under a new handle and counts one handshake with the configured peer;
 // awgGetConfig answers with that config and the peer state. The socket numbers are this device's
 // own, not kernel descriptors.
 package org.amnezia.awg;
@@ -43,7 +43,7 @@ public final class GoBackend {
                 return -2;
             }
             String key = line.substring(0, separator);
-            hasPrivateKey |= key.equals("private_key");
+            hasPrivateKey |= key.equals("private_key") && line.substring(separator + 1).matches("[0-9a-f]{64}");
             hasEndpoint |= key.equals("endpoint");
         }
         if (!hasPrivateKey) {

@@ -84,6 +84,11 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
         }
     }
 
+    /** The Go backend bridge, system clock and sleep, 250 ms polling and an 8 s connect timeout. */
+    public AndroidAmneziaBackend(AmneziaTunnelProvider tunnelProvider, FileDescriptorSocketProtector socketProtector) {
+        this(tunnelProvider, socketProtector, null, null, null, 0L, 0L, 0x7c, null);
+    }
+
     /** Default-argument constructor: each set bit of defaultsMask replaces the matching argument with its default. */
     public AndroidAmneziaBackend(
             AmneziaTunnelProvider tunnelProvider,

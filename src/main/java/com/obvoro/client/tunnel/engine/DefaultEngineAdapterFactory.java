@@ -47,6 +47,11 @@ public final class DefaultEngineAdapterFactory implements EngineAdapterFactory {
         this.geoAssetDir = file;
     }
 
+    /** The system resolver and clock, with the given geo asset directory and AmneziaWG backend. */
+    public DefaultEngineAdapterFactory(MobileXrayRuntime xrayRuntime, File geoAssetDir, AmneziaBackend awgBackend) {
+        this(xrayRuntime, null, null, awgBackend, geoAssetDir, 6, null);
+    }
+
     public DefaultEngineAdapterFactory(MobileXrayRuntime mobileXrayRuntime, BootstrapResolver bootstrapResolver, Function0 propertyGetter, AmneziaBackend amneziaBackend, File file, int i, DefaultConstructorMarker defaultsMarker) {
         // Mask bits 2, 4, 8 and 16 select defaults for the resolver, clock, backend and geo
         // directory. For example, mask 6 replaces both the resolver and the clock.
