@@ -28,8 +28,10 @@ public final class MetricsLogger {
         log(message);
     }
 
+    /** An event whose caller stops there: it is logged and thrown as IllegalStateException(name). */
     public static void event(String name) {
         log(name);
+        throw new IllegalStateException(name);
     }
 
     public static void fail(String message) {

@@ -69,7 +69,7 @@ class AppSessionRefreshRequester(
             TunnelLogger.w(
                 TAG,
                 "App refresh broker request failed: " +
-                    redactSensitiveText(error.message ?: "unknown"),
+                    (error.message ?: "unknown").redactSensitiveText(),
                 error,
             )
             null
@@ -80,7 +80,7 @@ class AppSessionRefreshRequester(
                         TunnelLogger.w(
                             TAG,
                             "Failed to unbind app refresh broker: " +
-                                redactSensitiveText(error.message ?: "unknown"),
+                                (error.message ?: "unknown").redactSensitiveText(),
                             error,
                         )
                     }

@@ -15,7 +15,6 @@ interface DesiredStateStore {
     save(
       current.copy(
         desiredState = DesiredTunnelState.DISCONNECTED,
-        activeSessionId = null,
         updatedAtMs = maxOf(current.updatedAtMs, normalizedEpoch),
         latestNativeUserDisconnectEpochMs = normalizedEpoch,
       ),

@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.MetricsLogger;
-import unnamed.ValueHolder;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Posts retry commands on a handler and tracks each one in pending, so cancelAll can remove every
@@ -26,7 +26,7 @@ public final class HandlerRetryScheduler implements RetryScheduler {
         this((mask & 1) != 0 ? new Handler(Looper.getMainLooper()) : handler);
     }
 
-    private static final void schedule$lambda$1(HandlerRetryScheduler scheduler, Function0 command, ValueHolder objectRef) {
+    private static final void schedule$lambda$1(HandlerRetryScheduler scheduler, Function0 command, Ref.ObjectRef objectRef) {
         synchronized (scheduler.pending) {
             List<Runnable> list = scheduler.pending;
             Runnable runnable = (Runnable) objectRef.element;
@@ -63,7 +63,7 @@ public final class HandlerRetryScheduler implements RetryScheduler {
     @Override // RetryScheduler
     public void schedule(long delayMs, Function0 command) {
         // The holder lets the runnable remove itself from pending once it has run.
-        ValueHolder objectRef = new ValueHolder();
+        Ref.ObjectRef objectRef = new Ref.ObjectRef();
         objectRef.element = (Runnable) () -> schedule$lambda$1(this, command, objectRef);
         synchronized (this.pending) {
             List<Runnable> list = this.pending;

@@ -10,8 +10,8 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-import unnamed.CharsetNames;
-import unnamed.FileCopier;
+import kotlin.text.Charsets;
+import kotlin.io.FilesKt;
 import unnamed.FileUtils;
 import unnamed.StringOps;
 
@@ -40,7 +40,7 @@ public final class NativeReconnectAuthority {
                 return null;
             }
 
-            JSONObject object = new JSONObject(FileCopier.readText(this.authorityFile, CharsetNames.DEFAULT));
+            JSONObject object = new JSONObject(FilesKt.readText(this.authorityFile, Charsets.UTF_8));
             Object sessionValue = object.opt("session_id");
             String binding = null;
             String sessionId;

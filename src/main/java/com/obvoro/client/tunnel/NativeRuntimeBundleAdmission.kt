@@ -9,7 +9,7 @@ class NativeRuntimeBundleAdmission(
     context: Context,
     private val authenticity: RuntimeBundleAuthenticity =
         RuntimeBundleAuthenticity(
-            RuntimeSigningPins.trusted,
+            RuntimeSigningPins.INSTANCE.trusted,
         )
 ) {
     private val reconnectAuthority = NativeReconnectAuthority(context)
@@ -30,7 +30,7 @@ class NativeRuntimeBundleAdmission(
                 .getOrDefault(false)
         // A host handoff wrapping a private profile is admitted on the profile check alone.
         if (isPrivateHandoff) {
-            return runCatching { ObvoroRuntimeBundle.parse(runtimeJson).isPrivateProfile() }
+            return runCatching { ObvoroRuntimeBundle.parse(runtimeJson).isPrivateProfile }
                 .getOrDefault(false)
         }
         return authenticity.allows(runtimeJson)

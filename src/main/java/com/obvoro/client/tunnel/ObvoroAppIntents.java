@@ -11,14 +11,14 @@ import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.util.Iterator;
 
-import unnamed.Charsets;
+import kotlin.text.Charsets;
 import unnamed.CloseUtil;
 import unnamed.FailureHandler;
-import unnamed.FileCopier;
+import kotlin.io.FilesKt;
 import unnamed.FileUtils;
 import unnamed.HexUtil;
 import unnamed.CloseUtil;
-import unnamed.RadixChecks;
+import kotlin.text.CharsKt;
 import unnamed.StringOps;
 
 /**
@@ -53,7 +53,7 @@ public final class ObvoroAppIntents {
      * @return Two-character hex string
      */
     private static final CharSequence toHexByte(byte value) {
-        RadixChecks.checkRadix(16);
+        CharsKt.checkRadix(16);
         // Masking maps negative bytes to 0..255. Without it, -1 would print as "-1" instead of
         // "ff".
         String hex = Integer.toString(value & 0xFF, 16);
@@ -161,7 +161,7 @@ public final class ObvoroAppIntents {
                         // Only files of 1 to 256 bytes are read. An empty or larger file counts as
                         // absent and is rewritten.
                         if (1L <= length && length < 257L) {
-                            stamp = StringOps.trim(FileCopier.readText(stampFile, Charsets.DEFAULT)).toString();
+                            stamp = StringOps.trim(FilesKt.readText(stampFile, Charsets.UTF_8)).toString();
                             if (StringOps.isBlank(stamp)) {
                                 stamp = null;
                             }
@@ -183,12 +183,12 @@ public final class ObvoroAppIntents {
 
                         // Write to a temporary file first so the stamp file is replaced in one step.
                         File tempFile = new File(filesDir, "obvoro-app-intent-capability.token.tmp");
-                        Charset charset = Charsets.DEFAULT;
-                        FileCopier.writeText(tempFile, stamp, charset);
+                        Charset charset = Charsets.UTF_8;
+                        FilesKt.writeText(tempFile, stamp, charset);
                         // If the rename fails, the stamp is written in place, without the
                         // single-step replacement.
                         if (!tempFile.renameTo(stampFile)) {
-                            FileCopier.writeText(stampFile, stamp, charset);
+                            FilesKt.writeText(stampFile, stamp, charset);
                             tempFile.delete();
                         }
 

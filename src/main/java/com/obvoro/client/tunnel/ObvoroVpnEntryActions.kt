@@ -19,7 +19,7 @@ object ObvoroVpnEntryActions {
         // With no explicit action, an active pause is resumed instead of evaluating the tile
         // target.
         if (action == null && desiredState.pauseUntilEpochMs != null) {
-            TunnelServiceStarter.startForegroundIntent(
+            TunnelServiceStarter.INSTANCE.startForegroundIntent(
                 context,
                 ObvoroVpnService.createIntent(context, "com.obvoro.client.tunnel.action.RESUME"),
                 "${tag}_resume",
@@ -30,7 +30,7 @@ object ObvoroVpnEntryActions {
         val tileTap = TunnelShadeDirectConnectPolicy.quickSettingsTap(
             SharedPreferencesDesiredStateStore(context).load(),
             VpnConsent.hasActivateVpnAppOp(context),
-            ObvoroVpnTileRuntimeState.currentPhase(),
+            ObvoroVpnTileRuntimeState.INSTANCE.currentPhase(),
         )
         // An explicit action only proceeds when it agrees with the tile target: connect is dropped
         // if the tile would disconnect, and disconnect is dropped unless it would.
@@ -43,18 +43,18 @@ object ObvoroVpnEntryActions {
         }
         when (forced) {
             TunnelQuickSettingsTapTarget.disconnect -> {
-                TunnelServiceStarter.startForegroundIntent(
+                TunnelServiceStarter.INSTANCE.startForegroundIntent(
                     context,
                     ObvoroVpnService.createIntent(context, "com.obvoro.client.tunnel.action.DISCONNECT"),
                     "${tag}_disconnect",
                 )
             }
             TunnelQuickSettingsTapTarget.connectFromShade -> {
-                val started = TunnelServiceStarter.startForegroundIntent(
+                val started = TunnelServiceStarter.INSTANCE.startForegroundIntent(
                     context,
                     ObvoroVpnService.createIntent(
                         context,
-                        TunnelShadeDirectConnectIntents.connectFromShadeAction(),
+                        TunnelShadeDirectConnectIntents.INSTANCE.connectFromShadeAction(),
                     ),
                     "${tag}_connect",
                 )

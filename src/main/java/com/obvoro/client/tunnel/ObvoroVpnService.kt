@@ -54,7 +54,7 @@ class ObvoroVpnService : VpnService() {
                 // recorded after admission but before this command runs.
                 if (!admission.isCurrent()) {
                     Log.i(TAG, "Ignoring Flutter connect superseded by native user disconnect")
-                    return@dispatch
+                    return@dispatch Unit
                 }
                 coordinator.connect(runtimeBundleJson, admission)
             }
@@ -134,7 +134,7 @@ class ObvoroVpnService : VpnService() {
             // The value of released counts only when the command finished inside the wait. On a
             // timeout the caller gets false, even if the release later goes ahead.
             if (dispatched) return released
-            MetricsLogger.event("initial_attempt_release_timeout")
+            MetricsLogger.log("initial_attempt_release_timeout")
             return false
         }
 
@@ -192,18 +192,18 @@ class ObvoroVpnService : VpnService() {
             SystemClock,
             killProcess = { android.os.Process.killProcess(android.os.Process.myPid()) },
             handoffRestartScheduler = HandlerHandoffRestartScheduler(commandHandler),
-            nativeProtocolLoadTracker = ProcessNativeProtocolLoadTracker,
+            nativeProtocolLoadTracker = ProcessNativeProtocolLoadTracker.INSTANCE,
             bootRestoreEventStore = SharedPreferencesBootRestoreEventStore(this),
             packageName = applicationContext.packageName,
             engineAdapterFactory = DefaultEngineAdapterFactory(
                 AndroidLibXrayRuntime(this),
-                filesDir = filesDir,
-                amneziaBackend = AndroidAmneziaBackend(
+                filesDir,
+                AndroidAmneziaBackend(
                     VpnServiceAmneziaTunnelProvider(this),
                     { fd -> protect(fd) },
                 ),
             ),
-            connectedProofExecutor = connectedProofExecutor,
+            connectedProofExecutor = TunnelCoordinatorKt.getConnectedProofExecutor(),
             pauseRetryScheduler = HandlerRetryScheduler(commandHandler),
             schedulePauseWakeup = ::schedulePauseWakeup,
             recordPause = LocalPauseHistory(this)::record,
@@ -216,7 +216,7 @@ class ObvoroVpnService : VpnService() {
         }
         runtimeNetworkMonitor = AndroidRuntimeNetworkMonitor(
             context = applicationContext,
-            onChanged = { event ->
+            onEvent = { event ->
                 if (::coordinator.isInitialized) {
                     commandDispatcher.dispatch { coordinator.onRuntimeNetworkEvent(event) }
                 }
@@ -278,8 +278,8 @@ class ObvoroVpnService : VpnService() {
             }
         }
         ObvoroWidgetRefreshReceiver.request(this)
-        if (ObvoroVpnTileRuntimeState.clear()) {
-            ObvoroVpnTileRefresher.request(this)
+        if (ObvoroVpnTileRuntimeState.INSTANCE.clear()) {
+            ObvoroVpnTileRefresher.INSTANCE.request(this)
         }
         // quitSafely still runs messages that are already due, but later ones are dropped.
         commandThread.quitSafely()
@@ -350,8 +350,8 @@ class ObvoroVpnService : VpnService() {
                     coordinator.disconnect(userDisconnectEpoch)
                     val consentGranted = VpnConsent.hasActivateVpnAppOp(this)
                     if (!TunnelShadeDirectConnectPolicy.shouldKeepDisconnectedNotificationAfterShadeDisconnect(
-                            source = desiredStateStore.load(),
-                            vpnConsentGranted = consentGranted,
+                            state = desiredStateStore.load(),
+                            permissionGranted = consentGranted,
                         )
                     ) {
                         notificationController.stopForeground(this)
@@ -385,9 +385,9 @@ class ObvoroVpnService : VpnService() {
                 restoreHandledForProcessLifetime = true
                 val nowMs = System.currentTimeMillis()
                 val shouldAllow = shouldAllowShadeConnectAfterRecentDisconnect(
-                    lastShadeDisconnectAtMs = lastShadeDisconnectAtMs,
-                    nowMs = nowMs,
-                    guardWindowMs = SHADE_DISCONNECT_CONNECT_GUARD_WINDOW_MS,
+                    nativeDisconnectRequestedAtElapsedMs = lastShadeDisconnectAtMs,
+                    nowElapsedMs = nowMs,
+                    shadeConnectDelayFloorMs = SHADE_DISCONNECT_CONNECT_GUARD_WINDOW_MS,
                 )
                 if (!shouldAllow) {
                     Log.i(
@@ -402,7 +402,7 @@ class ObvoroVpnService : VpnService() {
                 lastShadeDisconnectAtMs = null
                 commandDispatcher.dispatch {
                     coordinator.connectFromReusableRuntimeProfile(
-                        vpnConsentGranted = VpnConsent.probe(this).isGranted,
+                        vpnConsentGranted = VpnConsent.probe(this).isGranted(),
                     )
                 }
                 return Service.START_STICKY
@@ -414,12 +414,12 @@ class ObvoroVpnService : VpnService() {
         // Any other action, including a null intent from a sticky restart, falls through to the
         // boot restore decision.
         val desiredState = desiredStateStore.load()
-        val decision = BootRestoreDecider.serviceDecisionFor(
-            action = action,
-            processHandled = restoreHandledForProcessLifetime,
-            desiredState = desiredState,
-            reconnectAllowed = NativeReconnectAuthority(this).allows(desiredState.runtimeBundleJson),
-            currentBoot = TunnelBootIdentity.read(this),
+        val decision = BootRestoreDecider.INSTANCE.serviceDecisionFor(
+            action,
+            restoreHandledForProcessLifetime,
+            desiredState,
+            NativeReconnectAuthority(this).allows(desiredState.runtimeBundleJson),
+            TunnelBootIdentity.INSTANCE.read(this),
         )
         if (decision != ServiceRestoreDecision.Skip) {
             restoreHandledForProcessLifetime = true
@@ -475,4 +475,60 @@ class ObvoroVpnService : VpnService() {
         }
     }
 
+}
+
+internal fun awaitReusableRuntimeProfileForget(
+    timeoutMs: Long,
+    awaitCompletion: (Long, () -> Unit) -> Boolean,
+    onComplete: () -> Unit,
+    warn: (String) -> Unit = {},
+) {
+    // A false return means the wait timed out. Callers get a RemoteException rather than a silent
+    // return.
+    if (awaitCompletion(timeoutMs, onComplete)) return
+    warn("Timed out waiting for forgetResumableRuntimeProfile completion")
+    throw RemoteException("Timed out waiting for forgetResumableRuntimeProfile completion")
+}
+
+internal fun shouldAllowShadeConnectAfterRecentDisconnect(
+    nativeDisconnectRequestedAtElapsedMs: Long?,
+    nowElapsedMs: Long,
+    shadeConnectDelayFloorMs: Long,
+): Boolean {
+    // With no recorded disconnect, or a floor of zero or less, the connect is allowed at once.
+    // Otherwise the floor must elapse: requested at 1000 with a floor of 500 allows it from 1500.
+    val requestedAt = nativeDisconnectRequestedAtElapsedMs ?: return true
+    if (shadeConnectDelayFloorMs <= 0L) return true
+    return nowElapsedMs - requestedAt >= shadeConnectDelayFloorMs
+}
+
+internal fun shouldRejectFlutterConnectAfterNativeUserDisconnect(
+    nativeUserDisconnectAtEpochMs: Long?,
+    flutterCommandIssuedAtEpochMs: Long?,
+): Boolean {
+    // A command without an issue time is never rejected. A timestamped command is rejected when no
+    // disconnect is recorded, or when the disconnect is at or before its issue time, ties
+    // included.
+    if (flutterCommandIssuedAtEpochMs == null) return false
+    val nativeUserDisconnectAtEpochMs = nativeUserDisconnectAtEpochMs ?: return true
+    return nativeUserDisconnectAtEpochMs <= flutterCommandIssuedAtEpochMs
+}
+
+internal fun runTunnelServiceLifecycleCommand(
+    action: String,
+    timeoutMs: Long,
+    awaitCompletion: (Long, () -> Unit) -> Boolean,
+    onComplete: () -> Unit,
+    warn: (String, Throwable?) -> Unit = { _, _ -> },
+): Boolean {
+    return try {
+        val completed = awaitCompletion(timeoutMs, onComplete)
+        if (!completed) {
+            warn("Timed out waiting for tunnel service lifecycle command action=$action timeoutMs=$timeoutMs", null)
+        }
+        completed
+    } catch (error: Throwable) {
+        warn("Tunnel service lifecycle command failed action=$action error=${error.message ?: error.javaClass.simpleName}", error)
+        false
+    }
 }

@@ -44,7 +44,7 @@ public final class ObvoroVpnTileRuntimeState {
 
     public final synchronized boolean record(TunnelPhase phase) {
         // Records a snapshot that carries only the given phase.
-        return this.record(new TunnelSnapshot(phase, null, null, null, null, null, 0L, 0L, null, false, false, false, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, 268435454, null));
+        return this.record(new TunnelSnapshot(phase, null, null, null, null, null, 0L, 0L, null, false, false, false, null, null, null, null, null, null, null, null, null, null, "os_lockdown", null, null, null, null, null));
     }
 
     public final synchronized boolean record(TunnelSnapshot snapshot) {

@@ -12,8 +12,8 @@ class ObvoroVpnTileService : TileService() {
         val action = {
             ObvoroVpnEntryActions.dispatch(
                 context = this,
-                source = "quick_settings",
-                openApp = ::openAppForConnect,
+                tag = "quick_settings",
+                onConnectFallback = ::openAppForConnect,
             )
             updateTile()
         }
@@ -38,10 +38,10 @@ class ObvoroVpnTileService : TileService() {
     private val desiredStateStore: DesiredStateStore by lazy { SharedPreferencesDesiredStateStore(this) }
 
     private fun openAppForConnect() {
-        val intent = ObvoroAppIntents.quickConnectLaunchIntent(this)
-        SafeTileActivityLauncher.launch(
-            intent = intent,
-            startComponentTileActivity = { launchIntent ->
+        val intent = ObvoroAppIntents.INSTANCE.`quickConnectLaunchIntent$obvoro_tunnel_release`(this)
+        SafeTileActivityLauncher.INSTANCE.launch(
+            intent,
+            { launchIntent: android.content.Intent ->
                 val activityIntent = PendingIntent.getActivity(
                     this,
                     0,
@@ -55,8 +55,8 @@ class ObvoroVpnTileService : TileService() {
                     startActivityAndCollapse(launchIntent)
                 }
             },
-            openGeneratedApp = { launchIntent -> startActivity(launchIntent) },
-            warn = { message, error -> Log.w(TAG, message, error) },
+            { launchIntent: android.content.Intent -> startActivity(launchIntent) },
+            { message: String, error: Throwable? -> Log.w(TAG, message, error) },
         )
     }
 
@@ -65,11 +65,11 @@ class ObvoroVpnTileService : TileService() {
         val tile = qsTile ?: return
         val desiredState = desiredStateStore.load()
         val hasActivateVpnAppOp = VpnConsent.hasActivateVpnAppOp(applicationContext)
-        val phase = ObvoroVpnTileRuntimeState.currentPhase()
+        val phase = ObvoroVpnTileRuntimeState.INSTANCE.currentPhase()
         val tapTarget = TunnelShadeDirectConnectPolicy.quickSettingsTap(
-            desiredState = desiredState,
-            hasActivateVpnAppOp = hasActivateVpnAppOp,
-            phase = phase,
+            state = desiredState,
+            permissionGranted = hasActivateVpnAppOp,
+            snapshotPhase = phase,
         )
         // The tile shows active when a tap would disconnect. Its state therefore follows the tap
         // target, not the phase alone.

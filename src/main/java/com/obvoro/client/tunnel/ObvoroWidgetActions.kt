@@ -15,7 +15,7 @@ object ObvoroWidgetActions {
                 Intent(context, ObvoroVpnShortcutActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     .also { intent ->
-                        ObvoroAppIntents.stampConnectionAction(
+                        ObvoroAppIntents.INSTANCE.stampConnectionAction(
                             context,
                             intent,
                             ObvoroConnectionAction.connect,

@@ -24,6 +24,10 @@ public final class ObvoroWidgetRefreshReceiver extends BroadcastReceiver {
     public static final Companion Companion = new Companion(null);
     private static final String ACTION_REFRESH = "com.obvoro.client.widget.REFRESH";
 
+    public static void request(Context context) {
+        Companion.request(context);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         Set<String> setC = SetFactory.of(new String[]{ACTION_REFRESH, "android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED"});

@@ -37,19 +37,19 @@ object ObvoroWidgetStateMapper {
             -> ObvoroWidgetState.Connecting
 
             TunnelPhase.connected -> ObvoroWidgetState.Connected(
-                serverLabel = serverLabel,
-                dataFlowVerified = !snapshot.lockdownEnabled,
+                locationLabel = serverLabel,
+                canPause = !snapshot.lockdownEnabled,
             )
 
             TunnelPhase.degraded,
             -> ObvoroWidgetState.WaitingForNetwork(
-                networkUnavailable = true,
-                protected = !snapshot.lockdownEnabled,
+                degraded = true,
+                canPause = !snapshot.lockdownEnabled,
             )
 
             // A network error code while reconnecting shows as waiting rather than connecting.
             TunnelPhase.reconnecting -> if (snapshot.lastErrorCode in networkWaitCodes) {
-                ObvoroWidgetState.WaitingForNetwork(networkUnavailable = false)
+                ObvoroWidgetState.WaitingForNetwork(degraded = false)
             } else {
                 ObvoroWidgetState.Connecting
             }
@@ -57,7 +57,7 @@ object ObvoroWidgetStateMapper {
             TunnelPhase.blocked,
             TunnelPhase.error,
             -> if (snapshot.lastErrorCode in networkWaitCodes) {
-                ObvoroWidgetState.WaitingForNetwork(networkUnavailable = false)
+                ObvoroWidgetState.WaitingForNetwork(degraded = false)
             } else {
                 ObvoroWidgetState.Error
             }

@@ -37,7 +37,7 @@ object ObvoroWidgetUpdates {
                 { state -> render(appContext, state) },
             ).also { throttle = it }
             // State is read when the runnable runs, not when the request was made.
-            coordinator.request(state(appContext), force = enforceMinInterval)
+            coordinator.request(state(appContext), immediate = enforceMinInterval)
         }
         // On the main thread the redraw runs at once rather than being queued.
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -49,7 +49,7 @@ object ObvoroWidgetUpdates {
 
     private fun state(context: Context): ObvoroWidgetState {
         return ObvoroWidgetStateMapper.map(
-            snapshot = ObvoroVpnTileRuntimeState.currentSnapshot(),
+            snapshot = ObvoroVpnTileRuntimeState.INSTANCE.currentSnapshot(),
             hasSession = NativeReconnectAuthority(context).hasSession(),
             pauseUntilEpochMs = SharedPreferencesDesiredStateStore(context).load().pauseUntilEpochMs,
         )
@@ -70,7 +70,7 @@ object ObvoroWidgetUpdates {
             ids.forEach { appWidgetId ->
                 manager.updateAppWidget(
                     appWidgetId,
-                    ObvoroWidgetBinder.bind(context, layoutRes, state),
+                    ObvoroWidgetBinder.INSTANCE.bind(context, layoutRes, state),
                 )
             }
         }

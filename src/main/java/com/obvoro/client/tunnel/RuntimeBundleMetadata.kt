@@ -108,7 +108,7 @@ internal data class RuntimeBundleMetadata(
                     ?: stringField(text, "protocol"),
                 routingMode = routingModeField(json),
                 killSwitchEnabled = policyBooleanField(json, "kill_switch") ?: false,
-                expiresAtMs = stringField(text, "expires_at")?.let(IsoTimestampParser::parseMillis),
+                expiresAtMs = stringField(text, "expires_at")?.let(IsoTimestampParser.INSTANCE::parseMillis),
                 clientConnectStartedAtMs = json
                     ?.optLong("_obvoro_client_connect_started_at_ms")
                     ?.takeIf { it > 0L }

@@ -1,6 +1,6 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.MapUtils;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.FileUtils;
 
 public final class RuntimeBundleValidator {
@@ -19,7 +19,7 @@ public final class RuntimeBundleValidator {
         }
         if (!FileUtils.areEqual(runtimeBundleMetadataFromJson.getSchema(), EXPECTED_SCHEMA)) {
             return new RuntimeBundleValidationResult.Invalid(
-                    MapUtils.concat(
+                    Intrinsics.stringPlus(
                             "Unsupported runtime bundle schema ",
                             runtimeBundleMetadataFromJson.getSchema()));
         }

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONObject
 import unnamed.MetricsLogger
 
-class SharedPreferencesDesiredStateStore(
+class SharedPreferencesDesiredStateStore @JvmOverloads constructor(
     context: Context,
     private val runtimeBundleAdmission: (String?) -> Boolean = { runtimeBundle ->
         NativeRuntimeBundleAdmission(context).allows(runtimeBundle)
@@ -500,6 +500,6 @@ class SharedPreferencesDesiredStateStore(
          * revision this store wrote or applied.
          */
         private val lastKnownRevisionByProcess = mutableMapOf<String, String>()
-        private fun readBootCount(context: Context): Int? = TunnelBootIdentity.read(context)
+        private fun readBootCount(context: Context): Int? = TunnelBootIdentity.INSTANCE.read(context)
     }
 }

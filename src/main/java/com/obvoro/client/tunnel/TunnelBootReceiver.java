@@ -21,7 +21,7 @@ public final class TunnelBootReceiver extends BroadcastReceiver {
       if (SetUtil.contains(this.restoreActions, intent != null ? intent.getAction() : null)) {
          Context appContext = context.getApplicationContext();
          // The decision depends on both the broadcast action and the stored desired tunnel state.
-         PersistedTunnelState state = new SharedPreferencesDesiredStateStore(appContext, null, null, null, null, 30, null).load();
+         PersistedTunnelState state = new SharedPreferencesDesiredStateStore(appContext).load();
          BootRestoreDecision decision = BootRestoreDecider.INSTANCE.decisionFor(intent != null ? intent.getAction() : null, state);
          SharedPreferencesBootRestoreEventStore eventStore = new SharedPreferencesBootRestoreEventStore(appContext);
          String action;

@@ -25,7 +25,7 @@ internal object TunnelNotificationActionPolicy {
         val phase = snapshot?.phase
         // The pause check comes before the phase check, so a paused snapshot shows only resume,
         // whatever its phase.
-        if (snapshot != null && isPaused(snapshot)) {
+        if (snapshot != null && TunnelPolicySupportKt.isPaused(snapshot)) {
             return listOf(TunnelNotificationQuickAction.resume)
         }
         // A null snapshot or a phase outside disconnectablePhases gets only keepFailureAction.

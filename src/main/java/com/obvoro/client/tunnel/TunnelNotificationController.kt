@@ -22,7 +22,7 @@ import unnamed.z70
 class TunnelNotificationController(
     private val context: Context,
     private val nowMsProvider: () -> Long = { System.currentTimeMillis() },
-    private val routingModeProvider: () -> String = { "smart" },
+    private val routingModeProvider: () -> String? = { "smart" },
     ) : TunnelNotificationSink {
         data class ForegroundNotificationStatus(
             val checked: Boolean = true,
@@ -123,16 +123,16 @@ class TunnelNotificationController(
         override fun updateSnapshot(snapshot: TunnelSnapshot) {
             // The tile is refreshed only when record returns true, while widgets are asked to
             // refresh on every snapshot.
-            if (ObvoroVpnTileRuntimeState.record(snapshot)) {
-                ObvoroVpnTileRefresher.request(context)
+            if (ObvoroVpnTileRuntimeState.INSTANCE.record(snapshot)) {
+                ObvoroVpnTileRefresher.INSTANCE.request(context)
             }
             ObvoroWidgetUpdates.request(context)
             val notification =
                 buildNotification(
                     title =
-                        TunnelNotificationStatusFormatter.contentTitle(context),
+                        TunnelNotificationStatusFormatter.INSTANCE.contentTitle(context),
                     text =
-                        TunnelNotificationStatusFormatter.contentText(
+                        TunnelNotificationStatusFormatter.INSTANCE.contentText(
                             context,
                             snapshot,
                         ),
@@ -152,9 +152,9 @@ class TunnelNotificationController(
             val initialSnapshot = TunnelSnapshot(phase = TunnelPhase.idle)
             val notification =
                 buildNotification(
-                    title = TunnelNotificationStatusFormatter.contentTitle(context),
+                    title = TunnelNotificationStatusFormatter.INSTANCE.contentTitle(context),
                     text =
-                        TunnelNotificationStatusFormatter.contentText(
+                        TunnelNotificationStatusFormatter.INSTANCE.contentText(
                             context,
                             initialSnapshot,
                         ),
@@ -248,8 +248,8 @@ class TunnelNotificationController(
             TunnelNotificationActionPolicy
                 .actionsFor(
                     snapshot = snapshot,
-                    routingMode = routingModeProvider(),
-                    connectAction = connectAction,
+                    currentProfileId = routingModeProvider(),
+                    keepFailureAction = connectAction,
                 )
                 .forEach { quickAction ->
                     when (quickAction) {
@@ -296,7 +296,7 @@ class TunnelNotificationController(
             val channel =
                 NotificationChannel(
                     CHANNEL_ID,
-                    TunnelNotificationStatusFormatter.contentTitle(context),
+                    TunnelNotificationStatusFormatter.INSTANCE.contentTitle(context),
                     NotificationManager.IMPORTANCE_LOW,
                 ).apply {
                     setShowBadge(false)
@@ -330,7 +330,7 @@ class TunnelNotificationController(
             val intent =
                 ObvoroVpnService.createIntent(
                     context,
-                    TunnelShadeDirectConnectIntents.connectFromShadeAction(),
+                    TunnelShadeDirectConnectIntents.INSTANCE.connectFromShadeAction(),
                 )
             return PendingIntent.getService(
                 context,
@@ -342,9 +342,9 @@ class TunnelNotificationController(
 
         fun protectionPendingIntent(durationMinutes: Long? = null): PendingIntent {
             // An unsupported duration throws before any PendingIntent is created.
-            // buildNotification passes 15, so that value must stay in PausePolicy.durations or
+            // buildNotification passes 15, so that value must stay in PausePolicy.INSTANCE.durations or
             // building the notification throws.
-            if (durationMinutes != null && !PausePolicy.durations.contains(durationMinutes)) {
+            if (durationMinutes != null && !PausePolicy.INSTANCE.durations.contains(durationMinutes)) {
                 throw IllegalArgumentException("pause_duration_invalid")
             }
             val action = if (durationMinutes == null) {
@@ -392,10 +392,10 @@ class TunnelNotificationController(
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP,
             )
             if (quickConnect) {
-                ObvoroAppIntents.stampQuickConnect(context, launchIntent)
+                ObvoroAppIntents.INSTANCE.stampQuickConnect(context, launchIntent)
             }
             routingMode?.let { mode ->
-                ObvoroAppIntents.stampRoutingMode(context, launchIntent, mode)
+                ObvoroAppIntents.INSTANCE.stampRoutingMode(context, launchIntent, mode)
             }
             return PendingIntent.getActivity(
                 context,
@@ -413,13 +413,13 @@ class TunnelNotificationController(
         private fun buildTrafficPresentation(snapshot: TunnelSnapshot): TrafficPresentation? {
             // Clearing the sample here means a later supported phase never computes a rate against
             // bytes from an earlier run.
-            if (!supportsTrafficPresentation(snapshot.phase)) {
+            if (!TunnelNotificationControllerKt.supportsTrafficPresentation(snapshot.phase)) {
                 lastTrafficSample = null
                 return null
             }
 
             val sessionTraffic =
-                if (hasTrafficCounters(snapshot)) {
+                if (TunnelNotificationControllerKt.hasTrafficCounters(snapshot)) {
                     formatTrafficPair(
                         bytesUp = snapshot.bytesUp,
                         bytesDown = snapshot.bytesDown,
@@ -429,7 +429,7 @@ class TunnelNotificationController(
                     null
                 }
 
-            val sessionKey = notificationSessionKey(snapshot)
+            val sessionKey = TunnelNotificationControllerKt.notificationSessionKey(snapshot)
             val recordedAtMs = nowMsProvider()
             val previousSample = lastTrafficSample
             // The sample is replaced on every call, even when no rate is produced. A null session

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import unnamed.ApkUpdateNotifier;
+import unnamed.InstallPrefs;
 import unnamed.ResultKt;
 
 public final class TunnelServiceStarter {
@@ -33,7 +33,7 @@ public final class TunnelServiceStarter {
          // From API 26 the foreground start variant is used, and the started service must then
          // call startForeground promptly.
          if (Build.VERSION.SDK_INT >= 26) {
-            ApkUpdateNotifier.startForegroundService(appContext, intent);
+            InstallPrefs.startForegroundServiceCompat(appContext, intent);
          } else {
             appContext.startService(intent);
          }

@@ -13,7 +13,7 @@ internal object TunnelShadeDirectConnectPolicy {
             return false
         }
 
-        if (RuntimeBundleValidator.validate(reusableBundleJson, nowMs) is RuntimeBundleValidationResult.Invalid) {
+        if (RuntimeBundleValidator.INSTANCE.validate(reusableBundleJson, nowMs) is RuntimeBundleValidationResult.Invalid) {
             return false
         }
 

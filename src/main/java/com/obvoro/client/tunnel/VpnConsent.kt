@@ -86,7 +86,7 @@ sealed interface VpnConsent {
         private fun otherAlwaysOnVpnAppName(context: Context): String? = try {
             Settings.Secure.getString(context.contentResolver, "always_on_vpn_app")
         } catch (_: SecurityException) {
-            return null
+            null
         }?.takeIf { packageName ->
             packageName.isNotBlank() && packageName != context.packageName
         }?.let { packageName ->
