@@ -1,15 +1,16 @@
 // Stand-in for androidx.core's ContextCompat/ServiceCompat helpers (outside code), as the app's
-// decompiled code names them: a permission check and the API 29 / API 34 foreground starts of the
-// tunnel's one foreground notification.
+// decompiled code names them: a permission check and the API 29 / API 34 foreground starts. Its one
+// caller posts its notification under id 1 (TunnelNotificationController.NOTIFICATION_ID), which
+// these starts use.
 package unnamed;
 
 import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 
-import com.obvoro.client.tunnel.TunnelNotificationController;
-
 public final class g3 {
+    private static final int FOREGROUND_NOTIFICATION_ID = 1;
+
     private g3() {
     }
 
@@ -18,10 +19,10 @@ public final class g3 {
     }
 
     public static void o(Service service, Notification notification, int foregroundServiceType) {
-        service.startForeground(TunnelNotificationController.NOTIFICATION_ID, notification, foregroundServiceType);
+        service.startForeground(FOREGROUND_NOTIFICATION_ID, notification, foregroundServiceType);
     }
 
     public static void p(Service service, Notification notification, int foregroundServiceType) {
-        service.startForeground(TunnelNotificationController.NOTIFICATION_ID, notification, foregroundServiceType);
+        service.startForeground(FOREGROUND_NOTIFICATION_ID, notification, foregroundServiceType);
     }
 }
