@@ -3,11 +3,15 @@ package unnamed;
 import com.obvoro.client.tunnel.config.AwgConfigMapperKt;
 import com.obvoro.client.tunnel.config.GeoRuleSetFilesKt;
 import com.obvoro.client.tunnel.config.ObvoroGeoRuleSetFile;
+import com.obvoro.client.tunnel.initial.AndroidInitialAttemptApi_gKt;
+
+import kotlin.text.MatchResult;
 
 import kotlin.jvm.functions.Function1;
 
 /**
- * The optimiser's merged one-argument lambdas; kind picks the body: 16 formats an AWG key byte,
+ * The optimiser's merged one-argument lambdas; kind picks the body: 3, 4 and 5 redact a JSON
+ * value, an assigned value and a query value in Pigeon error text; 16 formats an AWG key byte,
  * 18 is the geo rule-set check used without a geo asset directory (never ready), 23 names a geo
  * rule-set file, 24 formats a SHA-256 byte.
  */
@@ -21,6 +25,12 @@ public final class HexByteFormatter implements Function1<Object, Object> {
     @Override
     public Object invoke(Object argument) {
         switch (kind) {
+            case 3:
+                return AndroidInitialAttemptApi_gKt.redactJsonValue((MatchResult) argument);
+            case 4:
+                return AndroidInitialAttemptApi_gKt.redactAssignedValue((MatchResult) argument);
+            case 5:
+                return AndroidInitialAttemptApi_gKt.appendRedactedMarker((MatchResult) argument);
             case 16:
                 return AwgConfigMapperKt.keyByteToHex((Byte) argument);
             case 18:

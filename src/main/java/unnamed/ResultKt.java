@@ -2,9 +2,23 @@ package unnamed;
 
 import kotlin.Result;
 
-/** Result.exceptionOrNull for a value held as Object: the failure's exception, else null. */
+/**
+ * Kotlin's Result as Java code holds it: statics reading a value that may be a Result.Failure, and
+ * a boxed result (what Result.box-impl makes) for callbacks that take a Result.
+ */
 public final class ResultKt {
-    private ResultKt() {
+    public final Object value;
+
+    public ResultKt(Object value) {
+        this.value = value;
+    }
+
+    public boolean isSuccess() {
+        return !(value instanceof Result.Failure);
+    }
+
+    public Throwable exceptionOrNull() {
+        return exceptionOrNull(value);
     }
 
     public static Throwable exceptionOrNull(Object result) {

@@ -13,15 +13,15 @@ interface AppInventoryApi {
             val separatedMessageChannelSuffix = if (messageChannelSuffix.isEmpty()) "" else ".$messageChannelSuffix"
             run {
                 // The handler runs on a background task queue, off the platform main thread.
-                val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.AppInventoryApi.listLaunchableApps$separatedMessageChannelSuffix", tunnelApiCodec, binaryMessenger.makeBackgroundTaskQueue())
+                val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.AppInventoryApi.listLaunchableApps$separatedMessageChannelSuffix", TunnelApi_gKt.getTunnelApiCodec(), binaryMessenger.makeBackgroundTaskQueue())
                 if (api != null) {
                     channel.setMessageHandler { _, reply ->
                         try {
-                            reply.reply(wrapResult(api.listLaunchableApps()))
+                            reply.reply(TunnelApi_gKt.wrapResult(api.listLaunchableApps()))
                         } catch (error: Throwable) {
                             // Failures go back to Dart as an error reply instead of escaping the
                             // handler.
-                            reply.reply(wrapError(error))
+                            reply.reply(TunnelApi_gKt.wrapError(error))
                         }
                     }
                 } else {

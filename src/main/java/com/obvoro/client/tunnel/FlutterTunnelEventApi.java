@@ -2,8 +2,8 @@ package com.obvoro.client.tunnel;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import unnamed.BackendRequest;
-import unnamed.BinaryMessenger;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 import unnamed.CallbackInfoFactory;
 
 /**
@@ -32,17 +32,17 @@ public final class FlutterTunnelEventApi implements TunnelEventApi {
     public void onSnapshot(TunnelSnapshot snapshotArg) {
         // A new request is built for each event; no callback is passed, so no reply or error from
         // the Dart side is checked here.
-        new BackendRequest(this.binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.TunnelEventApi.onSnapshot" + this.suffix, TunnelApi_gKt.getTunnelApiCodec(), null).send(CallbackInfoFactory.wrap(snapshotArg), null);
+        new BasicMessageChannel(this.binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.TunnelEventApi.onSnapshot" + this.suffix, TunnelApi_gKt.getTunnelApiCodec(), null).send(CallbackInfoFactory.wrap(snapshotArg), null);
     }
 
     @Override // TunnelEventApi
     public void onLogLine(String messageArg) {
-        new BackendRequest(this.binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.TunnelEventApi.onLogLine" + this.suffix, TunnelApi_gKt.getTunnelApiCodec(), null).send(CallbackInfoFactory.wrap(messageArg), null);
+        new BasicMessageChannel(this.binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.TunnelEventApi.onLogLine" + this.suffix, TunnelApi_gKt.getTunnelApiCodec(), null).send(CallbackInfoFactory.wrap(messageArg), null);
     }
 
     @Override // TunnelEventApi
     public void onUserDisconnectRequested(long valueArg) {
         // The long is boxed so it goes through the same wrap call as the other events.
-        new BackendRequest(this.binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.TunnelEventApi.onUserDisconnectRequested" + this.suffix, TunnelApi_gKt.getTunnelApiCodec(), null).send(CallbackInfoFactory.wrap(Long.valueOf(valueArg)), null);
+        new BasicMessageChannel(this.binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.TunnelEventApi.onUserDisconnectRequested" + this.suffix, TunnelApi_gKt.getTunnelApiCodec(), null).send(CallbackInfoFactory.wrap(Long.valueOf(valueArg)), null);
     }
 }

@@ -13,7 +13,7 @@ import androidx.core.graphics.drawable.IconCompat;
 
 import java.util.ArrayList;
 
-import unnamed.CollectionUtil;
+import unnamed.CollectionSizer;
 import unnamed.IdGenerator;
 import unnamed.IndexedIterator;
 import unnamed.ShortcutInfoBuilder;
@@ -45,7 +45,7 @@ public final class ObvoroLauncherShortcuts {
             return;
         }
         EnumEntries actions = ObvoroConnectionAction.getEntries();
-        ArrayList shortcuts = new ArrayList(CollectionUtil.sizeOf(actions));
+        ArrayList shortcuts = new ArrayList(CollectionSizer.collectionSizeOrDefault(actions));
         IndexedIterator actionIterator = new IndexedIterator(0, (EnumEntries) actions);
         int index = 0;
 

@@ -3,9 +3,9 @@ package com.obvoro.client.tunnel;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
-import unnamed.BaseMessageCodec;
+import io.flutter.plugin.common.StandardMessageCodec;
 
-public class QuickConnectApiPigeonCodec extends BaseMessageCodec {
+public class QuickConnectApiPigeonCodec extends StandardMessageCodec {
     @Override
     public Object readValueOfType(byte type, ByteBuffer buffer) {
         // getClass() makes a null buffer or stream throw before the call is delegated.

@@ -7,30 +7,29 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.List;
 
-import unnamed.BackendRequest;
-import unnamed.BinaryChannelMessenger;
-import unnamed.ChannelCodec;
-import unnamed.FailureFactory;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
+import kotlin.ResultKt;
 import unnamed.IndexedSupplier;
-import unnamed.MapUtils;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.ReplyHandler;
-import unnamed.ResultKt;
 import unnamed.SynchronizedLazy;
 
 public final class QuickConnectFlutterApi {
     public static final Companion Companion = new Companion(null);
-    private final BinaryChannelMessenger binaryMessenger;
+    private final BinaryMessenger binaryMessenger;
     private final String messageChannelSuffix;
 
     private static final Lazy codec$delegate = new SynchronizedLazy(new IndexedSupplier(10));
 
-    public QuickConnectFlutterApi(BinaryChannelMessenger binaryMessenger, String messageChannelSuffix) {
+    public QuickConnectFlutterApi(BinaryMessenger binaryMessenger, String messageChannelSuffix) {
         this.binaryMessenger = binaryMessenger;
         this.messageChannelSuffix = messageChannelSuffix;
     }
 
     public QuickConnectFlutterApi(
-            BinaryChannelMessenger binaryMessenger, String messageChannelSuffix, int mask, DefaultConstructorMarker marker) {
+            BinaryMessenger binaryMessenger, String messageChannelSuffix, int mask, DefaultConstructorMarker marker) {
         this(binaryMessenger, (mask & 2) != 0 ? "" : messageChannelSuffix);
     }
 
@@ -58,15 +57,15 @@ public final class QuickConnectFlutterApi {
                 Object detailsValue = list.get(2);
                 FlutterError flutterError =
                         new FlutterError(code, message, (String) detailsValue);
-                callback.invoke(new ResultKt(new kotlin.Result.Failure(flutterError)));
+                callback.invoke(new unnamed.ResultKt(new kotlin.Result.Failure(flutterError)));
                 return;
             }
-            callback.invoke(new ResultKt((Object) Unit.INSTANCE));
+            callback.invoke(new unnamed.ResultKt((Object) Unit.INSTANCE));
             return;
         }
         callback.invoke(
-                new ResultKt(
-                        FailureFactory.create(
+                new unnamed.ResultKt(
+                        ResultKt.createFailure(
                                 QuickConnectApi_gKt.createConnectionError(channelName))));
     }
 
@@ -74,9 +73,9 @@ public final class QuickConnectFlutterApi {
         String channelName =
                 "dev.flutter.pigeon.obvoro_tunnel_api.QuickConnectFlutterApi.onQuickConnectIntentAvailable"
                         + (this.messageChannelSuffix.length() > 0
-                                ? MapUtils.concat(".", this.messageChannelSuffix)
+                                ? Intrinsics.stringPlus(".", this.messageChannelSuffix)
                                 : "");
-        new BackendRequest(this.binaryMessenger, channelName, Companion.getCodec(), null)
+        new BasicMessageChannel(this.binaryMessenger, channelName, Companion.getCodec(), null)
                 .send(null, new ReplyHandler(callback, channelName, 4));
     }
 
@@ -87,8 +86,8 @@ public final class QuickConnectFlutterApi {
             this();
         }
 
-        public final ChannelCodec getCodec() {
-            return (ChannelCodec) ((SynchronizedLazy) QuickConnectFlutterApi.codec$delegate).getValue();
+        public final MessageCodec getCodec() {
+            return (MessageCodec) ((SynchronizedLazy) QuickConnectFlutterApi.codec$delegate).getValue();
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.obvoro.client.tunnel
 
-import unnamed.BackendRequest
-import unnamed.BinaryMessenger
-import unnamed.MessageCodec
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MessageCodec
 
 interface QuickConnectHostApi {
   fun consumeOpenConnectIntent(): Boolean
@@ -21,7 +21,7 @@ interface QuickConnectHostApi {
       // "...consumeOpenConnectIntent.beta". An empty suffix keeps the base channel name.
       val separatedMessageChannelSuffix = if (messageChannelSuffix.isNotEmpty()) ".$messageChannelSuffix" else ""
       run {
-        val backendRequest = BackendRequest(binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.QuickConnectHostApi.consumeOpenConnectIntent$separatedMessageChannelSuffix", codec, null)
+        val backendRequest = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.QuickConnectHostApi.consumeOpenConnectIntent$separatedMessageChannelSuffix", codec, null)
         // Passing a null api clears all three handlers, so later calls on these channels get no
         // handler.
         if (api != null) {
@@ -31,31 +31,31 @@ interface QuickConnectHostApi {
             } catch (exception: Throwable) {
               // Any throwable becomes an error reply instead of escaping the handler, so the
               // caller always receives an answer.
-              wrapError(exception)
+              TunnelApi_gKt.wrapError(exception)
             }
-            reply.send(wrapped)
+            reply.reply(wrapped)
           }
         } else {
           backendRequest.setMessageHandler(null)
         }
       }
       run {
-        val backendRequest = BackendRequest(binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.QuickConnectHostApi.peekPendingRoutingModeIntent$separatedMessageChannelSuffix", codec, null)
+        val backendRequest = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.QuickConnectHostApi.peekPendingRoutingModeIntent$separatedMessageChannelSuffix", codec, null)
         if (api != null) {
           backendRequest.setMessageHandler { _, reply ->
             val wrapped: List<Any?> = try {
               listOf(api.peekPendingRoutingModeIntent())
             } catch (exception: Throwable) {
-              wrapError(exception)
+              TunnelApi_gKt.wrapError(exception)
             }
-            reply.send(wrapped)
+            reply.reply(wrapped)
           }
         } else {
           backendRequest.setMessageHandler(null)
         }
       }
       run {
-        val backendRequest = BackendRequest(binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.QuickConnectHostApi.clearPendingRoutingModeIntent$separatedMessageChannelSuffix", codec, null)
+        val backendRequest = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.QuickConnectHostApi.clearPendingRoutingModeIntent$separatedMessageChannelSuffix", codec, null)
         if (api != null) {
           backendRequest.setMessageHandler { _, reply ->
             val wrapped: List<Any?> = try {
@@ -63,9 +63,9 @@ interface QuickConnectHostApi {
               // A call with no result still replies with a one-element list holding null.
               listOf(null)
             } catch (exception: Throwable) {
-              wrapError(exception)
+              TunnelApi_gKt.wrapError(exception)
             }
-            reply.send(wrapped)
+            reply.reply(wrapped)
           }
         } else {
           backendRequest.setMessageHandler(null)

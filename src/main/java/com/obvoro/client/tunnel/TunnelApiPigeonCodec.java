@@ -4,10 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import unnamed.BaseMessageCodec;
+import io.flutter.plugin.common.StandardMessageCodec;
 
-public class TunnelApiPigeonCodec extends BaseMessageCodec {
-    @Override // unnamed.BaseMessageCodec
+public class TunnelApiPigeonCodec extends StandardMessageCodec {
+    @Override // unnamed.StandardMessageCodec
     public Object readValueOfType(byte type, ByteBuffer buffer) {
         if (type == -127) {
             Long l = (Long) readValue(buffer);
@@ -59,7 +59,7 @@ public class TunnelApiPigeonCodec extends BaseMessageCodec {
         return null;
     }
 
-    @Override // unnamed.BaseMessageCodec
+    @Override // unnamed.StandardMessageCodec
     public void writeValue(ByteArrayOutputStream stream, Object value) {
         if (value instanceof TunnelPhase) {
             stream.write(129);

@@ -9,13 +9,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ChannelCodec;
+import io.flutter.plugin.common.MessageCodec;
 import unnamed.IndexedSupplier;
 import unnamed.FileUtils;
 import unnamed.SetUtil;
 import unnamed.SynchronizedLazy;
 import unnamed.CallbackInfoFactory;
-import unnamed.CollectionSizes;
+import unnamed.CollectionSizer;
 import unnamed.StringOps;
 import unnamed.MapUtil;
 import unnamed.HexUtil;
@@ -37,7 +37,7 @@ public final class TunnelApi_gKt {
         }
         if (value instanceof List) {
             Iterable iterable = (Iterable) value;
-            ArrayList arrayList = new ArrayList(CollectionSizes.sizeOrDefault(iterable));
+            ArrayList arrayList = new ArrayList(CollectionSizer.collectionSizeOrDefault(iterable));
             Iterator it = iterable.iterator();
             while (it.hasNext()) {
                 arrayList.add(sanitizePigeonErrorDetails(it.next()));
@@ -48,7 +48,7 @@ public final class TunnelApi_gKt {
             return value;
         }
         Iterable<Map.Entry> iterable2 = ((Map) value).entrySet();
-        int capacity = MapUtil.capacityFor(CollectionSizes.sizeOrDefault(iterable2));
+        int capacity = MapUtil.capacityFor(CollectionSizer.collectionSizeOrDefault(iterable2));
         if (capacity < 16) {
             capacity = 16;
         }
@@ -103,7 +103,7 @@ public final class TunnelApi_gKt {
         return tunnelApiCodec_delegate$lambda$7();
     }
 
-    static final ChannelCodec getTunnelApiCodec() {
-        return (ChannelCodec) ((SynchronizedLazy) tunnelApiCodec$delegate).getValue();
+    static final MessageCodec getTunnelApiCodec() {
+        return (MessageCodec) ((SynchronizedLazy) tunnelApiCodec$delegate).getValue();
     }
 }

@@ -114,8 +114,8 @@ class TunnelBridge private constructor(
         permissionStateProvider = {
             val consent = VpnConsent.probe(context.applicationContext)
             TunnelPermissionState(
-                consent.isGranted,
-                consent.isGranted || (permissionRequester != null && consent is VpnConsent.Required),
+                consent.isGranted(),
+                consent.isGranted() || (permissionRequester != null && consent is VpnConsent.Required),
                 false,
             )
         },
@@ -133,10 +133,10 @@ class TunnelBridge private constructor(
             AwgClientKeypairStore(context.applicationContext).getOrCreatePublicKey()
         },
         serviceStarter = {
-            TunnelServiceStarter.startForeground(context.applicationContext)
+            TunnelServiceStarter.INSTANCE.startForeground(context.applicationContext)
         },
         forgetResumableRuntimeProfileStarter = {
-            TunnelServiceStarter.forgetReusableRuntimeProfile(context.applicationContext)
+            TunnelServiceStarter.INSTANCE.forgetReusableRuntimeProfile(context.applicationContext)
         },
         localDesiredStateStore = SharedPreferencesDesiredStateStore(context.applicationContext),
         gatewayOverride = null,
@@ -242,7 +242,7 @@ class TunnelBridge private constructor(
     }
 
     override fun repairAppleNetworkExtension(): AppleNetworkExtensionRepairResult =
-        unsupportedAppleNetworkExtensionRepairResult()
+        TunnelBridgeKt.unsupportedAppleNetworkExtensionRepairResult()
 
     override fun prepareForFailover(): Boolean =
         false
@@ -274,7 +274,7 @@ class TunnelBridge private constructor(
                     "pause_dispatch_timeout",
                 )
             } ?: "pause_failed"
-            throw FlutterError(code = code)
+            throw FlutterError(code, null, null)
         }
     }
 
@@ -288,7 +288,7 @@ class TunnelBridge private constructor(
                 "pause_dispatch_timeout" -> "pause_dispatch_timeout"
                 else -> "pause_resume_failed"
             }
-            throw FlutterError(code = code)
+            throw FlutterError(code, null, null)
         }
     }
 
@@ -311,9 +311,9 @@ class TunnelBridge private constructor(
             ?: TunnelSnapshot(phase = TunnelPhase.idle).let { snapshot ->
                 buildHostDiagnosticsJson(
                     snapshot = snapshot,
-                    null,
-                    lastLogLines = emptyList(),
-                    connectDiagnostics = snapshot.lastErrorMessage,
+                    runtimeBundle = null,
+                    rawLogLines = emptyList(),
+                    lastErrorMessage = snapshot.lastErrorMessage,
                 )
             }
 
@@ -353,8 +353,8 @@ class TunnelBridge private constructor(
      */
     override fun installStatus(): TunnelInstallStatus =
         TunnelInstallStatus(
-            supported = appContext != null || gateway != null,
-            prepared = gateway != null,
+            installed = appContext != null || gateway != null,
+            running = gateway != null,
         )
 
     override fun getPermissionState(): TunnelPermissionState {
@@ -376,25 +376,25 @@ class TunnelBridge private constructor(
                     }
                     ?: false
         return basePermission.copy(
-            lockdownActive = lockdownActive,
+            strictModeAvailable = lockdownActive,
         )
     }
 
-    override fun getPhysicalNetwork(): String? {
+    override fun getPhysicalNetwork(): String {
         // With no context, and on any failure while reading, the same JSON is returned with no
         // network, no transport and vpnActive false.
         val context = appContext ?: return androidPhysicalNetworkJson(
-            network = null,
-            transport = null,
-            vpnActive = false,
+            summary = null,
+            ssid = null,
+            locationPermissionGranted = false,
         )
         return runCatching {
             AndroidRuntimeNetworkMonitor(context, onEvent = { _ -> }).readPhysicalNetworkJson()
         }.getOrElse {
             androidPhysicalNetworkJson(
-                network = null,
-                transport = null,
-                vpnActive = false,
+                summary = null,
+            ssid = null,
+            locationPermissionGranted = false,
             )
         }
     }
@@ -403,7 +403,7 @@ class TunnelBridge private constructor(
      * The provider returns a non-null String, so this never returns null; without a provider it
      * throws IllegalStateException.
      */
-    override fun getOrCreateAwgClientPublicKey(): String? =
+    override fun getOrCreateAwgClientPublicKey(): String =
         awgClientPublicKeyProvider?.invoke()
             ?: error("AWG client keypair provider is unavailable")
 
@@ -500,7 +500,7 @@ class TunnelBridge private constructor(
                 )
             }
 
-            else -> onPermissionResult(consent.isGranted)
+            else -> onPermissionResult(consent.isGranted())
         }
     }
 
@@ -631,7 +631,7 @@ class TunnelBridge private constructor(
         val api = eventApi ?: return
         val snapshot = TunnelSnapshot(
             phase = TunnelPhase.error,
-            errorCode = ERROR_SERVICE_START_FAILED,
+            lastErrorCode = ERROR_SERVICE_START_FAILED,
             lastErrorMessage = reason,
         )
         mainThreadDispatcher {
@@ -644,7 +644,7 @@ class TunnelBridge private constructor(
         val snapshot = TunnelSnapshot(
             phase = TunnelPhase.permissionRequired,
             lastErrorMessage = reason,
-            errorCode = errorCode,
+            lastErrorCode = errorCode,
         )
         mainThreadDispatcher {
             api.onSnapshot(snapshot)

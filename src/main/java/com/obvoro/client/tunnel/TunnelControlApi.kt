@@ -1,9 +1,7 @@
 package com.obvoro.client.tunnel
 
-import unnamed.be
-import unnamed.t6
-import unnamed.u6
-import unnamed.vi0
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.BasicMessageChannel
 
 interface TunnelControlApi {
     fun getPermissionState(): TunnelPermissionState
@@ -28,33 +26,33 @@ interface TunnelControlApi {
          * Binds one channel per method under "<name><suffix>"; a null api clears the handler on
          * every channel instead.
          */
-        fun setUp(binaryMessenger: u6, api: TunnelControlApi?, messageChannelSuffix: String = "") {
+        fun setUp(binaryMessenger: BinaryMessenger, api: TunnelControlApi?, messageChannelSuffix: String = "") {
             // Example: suffix "main" gives "...TunnelControlApi.connect.main"; an empty suffix
             // leaves the names unchanged.
             val separatedMessageChannelSuffix = if (messageChannelSuffix.isNotEmpty()) ".$messageChannelSuffix" else ""
-            val taskQueue = binaryMessenger.d(be(4))
+            val taskQueue = binaryMessenger.makeBackgroundTaskQueue()
 
             // Binds one channel; without an api or a handler the channel's handler is cleared.
-            fun register(name: String, queue: t6? = null, handler: ((List<Any?>) -> Any?)?) {
-                val channel = vi0(binaryMessenger, "$name$separatedMessageChannelSuffix", tunnelApiCodec, queue)
+            fun register(name: String, queue: BinaryMessenger.TaskQueue? = null, handler: ((List<Any?>) -> Any?)?) {
+                val channel = BasicMessageChannel<Any?>(binaryMessenger, "$name$separatedMessageChannelSuffix", TunnelApi_gKt.getTunnelApiCodec(), queue)
                 if (api != null && handler != null) {
                     // Any Throwable from the handler, including a ClassCastException from a
                     // mistyped argument, goes back as a wrapError reply rather than escaping the
                     // channel.
-                    channel.t { message, reply ->
+                    channel.setMessageHandler { message, reply ->
                         try {
                             @Suppress("UNCHECKED_CAST")
                             val args = message as? List<Any?>
                             // A message that is not a list becomes an empty list, so handlers that
                             // read args[0] throw IndexOutOfBoundsException, which is answered as
                             // an error.
-                            reply.l(wrapResult(handler(args ?: emptyList())))
+                            reply.reply(TunnelApi_gKt.wrapResult(handler(args ?: emptyList())))
                         } catch (e: Throwable) {
-                            reply.l(wrapError(e))
+                            reply.reply(TunnelApi_gKt.wrapError(e))
                         }
                     }
                 } else {
-                    channel.t(null)
+                    channel.setMessageHandler(null)
                 }
             }
 

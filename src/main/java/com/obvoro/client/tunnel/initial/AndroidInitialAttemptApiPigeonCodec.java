@@ -3,12 +3,12 @@ package com.obvoro.client.tunnel.initial;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
-import unnamed.MessageCodecBase;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 /**
  * Adds no custom types; both overrides only delegate to the base codec.
  */
-public class AndroidInitialAttemptApiPigeonCodec extends MessageCodecBase {
+public class AndroidInitialAttemptApiPigeonCodec extends StandardMessageCodec {
     @Override
     public Object readValueOfType(byte type, ByteBuffer buffer) {
         return super.readValueOfType(type, buffer);

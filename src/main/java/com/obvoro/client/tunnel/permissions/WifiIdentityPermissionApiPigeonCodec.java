@@ -3,9 +3,9 @@ package com.obvoro.client.tunnel.permissions;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
-import unnamed.MessageCodecBase;
+import io.flutter.plugin.common.StandardMessageCodec;
 
-public class WifiIdentityPermissionApiPigeonCodec extends MessageCodecBase {
+public class WifiIdentityPermissionApiPigeonCodec extends StandardMessageCodec {
     @Override
     public Object readValueOfType(byte type, ByteBuffer buffer) {
         // Type 129 (signed -127) carries a WifiIdentityPermissionResult as its raw value

@@ -6,13 +6,11 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.CallbackInfoFactory;
-import unnamed.CollectionUtil;
+import unnamed.CollectionSizer;
 import unnamed.FailureHandler;
-import unnamed.GroupValueList;
 import unnamed.MapUtil;
 import unnamed.InstallLogger;
-import unnamed.MatcherRegexMatch;
-import unnamed.RegexMatch;
+import kotlin.text.MatchResult;
 import unnamed.StringOps;
 
 /**
@@ -33,15 +31,15 @@ public final class WifiIdentityPermissionApi_gKt {
                 new InstallLogger("(?i)https?://[^\\s\"]*(?:token|subscription|sub|auth|secret|session)[^\\s\"]*")});
     }
 
-    public static CharSequence appendRedactedMarker(RegexMatch match) {
+    public static CharSequence appendRedactedMarker(MatchResult match) {
         return redactSensitiveIpcText$lambda$6(match);
     }
 
-    public static CharSequence redactJsonValue(RegexMatch match) {
+    public static CharSequence redactJsonValue(MatchResult match) {
         return redactSensitiveIpcText$lambda$4(match);
     }
 
-    public static CharSequence redactAssignedValue(RegexMatch match) {
+    public static CharSequence redactAssignedValue(MatchResult match) {
         return redactSensitiveIpcText$lambda$5(match);
     }
 
@@ -49,23 +47,23 @@ public final class WifiIdentityPermissionApi_gKt {
      * Keeps group 1 and drops the rest of the match; with group 1 "&secret=", "&secret=abc"
      * becomes "&secret=<redacted>".
      */
-    private static final CharSequence redactSensitiveIpcText$lambda$6(RegexMatch match) {
-        return ((GroupValueList) ((MatcherRegexMatch) match).getGroupValues()).get(1) + "<redacted>";
+    private static final CharSequence redactSensitiveIpcText$lambda$6(MatchResult match) {
+        return match.getGroupValues().get(1) + "<redacted>";
     }
 
     /**
      * Always joins with "=", whatever separator matched; "api_key: x1" becomes
      * "api_key=<redacted>" when group 1 is the key.
      */
-    private static final CharSequence redactSensitiveIpcText$lambda$5(RegexMatch match) {
-        return ((GroupValueList) ((MatcherRegexMatch) match).getGroupValues()).get(1) + "=<redacted>";
+    private static final CharSequence redactSensitiveIpcText$lambda$5(MatchResult match) {
+        return match.getGroupValues().get(1) + "=<redacted>";
     }
 
     /**
      * Rebuilds the field as "name":"<redacted>", dropping whitespace around the colon.
      */
-    private static final CharSequence redactSensitiveIpcText$lambda$4(RegexMatch match) {
-        return "\"" + ((GroupValueList) ((MatcherRegexMatch) match).getGroupValues()).get(1) + "\":\"<redacted>\"";
+    private static final CharSequence redactSensitiveIpcText$lambda$4(MatchResult match) {
+        return "\"" + match.getGroupValues().get(1) + "\":\"<redacted>\"";
     }
 
     /**
@@ -125,7 +123,7 @@ public final class WifiIdentityPermissionApi_gKt {
         if (value instanceof List) {
             Iterable items = (Iterable) value;
             // Fills a new list, leaving the caller's list untouched.
-            ArrayList list = new ArrayList<>(CollectionUtil.sizeOrDefault(items));
+            ArrayList list = new ArrayList<>(CollectionSizer.collectionSizeOrDefault(items));
             for (Object item : items) {
                 list.add(sanitizePigeonErrorDetails(item));
             }
@@ -133,7 +131,7 @@ public final class WifiIdentityPermissionApi_gKt {
         }
         if (value instanceof Map) {
             Iterable entries = ((Map) value).entrySet();
-            int capacity = MapUtil.capacityFor(CollectionUtil.sizeOrDefault(entries));
+            int capacity = MapUtil.capacityFor(CollectionSizer.collectionSizeOrDefault(entries));
             // Initial capacity never drops below 16, even for an empty map.
             int initialCapacity = capacity < 16 ? 16 : capacity;
             Map map = new LinkedHashMap<>(initialCapacity);
