@@ -9,7 +9,7 @@ public abstract class ApiBaseUrlNormalizer {
 	public static String normalizeApiBaseUrl(String apiBaseUrl) throws URISyntaxException {
 		String trimmedUrl = StringOps.trim(apiBaseUrl).toString();
 		if (trimmedUrl.length() <= 0) {
-			Checks.fail("apiBaseUrl must not be blank");
+			ArgumentChecks.fail("apiBaseUrl must not be blank");
 			return null;
 		}
 
@@ -24,7 +24,7 @@ public abstract class ApiBaseUrlNormalizer {
 		String scheme = uri.getScheme();
 		String lowerScheme = scheme != null ? scheme.toLowerCase(locale) : null;
 		if (!FileUtils.areEqual(lowerScheme, "https")) {
-			Checks.fail("apiBaseUrl must use https");
+			ArgumentChecks.fail("apiBaseUrl must use https");
 			return null;
 		}
 
@@ -34,15 +34,15 @@ public abstract class ApiBaseUrlNormalizer {
 		}
 
 		if (host.length() <= 0) {
-			Checks.fail("apiBaseUrl must include a host");
+			ArgumentChecks.fail("apiBaseUrl must include a host");
 			return null;
 		}
 		if (uri.getRawUserInfo() != null) {
-			Checks.fail("apiBaseUrl must not include credentials");
+			ArgumentChecks.fail("apiBaseUrl must not include credentials");
 			return null;
 		}
 		if (uri.getRawQuery() != null || uri.getRawFragment() != null) {
-			Checks.fail("apiBaseUrl must not include query or fragment");
+			ArgumentChecks.fail("apiBaseUrl must not include query or fragment");
 			return null;
 		}
 
@@ -65,15 +65,15 @@ public abstract class ApiBaseUrlNormalizer {
 		}
 
 		if (pathname.length() <= 0) {
-			Checks.fail("apiBaseUrl must include a path");
+			ArgumentChecks.fail("apiBaseUrl must include a path");
 			return null;
 		}
 		if (StringOps.contains(pathname, "", true)) {
-			Checks.fail("apiBaseUrl path must not include encoded slashes");
+			ArgumentChecks.fail("apiBaseUrl path must not include encoded slashes");
 			return null;
 		}
 		if (StringOps.contains(pathname, "", true)) {
-			Checks.fail("apiBaseUrl path must not include encoded backslashes");
+			ArgumentChecks.fail("apiBaseUrl path must not include encoded backslashes");
 			return null;
 		}
 
@@ -89,13 +89,13 @@ public abstract class ApiBaseUrlNormalizer {
 		for (Object element : segments) {
 			String segment = (String) element;
 			if (FileUtils.areEqual(segment, ".") || FileUtils.areEqual(segment, "..") || StringJvmUtils.equalsIgnoreCase(segment, "") || StringJvmUtils.equalsIgnoreCase(segment, "")) {
-				Checks.fail("apiBaseUrl path must not include traversal segments");
+				ArgumentChecks.fail("apiBaseUrl path must not include traversal segments");
 				return null;
 			}
 		}
 
 		if (!pathname.endsWith("")) {
-			Checks.fail("apiBaseUrl must end with /v1");
+			ArgumentChecks.fail("apiBaseUrl must end with /v1");
 			return null;
 		}
 

@@ -48,6 +48,12 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+
 /**
  * One object stands in for many single-method callbacks. The kind chosen at construction picks the
  * branch each method takes, and target must have the runtime type that branch casts to, or the
@@ -61,7 +67,7 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
      * This always uses kind 9, the onComplete branch that reports a task's outcome to the given
      * result.
      */
-    public DispatchingHandler(MessagingPlugin plugin, MethodResult result) {
+    public DispatchingHandler(MessagingPlugin plugin, MethodChannel.Result result) {
         this.kind = 9;
         this.target = result;
     }
@@ -72,7 +78,7 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
     }
 
     @Override
-    public final boolean post(TunnelCommand command) {
+    public final boolean post(Function0 command) {
         // Every kind posts through the VPN service, so target must be a Handler.
         switch (this.kind) {
             default: {
@@ -250,23 +256,23 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
 
     @Override
     public final void accept(Object object) {
-        DigestPattern digestPattern;
+        MainActivity.Companion digestPattern;
         switch (this.kind) {
             case 12: {
                 ValueHandler handler = (ValueHandler) this.target;
-                digestPattern = MainActivity.digestPattern;
+                digestPattern = MainActivity.Companion;
                 handler.invoke(object);
                 return;
             }
             case 14: {
                 ValueListener listener = (ValueListener) this.target;
-                digestPattern = MainActivity.digestPattern;
+                digestPattern = MainActivity.Companion;
                 listener.invoke(object);
                 return;
             }
             default: {
                 ValueListener listener = (ValueListener) this.target;
-                digestPattern = MainActivity.digestPattern;
+                digestPattern = MainActivity.Companion;
                 listener.invoke(object);
                 return;
             }
@@ -274,7 +280,7 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
     }
 
     @Override
-    public final void dispatch(Object message, ResultCallback callback) {
+    public final void dispatch(Object message, BasicMessageChannel.Reply callback) {
         switch (this.kind) {
             case 0: {
                 AndroidInitialAttemptApi.Companion.handleMessage((AndroidInitialAttemptApi) this.target, message, callback);
@@ -301,10 +307,10 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                     String string;
                     if (errorMessage != null) {
                         // Scrub sensitive fragments and cap the length before the message leaves native code.
-                        String redacted = ((DigestPattern) patterns.get(0)).replaceMatches(errorMessage, new MatchReplacer(19));
-                        redacted = ((DigestPattern) patterns.get(1)).replaceMatches(redacted, new MatchReplacer(20));
-                        redacted = ((DigestPattern) patterns.get(2)).replaceMatches(redacted, new MatchReplacer(21));
-                        string = ((DigestPattern) patterns.get(3)).replaceAll(redacted, "<redacted-url>");
+                        String redacted = ((InstallLogger) patterns.get(0)).replaceEach(errorMessage, new MatchReplacer(19));
+                        redacted = ((InstallLogger) patterns.get(1)).replaceEach(redacted, new MatchReplacer(20));
+                        redacted = ((InstallLogger) patterns.get(2)).replaceEach(redacted, new MatchReplacer(21));
+                        string = ((InstallLogger) patterns.get(3)).replaceAll(redacted, "<redacted-url>");
                         // Cap at 500 characters plus an ellipsis. A 620-character message becomes
                         // its first 500 characters and "…", 501 in all.
                         if (string.length() > 500) {
@@ -370,7 +376,7 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
 
     @Override
     public final void onComplete(Task task) {
-        DigestPattern digestPattern;
+        MainActivity.Companion digestPattern;
         switch (this.kind) {
             case 23: {
                 ((PendingOperation) this.target).completion.complete(null);
@@ -382,18 +388,18 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
             }
             case 16: {
                 Releasable releasable = (ReleasableResource) this.target;
-                digestPattern = MainActivity.digestPattern;
+                digestPattern = MainActivity.Companion;
                 releasable.close();
                 return;
             }
             case 13: {
                 CloseableHandle handle = (CloseableHandle) this.target;
-                digestPattern = MainActivity.digestPattern;
+                digestPattern = MainActivity.Companion;
                 handle.close();
                 return;
             }
             case 9: {
-                MethodResult methodResult = (MethodResult) this.target;
+                MethodChannel.Result methodResult = (MethodChannel.Result) this.target;
                 if (task.isSuccessful()) {
                     methodResult.success(task.getResult());
                     return;
@@ -433,14 +439,14 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, InstallCallback result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         UpdateController controller = (UpdateController) this.target;
-        DigestPattern digestPattern = MainActivity.digestPattern;
+        MainActivity.Companion digestPattern = MainActivity.Companion;
         String method = call.method;
         switch (method) {
             case "getSnapshot": {
-                Map snapshot = controller.lastSnapshot;
-                ((MethodResult) result).success(snapshot);
+                Map snapshot = controller.state;
+                ((MethodChannel.Result) result).success(snapshot);
                 return;
             }
             case "installStagedUpdate": {
@@ -473,19 +479,19 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                 if (versionArgument != null) {
                     version = StringOps.trim(versionArgument).toString();
                 }
-                String fileVersion = UpdateController.toFileSafeVersion(version);
+                String fileVersion = UpdateController.safeFileName(version);
                 File updatesDir = new File(controller.activity.getCacheDir(), "updates");
-                File apkFile = new File(updatesDir, TextConcat.concat("examplevpn-", fileVersion, ".apk"));
+                File apkFile = new File(updatesDir, TextConcat.concat("obvoro-", fileVersion, ".apk"));
                 // Only the file named from this version is checked, and a zero-length file counts
                 // as not staged.
                 if (apkFile.isFile() && apkFile.length() > 0L) {
                     // Verification and launch run on the controller's executor. The result is
                     // answered from there, not on this thread.
-                    controller.executor.execute(new LaunchRunnable(controller, apkFile, sha256, signingCertSha256, versionCode, version, (MethodResult) result));
+                    controller.executor.execute(new LaunchRunnable(controller, apkFile, sha256, signingCertSha256, versionCode, version, (MethodChannel.Result) result));
                     return;
                 }
                 String errorMessage = TextConcat.concat("No verified APK is staged for version ", version, ".");
-                ((MethodResult) result).error("staged_apk_missing", errorMessage, null);
+                ((MethodChannel.Result) result).error("staged_apk_missing", errorMessage, null);
                 return;
             }
             case "stageUpdate": {
@@ -515,7 +521,7 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                 String version = trimmedVersion == null ? "" : trimmedVersion;
                 Boolean autoInstall = (Boolean) call.argument("autoInstall");
                 // A missing autoInstall flag means false.
-                controller.stageUpdate(downloadUrl, sha256, signingCertSha256, versionCode, version, autoInstall != null ? autoInstall.booleanValue() : false, result);
+                controller.requestUpdate(downloadUrl, sha256, signingCertSha256, versionCode, version, autoInstall != null ? autoInstall.booleanValue() : false, result);
                 return;
             }
             case "getUpdateEnvironment": {
@@ -535,18 +541,18 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                 }
                 PackageManager packageManager = controller.activity.getPackageManager();
                 String packageName = controller.activity.getPackageName();
-                PackageInfo packageInfo = UpdateController.getPackageInfo(packageManager, packageName);
-                Pair isWifiOrUnmetered = new Pair("isWifiOrUnmetered", controller.isWifiOrUnmetered());
+                PackageInfo packageInfo = UpdateController.getPackageInfoOrNull(packageManager, packageName);
+                Pair isWifiOrUnmetered = new Pair("isWifiOrUnmetered", controller.hasUnmeteredNetwork());
                 Pair canRequestPackageInstalls = new Pair("canRequestPackageInstalls", controller.canRequestPackageInstalls());
                 Pair supportedAbis = new Pair("supportedAbis", ArrayConversions.toList(Build.SUPPORTED_ABIS));
                 Pair stagedApkPath = new Pair("stagedApkPath", stagedApk != null ? stagedApk.getAbsolutePath() : null);
                 ApplicationInfo applicationInfo = controller.activity.getApplicationInfo();
                 Pair installedApkPath = new Pair("installedApkPath", applicationInfo != null ? applicationInfo.sourceDir : null);
-                Pair installedVersionCode = new Pair("installedVersionCode", packageInfo != null ? Long.valueOf(UpdateController.getVersionCode(packageInfo)) : null);
+                Pair installedVersionCode = new Pair("installedVersionCode", packageInfo != null ? Long.valueOf(UpdateController.versionCodeOf(packageInfo)) : null);
                 Pair installedVersionName = new Pair("installedVersionName", packageInfo != null ? packageInfo.versionName : null);
                 // Only the first signing certificate hash is reported, or null when there is none
                 // or the package info is missing.
-                String installedCert = packageInfo != null ? (String) ListHelpers.firstOrNull(UpdateController.getSigningCertSha256List(packageInfo)) : null;
+                String installedCert = packageInfo != null ? (String) kotlin.collections.CollectionsKt.firstOrNull(UpdateController.signingHashes(packageInfo)) : null;
                 Map environment = MapBuilder.mapOf(new Pair[]{
                         isWifiOrUnmetered,
                         canRequestPackageInstalls,
@@ -557,8 +563,8 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                         installedVersionName,
                         new Pair("installedSigningCertSha256", installedCert),
                         new Pair("cacheUpdatesDir", updatesDir.getAbsolutePath()),
-                        new Pair("lastSnapshot", controller.lastSnapshot)});
-                ((MethodResult) result).success(environment);
+                        new Pair("lastSnapshot", controller.state)});
+                ((MethodChannel.Result) result).success(environment);
                 return;
             }
             case "computeFileSha256": {
@@ -566,20 +572,20 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                 String path = pathArgument != null ? StringOps.trim(pathArgument).toString() : "";
                 // A missing or blank path is rejected here, before any work is queued.
                 if (path.length() == 0) {
-                    ((MethodResult) result).error("invalid_path", "File path is required.", null);
+                    ((MethodChannel.Result) result).error("invalid_path", "File path is required.", null);
                     return;
                 }
-                controller.executor.execute(new FileCopier(controller, path, (MethodResult) result, 0));
+                controller.executor.execute(new FileCopier(controller, path, (MethodChannel.Result) result, 0));
                 return;
             }
             case "openUnknownSourcesSettings": {
-                Boolean opened = controller.openUnknownSourcesSettings();
-                ((MethodResult) result).success(opened);
+                Boolean opened = controller.openInstallSourceSettings();
+                ((MethodChannel.Result) result).success(opened);
                 return;
             }
             default:
                 break;
         }
-        ((MethodResult) result).notImplemented();
+        ((MethodChannel.Result) result).notImplemented();
     }
 }

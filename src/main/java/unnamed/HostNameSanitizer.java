@@ -4,7 +4,7 @@ public abstract class HostNameSanitizer {
     public static final String sanitizeHost(String host) {
         String str1;
         if (host != null) {
-            str1 = TextUtil.trim(host).toString();
+            str1 = StringOps.trim(host).toString();
         } else {
             str1 = null;
         }

@@ -176,21 +176,21 @@ public abstract class InstallPrefs {
             int imageFormat = inputFrame.format;
             if (imageFormat != -1) {
                 if (imageFormat == 17) {
-                    Checks.requireNonNull(null);
+                    java.util.Objects.requireNonNull(null);
                     throw null;
                 }
                 if (imageFormat == 35) {
-                    Checks.requireNonNull(null);
+                    java.util.Objects.requireNonNull(null);
                     throw null;
                 }
                 if (imageFormat != 842094169) {
                     throw new ImageException("Unsupported image format", 13);
                 }
-                Checks.requireNonNull(null);
+                java.util.Objects.requireNonNull(null);
                 throw null;
             }
             Bitmap bitmap = inputFrame.bitmap;
-            Checks.requireNonNull(bitmap);
+            java.util.Objects.requireNonNull(bitmap);
             Bitmap bitmapConvertForProcessing;
             if (Build.VERSION.SDK_INT >= 26 && bitmap.getConfig() == Bitmap.Config.HARDWARE) {
                 bitmapConvertForProcessing = bitmap.copy(Bitmap.Config.ARGB_8888, bitmap.isMutable());
@@ -284,14 +284,14 @@ public abstract class InstallPrefs {
             try {
                 Files.move(path, path2, StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e2) {
-                SuppressedErrors.attach(e2, e);
+                kotlin.ExceptionsKt.addSuppressed(e2, e);
                 throw e2;
             }
         } catch (FileAlreadyExistsException e3) {
             try {
                 Files.move(path, path2, StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e4) {
-                SuppressedErrors.attach(e4, e3);
+                kotlin.ExceptionsKt.addSuppressed(e4, e3);
                 throw e4;
             }
         }
@@ -300,13 +300,13 @@ public abstract class InstallPrefs {
     public static void onInstallStatus(int status, String str) {
         UpdateController updateController = UpdateController.instance;
         if (updateController != null) {
-            Object obj = updateController.metadata.get("version");
+            Object obj = updateController.state.get("version");
             String str2 = null;
             String str3 = obj instanceof String ? (String) obj : null;
             if (str3 == null) {
                 str3 = "";
             }
-            Object obj2 = updateController.metadata.get("sha256");
+            Object obj2 = updateController.state.get("sha256");
             if (obj2 instanceof String) {
                 str2 = (String) obj2;
             }
@@ -315,14 +315,14 @@ public abstract class InstallPrefs {
             }
             if (status != 0) {
                 if (status != 3) {
-                    UpdateController.recordOutcome$default(updateController, "failed", str3, str2, 0L, 0L, 0, null, MessageDescriptors.withInt(status, "package_installer_status_"), str == null ? MapUtils.format("Package installation failed (status=", status, ").") : str, 120);
+                    UpdateController.buildState(updateController, "failed", str3, str2, 0L, 0L, 0, null, MessageDescriptors.withInt(status, "package_installer_status_"), str == null ? MapUtils.format("Package installation failed (status=", status, ").") : str, 120);
                     return;
                 }
-                Object obj3 = updateController.metadata.get("apkPath");
-                UpdateController.recordOutcome$default(updateController, "ready_to_install", str3, str2, 0L, 0L, 100, obj3 instanceof String ? (String) obj3 : null, "install_aborted", str == null ? "Installation was cancelled by the user." : str, 24);
+                Object obj3 = updateController.state.get("apkPath");
+                UpdateController.buildState(updateController, "ready_to_install", str3, str2, 0L, 0L, 100, obj3 instanceof String ? (String) obj3 : null, "install_aborted", str == null ? "Installation was cancelled by the user." : str, 24);
                 return;
             }
-            UpdateController.recordOutcome$default(updateController, "succeeded", str3, str2, 0L, 0L, 100, null, null, null, 472);
+            UpdateController.buildState(updateController, "succeeded", str3, str2, 0L, 0L, 100, null, null, null, 472);
         }
     }
 

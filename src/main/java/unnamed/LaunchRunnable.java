@@ -1,12 +1,53 @@
 package unnamed;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Map;
 
-public final class LaunchRunnable extends ResultLauncher {
+import io.flutter.plugin.common.MethodChannel;
+
+/**
+ * Merged: an activity-result launcher (by kind), or the updater's install of a staged APK, which
+ * verifies it and starts the install on the updater's executor and answers the call with the state.
+ */
+public final class LaunchRunnable extends ResultLauncher implements Runnable {
     public final int kind;
     public final ResultRegistry registry;
     public final String key;
     public final ResultContract contract;
+    private final UpdateController controller;
+    private final File apkFile;
+    private final String sha256;
+    private final String signingCertSha256;
+    private final Long versionCode;
+    private final String version;
+    private final MethodChannel.Result result;
+
+    public LaunchRunnable(UpdateController controller, File apkFile, String sha256, String signingCertSha256, Long versionCode, String version, MethodChannel.Result result) {
+        this.kind = -1;
+        this.registry = null;
+        this.key = null;
+        this.contract = null;
+        this.controller = controller;
+        this.apkFile = apkFile;
+        this.sha256 = sha256;
+        this.signingCertSha256 = signingCertSha256;
+        this.versionCode = versionCode;
+        this.version = version;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        kotlin.Pair failure = controller.validateApk(apkFile, sha256, signingCertSha256, versionCode);
+        if (failure != null) {
+            controller.postResult(result, UpdateController.buildState(controller, "failed", version, sha256, 0L, 0L, 0, null,
+                    (String) failure.getFirst(), (String) failure.getSecond(), 120));
+            return;
+        }
+        Map state = controller.install(apkFile, apkFile.length(), version, sha256, signingCertSha256);
+        controller.postResult(result, state);
+    }
 
     public LaunchRunnable(final ResultRegistry registry, final String key, final ResultContract contract, final int kind) {
         super();
@@ -14,6 +55,13 @@ public final class LaunchRunnable extends ResultLauncher {
         this.registry = registry;
         this.key = key;
         this.contract = contract;
+        this.controller = null;
+        this.apkFile = null;
+        this.sha256 = null;
+        this.signingCertSha256 = null;
+        this.versionCode = null;
+        this.version = null;
+        this.result = null;
     }
 
     @Override

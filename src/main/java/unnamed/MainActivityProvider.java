@@ -19,17 +19,17 @@ public final class MainActivityProvider implements Function0 {
     public final Object invoke() {
         switch (kind) {
             default: {
-                final InstallLogger companion = MainActivity.companion;
+                final MainActivity.Companion companion = MainActivity.Companion;
                 final MainActivity activity = this.activity;
-                return new AndroidWifiIdentityPermissionController(activity, new MainActivityProvider(activity, 0), new ActivityInvokeAdapter(activity, 0), null, null, 24, null);
+                return new AndroidWifiIdentityPermissionController(activity, new MainActivityProvider(activity, 0), new ActivityInvokeAdapter(activity, 0));
             }
             case 1: {
-                final InstallLogger companion = MainActivity.companion;
+                final MainActivity.Companion companion = MainActivity.Companion;
                 final MainActivity activity2 = this.activity;
                 return new TunnelBridge(activity2, new ActivityMethodReference(0, activity2, MainActivity.class, "requestVpnPermission", "requestVpnPermission()V", 0, 0));
             }
             case 0: {
-                final InstallLogger companion = MainActivity.companion;
+                final MainActivity.Companion companion = MainActivity.Companion;
                 final ActivityLifecycle lifecycle = (ActivityLifecycle) this.activity.getLifecycle();
                 final boolean b = lifecycle.currentState.compareTo(LifecycleState.RESUMED) >= 0;
                 return b;

@@ -73,7 +73,6 @@ public abstract class PackageInstallHelper {
                                     if (isTrusted) {
                                         Object launchResult;
                                         try {
-                                            InstallLogger logger = UpdateController.logger;
                                             confirmation.addFlags(268435456);
                                             context.startActivity(confirmation);
                                             launchResult = Unit.INSTANCE;
@@ -81,15 +80,14 @@ public abstract class PackageInstallHelper {
                                             launchResult = new kotlin.Result.Failure(t);
                                         }
                                         
-                                        Throwable launchError = Results.exceptionOrNull(launchResult);
+                                        Throwable launchError = ResultKt.exceptionOrNull(launchResult);
                                         if (launchError != null) {
-                                            InstallLogger logger = UpdateController.logger;
-                                            ApkUpdateNotifier.clearPending(context);
+                                            InstallPrefs.clearPendingRelaunch(context);
                                             String msg = launchError.getMessage();
                                             if (msg == null) {
                                                 msg = "Could not launch system package installer prompt.";
                                             }
-                                            ApkUpdateNotifier.reportStatus(1, msg);
+                                            InstallPrefs.onInstallStatus(1, msg);
                                         }
                                         return;
                                     }
@@ -97,22 +95,18 @@ public abstract class PackageInstallHelper {
                             }
                         }
                     }
-                    
-                    InstallLogger logger = UpdateController.logger;
-                    ApkUpdateNotifier.clearPending(context);
-                    ApkUpdateNotifier.reportStatus(2, "System package installer confirmation activity could not be verified.");
+                    InstallPrefs.clearPendingRelaunch(context);
+                    InstallPrefs.onInstallStatus(2, "System package installer confirmation activity could not be verified.");
                 } else if (status != 0) {
-                    InstallLogger logger = UpdateController.logger;
-                    ApkUpdateNotifier.clearPending(context);
-                    ApkUpdateNotifier.reportStatus(status, message);
+                    InstallPrefs.clearPendingRelaunch(context);
+                    InstallPrefs.onInstallStatus(status, message);
                 } else {
-                    InstallLogger logger = UpdateController.logger;
-                    ApkUpdateNotifier.reportStatus(status, message);
+                    InstallPrefs.onInstallStatus(status, message);
                     if (isActivityContext) {
-                        ApkUpdateNotifier.clearPending(context);
-                        ApkUpdateNotifier.restartApp(context);
+                        InstallPrefs.clearPendingRelaunch(context);
+                        InstallPrefs.checkPendingRelaunch(context, false);
                     } else {
-                        ApkUpdateNotifier.scheduleRestart(context, true);
+                        InstallPrefs.checkPendingRelaunch(context, true);
                     }
                 }
             }

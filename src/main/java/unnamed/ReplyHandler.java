@@ -21,6 +21,11 @@ public final class ReplyHandler implements BasicMessageChannel.Reply<Object> {
         this.kind = kind;
     }
 
+    /** The storage plugin's failure answer: the error's class name and message. */
+    public void error(Exception error) {
+        ((io.flutter.plugin.common.MethodChannel.Result) reply).error(error.getClass().getSimpleName(), error.getMessage(), null);
+    }
+
     @Override
     public void reply(Object message) {
         if (kind == 4) {

@@ -30,8 +30,7 @@ public final class SessionRefreshBinder extends IObvoroSessionRefreshService.Stu
         bundleBytes.getClass();
         int length = bundleBytes.length;
         if(length > 0x80000) {
-            Set stateSet = ObvoroSessionRefreshService.STATE_SET;
-            Log.w("ExampleSessionRefresh", StringFormat.format("requestFreshBundle rejected oversized stale runtime bundle: " + length + " bytes"));
+            Log.w("ExampleSessionRefresh", SafeLog.scrub("requestFreshBundle rejected oversized stale runtime bundle: " + length + " bytes"));
             return null;
         }
 
@@ -39,16 +38,15 @@ public final class SessionRefreshBinder extends IObvoroSessionRefreshService.Stu
         synchronized(refreshService.lock) {
             Object result;
             try {
-                result = ObvoroSessionRefreshService.refreshBundle(refreshService, staleBundleJson);
+                result = ObvoroSessionRefreshService.refreshRuntimeBundle(refreshService, staleBundleJson);
             } catch (Throwable e) {
-                result = new ErrorBox(e);
+                result = new kotlin.Result.Failure(e);
             }
-            Throwable failure = ResultUtil.exceptionOrNull(result);
+            Throwable failure = ResultKt.exceptionOrNull(result);
             if(failure != null) {
-                Set stateSet = ObvoroSessionRefreshService.STATE_SET;
-                StringFormat.logFailure("requestFreshBundle failed", failure);
+                SafeLog.e("requestFreshBundle failed", failure);
             }
-            return result instanceof ErrorBox ? null : ((String)result);
+            return result instanceof kotlin.Result.Failure ? null : ((String)result);
         }
     }
 

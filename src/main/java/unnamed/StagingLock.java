@@ -38,6 +38,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.JSONMessageCodec;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMethodCodec;
+
 /**
  * Each instance plays a single role chosen by kind, and target holds that role's object. A method
  * must only be called on an instance whose target has the type that method casts it to.
@@ -113,7 +118,7 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
         int length = array.length();
         for (int i = 0; i < length; i++) {
             String value = array.optString(i);
-            String normalized = StringHelpers.trim(value).toString();
+            String normalized = StringOps.trim(value).toString();
             if (normalized.length() > 0) {
                 scopes.add(normalized);
             }
@@ -156,18 +161,17 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
             }
             outcome = (String) valueHolder.value;
         } catch (Throwable th) {
-            outcome = new FailedOutcome(th);
+            outcome = new kotlin.Result.Failure(th);
         }
-        Throwable failure = Outcome.exceptionOrNull(outcome);
+        Throwable failure = ResultKt.exceptionOrNull(outcome);
         if (failure != null) {
-            Set trackedKeys = ObvoroSessionRefreshService.trackedKeys;
-            SessionLog.logFailure("Vault read failed for session material", failure);
+            SafeLog.e("Vault read failed for session material", failure);
         }
         String normalized = null;
         // A null stored value and a failed read both give null.
-        String str = (String) (outcome instanceof FailedOutcome ? null : outcome);
+        String str = (String) (outcome instanceof kotlin.Result.Failure ? null : outcome);
         if (str != null) {
-            String normalized2 = StringHelpers.trim(str).toString();
+            String normalized2 = StringOps.trim(str).toString();
             if (normalized2 != null && normalized2.length() > 0) {
                 normalized = normalized2;
             }
@@ -198,21 +202,20 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
                 throw exc;
             }
         } catch (Throwable th) {
-            obj = new FailedOutcome(th);
+            obj = new kotlin.Result.Failure(th);
         }
-        Throwable failure = Outcome.exceptionOrNull(obj);
+        Throwable failure = ResultKt.exceptionOrNull(obj);
         if (failure != null) {
-            Set trackedKeys = ObvoroSessionRefreshService.trackedKeys;
-            SessionLog.logFailure("Vault write failed for session material", failure);
+            SafeLog.e("Vault write failed for session material", failure);
         }
-        return ((Boolean) (obj instanceof FailedOutcome ? Boolean.FALSE : obj)).booleanValue();
+        return ((Boolean) (obj instanceof kotlin.Result.Failure ? Boolean.FALSE : obj)).booleanValue();
     }
 
     @Override
     public void onSuccess(Object obj) {
         String key = (String) obj;
         StorageTask task = (StorageTask) this.target;
-        ((ReplySink) ((ReplyHandler) task.callback).reply).success(key);
+        ((MethodChannel.Result) ((ReplyHandler) task.callback).reply).success(key);
     }
 
     /**
@@ -386,7 +389,7 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
                 }
                 return;
             }
-            StateErrors.fail("DialogFragment can not be attached to a container view");
+            StateChecks.fail("DialogFragment can not be attached to a container view");
         }
     }
 
@@ -411,8 +414,8 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
      * Clears only when the same handle instance is stored, so an older handle cannot clear a newer
      * one.
      */
-    public synchronized void clearIfMatches(WakeLockHandle wakeLock) {
-        if (((WakeLockHandle) this.target) == wakeLock) {
+    public synchronized void clearIfMatches(InstallToken wakeLock) {
+        if (((InstallToken) this.target) == wakeLock) {
             this.target = null;
         }
     }
@@ -421,11 +424,11 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
      * Returns the matched handle's held state at the moment it is cleared. It returns false when
      * another handle is stored.
      */
-    public boolean releaseIfMatches(WakeLockHandle wakeLock) {
+    public boolean releaseIfMatches(InstallToken wakeLock) {
         synchronized (this) {
-            if (((WakeLockHandle) this.target) == wakeLock) {
+            if (((InstallToken) this.target) == wakeLock) {
                 this.target = null;
-                boolean z = wakeLock.held;
+                boolean z = wakeLock.autoInstall;
                 return z;
             }
             return false;
@@ -453,14 +456,12 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
         ValueHolder errorHolder = new ValueHolder();
         storage.initialize(options, new LatchCallback(latch, errorHolder, 0));
         if (!latch.await(5000L, TimeUnit.MILLISECONDS)) {
-            Set trackedKeys = ObvoroSessionRefreshService.trackedKeys;
-            Log.w("SessionRefresh", SessionLog.formatMessage("Timed out initializing FlutterSecureStorage"));
+            Log.w("SessionRefresh", SafeLog.scrub("Timed out initializing FlutterSecureStorage"));
             return null;
         }
         Exception error = (Exception) errorHolder.value;
         if (error != null) {
-            Set trackedKeys = ObvoroSessionRefreshService.trackedKeys;
-            SessionLog.logFailure("FlutterSecureStorage init failed", error);
+            SafeLog.e("FlutterSecureStorage init failed", error);
             return null;
         }
         return storage;
@@ -574,7 +575,7 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
 
     @Override
     public void setEnabledState(boolean enabled) {
-        ((ChannelReply) this.target).success(enabled);
+        ((MethodChannel.Result) this.target).success(enabled);
     }
 
     /**
@@ -627,7 +628,7 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
 
     @Override
     public void reportPermissionInProgress() {
-        ((ChannelReply) this.target).error("permissionRequestInProgress", "Another permission request is already in progress", null);
+        ((MethodChannel.Result) this.target).error("permissionRequestInProgress", "Another permission request is already in progress", null);
     }
 
     /**
@@ -767,25 +768,25 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
      * Kinds 17 and 21 register handlers and any other kind except 23 registers the mouse cursor
      * channel. In all of those cases target stays null. Only kind 23 stores a channel in target.
      */
-    public StagingLock(MessengerHandle messenger, int kind) {
+    public StagingLock(BinaryMessenger messenger, int kind) {
         this.kind = kind;
         switch (kind) {
             case 17: {
                 CallHandler handler = new CallHandler(18, this);
-                new CallChannel(messenger, "flutter/platform_views_2", MethodCodecs.DEFAULT).setHandler(handler);
+                new MethodChannel(messenger, "flutter/platform_views_2", StandardMethodCodec.INSTANCE).setMethodCallHandler(handler);
                 return;
             }
             case 21: {
                 CallHandler handler = new CallHandler(22, this);
-                new CallChannel(messenger, "flutter/sensitivecontent", MethodCodecs.DEFAULT).setHandler(handler);
+                new MethodChannel(messenger, "flutter/sensitivecontent", StandardMethodCodec.INSTANCE).setMethodCallHandler(handler);
                 return;
             }
             case 23:
-                this.target = new ChannelTask(messenger, "flutter/system", JsonCodec.INSTANCE, null);
+                this.target = new ChannelTask(messenger, "flutter/system", JSONMessageCodec.INSTANCE, null);
                 return;
             default: {
                 CallHandler handler = new CallHandler(15, this);
-                new CallChannel(messenger, "flutter/mousecursor", MethodCodecs.DEFAULT).setHandler(handler);
+                new MethodChannel(messenger, "flutter/mousecursor", StandardMethodCodec.INSTANCE).setMethodCallHandler(handler);
                 return;
             }
         }
@@ -798,10 +799,10 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
     /**
      * Registers this instance as the keyboard channel handler. target stays null.
      */
-    public StagingLock(MessengerBridge bridge) {
+    public StagingLock(BinaryMessenger bridge) {
         this.kind = 12;
         HandlerAdapter adapter = new HandlerAdapter(this);
-        new CallChannel(bridge, "flutter/keyboard", MethodCodecs.DEFAULT).setHandler(adapter);
+        new MethodChannel(bridge, "flutter/keyboard", StandardMethodCodec.INSTANCE).setMethodCallHandler(adapter);
     }
 
     public StagingLock(ChannelOwner owner) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
 
 import android.app.NotificationManager;
@@ -57,7 +58,7 @@ public final class UpdateController {
     private static final int BUFFER_SIZE = 256 * 1024;
     public static final InstallLogger SHA256_PATTERN = new InstallLogger("^[a-f0-9]{64}$");
 
-    public final StagingSlot stagingLock;
+    public final StagingLock stagingLock;
     public final Handler handler;
     public final ExecutorService executor;
     public final UpdateHost host;
@@ -89,7 +90,7 @@ public final class UpdateController {
         // Single-threaded, so update tasks run one after another and never overlap on the staging
         // files.
         executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
-        stagingLock = new StagingSlot(2);
+        stagingLock = new StagingLock(2);
         // Starts idle so a caller that joins before any work has run still gets a phase.
         state = Collections.singletonMap("phase", "idle");
         instance = this;
@@ -113,8 +114,8 @@ public final class UpdateController {
         // files are cleared.
         if (syncPrefs.getBoolean("pending_relaunch", false)) {
             MainActivity syncActivity = activity;
-            ApkUpdateNotifier.clearPendingRelaunch(syncActivity);
-            ApkUpdateNotifier.deleteStaleUpdateFiles(syncActivity);
+            InstallPrefs.clearPendingRelaunch(syncActivity);
+            InstallPrefs.deleteStaleUpdateFiles(syncActivity);
         }
     }
 
@@ -155,7 +156,7 @@ public final class UpdateController {
         String readPath = (bitmask & 64) != 0 ? null : apkPath;
         String readCode = (bitmask & 128) != 0 ? null : errorCode;
         String readMessage = (bitmask & 256) != 0 ? null : errorMessage;
-        Map nextState = MapUtil.of(
+        Map nextState = kotlin.collections.MapsKt.mapOf(
             new Pair("phase", phase),
             new Pair("version", targetVersion),
             new Pair("sha256", targetSha),
@@ -193,7 +194,7 @@ public final class UpdateController {
                 // A missing signingInfo gives an empty set, and validateApk treats an empty
                 // installed set as no constraint.
                 if (signing == null) {
-                    result = EmptySets.EMPTY_SET;
+                    result = kotlin.collections.EmptySet.INSTANCE;
                 } else {
                     // With several signers, the set is the current APK signers. With one, it is
                     // the whole certificate history, so a rotated key still lists its older
@@ -212,7 +213,7 @@ public final class UpdateController {
                         byte[] digest = sha.digest(readBytes);
                         hashes.add(HexUtil.format(digest, "", new HexByteFormatter(2), 30));
                     }
-                    result = SetUtil.copyOf(hashes);
+                    result = kotlin.collections.CollectionsKt.toSet(hashes);
                 }
             } else {
                 Signature[] signatures = info.signatures;
@@ -224,7 +225,7 @@ public final class UpdateController {
                     byte[] bytes = md.digest(buffer);
                     secondaryHashes.add(HexUtil.format(bytes, "", new HexByteFormatter(2), 30));
                 }
-                result = SetUtil.copyOf(secondaryHashes);
+                result = kotlin.collections.CollectionsKt.toSet(secondaryHashes);
             }
             return result;
         } catch (Throwable thrown) {
@@ -503,7 +504,7 @@ public final class UpdateController {
                     try {
                         OutputStream target = session.openWrite("exampleapp_update.apk", 0L, size);
                         try {
-                            StreamUtil.copy(source, target, 262144);
+                            kotlin.io.ByteStreamsKt.copyTo(source, target, 262144);
                             // Flushes the written bytes to the session before commit.
                             session.fsync(target);
                         } catch (Throwable throwable) {
@@ -561,14 +562,14 @@ public final class UpdateController {
             }
 
             // Falls back to the system installer screen when the session could not be committed.
-            if (FailureChecks.exceptionOrNull(outcome) != null) {
+            if (ResultKt.exceptionOrNull(outcome) != null) {
                 // The file is exposed through the app's update_provider authority, because the
                 // installer screen runs outside this app.
                 MainActivity target = activity;
                 Object fallback;
                 try {
                     String authority = target.getPackageName() + ".update_provider";
-                    Uri uri = FileUris.uriFor(target, authority, resource);
+                    Uri uri = androidx.core.content.FileProvider.getUriForFile(target, authority, resource);
                     Intent opener = new Intent("android.intent.action.VIEW");
                     opener.setDataAndType(uri, "application/vnd.android.package-archive");
                     opener.addFlags(1);
@@ -589,7 +590,7 @@ public final class UpdateController {
             } else {
                 // Neither route started, so the relaunch marker is removed. Otherwise the next
                 // start would treat this as a finished install.
-                ApkUpdateNotifier.clearPendingRelaunch(activity);
+                InstallPrefs.clearPendingRelaunch(activity);
                 // Mask 120 zeroes progress and clears the path but keeps the
                 // installer_launch_failed code and message.
                 result = buildState(
@@ -611,7 +612,7 @@ public final class UpdateController {
         return result;
     }
 
-    public final void postResult(InstallCallback caller, Map stateData) {
+    public final void postResult(MethodChannel.Result caller, Map stateData) {
         StatusPost task = new StatusPost(this, caller, stateData);
         handler.post(task);
     }
@@ -638,7 +639,7 @@ public final class UpdateController {
                 launch = new kotlin.Result.Failure(ex);
             }
 
-            if (FailureChecks.exceptionOrNull(launch) != null) {
+            if (ResultKt.exceptionOrNull(launch) != null) {
                 try {
                     Intent activation = new Intent("android.settings.SECURITY_SETTINGS");
                     activation.addFlags(268435456);
@@ -649,7 +650,7 @@ public final class UpdateController {
                 }
             }
 
-            if (FailureChecks.exceptionOrNull(launch) != null) {
+            if (ResultKt.exceptionOrNull(launch) != null) {
                 try {
                     Intent setupIntent = new Intent("android.settings.SETTINGS");
                     setupIntent.addFlags(268435456);
@@ -915,10 +916,10 @@ public final class UpdateController {
         Long versionCode,
         String targetVersion,
         boolean autoInstall,
-        InstallCallback callback
+        MethodChannel.Result callback
     ) {
         if (downloadUrl.length() == 0) {
-            callback.onError(
+            callback.error(
                 "invalid_download_url",
                 "HTTPS downloadUrl is required for Android direct APK updates.",
                 null
@@ -929,7 +930,7 @@ public final class UpdateController {
                 boolean debugBuild = ((sourceInfo != null ? sourceInfo.flags : 0) & 2) != 0;
                 // Plain HTTP is only accepted from the loopback address on debuggable builds.
                 if (!debugBuild || !downloadUrl.startsWith("http://127.0.0.1:")) {
-                    callback.onError(
+                    callback.error(
                         "invalid_download_url",
                         "HTTPS downloadUrl is required for Android direct APK updates.",
                         null
@@ -940,13 +941,13 @@ public final class UpdateController {
 
             // The pattern accepts only lowercase hex, so an uppercase digest is rejected here.
             if (!SHA256_PATTERN.matches(targetSha)) {
-                callback.onError(
+                callback.error(
                     "invalid_sha256",
                     "A valid 64-character hex SHA-256 digest is required.",
                     null
                 );
             } else if (certSha != null && !SHA256_PATTERN.matches(certSha)) {
-                callback.onError(
+                callback.error(
                     "invalid_signing_cert_sha256",
                     "A valid 64-character hex signingCertSha256 digest is required when specified.",
                     null
@@ -1004,9 +1005,9 @@ public final class UpdateController {
                     executor.execute(worker);
                 } else if (outcome.equals(StageOutcome.JOINED)) {
                     // A joiner gets the current state snapshot right away.
-                    callback.onState(state);
+                    callback.success(state);
                 } else if (outcome.equals(StageOutcome.CONFLICT)) {
-                    callback.onError(
+                    callback.error(
                         "update_target_in_flight",
                         "A different APK update is being staged.",
                         null
@@ -1082,7 +1083,7 @@ public final class UpdateController {
             String requestedVersion = targetVal == null ? "" : targetVal;
             // Auto-install defaults to true when the extra is missing.
             boolean queued = payload.getBooleanExtra("autoInstall", true);
-            InstallCallback callback = new NoopCallback();
+            MethodChannel.Result callback = new NoopCallback();
             requestUpdate(trustedUrl, sanitizedSha, trimmedCert, localCode, requestedVersion, queued, callback);
         }
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.util.Locale;
 import java.util.Map;
@@ -9,7 +10,7 @@ public final class UpdateInstallTask implements Runnable {
     public final UpdateController updater;
     public final String taskId;
     public final String fileHash;
-    public final InstallCallback callback;
+    public final MethodChannel.Result callback;
     public final File targetFile;
     public final String digest;
     public final Long expectedSize;
@@ -17,7 +18,7 @@ public final class UpdateInstallTask implements Runnable {
     public final String downloadUrl;
     public final File tempFile;
 
-    public UpdateInstallTask(File cacheDir, UpdateController updater, String taskId, String fileHash, InstallCallback callback, File targetFile, String digest, Long expectedSize, InstallToken token, String downloadUrl, File tempFile) {
+    public UpdateInstallTask(File cacheDir, UpdateController updater, String taskId, String fileHash, MethodChannel.Result callback, File targetFile, String digest, Long expectedSize, InstallToken token, String downloadUrl, File tempFile) {
         this.cacheDir = cacheDir;
         this.updater = updater;
         this.taskId = taskId;
@@ -37,7 +38,7 @@ public final class UpdateInstallTask implements Runnable {
         UpdateController updater = this.updater;
         String taskId = this.taskId;
         String fileHash = this.fileHash;
-        InstallCallback callback = this.callback;
+        MethodChannel.Result callback = this.callback;
         File targetFile = this.targetFile;
         String digest = this.digest;
         Long expectedSize = this.expectedSize;
@@ -46,7 +47,7 @@ public final class UpdateInstallTask implements Runnable {
         File tempFile = this.tempFile;
         try {
             if (!cacheDir.exists() && !cacheDir.mkdirs()) {
-                updater.sendStatus(callback, UpdateController.buildStatus(updater, "failed", taskId, fileHash, 0L, 0L, 0, null, "cache_dir_unavailable", "Could not create internal updates cache directory.", 120));
+                updater.postResult(callback, UpdateController.buildState(updater, "failed", taskId, fileHash, 0L, 0L, 0, null, "cache_dir_unavailable", "Could not create internal updates cache directory.", 120));
                 return;
             }
             // Clear the cache except for the target APK and the download file
@@ -62,13 +63,13 @@ public final class UpdateInstallTask implements Runnable {
                 }
             }
             if (targetFile.isFile() && targetFile.length() > 0L) {
-                if (updater.verify(targetFile, fileHash, digest, expectedSize) == null) {
+                if (updater.validateApk(targetFile, fileHash, digest, expectedSize) == null) {
                     long length = targetFile.length();
-                    Map status = UpdateController.buildStatus(updater, "ready_to_install", taskId, fileHash, length, length, 100, targetFile.getAbsolutePath(), null, null, 384);
-                    if (updater.installState.shouldInstall(token)) {
-                        updater.startInstall(targetFile, expectedSize, taskId, fileHash, digest);
+                    Map status = UpdateController.buildState(updater, "ready_to_install", taskId, fileHash, length, length, 100, targetFile.getAbsolutePath(), null, null, 384);
+                    if (updater.stagingLock.releaseIfMatches(token)) {
+                        updater.install(targetFile, expectedSize, taskId, fileHash, digest);
                     }
-                    updater.sendStatus(callback, status);
+                    updater.postResult(callback, status);
                     return;
                 }
                 try {
@@ -78,14 +79,14 @@ public final class UpdateInstallTask implements Runnable {
             }
             updater.download(downloadUrl, tempFile, taskId, fileHash);
             long length = tempFile.length();
-            UpdateController.buildStatus(updater, "verifying", taskId, fileHash, length, length, 100, null, null, null, 448);
-            ValuePair failure = updater.verify(tempFile, fileHash, digest, expectedSize);
+            UpdateController.buildState(updater, "verifying", taskId, fileHash, length, length, 100, null, null, null, 448);
+            kotlin.Pair failure = updater.validateApk(tempFile, fileHash, digest, expectedSize);
             if (failure != null) {
                 try {
                     tempFile.delete();
                 } catch (Throwable ignored) {
                 }
-                updater.sendStatus(callback, UpdateController.buildStatus(updater, "failed", taskId, fileHash, 0L, 0L, 0, null, (String) failure.first, (String) failure.second, 120));
+                updater.postResult(callback, UpdateController.buildState(updater, "failed", taskId, fileHash, 0L, 0L, 0, null, (String) failure.getFirst(), (String) failure.getSecond(), 120));
                 return;
             }
             if (targetFile.exists()) {
@@ -95,23 +96,23 @@ public final class UpdateInstallTask implements Runnable {
                 }
             }
             if (!tempFile.renameTo(targetFile)) {
-                FileCopier.copy(tempFile, targetFile);
+                InstallPrefs.moveFile(tempFile, targetFile);
                 try {
                     tempFile.delete();
                 } catch (Throwable ignored) {
                 }
             }
             updater.cachedApk = new CachedApk(targetFile.getAbsolutePath(), targetFile.length(), targetFile.lastModified(), fileHash.toLowerCase(Locale.ROOT));
-            Map status = UpdateController.buildStatus(updater, "ready_to_install", taskId, fileHash, length, length, 100, targetFile.getAbsolutePath(), null, null, 384);
-            if (updater.installState.shouldInstall(token)) {
-                updater.startInstall(targetFile, expectedSize, taskId, fileHash, digest);
+            Map status = UpdateController.buildState(updater, "ready_to_install", taskId, fileHash, length, length, 100, targetFile.getAbsolutePath(), null, null, 384);
+            if (updater.stagingLock.releaseIfMatches(token)) {
+                updater.install(targetFile, expectedSize, taskId, fileHash, digest);
             }
-            updater.sendStatus(callback, status);
+            updater.postResult(callback, status);
         } catch (Exception e) {
             String message = e.getMessage();
-            updater.sendStatus(callback, UpdateController.buildStatus(updater, "failed", taskId, fileHash, 0L, 0L, 0, null, "download_failed", message == null ? "APK download failed." : message, 120));
+            updater.postResult(callback, UpdateController.buildState(updater, "failed", taskId, fileHash, 0L, 0L, 0, null, "download_failed", message == null ? "APK download failed." : message, 120));
         } finally {
-            updater.installState.release(token);
+            updater.stagingLock.clearIfMatches(token);
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Flutter's StandardMessageCodec (outside code: the Flutter engine). A self-describing
-// binary encoding of null, booleans, numbers (integers as 64-bit longs), strings, byte arrays, lists and maps: one type byte,
+// binary encoding of null, booleans, numbers (32-bit ints and 64-bit longs apart), strings, byte arrays, lists and maps: one type byte,
 // then the value. Subclasses (the Pigeon codecs) add their own types through writeValue and
 // readValueOfType.
 package io.flutter.plugin.common;
@@ -86,10 +86,12 @@ public class StandardMessageCodec implements MessageCodec<Object> {
             stream.write(NULL);
         } else if (value instanceof Boolean) {
             stream.write((Boolean) value ? TRUE : FALSE);
-        } else if (value instanceof Integer || value instanceof Short || value instanceof Byte || value instanceof Long) {
-            // Every integer travels as 64 bits, as Dart's int is, so it reads back as a Long.
+        } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+            stream.write(INT);
+            writeInt(stream, ((Number) value).intValue());
+        } else if (value instanceof Long) {
             stream.write(LONG);
-            writeLong(stream, ((Number) value).longValue());
+            writeLong(stream, (Long) value);
         } else if (value instanceof Float || value instanceof Double) {
             stream.write(DOUBLE);
             writeLong(stream, Double.doubleToLongBits(((Number) value).doubleValue()));

@@ -23,9 +23,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.ApiBaseUrlNormalizer
 import unnamed.HttpStatusException
-import unnamed.ObvoroPlatformBridge
 import unnamed.SafeLog
-import unnamed.SecureStorageClient
+import unnamed.SecureStorage
+import unnamed.StagingLock
 import unnamed.SessionRecord
 import unnamed.SessionRefreshBinder
 
@@ -256,7 +256,7 @@ class ObvoroSessionRefreshService : Service() {
             val normalizedUrl =
                 storedUrl?.let {
                     runCatching {
-                        ApiBaseUrlNormalizer.normalize(it)
+                        ApiBaseUrlNormalizer.normalizeApiBaseUrl(it)
                     }.getOrNull()
                 }
             // A stored URL that the normalizer rejects is treated the same as a missing one.
@@ -277,8 +277,8 @@ class ObvoroSessionRefreshService : Service() {
                     return null
                 }
 
-            val bridge = ObvoroPlatformBridge(15, service)
-            val secureStorage = bridge.takeSecureStorage()
+            val bridge = StagingLock(15, service)
+            val secureStorage = bridge.openSecureStorage()
             val record = secureStorage?.let { loadSessionRecord(it) }
             if (record == null) {
                 Log.w(
@@ -437,8 +437,8 @@ class ObvoroSessionRefreshService : Service() {
             return freshBundle
         }
 
-        private fun loadSessionRecord(storage: SecureStorageClient): SessionRecord? {
-            val stored = ObvoroPlatformBridge.readSecureValue(storage, "session_record_v1")
+        private fun loadSessionRecord(storage: SecureStorage): SessionRecord? {
+            val stored = StagingLock.readVaultValue(storage, "session_record_v1")
             if (stored != null) {
                 // An explicit sign-out marker must not fall back to the legacy keys.
                 if (stored == "{\"signedOut\":true}") return null
@@ -456,10 +456,10 @@ class ObvoroSessionRefreshService : Service() {
                     } else {
                         val accessExpiresAt = json.optString("accessExpiresAt").trim()
                             .takeIf { it.isNotEmpty() }
-                            ?.let { ObvoroPlatformBridge.parseInstant(it) }
+                            ?.let { StagingLock.parseInstant(it) }
                         val refreshExpiresAt = json.optString("refreshExpiresAt").trim()
                             .takeIf { it.isNotEmpty() }
-                            ?.let { ObvoroPlatformBridge.parseInstant(it) }
+                            ?.let { StagingLock.parseInstant(it) }
                         SessionRecord(
                             accessToken,
                             refreshToken,
@@ -467,7 +467,7 @@ class ObvoroSessionRefreshService : Service() {
                             refreshExpiresAt,
                             sessionId,
                             clientDeviceId,
-                            ObvoroPlatformBridge.parseScopes(json),
+                            StagingLock.parseScopes(json),
                         )
                     }
                 }.getOrNull()
@@ -475,17 +475,17 @@ class ObvoroSessionRefreshService : Service() {
             }
 
             // Fall back to the legacy per-key storage layout.
-            val accessToken = ObvoroPlatformBridge.readSecureValue(storage, "nl_access_token").orEmpty()
-            val refreshToken = ObvoroPlatformBridge.readSecureValue(storage, "nl_refresh_token").orEmpty()
-            val sessionId = ObvoroPlatformBridge.readSecureValue(storage, "nl_session_id").orEmpty()
-            val clientDeviceId = ObvoroPlatformBridge.readSecureValue(storage, "nl_client_device_id").orEmpty()
+            val accessToken = StagingLock.readVaultValue(storage, "nl_access_token").orEmpty()
+            val refreshToken = StagingLock.readVaultValue(storage, "nl_refresh_token").orEmpty()
+            val sessionId = StagingLock.readVaultValue(storage, "nl_session_id").orEmpty()
+            val clientDeviceId = StagingLock.readVaultValue(storage, "nl_client_device_id").orEmpty()
             if (refreshToken.isBlank() || sessionId.isBlank() || clientDeviceId.isBlank()) {
                 return null
             }
-            val accessExpiresAt = ObvoroPlatformBridge.readSecureValue(storage, "nl_access_expires_at")
-                ?.let { ObvoroPlatformBridge.parseInstant(it) }
-            val refreshExpiresAt = ObvoroPlatformBridge.readSecureValue(storage, "nl_refresh_expires_at")
-                ?.let { ObvoroPlatformBridge.parseInstant(it) }
+            val accessExpiresAt = StagingLock.readVaultValue(storage, "nl_access_expires_at")
+                ?.let { StagingLock.parseInstant(it) }
+            val refreshExpiresAt = StagingLock.readVaultValue(storage, "nl_refresh_expires_at")
+                ?.let { StagingLock.parseInstant(it) }
             return SessionRecord(
                 accessToken,
                 refreshToken,
@@ -502,7 +502,7 @@ class ObvoroSessionRefreshService : Service() {
             service: ObvoroSessionRefreshService,
             baseUrl: String,
             record: SessionRecord,
-            bridge: ObvoroPlatformBridge,
+            bridge: StagingLock,
         ): String? {
             val requestBody = JSONObject()
             requestBody.put("refresh_token", record.refreshToken)
@@ -602,7 +602,7 @@ class ObvoroSessionRefreshService : Service() {
                 record.scopes,
             )
 
-            val storage = bridge.takeSecureStorage()
+            val storage = bridge.openSecureStorage()
             if (storage == null) {
                 Log.w(
                     "ObvoroSessionRefresh",
@@ -619,8 +619,8 @@ class ObvoroSessionRefreshService : Service() {
                 // Legacy records carry no scopes, so they are copied from the stored v1 record
                 // when one parses.
                 val scopes = refreshed.scopes
-                    ?: ObvoroPlatformBridge.readSecureValue(storage, "session_record_v1")?.let { stored ->
-                        runCatching { ObvoroPlatformBridge.parseScopes(JSONObject(stored)) }.getOrNull()
+                    ?: StagingLock.readVaultValue(storage, "session_record_v1")?.let { stored ->
+                        runCatching { StagingLock.parseScopes(JSONObject(stored)) }.getOrNull()
                     }
                 val recordJson = JSONObject()
                 if (scopes != null) {
@@ -632,7 +632,7 @@ class ObvoroSessionRefreshService : Service() {
                 recordJson.put("refreshExpiresAt", refreshExpiry.toString())
                 recordJson.put("sessionId", refreshed.sessionId)
                 recordJson.put("clientDeviceId", refreshed.clientDeviceId)
-                if (!ObvoroPlatformBridge.writeSecureValue(storage, "session_record_v1", recordJson.toString())) {
+                if (!StagingLock.writeVaultValue(storage, "session_record_v1", recordJson.toString())) {
                     Log.w(
                         "ObvoroSessionRefresh",
                         SafeLog.scrub("Could not persist refreshed session for background refresh"),
@@ -652,7 +652,7 @@ class ObvoroSessionRefreshService : Service() {
                 "nl_access_token" to refreshed.accessToken,
             )
             for ((key, value) in legacyValues) {
-                if (!ObvoroPlatformBridge.writeSecureValue(storage, key, value)) {
+                if (!StagingLock.writeVaultValue(storage, key, value)) {
                     Log.w(
                         "ObvoroSessionRefresh",
                         SafeLog.scrub("Could not persist refreshed session for background refresh"),

@@ -14,7 +14,7 @@ import androidx.core.content.edit
 import com.obvoro.client.tunnel.permissions.WifiIdentityPermissionApi
 import com.obvoro.client.tunnel.permissions.WifiIdentityPermissionResult
 
-internal class AndroidWifiIdentityPermissionController(
+internal class AndroidWifiIdentityPermissionController @JvmOverloads constructor(
     private val activity: Activity,
     private val isResumed: () -> Boolean,
     private val launch: (Array<String>) -> Unit,

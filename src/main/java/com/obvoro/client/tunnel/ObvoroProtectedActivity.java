@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.Window;
 
-import unnamed.BaseActivity;
+import io.flutter.embedding.android.FlutterActivity;
 import unnamed.TunnelRuntimeHook;
 
 /**
  * Activity that sends every touch through ObscuredTouchGuard and applies AndroidTouchProtection to
  * its window on creation.
  */
-public class ObvoroProtectedActivity extends BaseActivity {
+public class ObvoroProtectedActivity extends FlutterActivity {
     private final ObscuredTouchGuard touchGuard = new ObscuredTouchGuard();
 
     private static final boolean dispatchTouchEventFromLambda(

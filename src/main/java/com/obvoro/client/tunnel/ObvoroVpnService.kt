@@ -25,6 +25,7 @@ import com.obvoro.client.tunnel.engine.VpnServiceAmneziaTunnelProvider
 
 import java.util.concurrent.atomic.AtomicBoolean
 
+import unnamed.DispatchingHandler
 import unnamed.MetricsLogger
 
 class ObvoroVpnService : VpnService() {
@@ -172,7 +173,7 @@ class ObvoroVpnService : VpnService() {
         val commandHandler = Handler(commandThread.looper)
         // Commands run on the dedicated command thread.
         commandDispatcher = TunnelCommandDispatcher(
-            { command -> commandHandler.post { command() } },
+            DispatchingHandler(0, commandHandler),
             { Looper.myLooper() == commandThread.looper },
         )
         desiredStateStore = SharedPreferencesDesiredStateStore(this)
@@ -200,7 +201,7 @@ class ObvoroVpnService : VpnService() {
                 filesDir,
                 AndroidAmneziaBackend(
                     VpnServiceAmneziaTunnelProvider(this),
-                    { fd -> protect(fd) },
+                    DispatchingHandler(3, this),
                 ),
             ),
             connectedProofExecutor = TunnelCoordinatorKt.getConnectedProofExecutor(),
@@ -469,6 +470,14 @@ class ObvoroVpnService : VpnService() {
         private const val SERVICE_LIFECYCLE_TEARDOWN_TIMEOUT_MS = 2_500L
 
         private const val TAG = "ObvoroVpnService"
+
+        /** The command thread's poster: runs the command on the handler's thread. */
+        @JvmStatic
+        fun postCommand(handler: Handler, command: () -> Any?): Boolean = handler.post { command() }
+
+        /** Keeps a socket out of the tunnel. */
+        @JvmStatic
+        fun protectSocket(service: ObvoroVpnService, socketFd: Int): Boolean = service.protect(socketFd)
 
         fun createIntent(context: Context, action: String): Intent {
             return Intent(context, ObvoroVpnService::class.java).setAction(action)

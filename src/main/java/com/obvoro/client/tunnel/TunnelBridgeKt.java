@@ -5,6 +5,6 @@ public final class TunnelBridgeKt {
     * Fixed result telling callers this repair is unsupported on Android.
     */
    static final AppleNetworkExtensionRepairResult unsupportedAppleNetworkExtensionRepairResult() {
-      return new AppleNetworkExtensionRepairResult("Android", false, "unsupported_platform", 0L, 0L, true, false, "android_no_networkextension", null, null, 768, null);
+      return new AppleNetworkExtensionRepairResult("Android", false, "unsupported_platform", 0L, 0L, true, false, "android_no_networkextension", null, null);
    }
 }

@@ -16,6 +16,7 @@ import java.net.URI
 import java.security.MessageDigest
 import libv2ray.Libv2ray
 import libv2ray.ProcessFinder
+import unnamed.DispatchingHandler
 
 /**
  * Runs the libv2ray core on a TUN descriptor from the given VpnService. Every mutable field below
@@ -301,7 +302,7 @@ class AndroidLibXrayRuntime(
                 socketRegistration =
                     registerRequiredAndroidXrayProtectedSocketBinding(
                         binding = protectedSocketBinding,
-                        protectSocket = { fileDescriptor -> vpnService.protect(fileDescriptor) },
+                        protectSocket = DispatchingHandler(1, this),
                     )
                 val establishedInterface =
                     if (establishInterface == null) {
@@ -1102,6 +1103,10 @@ class AndroidLibXrayRuntime(
     }
 
     companion object {
+        /** Keeps a core socket out of the tunnel through the runtime's VpnService. */
+        @JvmStatic
+        fun protectSocket(runtime: AndroidLibXrayRuntime, socketFd: Int): Boolean = runtime.vpnService.protect(socketFd)
+
         private const val DEFAULT_TUN_IPV4 = "10.0.0.2"
         private const val DEFAULT_TUN_IPV6 = "fd00:1::2"
         /**

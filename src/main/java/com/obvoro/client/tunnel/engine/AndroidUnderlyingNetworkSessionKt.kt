@@ -1,3 +1,5 @@
+@file:JvmName("AndroidUnderlyingNetworkSessionKt")
+
 package com.obvoro.client.tunnel.engine
 
 import android.net.ConnectivityManager
@@ -106,10 +108,18 @@ internal fun resolveCurrentUnderlyingNetwork(connectivity: ConnectivityManager):
     current = activeNetwork,
     persisted = underlyingNetworks,
     transient = allNetworks,
-    isUsable = { network -> connectivity.getNetworkCapabilities(network)?.isUsableUnderlyingNetwork() == true },
-    scoreNetwork = { network -> connectivity.getNetworkCapabilities(network)?.scoreUnderlyingNetwork() ?: Int.MIN_VALUE }
+    isUsable = { network -> describeNetwork(connectivity, network) },
+    scoreNetwork = { network -> inspectNetwork(connectivity, network) }
   )
 }
+
+/** Whether the network can carry the tunnel. */
+fun describeNetwork(connectivity: ConnectivityManager, network: Network): Boolean =
+  connectivity.getNetworkCapabilities(network)?.isUsableUnderlyingNetwork() == true
+
+/** The network's underlying-network score; the lowest when its capabilities are unknown. */
+fun inspectNetwork(connectivity: ConnectivityManager, network: Network): Int =
+  connectivity.getNetworkCapabilities(network)?.scoreUnderlyingNetwork() ?: Int.MIN_VALUE
 
 private fun underlyingNetworks(
   connectivity: ConnectivityManager,

@@ -3,6 +3,7 @@ package com.obvoro.client.tunnel.initial
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MessageCodec
+import unnamed.DispatchingHandler
 
 /** Lets Dart release a failed first connect attempt. */
 interface AndroidInitialAttemptApi {
@@ -21,7 +22,7 @@ interface AndroidInitialAttemptApi {
                 codec,
             )
             if (api != null) {
-                channel.setMessageHandler { message, reply -> handleMessage(api, message, reply) }
+                channel.setMessageHandler(DispatchingHandler(0, api))
             } else {
                 channel.setMessageHandler(null)
             }

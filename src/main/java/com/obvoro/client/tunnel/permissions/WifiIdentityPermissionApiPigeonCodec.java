@@ -23,9 +23,9 @@ public class WifiIdentityPermissionApiPigeonCodec extends StandardMessageCodec {
     @Override
     public void writeValue(ByteArrayOutputStream stream, Object object) {
         if (object instanceof WifiIdentityPermissionResult) {
-            // Tag 129 must match the -127 check on read; the enum follows as its raw Integer.
+            // Tag 129 must match the -127 check on read; the enum follows as its raw value, a Long, as read.
             stream.write(129);
-            writeValue(stream, Integer.valueOf(((WifiIdentityPermissionResult) object).getRaw()));
+            writeValue(stream, Long.valueOf(((WifiIdentityPermissionResult) object).getRaw()));
         } else {
             super.writeValue(stream, object);
         }

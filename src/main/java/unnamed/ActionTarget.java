@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Something a bound reference triggers.
+ */
+public interface ActionTarget {
+    void trigger();
+}

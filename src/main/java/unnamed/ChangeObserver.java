@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Observes a changing value. */
+public interface ChangeObserver {
+    void onChanged(Object value);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Owns the engine's channels. */
+public interface ChannelOwner {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The clipboard formats Flutter asks for. */
+public enum ClipboardFormat {
+    PLAIN_TEXT
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The next step of a task chain. */
+public interface ContinuationStep {
+    PendingTask then(Object value);
+}

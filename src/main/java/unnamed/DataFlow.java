@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A flow of stored values. */
+public interface DataFlow {
+}

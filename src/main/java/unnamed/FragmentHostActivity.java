@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The activity that hosts a fragment. */
+public interface FragmentHostActivity extends BackDispatcherOwner {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Receives window layout changes. */
+public interface LayoutInfoSink {
+    void accept(Object layoutInfo);
+}

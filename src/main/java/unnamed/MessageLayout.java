@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The layout of one message class. */
+public class MessageLayout {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The messaging plugin that owns a pending method result. */
+public final class MessagingPlugin {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Reflection failure reporting. */
+public final class ReflectionErrors {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A resource to release. */
+public interface Releasable {
+    void close();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What an activity-result request asks for and returns.
+ */
+public abstract class ResultContract {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Takes one value. */
+public interface ResultListener {
+    void accept(Object value);
+}

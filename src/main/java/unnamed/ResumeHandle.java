@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Where a suspended update resumes. */
+public interface ResumeHandle {
+}

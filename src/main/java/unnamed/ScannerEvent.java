@@ -1,0 +1,10 @@
+package unnamed;
+
+/** A scanner event. */
+public final class ScannerEvent {
+    public final ScannerOptionsInfo options;
+
+    public ScannerEvent(ScannerEventBuilder builder) {
+        this.options = builder.options;
+    }
+}

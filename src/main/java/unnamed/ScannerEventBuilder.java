@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The parts of a scanner event. */
+public final class ScannerEventBuilder {
+    public ScannerOptionsInfo options;
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/** Kotlin's String.equals(other, ignoreCase = true) for Java callers. */
+public final class StringJvmUtils {
+    private StringJvmUtils() {
+    }
+
+    public static boolean equalsIgnoreCase(String text, String other) {
+        return text == null ? other == null : text.equalsIgnoreCase(other);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Flutter's system chrome style. */
+public final class SystemChromeStyle {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Creates an instance for a type adapter. */
+public interface TaskSink {
+    Object createInstance();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A transformation applied to a stored value. */
+public interface UpdateTransform {
+}

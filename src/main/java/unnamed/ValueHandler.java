@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Handles one value. */
+public interface ValueHandler {
+    void invoke(Object value);
+}

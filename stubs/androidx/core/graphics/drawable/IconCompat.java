@@ -1,0 +1,26 @@
+// Stand-in for androidx.core's IconCompat (outside code): an icon from a package's resource.
+package androidx.core.graphics.drawable;
+
+import android.content.res.Resources;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Icon;
+
+public final class IconCompat {
+    /** The default tint mode, as the decompiled code names it. */
+    public static final PorterDuff.Mode k = PorterDuff.Mode.SRC_IN;
+    public final String packageName;
+    public final int resourceId;
+
+    private IconCompat(String packageName, int resourceId) {
+        this.packageName = packageName;
+        this.resourceId = resourceId;
+    }
+
+    public static IconCompat createWithResource(Resources resources, String packageName, int resourceId) {
+        return new IconCompat(packageName, resourceId);
+    }
+
+    public Icon toIcon() {
+        return Icon.createWithResource(packageName, resourceId);
+    }
+}
