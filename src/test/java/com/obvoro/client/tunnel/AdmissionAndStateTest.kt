@@ -1,13 +1,7 @@
 package com.obvoro.client.tunnel
 
 import android.content.Context
-import android.util.Base64
 import keystore.AndroidKeyStoreStandIn
-import org.bouncycastle.crypto.generators.Ed25519KeyPairGenerator
-import org.bouncycastle.crypto.params.Ed25519KeyGenerationParameters
-import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
-import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
-import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,37 +15,19 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class AdmissionAndStateTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val flags = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
-
-    private fun signed(keyId: String, key: Ed25519PrivateKeyParameters, bundle: JSONObject): JSONObject {
-        val payload = bundle.toString().toByteArray()
-        val signer = Ed25519Signer().apply { init(true, key) }
-        val message = "obvoro.runtime.client.v1\n".toByteArray() + payload
-        signer.update(message, 0, message.size)
-        return JSONObject(bundle.toString()).put(
-            "authenticity",
-            JSONObject().put("alg", "Ed25519").put("key_id", keyId)
-                .put("signed_payload", Base64.encodeToString(payload, flags))
-                .put("value", Base64.encodeToString(signer.generateSignature(), flags)),
-        )
-    }
-
     // A bundle signed with the pinned key passes; a changed field, an unknown key id or another
     // key's signature does not.
     @Test
     fun authenticityChecksTheEd25519SignatureAgainstThePins() {
-        val generator = Ed25519KeyPairGenerator().apply { init(Ed25519KeyGenerationParameters(java.security.SecureRandom())) }
-        val pair = generator.generateKeyPair()
-        val other = generator.generateKeyPair().private as Ed25519PrivateKeyParameters
-        val publicKey = Base64.encodeToString((pair.public as Ed25519PublicKeyParameters).encoded, flags)
-        val authenticity = RuntimeBundleAuthenticity(mapOf("test-key" to publicKey))
+        val signing = TestSigning()
+        val authenticity = RuntimeBundleAuthenticity(mapOf("test-key" to signing.publicKey))
         val bundle = JSONObject().put("schema", "obvoro.runtime.v1").put("session_id", "s-1").put("mtu", 1280)
 
-        val good = signed("test-key", pair.private as Ed25519PrivateKeyParameters, bundle)
+        val good = signing.sign(bundle)
         assertTrue(authenticity.allows(good.toString()))
         assertFalse(authenticity.allows(JSONObject(good.toString()).put("session_id", "s-2").toString()))
-        assertFalse(authenticity.allows(signed("other-key", pair.private as Ed25519PrivateKeyParameters, bundle).toString()))
-        assertFalse(authenticity.allows(signed("test-key", other, bundle).toString()))
+        assertFalse(authenticity.allows(signing.sign(bundle, keyId = "other-key").toString()))
+        assertFalse(authenticity.allows(signing.sign(bundle, with = signing.newKey()).toString()))
         assertFalse(authenticity.allows(bundle.toString()))
         assertFalse(authenticity.allows(null))
     }

@@ -97,7 +97,7 @@ class StartRunner {
             when (head) {
                 "consent" -> answerConsent(activity.get(), rest == "grant")
                 "authority" -> File(app.filesDir, NativeReconnectAuthority.FILE_NAME)
-                    .writeText(JSONObject().put(NativeReconnectAuthority.BINDING_KEY, rest).toString())
+                    .writeText(JSONObject().put("session_id", "runner-session").put("binding", rest).toString())
                 "launch" -> {
                     activity.get().flutterEngine!!.dartExecutor.setDartSide(null)
                     activity = activity.pause().stop().destroy().let {
