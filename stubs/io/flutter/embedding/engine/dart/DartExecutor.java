@@ -12,11 +12,11 @@ import io.flutter.plugin.common.BinaryMessenger;
 
 public final class DartExecutor implements BinaryMessenger {
     private final Map<String, BinaryMessageHandler> handlers = new ConcurrentHashMap<>();
-    private volatile BinaryMessenger dartSide;
+    private static volatile BinaryMessenger hostDartSide;
 
-    /** The host's Dart side: it receives what native code sends. */
-    public void setDartSide(BinaryMessenger dartSide) {
-        this.dartSide = dartSide;
+    /** The host's Dart side for every engine: it receives what native code sends. */
+    public static void setDartSide(BinaryMessenger dartSide) {
+        hostDartSide = dartSide;
     }
 
     /** Delivers a message from Dart to the native handler on this channel; with none, the reply is null. */
@@ -37,7 +37,7 @@ public final class DartExecutor implements BinaryMessenger {
 
     @Override
     public void send(String channel, ByteBuffer message, BinaryReply callback) {
-        BinaryMessenger side = dartSide;
+        BinaryMessenger side = hostDartSide;
         if (side == null) {
             if (callback != null) {
                 callback.reply(null);
