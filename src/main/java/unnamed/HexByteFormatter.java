@@ -10,7 +10,8 @@ import kotlin.text.MatchResult;
 import kotlin.jvm.functions.Function1;
 
 /**
- * The optimiser's merged one-argument lambdas; kind picks the body: 3, 4 and 5 redact a JSON
+ * The optimiser's merged one-argument lambdas; kind picks the body: 1 and 2 format a digest byte
+ * (file and signer SHA-256) as two lowercase hex digits; 3, 4 and 5 redact a JSON
  * value, an assigned value and a query value in Pigeon error text; 16 formats an AWG key byte,
  * 18 is the geo rule-set check used without a geo asset directory (never ready), 23 names a geo
  * rule-set file, 24 formats a SHA-256 byte.
@@ -25,6 +26,9 @@ public final class HexByteFormatter implements Function1<Object, Object> {
     @Override
     public Object invoke(Object argument) {
         switch (kind) {
+            case 1:
+            case 2:
+                return String.format("%02x", (Byte) argument);
             case 3:
                 return AndroidInitialAttemptApi_gKt.redactJsonValue((MatchResult) argument);
             case 4:

@@ -5,7 +5,8 @@ import java.util.concurrent.ThreadFactory;
 import com.obvoro.client.tunnel.TunnelCoordinatorKt;
 
 /**
- * Merged thread-factory lambdas: each kind names its threads through its owner's function.
+ * Merged thread-factory lambdas: kind 0 makes the updater's daemon worker; 1 and 2 name their
+ * threads through their owner's function.
  */
 public final class NamedThreadFactory implements ThreadFactory {
     private final int kind;
@@ -17,6 +18,11 @@ public final class NamedThreadFactory implements ThreadFactory {
     @Override
     public Thread newThread(Runnable runnable) {
         switch (kind) {
+            case 0: {
+                Thread thread = new Thread(runnable, "ObvoroApkUpdater");
+                thread.setDaemon(true);
+                return thread;
+            }
             case 1:
                 return TunnelCoordinatorKt.newDnsHealthThread(runnable);
             case 2:

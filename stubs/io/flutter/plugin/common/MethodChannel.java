@@ -71,6 +71,7 @@ public final class MethodChannel {
                     }
                 });
             } catch (RuntimeException error) {
+                android.util.Log.e("MethodChannel#" + name, "Failed to handle method call", error);
                 reply.reply(codec.encodeErrorEnvelope("error", error.getMessage(), null));
             }
         });

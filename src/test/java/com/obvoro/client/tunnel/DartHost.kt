@@ -98,14 +98,20 @@ class DartHost {
         return reply
     }
 
-    /** A call on the updater channel; returns the result, or the error code prefixed with "error:". */
+    /** The last updater reply, whenever it arrived. */
+    @Volatile
+    var lastUpdaterReply: Any? = "(no reply)"
+
+    /** A call on the updater channel; returns the result, the error code prefixed with "error:", or "(no reply)" yet. */
     fun updater(method: String, arguments: Map<String, Any?>? = null): Any? {
         var result: Any? = "(no reply)"
+        lastUpdaterReply = result
         activity.get().flutterEngine!!.dartExecutor.dispatchFromDart(
             MainActivity.UPDATER_CHANNEL, StandardMethodCodec.INSTANCE.encodeMethodCall(MethodCall(method, arguments)),
         ) { reply ->
             result = runCatching { StandardMethodCodec.INSTANCE.decodeEnvelope(reply) }
                 .getOrElse { "error:" + (it as io.flutter.plugin.common.FlutterException).code }
+            lastUpdaterReply = result
         }
         return result
     }
