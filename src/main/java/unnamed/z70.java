@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's NotificationCompat.Builder (outside code), as the app's decompiled
+// The app's obfuscated copy of androidx.core's NotificationCompat.Builder, as the app's decompiled
 // code names its members: e/f title and text, g the content intent, k priority, x category, H only
 // alert once, G the notification whose icon is set, b() an action, e() a flag, h() the big-text
 // style, c() build. It builds a platform Notification.

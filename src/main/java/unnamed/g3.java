@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's ContextCompat/ServiceCompat helpers (outside code), as the app's
+// The app's obfuscated androidx.core ContextCompat/ServiceCompat helpers, as its
 // decompiled code names them: a permission check and the API 29 / API 34 foreground starts. Its one
 // caller posts its notification under id 1 (TunnelNotificationController.NOTIFICATION_ID), which
 // these starts use.

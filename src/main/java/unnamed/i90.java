@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's NotificationManagerCompat (outside code): it holds the platform
+// The app's obfuscated copy of androidx.core's NotificationManagerCompat: it holds the platform
 // NotificationManager as b.
 package unnamed;
 

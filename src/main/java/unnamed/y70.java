@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's NotificationCompat.BigTextStyle (outside code): f is the big text.
+// The app's obfuscated copy of androidx.core's NotificationCompat.BigTextStyle: f is the big text.
 package unnamed;
 
 public final class y70 {
