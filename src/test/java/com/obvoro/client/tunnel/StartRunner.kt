@@ -1,19 +1,34 @@
 package com.obvoro.client.tunnel
 
+import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.ShortcutManager
+import android.service.quicksettings.TileService
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import java.io.File
+import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import updateserver.UpdateServer
 
 /**
  * The README's start: launches MainActivity under Robolectric (Android here) and plays the Dart
  * side from a script (-Dobvoro.script, default examples/start.script). Each line is
  * `Api.method [json arguments]` (a Pigeon call), `updater.method {json}` (the updater channel), or a
  * host step: `consent grant|deny`, `authority <binding>`, `launch quick-connect`, `app <package> <label>`,
- * `wait <ms>`. It prints every reply and every message the native side sends to Dart; it asserts
- * nothing.
+ * `wait <ms>`, or a system surface: `tile [click]`, `widget <compact|status|wide> [tap <primary|pause>]`,
+ * `shortcuts`, `shortcut <id>`, `notification`, `serve` (the update server; `$SERVER` and `$SHA256`
+ * in later lines become its APK's URL and digest). It prints every reply and every message the native
+ * side sends to Dart; it asserts nothing.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartRunner {
@@ -22,7 +37,8 @@ class StartRunner {
         val host = DartHost()
         val script = File(System.getProperty("obvoro.script") ?: "examples/start.script")
         for (raw in script.readLines()) {
-            val line = raw.trim()
+            var line = raw.trim()
+            server?.let { line = line.replace("\$SERVER", it.urlFor(APK.name)).replace("\$SHA256", sha256(APK)) }
             if (line.isEmpty() || line.startsWith("#")) continue
             println("-> $line")
             val (head, rest) = line.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
@@ -33,6 +49,27 @@ class StartRunner {
                 "launch" -> host.relaunch(ObvoroAppIntents.INSTANCE.`quickConnectLaunchIntent$obvoro_tunnel_release`(host.app))
                 "app" -> host.installApp(rest.substringBefore(' '), rest.substringAfter(' '))
                 "wait" -> Thread.sleep(rest.toLong())
+                "tile" -> tile(host, rest == "click")
+                "widget" -> widget(host, rest.split(" "))
+                "shortcuts" -> {
+                    ObvoroShortcutRefreshReceiver().onReceive(host.app, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+                    println("<- host  shortcuts ${shortcuts(host).map { it.id }}")
+                }
+                "shortcut" -> {
+                    val activity = Robolectric.buildActivity(ObvoroVpnShortcutActivity::class.java, shortcuts(host).first { it.id == rest }.intents!!.last()).setup()
+                    println("<- host  shortcut finishing=${activity.get().isFinishing}")
+                }
+                "notification" -> {
+                    val notification = shadowOf(host.app.getSystemService(NotificationManager::class.java)).getNotification(TunnelNotificationController.NOTIFICATION_ID)
+                    println("<- host  notification " + (notification?.let {
+                        "${it.extras.getCharSequence("android.title")} | ${it.extras.getCharSequence("android.text")} | actions=${it.actions.orEmpty().map { action -> action.title }}"
+                    } ?: "(none)"))
+                }
+                "serve" -> {
+                    // The debuggable build, which may fetch updates from a loopback server.
+                    host.app.applicationInfo.flags = host.app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+                    server = UpdateServer(APK.toPath())
+                }
                 else ->
                     if (head.startsWith("updater.")) {
                         val arguments = rest.takeIf { it.isNotBlank() }?.let { toJava(JSONObject(it)) as Map<String, Any?> }
@@ -42,11 +79,76 @@ class StartRunner {
                         println("<- reply ${host.call(head, *arguments.toTypedArray()) ?: "(no handler)"}")
                     }
             }
-            host.settle()
+            printStarted(host)
             host.received.forEach { (channel, value) -> println("<- dart  $channel $value") }
             host.received.clear()
         }
         host.close()
+        server?.close()
+    }
+
+    private var server: UpdateServer? = null
+    private var tileService: TileService? = null
+    private val opened = mutableListOf<Any?>()
+
+    /** The system's quick-settings panel: shows the tile, or taps it. */
+    private fun tile(host: DartHost, click: Boolean) {
+        val tile = tileService ?: Robolectric.buildService(ObvoroVpnTileService::class.java).create().get().also { tile ->
+            val qsService = Class.forName("android.service.quicksettings.IQSService")
+            val proxy = java.lang.reflect.Proxy.newProxyInstance(qsService.classLoader, arrayOf(qsService)) { _, method, args ->
+                if (method.name == "startActivity") opened += args?.get(1)
+                if (method.returnType == Boolean::class.javaPrimitiveType) false else null
+            }
+            TileService::class.java.getDeclaredField("mService").apply { isAccessible = true }.set(tile, proxy)
+            tileService = tile
+        }
+        if (click) tile.onClick() else tile.onStartListening()
+        host.settle()
+        println("<- host  tile state=${listOf("unavailable", "inactive", "active")[tile.qsTile.state]} label=${tile.qsTile.label} subtitle=${tile.qsTile.subtitle}")
+        opened.forEach { println("<- host  tile opens $it") }
+        opened.clear()
+    }
+
+    private val widgets = mutableMapOf<String, Int>()
+
+    /** A home-screen widget: placed on first use, then drawn, or a button tapped. */
+    private fun widget(host: DartHost, words: List<String>) {
+        val manager = shadowOf(AppWidgetManager.getInstance(host.app))
+        val id = widgets.getOrPut(words[0]) {
+            when (words[0]) {
+                "compact" -> manager.createWidget(ObvoroVpnWidgetCompact::class.java, R.layout.obvoro_widget_compact)
+                "status" -> manager.createWidget(ObvoroVpnWidgetStatus::class.java, R.layout.obvoro_widget_status)
+                else -> manager.createWidget(ObvoroVpnWidgetWide::class.java, R.layout.obvoro_widget_wide)
+            }
+        }
+        host.settle()
+        val view = manager.getViewFor(id)
+        println("<- host  widget ${words[0]} ${texts(view)}")
+        if (words.getOrNull(1) == "tap") {
+            view.findViewById<View>(if (words.getOrNull(2) == "pause") R.id.widget_pause else R.id.widget_primary)!!.performClick()
+        }
+    }
+
+    private fun texts(view: View): List<CharSequence> =
+        when (view) {
+            is TextView -> listOf(view.text)
+            is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+
+    private fun shortcuts(host: DartHost) = host.app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts
+
+    /** What a step started: activities, then services (handed to the real service). */
+    private fun printStarted(host: DartHost) {
+        generateSequence { shadowOf(host.app).nextStartedActivity }.forEach { println("<- host  starts activity ${it.component?.className} ${it.action}") }
+        shadowOf(host.app).peekNextStartedService()?.let { println("<- host  starts service ${it.action}") }
+        host.settle()
+    }
+
+    private fun sha256(file: File) = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+
+    private companion object {
+        val APK = File("target/android/obvoro-update.apk")
     }
 
     private fun toJava(value: Any?): Any? =
