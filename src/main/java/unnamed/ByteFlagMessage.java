@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ByteFlagMessage extends ByteMessageBase {
+public final class ByteFlagMessage extends GeneratedMessageBase {
 	private static final ByteFlagMessage DEFAULT_INSTANCE;
 	private byte flag;
 

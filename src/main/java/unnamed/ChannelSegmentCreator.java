@@ -1,8 +1,10 @@
 package unnamed;
 
 import java.util.Objects;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-public final class ChannelSegmentCreator extends BoundFunctionReference implements TwoArgFunction {
+public final class ChannelSegmentCreator extends FunctionReferenceImpl implements Function2 {
     public static final ChannelSegmentCreator createSegmentReference;
 
     @Override

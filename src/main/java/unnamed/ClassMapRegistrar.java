@@ -4,7 +4,7 @@ public final class ClassMapRegistrar implements EventEncoder {
     public static final ClassMapRegistrar INSTANCE = new ClassMapRegistrar();
 
     static {
-        SchemaRegistry.register(MessageDescriptors.describe(MetricsEvent.class, MessageDescriptors.withTag(MessageDescriptors.describe(MetricsEvent.class, MessageDescriptors.withTag(MessageDescriptors.describe(MetricsEvent.class, MessageDescriptors.withTag(MessageDescriptors.describe(MetricsEvent.class, MessageDescriptors.withTag(MessageDescriptors.describe(MetricsEvent.class, MessageDescriptors.withTag(MessageDescriptors.describe(MetricsEvent.class, MessageDescriptors.withTag(MessageDescriptors.describe(MetricsEvent.class, MessageDescriptors.withTag(MessageDescriptors.describe(MetricsEvent.class, MessageDescriptors.withTag(MessageDescriptors.describe(MetricsEvent.class, MessageDescriptors.withTag(MessageDescriptors.describe(MetricsEvent.class, new FieldSpec(1)), 2)), 3)), 4)), 5)), 6)), 7)), 8)), 9)), 10)));
+        SchemaRegistry.register(SchemaRegistry.describe(ProtobufTag.class, SchemaRegistry.withTag(SchemaRegistry.describe(ProtobufTag.class, SchemaRegistry.withTag(SchemaRegistry.describe(ProtobufTag.class, SchemaRegistry.withTag(SchemaRegistry.describe(ProtobufTag.class, SchemaRegistry.withTag(SchemaRegistry.describe(ProtobufTag.class, SchemaRegistry.withTag(SchemaRegistry.describe(ProtobufTag.class, SchemaRegistry.withTag(SchemaRegistry.describe(ProtobufTag.class, SchemaRegistry.withTag(SchemaRegistry.describe(ProtobufTag.class, SchemaRegistry.withTag(SchemaRegistry.describe(ProtobufTag.class, SchemaRegistry.withTag(SchemaRegistry.describe(ProtobufTag.class, new ProtobufTagImpl(1)), 2)), 3)), 4)), 5)), 6)), 7)), 8)), 9)), 10)));
     }
 
     @Override

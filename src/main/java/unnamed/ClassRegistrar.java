@@ -6,7 +6,7 @@ public final class ClassRegistrar implements ObjectEncoder {
   static {
     INSTANCE = new ClassRegistrar();
     // Runs once at class load, after INSTANCE is set.
-    SchemaRegistry.register(SchemaRegistry.descriptor(EncodedMessage.class, new DescriptorFactory(1)));
+    SchemaRegistry.register(SchemaRegistry.descriptor(ProtobufTag.class, new ProtobufTagImpl(1)));
   }
 
   // Always throws: a non-null value gives a ClassCastException; for null the output is cast and a NullPointerException follows.

@@ -1,15 +1,15 @@
 package unnamed;
 
-public final class ConfigEncoder implements MessageEncoder {
+public final class ConfigEncoder implements ObjectEncoder {
     public static final ConfigEncoder INSTANCE;
 
     static {
         ConfigEncoder encoder = new ConfigEncoder();
         INSTANCE = encoder;
-        SchemaRegistry.register(MessageDescriptors.forClass(ConfigMessage2.class, SchemaRegistry.tagged(MessageDescriptors.forClass(ConfigMessage2.class, new ReferenceFactory(1)), 2)));
+        SchemaRegistry.register(SchemaRegistry.forClass(ProtobufTag.class, SchemaRegistry.tagged(SchemaRegistry.forClass(ProtobufTag.class, new ProtobufTagImpl(1)), 2)));
     }
 
-    @Override // unnamed.MessageEncoder
+    @Override // unnamed.ObjectEncoder
     public final void encode(Object value, Object output) {
         if (value == null) {
             ObjectWriter writer = (ObjectWriter) output;

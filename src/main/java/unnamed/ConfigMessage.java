@@ -32,7 +32,7 @@ public final class ConfigMessage extends GeneratedMessageBase {
                 return (byte) 1;
             }
             case 2: {
-                return new MessageSchemaInfo(ConfigMessage.DEFAULT_INSTANCE, "", new Object[] { "", "", "", "", "", "" });
+                return new RawMessageInfo(ConfigMessage.DEFAULT_INSTANCE, "", new Object[] { "", "", "", "", "", "" });
             }
             case 3: {
                 return new ConfigMessage();

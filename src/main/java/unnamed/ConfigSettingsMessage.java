@@ -1,16 +1,16 @@
 package unnamed;
 
-public final class ConfigSettingsMessage extends LiteMessageBase implements MessageLiteView {
+public final class ConfigSettingsMessage extends GeneratedMessageBase implements MessageLiteView {
     private static final ConfigSettingsMessage DEFAULT_INSTANCE;
     private int bitField;
     private ConfigDetails config;
     private byte memoizedIsInitialized;
     private String name;
     private String description;
-    private RepeatedField firstList;
-    private RepeatedField secondList;
-    private RepeatedField thirdList;
-    private RepeatedField fourthList;
+    private ProtoList firstList;
+    private ProtoList secondList;
+    private ProtoList thirdList;
+    private ProtoList fourthList;
     private String label;
 
     static {
@@ -21,7 +21,7 @@ public final class ConfigSettingsMessage extends LiteMessageBase implements Mess
         this.memoizedIsInitialized = 2;
         this.name = "";
         this.description = "";
-        final RepeatedFieldList empty = RepeatedFieldList.EMPTY;
+        final ProtoArrayList empty = ProtoArrayList.EMPTY;
         this.firstList = empty;
         this.secondList = empty;
         this.thirdList = empty;
@@ -35,13 +35,13 @@ public final class ConfigSettingsMessage extends LiteMessageBase implements Mess
 
     // Dispatches on the requested operation; any unlisted operation records the initialization state.
     @Override
-    public final Object dynamicMethod(final int n, final LiteMessageBase message) {
+    public final Object dynamicMethod(final int n, final GeneratedMessageBase message) {
         switch (n - 1) {
             case 0: {
                 return this.memoizedIsInitialized;
             }
             case 2: {
-                return new RawSchemaInfo(ConfigSettingsMessage.DEFAULT_INSTANCE, "", new Object[] { "", "", "", "", "", SettingEntry.class, "", SettingValue.class, "", "", SettingRule.class, "" });
+                return new RawMessageInfo(ConfigSettingsMessage.DEFAULT_INSTANCE, "", new Object[] { "", "", "", "", "", SettingEntry.class, "", SettingValue.class, "", "", SettingRule.class, "" });
             }
             case 3: {
                 return new ConfigSettingsMessage();
@@ -75,19 +75,19 @@ public final class ConfigSettingsMessage extends LiteMessageBase implements Mess
         return this.name;
     }
 
-    public final RepeatedField getFirstList() {
+    public final ProtoList getFirstList() {
         return this.firstList;
     }
 
-    public final RepeatedField getSecondList() {
+    public final ProtoList getSecondList() {
         return this.secondList;
     }
 
-    public final RepeatedField getThirdList() {
+    public final ProtoList getThirdList() {
         return this.thirdList;
     }
 
-    public final RepeatedField getFourthList() {
+    public final ProtoList getFourthList() {
         return this.fourthList;
     }
 }

@@ -17,4 +17,9 @@ public final class Failures {
     public static void raise(String message, Throwable cause) {
         throw new RuntimeException(message, cause);
     }
+
+    /** Rejects a value of the wrong type. */
+    public static void raise() {
+        throw new ClassCastException();
+    }
 }

@@ -8,15 +8,15 @@ public final class FhSchemaRegistry implements EventEncoder {
     public static final FhSchemaRegistry INSTANCE = new FhSchemaRegistry();
 
     static {
-        Class<FieldTag> first = FieldTag.class;
-        Class<FieldTag> second = FieldTag.class;
-        Class<FieldTag> third = FieldTag.class;
-        Class<FieldTag> fourth = FieldTag.class;
-        DescriptorSupport.build(DescriptorBuilder.withProperty(FieldTag.class,
-                DescriptorSupport.nextTag(DescriptorBuilder.withProperty(fourth, DescriptorSupport.nextTag(
-                        DescriptorBuilder.withProperty(third, DescriptorSupport.nextTag(
-                                DescriptorBuilder.withProperty(second, DescriptorSupport.nextTag(
-                                        DescriptorBuilder.withProperty(first, new FieldTagImpl(1)), 2)), 3)), 4)), 5)));
+        Class<ProtobufTag> first = ProtobufTag.class;
+        Class<ProtobufTag> second = ProtobufTag.class;
+        Class<ProtobufTag> third = ProtobufTag.class;
+        Class<ProtobufTag> fourth = ProtobufTag.class;
+        SchemaRegistry.build(SchemaRegistry.withProperty(ProtobufTag.class,
+                SchemaRegistry.nextTag(SchemaRegistry.withProperty(fourth, SchemaRegistry.nextTag(
+                        SchemaRegistry.withProperty(third, SchemaRegistry.nextTag(
+                                SchemaRegistry.withProperty(second, SchemaRegistry.nextTag(
+                                        SchemaRegistry.withProperty(first, new ProtobufTagImpl(1)), 2)), 3)), 4)), 5)));
     }
 
     /**
@@ -24,7 +24,7 @@ public final class FhSchemaRegistry implements EventEncoder {
      * ClassCastException.
      */
     @Override
-    public final void encode(Object value, Object context) {
+    public final void accept(Object value, Object context) {
         if (value == null) {
             EncoderContext encoderContext = (EncoderContext) context;
             throw null;

@@ -14,7 +14,7 @@ public final class FieldIndexMessageRegistrar implements ObjectEncoder {
     }
 
     static {
-        SchemaRegistry.buildField(MessageDescriptors.attachAnnotation(FieldIndex.class,
-                SchemaRegistry.nextIndex(MessageDescriptors.attachAnnotation(FieldIndex.class, new FieldIndexImpl(1)), 2)));
+        SchemaRegistry.buildField(SchemaRegistry.attachAnnotation(ProtobufTag.class,
+                SchemaRegistry.nextIndex(SchemaRegistry.attachAnnotation(ProtobufTag.class, new ProtobufTagImpl(1)), 2)));
     }
 }

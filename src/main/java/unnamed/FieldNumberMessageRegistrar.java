@@ -14,6 +14,6 @@ public final class FieldNumberMessageRegistrar implements ObjectEncoder {
     }
 
     static {
-        SchemaRegistry.buildField(SchemaRegistry.annotate(FieldNumber.class, new FieldNumberImpl(1)));
+        SchemaRegistry.buildField(SchemaRegistry.annotate(ProtobufTag.class, new ProtobufTagImpl(1)));
     }
 }

@@ -26,7 +26,7 @@ public final class LiteMessage extends GeneratedMessageBase {
     }
 
     @Override // unnamed.GeneratedMessageBase
-    public final Object dispatchMethod(int method, GeneratedMessageBase message) {
+    public final Object dynamicMethod(int method, GeneratedMessageBase message) {
         int index = method - 1;
         if (index != 0) {
             if (index != 2) {
@@ -38,7 +38,7 @@ public final class LiteMessage extends GeneratedMessageBase {
                 }
                 return new LiteMessage();
             }
-            return new MessageSchemaInfo(DEFAULT_INSTANCE, "", new Object[]{"", FirstListEntry.class, "", SecondListEntry.class, "", ThirdListEntry.class, "", FourthListEntry.class});
+            return new RawMessageInfo(DEFAULT_INSTANCE, "", new Object[]{"", FirstListEntry.class, "", SecondListEntry.class, "", ThirdListEntry.class, "", FourthListEntry.class});
         }
         return (byte) 1;
     }

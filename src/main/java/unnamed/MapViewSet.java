@@ -28,7 +28,7 @@ public final class MapViewSet extends AbstractSet {
                 Map.Entry entry2 = (Map.Entry) obj;
                 contains = contains(entry2);
                 if (!contains) {
-                    ((SortedEntryMap) this.map).putEntry((Comparable) entry2.getKey(), entry2.getValue());
+                    ((SortedArrayMap) this.map).putEntry((Comparable) entry2.getKey(), entry2.getValue());
                 }
                 return !contains;
             default:
@@ -43,7 +43,7 @@ public final class MapViewSet extends AbstractSet {
                 ((SortedArrayMap) this.map).clear();
                 break;
             case 3:
-                ((SortedEntryMap) this.map).clear();
+                ((SortedArrayMap) this.map).clear();
                 break;
             default:
                 super.clear();
@@ -67,7 +67,7 @@ public final class MapViewSet extends AbstractSet {
             case 3:
                 Map.Entry entry3 = (Map.Entry) obj;
                 Object key2 = entry3.getKey();
-                Object obj3 = ((SortedEntryMap) this.map).get(key2);
+                Object obj3 = ((SortedArrayMap) this.map).get(key2);
                 Object value2 = entry3.getValue();
                 return obj3 == value2 || (obj3 != null && obj3.equals(value2));
             default:
@@ -87,7 +87,7 @@ public final class MapViewSet extends AbstractSet {
             case 2:
                 return new SortedMapIterator((SortedArrayMap) this.map, 0);
             default:
-                return new SortedMapIterator((SortedEntryMap) this.map, 1);
+                return new SortedMapIterator((SortedArrayMap) this.map, 1);
         }
     }
 
@@ -105,7 +105,7 @@ public final class MapViewSet extends AbstractSet {
                 Map.Entry entry2 = (Map.Entry) obj;
                 boolean contained2 = contains(entry2);
                 if (contained2) {
-                    ((SortedEntryMap) this.map).remove(entry2.getKey());
+                    ((SortedArrayMap) this.map).remove(entry2.getKey());
                 }
                 return contained2;
             default:
@@ -126,7 +126,7 @@ public final class MapViewSet extends AbstractSet {
                 SortedArrayMap sortedMap = (SortedArrayMap) this.map;
                 return sortedMap.size();
             default:
-                SortedEntryMap entryMap = (SortedEntryMap) this.map;
+                SortedArrayMap entryMap = (SortedArrayMap) this.map;
                 return entryMap.size();
         }
     }

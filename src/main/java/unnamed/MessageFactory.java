@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MessageFactory extends MessageBuilderBase {
+public final class MessageFactory extends MessageBuilder {
     public MessageFactory(GeneratedMessageBase defaultInstance) {
         super(defaultInstance);
     }

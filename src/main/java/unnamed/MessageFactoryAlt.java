@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MessageFactoryAlt extends MessageBuilderBase {
+public final class MessageFactoryAlt extends MessageBuilder {
     public MessageFactoryAlt(GeneratedMessageBase defaultInstance) {
         super(defaultInstance);
     }

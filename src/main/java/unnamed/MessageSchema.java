@@ -1,22 +1,13 @@
 package unnamed;
 
 public interface MessageSchema {
-
-    void clearMessage(Object message);
-
-    void mergeMessages(Object target, Object source);
-
-    int getSerializedSize(MessageValue message);
-
-    Object newInstance();
-
-    void writeTo(Object message, MessageWriter writer);
-
-    boolean equalsMessages(MessageValue first, MessageValue second);
-
+    int computeHashCode(GeneratedMessageBase message);
+    void mergeFrom(Object message, Object other);
+    void makeImmutable(Object message);
+    int getSerializedSize(GeneratedMessageBase message);
     boolean isInitialized(Object message);
-
-    void mergeFrom(Object message, byte[] data, int offset, int limit, ExtensionRegistry registry) throws ParseException;
-
-    int computeHashCode(MessageHolder holder);
+    void writeTo(Object message, MessageWriter writer);
+    boolean messagesEqual(GeneratedMessageBase first, GeneratedMessageBase second);
+    void mergeFromReader(Object message, InputReader reader, ExtensionLookup extensionRegistry);
+    GeneratedMessageBase newInstance();
 }

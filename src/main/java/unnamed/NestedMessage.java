@@ -17,7 +17,7 @@ public final class NestedMessage extends GeneratedMessageBase {
                 return (byte) 1;
             }
             case 2: {
-                return new MessageSchemaInfo(NestedMessage.DEFAULT_INSTANCE, "", new Object[] { "", "" });
+                return new RawMessageInfo(NestedMessage.DEFAULT_INSTANCE, "", new Object[] { "", "" });
             }
             case 3: {
                 return new NestedMessage();

@@ -4,7 +4,7 @@ public final class ProtoFieldNumberChainEncoder implements ObjectEncoder {
     public static final ProtoFieldNumberChainEncoder INSTANCE = new ProtoFieldNumberChainEncoder();
 
     static {
-        SchemaRegistry.register(SchemaRegistry.describeField(ProtoFieldNumber.class, SchemaRegistry.withFieldTag(SchemaRegistry.describeField(ProtoFieldNumber.class, SchemaRegistry.withFieldTag(SchemaRegistry.describeField(ProtoFieldNumber.class, SchemaRegistry.withFieldTag(SchemaRegistry.describeField(ProtoFieldNumber.class, new ProtoFieldNumberImpl(1)), 2)), 3)), 4)));
+        SchemaRegistry.register(SchemaRegistry.describeField(ProtobufTag.class, SchemaRegistry.withFieldTag(SchemaRegistry.describeField(ProtobufTag.class, SchemaRegistry.withFieldTag(SchemaRegistry.describeField(ProtobufTag.class, SchemaRegistry.withFieldTag(SchemaRegistry.describeField(ProtobufTag.class, new ProtobufTagImpl(1)), 2)), 3)), 4)));
     }
 
     // Always fails: a null value throws NullPointerException, any other value ClassCastException.

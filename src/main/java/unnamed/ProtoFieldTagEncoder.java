@@ -4,7 +4,7 @@ public final class ProtoFieldTagEncoder implements ObjectEncoder {
     public static final ProtoFieldTagEncoder INSTANCE = new ProtoFieldTagEncoder();
 
     static {
-        SchemaRegistry.register(SchemaRegistry.describe(ProtoFieldTag.class, SchemaRegistry.withTag(SchemaRegistry.describe(ProtoFieldTag.class, new ProtoFieldTagImpl(1)), 2)));
+        SchemaRegistry.register(SchemaRegistry.describe(ProtobufTag.class, SchemaRegistry.withTag(SchemaRegistry.describe(ProtobufTag.class, new ProtobufTagImpl(1)), 2)));
     }
 
     // Always fails: a null value throws NullPointerException, any other value ClassCastException.

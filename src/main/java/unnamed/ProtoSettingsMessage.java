@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ProtoSettingsMessage extends MessageValue implements ProtoMessageOrBuilder {
+public final class ProtoSettingsMessage extends GeneratedMessageBase implements ProtoMessageOrBuilder {
 
     private static final ProtoSettingsMessage defaultInstance = new ProtoSettingsMessage();
     private int bitField0;
@@ -10,30 +10,30 @@ public final class ProtoSettingsMessage extends MessageValue implements ProtoMes
     private boolean enabled;
     private String fieldOne;
     private String fieldTwo;
-    private RepeatedValueList nameList;
-    private RepeatedList ruleList;
+    private ProtoList nameList;
+    private ProtoList ruleList;
 
     static {
-        MessageValue.registerDefaultInstance(ProtoSettingsMessage.class, defaultInstance);
+        GeneratedMessageBase.registerDefaultInstance(ProtoSettingsMessage.class, defaultInstance);
     }
 
     public ProtoSettingsMessage() {
         this.memoizedIsInitialized = 2;
-        this.ruleList = RepeatedArrayList.EMPTY;
-        this.nameList = RepeatedValueArrayList.EMPTY;
+        this.ruleList = ProtoArrayList.EMPTY;
+        this.nameList = ProtoArrayList.EMPTY;
         this.enabled = true;
         this.fieldOne = "";
         this.fieldTwo = "";
     }
 
     @Override
-    public final Object dynamicMethod(int i, MessageValue other) {
+    public final Object dynamicMethod(int i, GeneratedMessageBase other) {
         switch(i - 1) {
             case 0: {
                 return this.memoizedIsInitialized;
             }
             case 2: {
-                return new SchemaMessageInfo(ProtoSettingsMessage.defaultInstance, "", new Object[]{"", "", "", "", "", "", ""});
+                return new RawMessageInfo(ProtoSettingsMessage.defaultInstance, "", new Object[]{"", "", "", "", "", "", ""});
             }
             case 3: {
                 return new ProtoSettingsMessage();

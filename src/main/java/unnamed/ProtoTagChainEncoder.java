@@ -4,7 +4,7 @@ public final class ProtoTagChainEncoder implements ObjectEncoder {
     public static final ProtoTagChainEncoder INSTANCE = new ProtoTagChainEncoder();
 
     static {
-        SchemaRegistry.register(MessageDescriptors.describe(ProtoTag.class, MessageDescriptors.withTag(MessageDescriptors.describe(ProtoTag.class, MessageDescriptors.withTag(MessageDescriptors.describe(ProtoTag.class, new ProtoTagImpl(1)), 2)), 3)));
+        SchemaRegistry.register(SchemaRegistry.describe(ProtobufTag.class, SchemaRegistry.withTag(SchemaRegistry.describe(ProtobufTag.class, SchemaRegistry.withTag(SchemaRegistry.describe(ProtobufTag.class, new ProtobufTagImpl(1)), 2)), 3)));
     }
 
     // Always fails: a null value throws NullPointerException, any other value ClassCastException.

@@ -4,7 +4,7 @@ public final class ProtoTagEncoder implements ObjectEncoder {
     public static final ProtoTagEncoder INSTANCE = new ProtoTagEncoder();
 
     static {
-        SchemaRegistry.register(MessageDescriptors.describe(ProtoTag.class, MessageDescriptors.withTag(MessageDescriptors.describe(ProtoTag.class, new ProtoTagImpl(1)), 2)));
+        SchemaRegistry.register(SchemaRegistry.describe(ProtobufTag.class, SchemaRegistry.withTag(SchemaRegistry.describe(ProtobufTag.class, new ProtobufTagImpl(1)), 2)));
     }
 
     // Always fails: a null value throws NullPointerException, any other value ClassCastException.

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ProtoWrapperMessage extends GeneratedMessageBuilder {
+public final class ProtoWrapperMessage extends MessageBuilder {
     public ProtoWrapperMessage(GeneratedMessageBase defaultInstance) {
         super(defaultInstance);
     }

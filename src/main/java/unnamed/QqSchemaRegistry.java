@@ -4,10 +4,10 @@ public final class QqSchemaRegistry implements EventEncoder {
     public static final QqSchemaRegistry INSTANCE = new QqSchemaRegistry();
 
     static {
-        Class<EntryTag> first = EntryTag.class;
+        Class<ProtobufTag> first = ProtobufTag.class;
         // Builds the descriptor with tag 1 and then tag 2.
-        DescriptorSupport.build(DescriptorSupport.withAnnotation(EntryTag.class,
-                DescriptorSupport.tagAt(DescriptorSupport.withAnnotation(first, new EntryTagImpl(1)), 2)));
+        SchemaRegistry.build(SchemaRegistry.withAnnotation(ProtobufTag.class,
+                SchemaRegistry.tagAt(SchemaRegistry.withAnnotation(first, new ProtobufTagImpl(1)), 2)));
     }
 
     /**
@@ -15,7 +15,7 @@ public final class QqSchemaRegistry implements EventEncoder {
      * ClassCastException.
      */
     @Override
-    public final void encode(Object value, Object context) {
+    public final void accept(Object value, Object context) {
         if (value == null) {
             EncoderContext encoderContext = (EncoderContext) context;
             throw null;

@@ -5,7 +5,7 @@ public final class ReferenceEncoder implements ObjectEncoder {
 	
 	static {
 		INSTANCE = new ReferenceEncoder();
-		SchemaRegistry.register(MessageDescriptors.of(ConfigMessage2.class, new ReferenceFactory(1)));
+		SchemaRegistry.register(SchemaRegistry.of(ProtobufTag.class, new ProtobufTagImpl(1)));
 	}
 	
 	@Override

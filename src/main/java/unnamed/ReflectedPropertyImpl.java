@@ -1,8 +1,10 @@
 package unnamed;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.PropertyReference;
+import kotlin.jvm.internal.PropertyReference0Impl;
 
-public final class ReflectedPropertyImpl extends ReflectedPropertyBase implements Function0 {
+public final class ReflectedPropertyImpl extends PropertyReference0Impl implements Function0 {
 	// The reflected form of this reference is the reference itself.
 	@Override
 	public final PropertyReference computeReflected() {

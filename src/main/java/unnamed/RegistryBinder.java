@@ -8,11 +8,11 @@ public final class RegistryBinder implements ObjectEncoder {
     // Runs once at class load; the registered descriptor wraps an inner one for the same class,
     // tagged 2.
     SchemaRegistry.register(
-        MessageDescriptors.forClass(
-            ConfigMessage2.class,
+        SchemaRegistry.forClass(
+            ProtobufTag.class,
             SchemaRegistry.withTag(
-                MessageDescriptors.forClass(
-                    ConfigMessage2.class, new ReferenceFactory(1)),2)));
+                SchemaRegistry.forClass(
+                    ProtobufTag.class, new ProtobufTagImpl(1)),2)));
   }
 
   // Always throws: a non-null value gives a ClassCastException; for null the output is cast and a NullPointerException follows.

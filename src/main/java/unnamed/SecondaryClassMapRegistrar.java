@@ -4,7 +4,7 @@ public final class SecondaryClassMapRegistrar implements EventEncoder {
     public static final SecondaryClassMapRegistrar INSTANCE = new SecondaryClassMapRegistrar();
 
     static {
-        SchemaRegistry.register(SchemaRegistry.mapping(TelemetryEvent.class, SchemaRegistry.withOrder(SchemaRegistry.mapping(TelemetryEvent.class, SchemaRegistry.withOrder(SchemaRegistry.mapping(TelemetryEvent.class, SchemaRegistry.withOrder(SchemaRegistry.mapping(TelemetryEvent.class, SchemaRegistry.withOrder(SchemaRegistry.mapping(TelemetryEvent.class, SchemaRegistry.withOrder(SchemaRegistry.mapping(TelemetryEvent.class, new ValueFieldSpec(1)), 2)), 3)), 4)), 5)), 6)));
+        SchemaRegistry.register(SchemaRegistry.mapping(ProtobufTag.class, SchemaRegistry.withOrder(SchemaRegistry.mapping(ProtobufTag.class, SchemaRegistry.withOrder(SchemaRegistry.mapping(ProtobufTag.class, SchemaRegistry.withOrder(SchemaRegistry.mapping(ProtobufTag.class, SchemaRegistry.withOrder(SchemaRegistry.mapping(ProtobufTag.class, SchemaRegistry.withOrder(SchemaRegistry.mapping(ProtobufTag.class, new ProtobufTagImpl(1)), 2)), 3)), 4)), 5)), 6)));
     }
 
     @Override

@@ -4,7 +4,7 @@ public final class SingleClassMapRegistrar implements EventEncoder {
     public static final SingleClassMapRegistrar INSTANCE = new SingleClassMapRegistrar();
 
     static {
-        SchemaRegistry.register(MessageDescriptors.describe(MetricsEvent.class, MessageDescriptors.withTag(MessageDescriptors.describe(MetricsEvent.class, MessageDescriptors.withTag(MessageDescriptors.describe(MetricsEvent.class, MessageDescriptors.withTag(MessageDescriptors.describe(MetricsEvent.class, new FieldSpec(1)), 2)), 3)), 4)));
+        SchemaRegistry.register(SchemaRegistry.describe(ProtobufTag.class, SchemaRegistry.withTag(SchemaRegistry.describe(ProtobufTag.class, SchemaRegistry.withTag(SchemaRegistry.describe(ProtobufTag.class, SchemaRegistry.withTag(SchemaRegistry.describe(ProtobufTag.class, new ProtobufTagImpl(1)), 2)), 3)), 4)));
     }
 
     @Override

@@ -15,7 +15,7 @@ public final class StorageMetricsEncoder implements ObjectEncoder {
 
 	static {
 		INSTANCE = new StorageMetricsEncoder();
-		HashMap annotations = AnnotationMaps.of(AppMetricsEncoder.class, new IntFactory(1));
-		STORAGE_METRICS_DESCRIPTOR = new FieldDescriptor("storageMetrics", AnnotationMaps.unmodifiable(annotations));
+		HashMap annotations = MapUtils.hashMapOf(ProtobufTag.class, new ProtobufTagImpl(1));
+		STORAGE_METRICS_DESCRIPTOR = new FieldDescriptor("storageMetrics", MapUtils.copyOf(annotations));
 	}
 }

@@ -14,8 +14,8 @@ public final class TagAnnotationMessageRegistrar implements ObjectEncoder {
     }
 
     static {
-        SchemaRegistry.buildField(SchemaRegistry.addAnnotation(TagAnnotation.class,
-                SchemaRegistry.nextTag(SchemaRegistry.addAnnotation(TagAnnotation.class,
-                        SchemaRegistry.nextTag(SchemaRegistry.addAnnotation(TagAnnotation.class, new TagAnnotationImpl(1)), 2)), 3)));
+        SchemaRegistry.buildField(SchemaRegistry.addAnnotation(ProtobufTag.class,
+                SchemaRegistry.nextTag(SchemaRegistry.addAnnotation(ProtobufTag.class,
+                        SchemaRegistry.nextTag(SchemaRegistry.addAnnotation(ProtobufTag.class, new ProtobufTagImpl(1)), 2)), 3)));
     }
 }

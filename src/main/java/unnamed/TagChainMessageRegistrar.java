@@ -15,11 +15,11 @@ public final class TagChainMessageRegistrar implements ObjectEncoder {
 
     static {
         SchemaRegistry.buildField(
-                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
-                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
-                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
-                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
-                MessageDescriptors.withAnnotation(ProtobufTag.class, new ProtobufTagImpl(1)),
+                SchemaRegistry.withAnnotation(ProtobufTag.class, SchemaRegistry.withTag(
+                SchemaRegistry.withAnnotation(ProtobufTag.class, SchemaRegistry.withTag(
+                SchemaRegistry.withAnnotation(ProtobufTag.class, SchemaRegistry.withTag(
+                SchemaRegistry.withAnnotation(ProtobufTag.class, SchemaRegistry.withTag(
+                SchemaRegistry.withAnnotation(ProtobufTag.class, new ProtobufTagImpl(1)),
                 2)), 3)), 4)), 5)));
     }
 }

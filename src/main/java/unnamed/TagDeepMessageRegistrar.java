@@ -15,18 +15,18 @@ public final class TagDeepMessageRegistrar implements ObjectEncoder {
 
     static {
         SchemaRegistry.buildField(
-                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
-                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
-                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
-                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
-                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
-                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
-                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
-                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
-                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
-                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
-                MessageDescriptors.withAnnotation(ProtobufTag.class, MessageDescriptors.withTag(
-                MessageDescriptors.withAnnotation(ProtobufTag.class, new ProtobufTagImpl(1)),
+                SchemaRegistry.withAnnotation(ProtobufTag.class, SchemaRegistry.withTag(
+                SchemaRegistry.withAnnotation(ProtobufTag.class, SchemaRegistry.withTag(
+                SchemaRegistry.withAnnotation(ProtobufTag.class, SchemaRegistry.withTag(
+                SchemaRegistry.withAnnotation(ProtobufTag.class, SchemaRegistry.withTag(
+                SchemaRegistry.withAnnotation(ProtobufTag.class, SchemaRegistry.withTag(
+                SchemaRegistry.withAnnotation(ProtobufTag.class, SchemaRegistry.withTag(
+                SchemaRegistry.withAnnotation(ProtobufTag.class, SchemaRegistry.withTag(
+                SchemaRegistry.withAnnotation(ProtobufTag.class, SchemaRegistry.withTag(
+                SchemaRegistry.withAnnotation(ProtobufTag.class, SchemaRegistry.withTag(
+                SchemaRegistry.withAnnotation(ProtobufTag.class, SchemaRegistry.withTag(
+                SchemaRegistry.withAnnotation(ProtobufTag.class, SchemaRegistry.withTag(
+                SchemaRegistry.withAnnotation(ProtobufTag.class, new ProtobufTagImpl(1)),
                 2)), 3)), 4)), 5)), 6)), 7)), 8)), 9)), 10)), 11)), 12)));
     }
 }

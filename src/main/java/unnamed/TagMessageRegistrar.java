@@ -14,7 +14,7 @@ public final class TagMessageRegistrar implements ObjectEncoder {
     }
 
     static {
-        SchemaRegistry.buildField(MessageDescriptors.withAnnotation(ProtobufTag.class,
-                MessageDescriptors.withTag(MessageDescriptors.withAnnotation(ProtobufTag.class, new ProtobufTagImpl(1)), 2)));
+        SchemaRegistry.buildField(SchemaRegistry.withAnnotation(ProtobufTag.class,
+                SchemaRegistry.withTag(SchemaRegistry.withAnnotation(ProtobufTag.class, new ProtobufTagImpl(1)), 2)));
     }
 }

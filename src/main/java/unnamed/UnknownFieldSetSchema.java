@@ -10,7 +10,7 @@ public final class UnknownFieldSetSchema implements MessageSchema {
     }
 
     @Override
-    public final int computeHashCode(GeneratedMessage messageLite) {
+    public final int computeHashCode(GeneratedMessageBase messageLite) {
         this.schemaHelper.getClass();
         UnknownFieldSet unknownFieldSetLite = messageLite.unknownFields;
         return unknownFieldSetLite.hashCode();
@@ -24,7 +24,7 @@ public final class UnknownFieldSetSchema implements MessageSchema {
     @Override
     public final void makeImmutable(Object message) {
         this.schemaHelper.getClass();
-        UnknownFieldSet unknownFields = ((GeneratedMessage)message).unknownFields;
+        UnknownFieldSet unknownFields = ((GeneratedMessageBase)message).unknownFields;
         if(unknownFields.isMutable) {
             unknownFields.isMutable = false;
         }
@@ -33,7 +33,7 @@ public final class UnknownFieldSetSchema implements MessageSchema {
     }
 
     @Override
-    public final int getSerializedSize(GeneratedMessage messageLite) {
+    public final int getSerializedSize(GeneratedMessageBase messageLite) {
         this.schemaHelper.getClass();
         UnknownFieldSet unknownFields = messageLite.unknownFields;
         // -1 means the size has not been computed yet
@@ -62,13 +62,13 @@ public final class UnknownFieldSetSchema implements MessageSchema {
     }
 
     @Override
-    public final void writeTo(Object message, RequestHolder requestHolder) {
+    public final void writeTo(Object message, MessageWriter writer) {
         SchemaGuard.reject(message);
         throw null;
     }
 
     @Override
-    public final boolean messagesEqual(GeneratedMessage first, GeneratedMessage second) {
+    public final boolean messagesEqual(GeneratedMessageBase first, GeneratedMessageBase second) {
         this.schemaHelper.getClass();
         UnknownFieldSet unknownFields = first.unknownFields;
         this.schemaHelper.getClass();
@@ -83,8 +83,8 @@ public final class UnknownFieldSetSchema implements MessageSchema {
     }
 
     @Override
-    public final GeneratedMessage newInstance() {
+    public final GeneratedMessageBase newInstance() {
         MessageLiteBase prototype = this.defaultMessage;
-        return prototype instanceof GeneratedMessage ? ((GeneratedMessage)prototype).newMutableInstance() : ((MessageBuilder)((GeneratedMessage)prototype).runMethod(5)).buildPartial();
+        return prototype instanceof GeneratedMessageBase ? ((GeneratedMessageBase)prototype).newMutableInstance() : ((MessageBuilder)((GeneratedMessageBase)prototype).runMethod(5)).buildPartial();
     }
 }

@@ -9,18 +9,18 @@ public final class VersionedMessage extends GeneratedMessageBase {
     private float scale;
 
     static {
-        registerDefault(VersionedMessage.class, DEFAULT_INSTANCE);
+        registerDefaultInstance(VersionedMessage.class, DEFAULT_INSTANCE);
     }
 
     @Override
-    public final Object dispatch(int i, GeneratedMessageBase generatedMessageBase) {
+    public final Object dynamicMethod(int i, GeneratedMessageBase generatedMessageBase) {
         switch (i - 1) {
             case 0:
                 return (byte) 1;
             case 2:
                 Object[] objArr = {"", "", "", "", ""};
                 VersionedMessage defaultInstance = DEFAULT_INSTANCE;
-                return new MessageSchemaInfo(defaultInstance, "",
+                return new RawMessageInfo(defaultInstance, "",
                         objArr);
             case 3:
                 return new VersionedMessage();

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** An event's compliance data. */
+public abstract class ComplianceInfo {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The context an {@link EventEncoder} writes to. */
+public interface EncoderContext {
+}

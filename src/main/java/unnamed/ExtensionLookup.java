@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Protobuf-lite's extension registry. */
+public final class ExtensionLookup {
+}

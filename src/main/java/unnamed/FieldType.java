@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Protobuf field types. */
+public enum FieldType {
+    STRING
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The collector that owns a flow. */
+public interface FlowOwner {
+}

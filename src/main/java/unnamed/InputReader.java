@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Protobuf-lite's field reader. */
+public interface InputReader {
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+/** Iterates one flat piece's bytes. */
+public final class LeafByteIterator extends ByteIteratorBase {
+    private final byte[] bytes;
+    private int position;
+
+    public LeafByteIterator(LeafBytes piece) {
+        super(0);
+        this.bytes = piece.bytes;
+    }
+
+    @Override
+    public boolean hasNext() {
+        return position < bytes.length;
+    }
+
+    @Override
+    public byte nextByte() {
+        if (position >= bytes.length) {
+            Unreachable.fail();
+        }
+        return bytes[position++];
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A component's lifecycle. */
+public abstract class LifecycleHandle {
+}

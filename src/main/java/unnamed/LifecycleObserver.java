@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Observes a component's lifecycle. */
+public interface LifecycleObserver {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A component's loader manager. */
+public abstract class LoaderManagerBase {
+}

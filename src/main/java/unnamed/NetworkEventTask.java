@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Gives the file a data store keeps its data in. */
+public interface NetworkEventTask {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The config a vision pipeline is made with. */
+public final class PipelineConfig {
+}

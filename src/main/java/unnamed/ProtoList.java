@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.util.List;
+
+/** Protobuf-lite's repeated field. */
+public interface ProtoList extends List {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A coroutine scope: what its context holds. */
+public interface ScopeHolder {
+    ContextMap context();
+}
