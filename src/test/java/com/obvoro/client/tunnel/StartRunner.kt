@@ -27,7 +27,8 @@ import updateserver.UpdateServer
  * host step: `consent grant|deny`, `authority <binding>`, `launch quick-connect`, `app <package> <label>`,
  * `wait <ms>`, or a system surface: `tile [click]`, `widget <compact|status|wide> [tap <primary|pause>]`,
  * `shortcuts`, `shortcut <id>`, `notification`, `serve` (the update server; `$SERVER` and `$SHA256`
- * in later lines become its APK's URL and digest). It prints every reply and every message the native
+ * in later lines become its APK's URL and digest), or the system acting on the service:
+ * `boot <intent action>`, `service <action> [pause minutes]`, `revoke`. It prints every reply and every message the native
  * side sends to Dart; it asserts nothing.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +66,12 @@ class StartRunner {
                         "${it.extras.getCharSequence("android.title")} | ${it.extras.getCharSequence("android.text")} | actions=${it.actions.orEmpty().map { action -> action.title }}"
                     } ?: "(none)"))
                 }
+                "boot" -> TunnelBootReceiver().onReceive(host.app, Intent(rest))
+                "service" -> host.app.startService(
+                    Intent(host.app, ObvoroVpnService::class.java).setAction(rest.substringBefore(' '))
+                        .apply { rest.substringAfter(' ', "").toLongOrNull()?.let { putExtra(ObvoroVpnService.EXTRA_PAUSE_MINUTES, it) } },
+                )
+                "revoke" -> host.service.get().onRevoke()
                 "serve" -> {
                     // The debuggable build, which may fetch updates from a loopback server.
                     host.app.applicationInfo.flags = host.app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
