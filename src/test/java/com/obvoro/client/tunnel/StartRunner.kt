@@ -3,7 +3,9 @@ package com.obvoro.client.tunnel
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.content.IntentSender
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInstaller
 import android.content.pm.ShortcutManager
 import android.service.quicksettings.TileService
 import android.view.View
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import updateserver.UpdateServer
 
 /**
@@ -28,7 +31,8 @@ import updateserver.UpdateServer
  * `wait <ms>`, or a system surface: `tile [click]`, `widget <compact|status|wide> [tap <primary|pause>]`,
  * `shortcuts`, `shortcut <id>`, `notification`, `serve` (the update server; `$SERVER` and `$SHA256`
  * in later lines become its APK's URL and digest), or the system acting on the service:
- * `boot <intent action>`, `service <action> [pause minutes]`, `revoke`. It prints every reply and every message the native
+ * `boot <intent action>`, `service <action> [pause minutes]`, `revoke`; the user allowing installs from
+ * the app (`allow-installs`) and the system installer finishing its sessions (`installer succeed|fail`). It prints every reply and every message the native
  * side sends to Dart; it asserts nothing.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +76,18 @@ class StartRunner {
                         .apply { rest.substringAfter(' ', "").toLongOrNull()?.let { putExtra(ObvoroVpnService.EXTRA_PAUSE_MINUTES, it) } },
                 )
                 "revoke" -> host.service.get().onRevoke()
+                "allow-installs" -> shadowOf(host.app.packageManager).setCanRequestPackageInstalls(true)
+                "installer" -> {
+                    // What Android's installer sends a committed session's status receiver.
+                    val installer = host.app.packageManager.packageInstaller
+                    installer.allSessions.forEach { info ->
+                        val session = Shadow.extract<Any>(installer.openSession(info.sessionId))
+                        val receiver = session.javaClass.getDeclaredField("statusReceiver").apply { isAccessible = true }.get(session) as IntentSender?
+                        println("<- host  installer session ${info.sessionId} committed=${receiver != null} -> $rest")
+                        receiver?.sendIntent(host.app, 0, Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, info.sessionId)
+                            .putExtra(PackageInstaller.EXTRA_STATUS, if (rest == "succeed") PackageInstaller.STATUS_SUCCESS else PackageInstaller.STATUS_FAILURE), null, null)
+                    }
+                }
                 "serve" -> {
                     // The debuggable build, which may fetch updates from a loopback server.
                     host.app.applicationInfo.flags = host.app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE

@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import unnamed.UpdateController
 import updateserver.UpdateServer
 
@@ -43,10 +44,10 @@ class UpdaterTest {
         error("no outcome")
     }
 
-    // Download resumes a partial file with Range, the digest matches, and verification stops where
-    // Robolectric cannot read an APK archive.
+    // Download resumes a partial file with Range, the digest matches, and the archive, package,
+    // versionCode and signer checks pass, so the update is ready to install.
     @Test
-    fun stagedUpdateDownloadsWithResumeAndStopsAtTheArchiveCheck() {
+    fun stagedUpdateDownloadsWithResumeAndVerifies() {
         updates.mkdirs()
         File(updates, "obvoro-2.0.0.apk.part").writeBytes(apk.readBytes().copyOf(1000))
         stage()
@@ -54,8 +55,16 @@ class UpdaterTest {
         assertEquals("bytes=1000-", server.lastRange)
         assertEquals(1000L, states().first()["downloadedBytes"])
         assertTrue(states().any { it["phase"] == "verifying" && it["progressPercent"] == 100 })
-        assertEquals("invalid_apk_archive", outcome["errorCode"])
+        assertEquals("ready_to_install", outcome["phase"])
+        assertEquals(File(updates, "obvoro-2.0.0.apk").absolutePath, outcome["apkPath"])
         assertEquals(outcome, host.updater("getSnapshot"))
+    }
+
+    // A signer other than the one the update manifest names is refused.
+    @Test
+    fun signerOtherThanTheManifestsIsRefused() {
+        stage(cert = "0".repeat(64))
+        assertEquals("manifest_signing_certificate_mismatch", awaitOutcome()["errorCode"])
     }
 
     @Test
@@ -79,7 +88,13 @@ class UpdaterTest {
         updates.mkdirs()
         apk.copyTo(File(updates, "obvoro-2.0.0.apk"))
         host.updater("installStagedUpdate", mapOf("sha256" to sha, "version" to "2.0.0", "versionCode" to 2L))
-        assertEquals("invalid_apk_archive", awaitOutcome()["errorCode"])
+        // Without install permission the request waits for the user; with it a session is committed.
+        assertEquals("permission_required", awaitOutcome()["phase"])
+        shadowOf(host.app.packageManager).setCanRequestPackageInstalls(true)
+        host.updater("installStagedUpdate", mapOf("sha256" to sha, "version" to "2.0.0", "versionCode" to 2L))
+        repeat(50) { if (states().last()["phase"] != "installing") host.settle() }
+        assertEquals("installing", states().last()["phase"])
+        assertEquals(1, host.app.packageManager.packageInstaller.allSessions.size)
         val environment = host.updater("getUpdateEnvironment") as Map<*, *>
         assertEquals(File(updates, "obvoro-2.0.0.apk").absolutePath, environment["stagedApkPath"])
         assertEquals(1L, environment["installedVersionCode"])
