@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
 import android.content.pm.ShortcutManager
 import android.service.quicksettings.TileService
 import android.view.View
@@ -27,7 +28,7 @@ import updateserver.UpdateServer
  * The README's start: launches MainActivity under Robolectric (Android here) and plays the Dart
  * side from a script (-Dobvoro.script, default examples/start.script). Each line is
  * `Api.method [json arguments]` (a Pigeon call), `updater.method {json}` (the updater channel), or a
- * host step: `consent grant|deny`, `authority <binding>`, `launch quick-connect`, `app <package> <label>`,
+ * host step: `consent grant|deny`, `permissions grant|deny`, `authority <binding>`, `launch quick-connect|routing <mode>`, `app <package> <label>`,
  * `wait <ms>`, or a system surface: `tile [click]`, `widget <compact|status|wide> [tap <primary|pause>]`,
  * `shortcuts`, `shortcut <id>`, `notification`, `serve` (the update server; `$SERVER` and `$SHA256`
  * in later lines become its APK's URL and digest), or the system acting on the service:
@@ -49,9 +50,34 @@ class StartRunner {
             val (head, rest) = line.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (head) {
                 "consent" -> host.answerConsent(rest == "grant")
+                "permissions" -> {
+                    // The system's runtime-permission dialog answering the activity's request.
+                    val activity = host.activity.get()
+                    val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                        .firstOrNull { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+                    val names = request?.intent?.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES").orEmpty()
+                    if (rest == "grant") shadowOf(host.app).grantPermissions(*names)
+                    // After a first denial Android lets the app explain and ask again.
+                    else names.forEach { shadowOf(host.app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+                    val result = if (rest == "grant") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                    request?.let {
+                        shadowOf(activity).receiveResult(it.intent, android.app.Activity.RESULT_OK, Intent()
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
+                    }
+                    host.settle()
+                    println("<- reply ${host.lastReply} (${names.joinToString()})")
+                }
                 "authority" -> File(host.app.filesDir, NativeReconnectAuthority.FILE_NAME)
                     .writeText(JSONObject().put("session_id", "runner-session").put("binding", rest).toString())
-                "launch" -> host.relaunch(ObvoroAppIntents.INSTANCE.`quickConnectLaunchIntent$obvoro_tunnel_release`(host.app))
+                "launch" -> host.relaunch(
+                    if (rest.startsWith("routing ")) {
+                        Intent(host.app, com.obvoro.client.MainActivity::class.java)
+                            .also { ObvoroAppIntents.INSTANCE.stampRoutingMode(host.app, it, rest.removePrefix("routing ")) }
+                    } else {
+                        ObvoroAppIntents.INSTANCE.`quickConnectLaunchIntent$obvoro_tunnel_release`(host.app)
+                    },
+                )
                 "app" -> host.installApp(rest.substringBefore(' '), rest.substringAfter(' '))
                 "wait" -> Thread.sleep(rest.toLong())
                 "tile" -> tile(host, rest == "click")
@@ -99,7 +125,8 @@ class StartRunner {
                         println("<- reply ${host.updater(head.removePrefix("updater."), arguments)}")
                     } else {
                         val arguments = toJava(JSONArray(rest.ifBlank { "[]" })) as List<*>
-                        println("<- reply ${host.call(head, *arguments.toTypedArray()) ?: "(no handler)"}")
+                        val handled = host.activity.get().flutterEngine!!.dartExecutor.hasHandler(DartHost.PIGEON_PREFIX + head)
+                        println("<- reply ${host.call(head, *arguments.toTypedArray()) ?: if (handled) "(not yet)" else "(no handler)"}")
                     }
             }
             printStarted(host)
