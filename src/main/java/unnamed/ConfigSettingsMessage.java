@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ConfigSettingsMessage extends GeneratedMessageBase implements MessageLiteView {
+public final class ConfigSettingsMessage extends GeneratedMessageBase implements ProtoMessageOrBuilder {
     private static final ConfigSettingsMessage DEFAULT_INSTANCE;
     private int bitField;
     private ConfigDetails config;

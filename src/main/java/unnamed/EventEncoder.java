@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-/** Encodes one event into an {@link EncoderContext}. */
+/** Encodes one event into an {@link ObjectWriter}, as the event encoders do. */
 public interface EventEncoder {
     void accept(Object value, Object context) throws IOException;
 }

@@ -17,7 +17,7 @@ public final class QqSchemaRegistry implements EventEncoder {
     @Override
     public final void accept(Object value, Object context) {
         if (value == null) {
-            EncoderContext encoderContext = (EncoderContext) context;
+            ObjectWriter encoderContext = (ObjectWriter) context;
             throw null;
         }
         throw new ClassCastException();

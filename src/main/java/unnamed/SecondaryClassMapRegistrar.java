@@ -11,7 +11,7 @@ public final class SecondaryClassMapRegistrar implements EventEncoder {
     public final void accept(Object obj, Object obj2) {
         // Never completes normally: a null value fails after the context cast, anything else is rejected.
         if (obj == null) {
-            EncoderContext context = (EncoderContext) obj2;
+            ObjectWriter context = (ObjectWriter) obj2;
             throw null;
         }
         throw new ClassCastException();

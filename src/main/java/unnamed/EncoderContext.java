@@ -1,5 +1,0 @@
-package unnamed;
-
-/** The context an {@link EventEncoder} writes to. */
-public interface EncoderContext {
-}

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** What a generated message and its builder share. */
-public interface MessageLiteView {
-}
