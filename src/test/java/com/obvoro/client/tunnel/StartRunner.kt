@@ -9,6 +9,8 @@ import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.content.pm.ShortcutManager
 import android.service.quicksettings.TileService
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -32,7 +34,7 @@ import updateserver.UpdateServer
  * `wait <ms>`, or a system surface: `tile [click]`, `widget <compact|status|wide> [tap <primary|pause>]`,
  * `shortcuts`, `shortcut <id>`, `notification`, `serve` (the update server; `$SERVER` and `$SHA256`
  * in later lines become its APK's URL and digest), or the system acting on the service:
- * `boot <intent action>`, `service <action> [pause minutes]`, `revoke`; the user allowing installs from
+ * `boot <intent action>`, `service <action> [pause minutes]`, `revoke`, `touch [obscured]` (a tap on the app); the user allowing installs from
  * the app (`allow-installs`) and the system installer finishing its sessions (`installer succeed|fail`). It prints every reply and every message the native
  * side sends to Dart; it asserts nothing.
  */
@@ -102,6 +104,26 @@ class StartRunner {
                         .apply { rest.substringAfter(' ', "").toLongOrNull()?.let { putExtra(ObvoroVpnService.EXTRA_PAUSE_MINUTES, it) } },
                 )
                 "revoke" -> host.service.get().onRevoke()
+                "touch" -> {
+                    // A tap on the app's window, seen by a probe on its content; "obscured" is what
+                    // Android flags while another window covers it.
+                    val reached = mutableListOf<String>()
+                    val content = host.activity.get().findViewById<ViewGroup>(android.R.id.content)!!
+                    val probe = View(host.app).apply { setOnTouchListener { _, e -> reached += MotionEvent.actionToString(e.actionMasked); true } }
+                    content.addView(probe)
+                    val decor = host.activity.get().window.decorView
+                    decor.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+                    decor.layout(0, 0, 200, 200)
+                    val at = IntArray(2).also { probe.getLocationInWindow(it) }
+                    val now = SystemClock.uptimeMillis()
+                    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                        host.activity.get().dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, arrayOf(MotionEvent.PointerProperties().apply { id = 0 }),
+                            arrayOf(MotionEvent.PointerCoords().apply { x = at[0] + 1f; y = at[1] + 1f }), 0, 0, 1f, 1f, 0, 0, 0,
+                            if (rest == "obscured") MotionEvent.FLAG_WINDOW_IS_OBSCURED else 0))
+                    }
+                    content.removeView(probe)
+                    println("<- host  touch${if (rest.isEmpty()) "" else " $rest"}: the window got $reached")
+                }
                 "allow-installs" -> shadowOf(host.app.packageManager).setCanRequestPackageInstalls(true)
                 "installer" -> {
                     // What Android's installer sends a committed session's status receiver.
