@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
 import updateserver.UpdateServer
 
 /**
@@ -46,7 +47,7 @@ class StartRunner {
         val script = File(System.getProperty("obvoro.script") ?: "examples/start.script")
         for (raw in script.readLines()) {
             var line = raw.trim()
-            server?.let { line = line.replace("\$SERVER", it.urlFor(APK.name)).replace("\$SHA256", sha256(APK)) }
+            server?.let { line = line.replace("\$SERVER", it.urlFor(APK.name)).replace("\$SHA256", apkSha256) }
             if (line.isEmpty() || line.startsWith("#")) continue
             println("-> $line")
             val (head, rest) = line.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
@@ -140,6 +141,7 @@ class StartRunner {
                     // The debuggable build, which may fetch updates from a loopback server.
                     host.app.applicationInfo.flags = host.app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
                     server = UpdateServer(APK.toPath())
+                    apkSha256 = MessageDigest.getInstance("SHA-256").digest(APK.readBytes()).joinToString("") { "%02x".format(it) }
                 }
                 else ->
                     if (head.startsWith("updater.")) {
@@ -160,6 +162,7 @@ class StartRunner {
     }
 
     private var server: UpdateServer? = null
+    private var apkSha256 = ""
     private var tileService: TileService? = null
     private val opened = mutableListOf<Any?>()
 
@@ -175,7 +178,7 @@ class StartRunner {
             tileService = tile
         }
         if (click) tile.onClick() else tile.onStartListening()
-        host.settle()
+        ShadowLooper.idleMainLooper()
         println("<- host  tile state=${listOf("unavailable", "inactive", "active")[tile.qsTile.state]} label=${tile.qsTile.label} subtitle=${tile.qsTile.subtitle}")
         opened.forEach { println("<- host  tile opens $it") }
         opened.clear()
@@ -217,7 +220,6 @@ class StartRunner {
         host.settle()
     }
 
-    private fun sha256(file: File) = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
     private companion object {
         val APK = File("target/android/obvoro-update.apk")
