@@ -64,10 +64,12 @@ public final class AwgEngineAdapter implements EngineAdapter {
     @Override // com.obvoro.client.tunnel.engine.EngineAdapter
     public void prepare(ObvoroRuntimeBundle bundle) {
         bundle.validateExecutionLane$obvoro_tunnel_release();
-        // Bundles that use the AWG routing core are not handled here. prepare returns without
-        // storing a config, so a later start returns early.
+        // Bundles that use the AWG routing core are not handled here. prepare drops any earlier
+        // config and bundle, so a later start fails as called before prepare.
         if (bundle.getUsesAwgRoutingCore()) {
             MetricsLogger.l("android_awg_smart_requires_routing_core");
+            this.backendConfig = null;
+            this.preparedBundle = null;
             return;
         }
         // This may throw BootstrapResolutionException. Any config and bundle from an earlier

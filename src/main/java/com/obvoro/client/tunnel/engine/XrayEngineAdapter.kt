@@ -30,9 +30,12 @@ class XrayEngineAdapter(
 
     @Throws(URISyntaxException::class, JSONException::class)
     override fun prepare(bundle: ObvoroRuntimeBundle) {
-        // This return leaves the earlier bundle, config and filtering state in place.
+        // This return drops the earlier bundle and config, so a later start fails as called before
+        // prepare.
         if (bundle.usesAwgRoutingCore && !runtime.supportsAwgSmartCore) {
             MetricsLogger.w("android_awg_smart_core_unavailable")
+            preparedBundle = null
+            compiledConfig = null
             return
         }
         val endpointIp = EngineAdapterKt.selectBootstrapEndpointIp(bundle, bootstrapResolver)

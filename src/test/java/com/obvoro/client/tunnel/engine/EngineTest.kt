@@ -87,6 +87,13 @@ class EngineTest {
         adapter.stop()
         assertFalse(adapter.collectSnapshot().tunnelEstablished)
         assertFalse(runtime.probeDnsResolver("http://127.0.0.1:${server.address.port}/dns-query"))
+
+        // An AWG smart bundle that this core can't run drops the prepared profile: start doesn't
+        // run the earlier one.
+        adapter.prepare(privateWireGuard())
+        adapter.prepare(reality().copy(protocol = "amneziawg", engine = "xray-awg", routing = ObvoroRuntimeRouting("smart_tunnel", false)))
+        assertEquals("XrayEngineAdapter.start called before prepare", assertThrows(IllegalStateException::class.java) { adapter.start() }.message)
+        assertFalse(runtime.snapshot().tunnelEstablished)
     }
 
     // Reality bundles meet the first commit's blank transport-network set when the config is
