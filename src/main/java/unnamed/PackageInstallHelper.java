@@ -37,77 +37,75 @@ public abstract class PackageInstallHelper {
         }
         if (intent.hasExtra("android.content.pm.extra.STATUS")) {
             boolean isActivityContext = context instanceof Activity;
-            if (!isActivityContext) {
-                int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
-                String message = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
-                
-                intent.removeExtra("android.content.pm.extra.STATUS");
-                if (isActivityContext) {
-                    intent.setAction("android.intent.action.MAIN");
+            int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+            String message = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
+            
+            intent.removeExtra("android.content.pm.extra.STATUS");
+            if (isActivityContext) {
+                intent.setAction("android.intent.action.MAIN");
+            }
+            
+            if (status == -1) {
+                Intent confirmation = null;
+                if (android.os.Build.VERSION.SDK_INT >= 33) {
+                    confirmation = intent.getParcelableExtra("android.intent.extra.INTENT", Intent.class);
+                } else {
+                    Parcelable pkg = intent.getParcelableExtra("android.intent.extra.INTENT");
+                    confirmation = pkg instanceof Intent ? (Intent) pkg : null;
                 }
                 
-                if (status == -1) {
-                    Intent confirmation = null;
+                if (confirmation != null) {
+                    android.content.pm.PackageManager pm = context.getPackageManager();
+                    ResolveInfo resolveInfo;
                     if (android.os.Build.VERSION.SDK_INT >= 33) {
-                        confirmation = intent.getParcelableExtra("android.intent.extra.INTENT", Intent.class);
+                        resolveInfo = pm.resolveActivity(confirmation, PackageManager.ResolveInfoFlags.of(0));
                     } else {
-                        Parcelable pkg = intent.getParcelableExtra("android.intent.extra.INTENT");
-                        confirmation = pkg instanceof Intent ? (Intent) pkg : null;
+                        resolveInfo = pm.resolveActivity(confirmation, 0);
                     }
                     
-                    if (confirmation != null) {
-                        android.content.pm.PackageManager pm = context.getPackageManager();
-                        ResolveInfo resolveInfo;
-                        if (android.os.Build.VERSION.SDK_INT >= 33) {
-                            resolveInfo = pm.resolveActivity(confirmation, PackageManager.ResolveInfoFlags.of(0));
-                        } else {
-                            resolveInfo = pm.resolveActivity(confirmation, 0);
-                        }
-                        
-                        if (resolveInfo != null) {
-                            ActivityInfo aInfo = resolveInfo.activityInfo;
-                            if (aInfo != null) {
-                                ApplicationInfo apInfo = aInfo.applicationInfo;
-                                if (apInfo != null) {
-                                    boolean isTrusted = (apInfo.flags & 1) != 0 || (apInfo.flags & 128) != 0;
-                                    if (isTrusted) {
-                                        Object launchResult;
-                                        try {
-                                            confirmation.addFlags(268435456);
-                                            context.startActivity(confirmation);
-                                            launchResult = Unit.INSTANCE;
-                                        } catch (Throwable t) {
-                                            launchResult = new kotlin.Result.Failure(t);
-                                        }
-                                        
-                                        Throwable launchError = ResultKt.exceptionOrNull(launchResult);
-                                        if (launchError != null) {
-                                            InstallPrefs.clearPendingRelaunch(context);
-                                            String msg = launchError.getMessage();
-                                            if (msg == null) {
-                                                msg = "Could not launch system package installer prompt.";
-                                            }
-                                            InstallPrefs.onInstallStatus(1, msg);
-                                        }
-                                        return;
+                    if (resolveInfo != null) {
+                        ActivityInfo aInfo = resolveInfo.activityInfo;
+                        if (aInfo != null) {
+                            ApplicationInfo apInfo = aInfo.applicationInfo;
+                            if (apInfo != null) {
+                                boolean isTrusted = (apInfo.flags & 1) != 0 || (apInfo.flags & 128) != 0;
+                                if (isTrusted) {
+                                    Object launchResult;
+                                    try {
+                                        confirmation.addFlags(268435456);
+                                        context.startActivity(confirmation);
+                                        launchResult = Unit.INSTANCE;
+                                    } catch (Throwable t) {
+                                        launchResult = new kotlin.Result.Failure(t);
                                     }
+                                    
+                                    Throwable launchError = ResultKt.exceptionOrNull(launchResult);
+                                    if (launchError != null) {
+                                        InstallPrefs.clearPendingRelaunch(context);
+                                        String msg = launchError.getMessage();
+                                        if (msg == null) {
+                                            msg = "Could not launch system package installer prompt.";
+                                        }
+                                        InstallPrefs.onInstallStatus(1, msg);
+                                    }
+                                    return;
                                 }
                             }
                         }
                     }
+                }
+                InstallPrefs.clearPendingRelaunch(context);
+                InstallPrefs.onInstallStatus(2, "System package installer confirmation activity could not be verified.");
+            } else if (status != 0) {
+                InstallPrefs.clearPendingRelaunch(context);
+                InstallPrefs.onInstallStatus(status, message);
+            } else {
+                InstallPrefs.onInstallStatus(status, message);
+                if (isActivityContext) {
                     InstallPrefs.clearPendingRelaunch(context);
-                    InstallPrefs.onInstallStatus(2, "System package installer confirmation activity could not be verified.");
-                } else if (status != 0) {
-                    InstallPrefs.clearPendingRelaunch(context);
-                    InstallPrefs.onInstallStatus(status, message);
+                    InstallPrefs.checkPendingRelaunch(context, false);
                 } else {
-                    InstallPrefs.onInstallStatus(status, message);
-                    if (isActivityContext) {
-                        InstallPrefs.clearPendingRelaunch(context);
-                        InstallPrefs.checkPendingRelaunch(context, false);
-                    } else {
-                        InstallPrefs.checkPendingRelaunch(context, true);
-                    }
+                    InstallPrefs.checkPendingRelaunch(context, true);
                 }
             }
         }

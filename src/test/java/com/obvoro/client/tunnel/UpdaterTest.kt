@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import unnamed.PackageInstallHelper
 import unnamed.UpdateController
 import updateserver.UpdateServer
 
@@ -127,5 +128,9 @@ class UpdaterTest {
         assertEquals("ready_to_install", UpdateController.instance.state["phase"])
         assertEquals("package_installer_status_1", status(PackageInstaller.STATUS_FAILURE, "no space")["errorCode"])
         assertEquals("no space", UpdateController.instance.state["errorMessage"])
+        // Delivered to the app's activity, the status is recorded too.
+        PackageInstallHelper.handleInstallStatus(host.activity.get(), Intent("com.obvoro.client.action.APK_INSTALL_STATUS")
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
+        assertEquals("succeeded", UpdateController.instance.state["phase"])
     }
 }
