@@ -56,8 +56,9 @@ public final class MapViewSet extends AbstractSet {
         switch (this.kind) {
             case 1:
                 Map.Entry entry = (Map.Entry) obj;
-                ((IndexedMap) this.map).get(entry.getKey());
-                return entry.getValue() == null;
+                Object current = ((IndexedMap) this.map).get(entry.getKey());
+                Object expected = entry.getValue();
+                return current == expected || (current != null && current.equals(expected));
             case 2:
                 Map.Entry entry2 = (Map.Entry) obj;
                 Object key = entry2.getKey();

@@ -13,11 +13,9 @@ public abstract class ObserverInfoCache {
 	public static final HashMap versionCache = new HashMap();
 	public static final HashMap callbackCache = new HashMap();
 
-	public static void instantiateAdapter(Constructor constructor, LifecycleObserver observer) {
+	public static Object instantiateAdapter(Constructor constructor, LifecycleObserver observer) {
 		try {
-			constructor.newInstance(observer);
-			// The created instance is always rejected as not being of the expected adapter type.
-			throw new ClassCastException();
+			return constructor.newInstance(observer);
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException(e);
 		} catch (InstantiationException e) {
