@@ -550,6 +550,13 @@ public final class UpdateController {
                     try {
                         throw throwable;
                     } catch (Throwable closureFallback) {
+                        // The failed session is abandoned, so its staged data doesn't count
+                        // against the app's session limit.
+                        try {
+                            session.abandon();
+                        } catch (Throwable abandonFailure) {
+                            throwable.addSuppressed(abandonFailure);
+                        }
                         CloseUtil.closeSuppressed(session, throwable);
                         throw closureFallback;
                     }

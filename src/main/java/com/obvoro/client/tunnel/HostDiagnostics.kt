@@ -246,6 +246,7 @@ private fun buildHostDiagnosticsPrivacyManifest(): JSONObject =
                 listOf(
                     "format",
                     "host_version",
+                    "host_capabilities",
                     "platform",
                     "os_version",
                     "server_id",
@@ -253,6 +254,9 @@ private fun buildHostDiagnosticsPrivacyManifest(): JSONObject =
                     "current_phase",
                     "snapshot",
                     "log_lines",
+                    "ring_log_omitted_line_count",
+                    "ring_log_truncated_line_count",
+                    "ring_log_limit_bytes",
                     "runtime_bundle_schema",
                     "routing_geo_assets",
                     "app_split_tunnel",

@@ -209,6 +209,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
                 } catch (Throwable cleanupEx) {
                     Log.w(TAG, "Failed to turn off handle " + establishedHandle + " during cleanup", cleanupEx);
                 }
+                tunnelProvider.closeUnderlyingNetworkUpdates();
                 tunnelHandle = -1;
                 connectedSinceMs = null;
                 lastSnapshot = new EngineSnapshot(

@@ -801,7 +801,10 @@ class AndroidLibXrayRuntime(
                 secondary.bodyBytes.isNotEmpty()
         val (observedProxyBytesIn, observedProxyBytesOut) =
             synchronized(stateLock) {
-                applyTrafficAccountingState(advanceTrafficAccountingState(currentTrafficAccountingState(), queryTrafficCounters(controller)))
+                // A core stopped or replaced during the download no longer counts for this session.
+                if (controller === coreController) {
+                    applyTrafficAccountingState(advanceTrafficAccountingState(currentTrafficAccountingState(), queryTrafficCounters(controller)))
+                }
                 (proxyBytesIn - baseline.first).coerceAtLeast(0L) to (proxyBytesOut - baseline.second).coerceAtLeast(0L)
             }
         val failureReason =
