@@ -2,12 +2,9 @@
 package androidx.core.graphics.drawable;
 
 import android.content.res.Resources;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.Icon;
 
 public final class IconCompat {
-    /** The default tint mode, as the decompiled code names it. */
-    public static final PorterDuff.Mode k = PorterDuff.Mode.SRC_IN;
     public final String packageName;
     public final int resourceId;
 

@@ -5,19 +5,16 @@ import kotlin.enums.EnumEntries;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.PorterDuff;
 import android.os.Build;
-import android.text.TextUtils;
 
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.util.ArrayList;
 
 import unnamed.CollectionSizer;
-import unnamed.IdGenerator;
 import unnamed.IndexedIterator;
-import unnamed.ShortcutInfoBuilder;
-import unnamed.ShortcutPublisher;
 
 public final class ObvoroLauncherShortcuts {
     public static final ObvoroLauncherShortcuts INSTANCE = new ObvoroLauncherShortcuts();
@@ -45,7 +42,7 @@ public final class ObvoroLauncherShortcuts {
             return;
         }
         EnumEntries actions = ObvoroConnectionAction.getEntries();
-        ArrayList shortcuts = new ArrayList(CollectionSizer.collectionSizeOrDefault(actions));
+        ArrayList<ShortcutInfoCompat> shortcuts = new ArrayList<>(CollectionSizer.collectionSizeOrDefault(actions));
         IndexedIterator actionIterator = new IndexedIterator(0, (EnumEntries) actions);
         int index = 0;
 
@@ -70,38 +67,22 @@ public final class ObvoroLauncherShortcuts {
             final String longLabel = context.getString(
                     isConnect ? R.string.shortcut_connect_long : R.string.shortcut_disconnect_long
             );
-            PorterDuff.Mode defaultTintMode = IconCompat.k;
             final IconCompat icon = IconCompat.createWithResource(context.getResources(), context.getPackageName(), R.drawable.ic_shortcut_obvoro);
 
-            ShortcutInfoBuilder shortLabel = new ShortcutInfoBuilder();
-            shortLabel.context = context;
-            shortLabel.id = id;
-            shortLabel.activity = componentName;
-            shortLabel.rank = index;
-
-            shortLabel.label = label;
-            shortLabel.longLabel = longLabel;
-            shortLabel.icon = icon;
-            shortLabel.intents = new Intent[]{shortcutIntent};
-
-            CharSequence shortLabelText = shortLabel.label;
-
             // An invalid shortcut aborts the whole call, and no shortcuts are published.
-            if (TextUtils.isEmpty(shortLabelText)) {
-                IdGenerator.fail("Shortcut must have a non-empty label");
-                return;
-            }
+            ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(context, id)
+                    .setActivity(componentName)
+                    .setRank(index)
+                    .setShortLabel(label)
+                    .setLongLabel(longLabel)
+                    .setIcon(icon)
+                    .setIntent(shortcutIntent)
+                    .build();
 
-            Intent[] intents = shortLabel.intents;
-            if (intents == null || intents.length == 0) {
-                IdGenerator.fail("Shortcut must have an intent");
-                return;
-            }
-
-            shortcuts.add(shortLabel);
+            shortcuts.add(shortcut);
             index = nextIndex;
         }
 
-        ShortcutPublisher.publish(context, shortcuts);
+        ShortcutManagerCompat.setDynamicShortcuts(context, shortcuts);
     }
 }

@@ -24,7 +24,7 @@ object ObvoroWidgetActions {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
             ObvoroWidgetAction.Disconnect -> TunnelNotificationController(context).disconnectPendingIntent()
-            ObvoroWidgetAction.Pause -> TunnelNotificationController(context).protectionPendingIntent(15L)
+            ObvoroWidgetAction.Pause -> TunnelNotificationController(context).protectionPendingIntent(TunnelNotificationActionPolicy.PAUSE_MINUTES)
             ObvoroWidgetAction.Resume -> {
                 // Without the activate-VPN app-op, Resume uses the same activity intent as Connect
                 // instead of the protection intent.

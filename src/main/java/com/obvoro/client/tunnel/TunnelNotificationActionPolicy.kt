@@ -19,8 +19,8 @@ internal object TunnelNotificationActionPolicy {
 
     fun actionsFor(
         snapshot: TunnelSnapshot?,
-        currentProfileId: String? = null,
-        keepFailureAction: TunnelNotificationQuickAction = TunnelNotificationQuickAction.connectInApp,
+        routingMode: String? = null,
+        connectAction: TunnelNotificationQuickAction = TunnelNotificationQuickAction.connectInApp,
     ): List<TunnelNotificationQuickAction> {
         val phase = snapshot?.phase
         // The pause check comes before the phase check, so a paused snapshot shows only resume,
@@ -28,9 +28,9 @@ internal object TunnelNotificationActionPolicy {
         if (snapshot != null && TunnelPolicySupportKt.isPaused(snapshot)) {
             return listOf(TunnelNotificationQuickAction.resume)
         }
-        // A null snapshot or a phase outside disconnectablePhases gets only keepFailureAction.
+        // A null snapshot or a phase outside disconnectablePhases gets only connectAction.
         if (phase == null || phase !in disconnectablePhases) {
-            return listOf(keepFailureAction)
+            return listOf(connectAction)
         }
         // Pause is offered only when connected and not under os_lockdown_active. Example: degraded
         // yields just [disconnect].

@@ -13,11 +13,11 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.text.format.Formatter
 import android.util.Log
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.ServiceCompat
+import androidx.core.content.ContextCompat
 import kotlin.math.roundToLong
-import unnamed.g3
-import unnamed.i90
-import unnamed.y70
-import unnamed.z70
 
 class TunnelNotificationController(
     private val context: Context,
@@ -62,8 +62,7 @@ class TunnelNotificationController(
             private const val REQUEST_CONNECT_FROM_SHADE_ACTION = 106
 
             fun readForegroundNotificationStatus(context: Context): ForegroundNotificationStatus {
-                val notices = i90(context)
-                val appNotificationsEnabled = notices.b.areNotificationsEnabled()
+                val appNotificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled()
                 // If the channel has not been created yet, getNotificationChannel returns null and
                 // the comparison yields false, not blocked. Below API 26 the value is null.
                 val channelBlocked =
@@ -80,7 +79,7 @@ class TunnelNotificationController(
                 val supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 val granted =
                     if (supported) {
-                        g3.b(
+                        ContextCompat.checkSelfPermission(
                             context,
                             Manifest.permission.POST_NOTIFICATIONS,
                         ) == PackageManager.PERMISSION_GRANTED
@@ -165,28 +164,14 @@ class TunnelNotificationController(
             // false.
             return runCatching {
                 val serviceType =
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
                     } else {
                         0
                     }
-                if (Build.VERSION.SDK_INT >= 34) {
-                    g3.p(
-                        service,
-                        notification,
-                        serviceType,
-                    )
-                } else if (Build.VERSION.SDK_INT >= 29) {
-                    g3.o(
-                        service,
-                        notification,
-                        serviceType,
-                    )
-                } else {
-                    // Uses the same NOTIFICATION_ID as updateSnapshot, so later snapshots replace
-                    // this notification instead of adding a second one.
-                    service.startForeground(NOTIFICATION_ID, notification)
-                }
+                // Uses the same NOTIFICATION_ID as updateSnapshot, so later snapshots replace this
+                // notification instead of adding a second one.
+                ServiceCompat.startForeground(service, NOTIFICATION_ID, notification, serviceType)
                 Log.d(TAG, "startForeground called")
                 true
             }.getOrElse { error ->
@@ -222,17 +207,15 @@ class TunnelNotificationController(
                     directRuntimeNoticeAllowed,
                 )
             val builder =
-                z70(context, CHANNEL_ID)
-                    .apply {
-                        e = z70.d(title)
-                        f = z70.d(text)
-                        h(y70(0).apply { f = z70.d(text) })
-                        G.icon = R.drawable.ic_stat_obvoro
-                    }
+                NotificationCompat.Builder(context, CHANNEL_ID)
+                    .setContentTitle(title)
+                    .setContentText(text)
+                    .setStyle(NotificationCompat.BigTextStyle().bigText(text))
+                    .setSmallIcon(R.drawable.ic_stat_obvoro)
             // The content tap and the connect-from-shade action use different request codes (105
             // and 106). Equal codes with an equal intent would resolve to one shared
             // PendingIntent.
-            builder.g =
+            builder.setContentIntent(
                 when (primaryTap) {
                     TunnelNotificationPrimaryTapTarget.openApp ->
                         openAppPendingIntent(REQUEST_OPEN_APP)
@@ -240,54 +223,55 @@ class TunnelNotificationController(
                         connectFromShadePendingIntent(
                             REQUEST_CONNECT_FROM_SHADE_CONTENT,
                         )
-                }
-            builder.e(Notification.FLAG_ONGOING_EVENT, true)
-            builder.H = true
-            builder.k = Notification.PRIORITY_LOW
-            builder.x = Notification.CATEGORY_SERVICE
+                },
+            )
+            builder.setOngoing(true)
+            builder.setOnlyAlertOnce(true)
+            builder.setPriority(Notification.PRIORITY_LOW)
+            builder.setCategory(Notification.CATEGORY_SERVICE)
             TunnelNotificationActionPolicy
                 .actionsFor(
                     snapshot = snapshot,
-                    currentProfileId = routingModeProvider(),
-                    keepFailureAction = connectAction,
+                    routingMode = routingModeProvider(),
+                    connectAction = connectAction,
                 )
                 .forEach { quickAction ->
                     when (quickAction) {
                         TunnelNotificationQuickAction.resume ->
-                            builder.b(
+                            builder.addAction(
                                 android.R.drawable.ic_media_play,
-                                protectionPendingIntent(null),
                                 context.getString(R.string.widget_action_resume),
+                                protectionPendingIntent(null),
                             )
                         TunnelNotificationQuickAction.pause ->
-                            builder.b(
+                            builder.addAction(
                                 android.R.drawable.ic_media_pause,
-                                protectionPendingIntent(15L),
                                 context.getString(R.string.widget_action_pause),
+                                protectionPendingIntent(TunnelNotificationActionPolicy.PAUSE_MINUTES),
                             )
                         TunnelNotificationQuickAction.disconnect ->
-                            builder.b(
+                            builder.addAction(
                                 android.R.drawable.ic_menu_close_clear_cancel,
-                                disconnectPendingIntent(),
                                 context.getString(R.string.widget_action_disconnect),
+                                disconnectPendingIntent(),
                             )
                         TunnelNotificationQuickAction.connectInApp ->
-                            builder.b(
+                            builder.addAction(
                                 android.R.drawable.ic_media_play,
-                                openAppPendingIntent(REQUEST_CONNECT_IN_APP),
                                 context.getString(R.string.widget_action_connect),
+                                openAppPendingIntent(REQUEST_CONNECT_IN_APP),
                             )
                         TunnelNotificationQuickAction.connectFromShade ->
-                            builder.b(
+                            builder.addAction(
                                 android.R.drawable.ic_media_play,
+                                context.getString(R.string.widget_action_connect),
                                 connectFromShadePendingIntent(
                                     REQUEST_CONNECT_FROM_SHADE_ACTION,
                                 ),
-                                context.getString(R.string.widget_action_connect),
                             )
                     }
                 }
-            return builder.c()
+            return builder.build()
         }
 
         private fun createNotificationChannel() {

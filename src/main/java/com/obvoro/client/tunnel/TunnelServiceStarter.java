@@ -2,9 +2,9 @@ package com.obvoro.client.tunnel;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
-import unnamed.InstallPrefs;
+import androidx.core.content.ContextCompat;
+
 import unnamed.ResultKt;
 
 public final class TunnelServiceStarter {
@@ -32,11 +32,7 @@ public final class TunnelServiceStarter {
       try {
          // From API 26 the foreground start variant is used, and the started service must then
          // call startForeground promptly.
-         if (Build.VERSION.SDK_INT >= 26) {
-            InstallPrefs.startForegroundServiceCompat(appContext, intent);
-         } else {
-            appContext.startService(intent);
-         }
+         ContextCompat.startForegroundService(appContext, intent);
 
          started = Boolean.TRUE;
       } catch (Throwable e) {

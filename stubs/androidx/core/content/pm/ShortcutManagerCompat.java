@@ -1,6 +1,6 @@
 // Stand-in for androidx.core's ShortcutManagerCompat (outside code): publishes the app's dynamic
 // shortcuts through the platform ShortcutManager, replacing the earlier ones.
-package unnamed;
+package androidx.core.content.pm;
 
 import android.content.Context;
 import android.content.pm.ShortcutInfo;
@@ -9,18 +9,18 @@ import android.content.pm.ShortcutManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ShortcutPublisher {
-    private ShortcutPublisher() {
+public final class ShortcutManagerCompat {
+    private ShortcutManagerCompat() {
     }
 
-    public static boolean publish(Context context, List<?> shortcuts) {
+    public static boolean setDynamicShortcuts(Context context, List<ShortcutInfoCompat> shortcuts) {
         ShortcutManager manager = context.getSystemService(ShortcutManager.class);
         if (manager == null) {
             return false;
         }
         List<ShortcutInfo> infos = new ArrayList<>(shortcuts.size());
-        for (Object shortcut : shortcuts) {
-            infos.add(((ShortcutInfoBuilder) shortcut).toShortcutInfo());
+        for (ShortcutInfoCompat shortcut : shortcuts) {
+            infos.add(shortcut.toShortcutInfo());
         }
         return manager.setDynamicShortcuts(infos);
     }
