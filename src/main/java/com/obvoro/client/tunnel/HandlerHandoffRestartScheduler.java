@@ -20,10 +20,6 @@ public final class HandlerHandoffRestartScheduler implements HandoffRestartSched
         this((mask & 1) != 0 ? new Handler(Looper.getMainLooper()) : handler);
     }
 
-    private static final void scheduleRestart$lambda$0(Function0 command) {
-        command.invoke();
-    }
-
     public HandlerHandoffRestartScheduler(Handler handler) {
         this.handler = handler;
     }
@@ -32,7 +28,7 @@ public final class HandlerHandoffRestartScheduler implements HandoffRestartSched
     public void scheduleRestart(long delayMs, Function0 command) {
         // postDelayed returns false when the handler's looper is exiting; the command is then
         // dropped and only logged, never run.
-        if (!this.handler.postDelayed(() -> scheduleRestart$lambda$0(command), delayMs)) {
+        if (!this.handler.postDelayed(command::invoke, delayMs)) {
             MetricsLogger.log("Tunnel handoff restart scheduler rejected delayed command");
         }
     }

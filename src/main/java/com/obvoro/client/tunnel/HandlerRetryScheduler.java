@@ -26,7 +26,7 @@ public final class HandlerRetryScheduler implements RetryScheduler {
         this((mask & 1) != 0 ? new Handler(Looper.getMainLooper()) : handler);
     }
 
-    private static final void schedule$lambda$1(HandlerRetryScheduler scheduler, Function0 command, Ref.ObjectRef objectRef) {
+    private static final void runScheduled(HandlerRetryScheduler scheduler, Function0 command, Ref.ObjectRef objectRef) {
         synchronized (scheduler.pending) {
             List<Runnable> list = scheduler.pending;
             Runnable runnable = (Runnable) objectRef.element;
@@ -64,7 +64,7 @@ public final class HandlerRetryScheduler implements RetryScheduler {
     public void schedule(long delayMs, Function0 command) {
         // The holder lets the runnable remove itself from pending once it has run.
         Ref.ObjectRef objectRef = new Ref.ObjectRef();
-        objectRef.element = (Runnable) () -> schedule$lambda$1(this, command, objectRef);
+        objectRef.element = (Runnable) () -> runScheduled(this, command, objectRef);
         synchronized (this.pending) {
             List<Runnable> list = this.pending;
             Runnable runnable = (Runnable) objectRef.element;

@@ -66,7 +66,7 @@ public final class IsoTimestampParser {
         Sequence sequence = SequenceFactory.generate(new IndexedSource(1, patterns),
                 new TimestampStep(s));
         // Maps the first parsed Date to epoch milliseconds.
-        Function1 extractor = IsoTimestampParser$parseMillis$2.INSTANCE;
+        Function1 extractor = DateMillisReference.INSTANCE;
         extractor.getClass();
 
         Iterator iterator = sequence.iterator();

@@ -27,7 +27,7 @@ public final class NativeReconnectAuthority {
 
     public NativeReconnectAuthority(Context context) {
         context.getClass();
-        File file = new File(context.getFilesDir(), "obvoro-reconnect-authority.json");
+        File file = new File(context.getFilesDir(), FILE_NAME);
         this.authorityFile = file;
     }
 
@@ -144,7 +144,7 @@ public final class NativeReconnectAuthority {
         String path = parentFile.getAbsolutePath();
         // Watches the parent directory rather than the file, so the file being created or replaced
         // is still seen.
-        FileObserver result = new NativeReconnectAuthority$observe$1(onChanged, path);
+        FileObserver result = new ReconnectAuthorityFileObserver(onChanged, path);
         // The caller owns the returned observer and must stop it.
         result.startWatching();
 

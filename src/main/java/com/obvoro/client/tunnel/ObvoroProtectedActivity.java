@@ -14,13 +14,8 @@ import unnamed.TunnelRuntimeHook;
 public class ObvoroProtectedActivity extends FlutterActivity {
     private final ObscuredTouchGuard touchGuard = new ObscuredTouchGuard();
 
-    private static final boolean dispatchTouchEventFromLambda(
-            ObvoroProtectedActivity activity, MotionEvent ev) {
-        return activity.superDispatchTouchEvent(ev);
-    }
-
     public static boolean dispatchTouchEventBridge(ObvoroProtectedActivity activity, MotionEvent ev) {
-        return dispatchTouchEventFromLambda(activity, ev);
+        return activity.superDispatchTouchEvent(ev);
     }
 
     @Override

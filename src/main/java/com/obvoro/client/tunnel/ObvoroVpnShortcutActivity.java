@@ -9,10 +9,6 @@ import unnamed.ActionCallback;
 
 public final class ObvoroVpnShortcutActivity extends Activity {
     public static Unit launchQuickConnect(ObvoroVpnShortcutActivity activity) {
-        return startQuickConnect(activity);
-    }
-
-    private static final Unit startQuickConnect(ObvoroVpnShortcutActivity activity) {
         activity.startActivity(ObvoroAppIntents.INSTANCE.quickConnectLaunchIntent$obvoro_tunnel_release(activity));
         return Unit.INSTANCE;
     }

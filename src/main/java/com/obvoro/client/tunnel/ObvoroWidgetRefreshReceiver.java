@@ -44,10 +44,6 @@ public final class ObvoroWidgetRefreshReceiver extends BroadcastReceiver {
         private Companion() {
         }
 
-        public static Unit onSessionChanged(Context context) {
-            return observeSession$lambda$0(context);
-        }
-
         /**
          * The explicit component means only this receiver gets the refresh broadcast.
          */
@@ -61,19 +57,13 @@ public final class ObvoroWidgetRefreshReceiver extends BroadcastReceiver {
          */
         public final Closeable observeSession(Context context) {
             Context applicationContext = context.getApplicationContext();
-            FileObserver fileObserverObserve = new NativeReconnectAuthority(Objects.requireNonNull(applicationContext)).observe(new ContextTask(applicationContext, 1));
-            return () -> {
-                ObvoroWidgetRefreshReceiver.Companion.observeSession$lambda$1(fileObserverObserve);
-            };
+            FileObserver fileObserver = new NativeReconnectAuthority(Objects.requireNonNull(applicationContext)).observe(new ContextTask(applicationContext, 1));
+            return fileObserver::stopWatching;
         }
 
-        private static final Unit observeSession$lambda$0(Context context) {
+        public static Unit onSessionChanged(Context context) {
             Companion.request(context);
             return Unit.INSTANCE;
-        }
-
-        private static final void observeSession$lambda$1(FileObserver fileObserver) {
-            fileObserver.stopWatching();
         }
     }
 }

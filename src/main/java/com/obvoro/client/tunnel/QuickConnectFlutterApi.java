@@ -10,18 +10,18 @@ import java.util.List;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MessageCodec;
+import kotlin.LazyKt;
 import kotlin.ResultKt;
 import unnamed.IndexedSupplier;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.ReplyHandler;
-import unnamed.SynchronizedLazy;
 
 public final class QuickConnectFlutterApi {
     public static final Companion Companion = new Companion(null);
     private final BinaryMessenger binaryMessenger;
     private final String messageChannelSuffix;
 
-    private static final Lazy codec$delegate = new SynchronizedLazy(new IndexedSupplier(10));
+    private static final Lazy lazyCodec = LazyKt.lazy(new IndexedSupplier(10));
 
     public QuickConnectFlutterApi(BinaryMessenger binaryMessenger, String messageChannelSuffix) {
         this.binaryMessenger = binaryMessenger;
@@ -34,19 +34,10 @@ public final class QuickConnectFlutterApi {
     }
 
     public static QuickConnectApiPigeonCodec createQuickConnectCodec() {
-        return codec_delegate$lambda$1();
-    }
-
-    public static void handleQuickConnectReply(Function1 callback, String channelName, Object reply) {
-        onQuickConnectIntentAvailable$lambda$0(callback, channelName, reply);
-    }
-
-    private static final QuickConnectApiPigeonCodec codec_delegate$lambda$1() {
         return new QuickConnectApiPigeonCodec();
     }
 
-    private static final void onQuickConnectIntentAvailable$lambda$0(
-            Function1 callback, String channelName, Object reply) {
+    public static void handleQuickConnectReply(Function1 callback, String channelName, Object reply) {
         if (reply instanceof List) {
             List list = (List) reply;
             if (list.size() > 1) {
@@ -87,7 +78,7 @@ public final class QuickConnectFlutterApi {
         }
 
         public final MessageCodec getCodec() {
-            return (MessageCodec) ((SynchronizedLazy) QuickConnectFlutterApi.codec$delegate).getValue();
+            return (MessageCodec) QuickConnectFlutterApi.lazyCodec.getValue();
         }
     }
 }

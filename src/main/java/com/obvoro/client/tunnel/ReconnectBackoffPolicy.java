@@ -16,12 +16,8 @@ public final class ReconnectBackoffPolicy {
         this(0L, 0L, 0L, null, 15, null);
     }
 
-    private static final double jitterSource$lambda$0() {
-        return Math.random();
-    }
-
     public static double defaultJitter() {
-        return jitterSource$lambda$0();
+        return Math.random();
     }
 
     public ReconnectBackoffPolicy(

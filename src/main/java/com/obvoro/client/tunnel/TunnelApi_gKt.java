@@ -1,6 +1,7 @@
 package com.obvoro.client.tunnel;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.Unit;
 
 import java.util.ArrayList;
@@ -13,7 +14,6 @@ import io.flutter.plugin.common.MessageCodec;
 import unnamed.IndexedSupplier;
 import unnamed.FileUtils;
 import unnamed.SetUtil;
-import unnamed.SynchronizedLazy;
 import unnamed.CallbackInfoFactory;
 import unnamed.CollectionSizer;
 import unnamed.StringOps;
@@ -21,11 +21,7 @@ import unnamed.MapUtil;
 import unnamed.HexUtil;
 
 public final class TunnelApi_gKt {
-    private static final Lazy tunnelApiCodec$delegate = new SynchronizedLazy(new IndexedSupplier(13));
-
-    private static final TunnelApiPigeonCodec tunnelApiCodec_delegate$lambda$7() {
-        return new TunnelApiPigeonCodec();
-    }
+    private static final Lazy lazyTunnelApiCodec = LazyKt.lazy(new IndexedSupplier(13));
 
     public static final Object normalizeReplyResult(Object value) {
         return FileUtils.areEqual(value, Unit.INSTANCE) ? null : value;
@@ -100,10 +96,10 @@ public final class TunnelApi_gKt {
     }
 
     public static final TunnelApiPigeonCodec createTunnelApiCodec() {
-        return tunnelApiCodec_delegate$lambda$7();
+        return new TunnelApiPigeonCodec();
     }
 
     static final MessageCodec getTunnelApiCodec() {
-        return (MessageCodec) ((SynchronizedLazy) tunnelApiCodec$delegate).getValue();
+        return (MessageCodec) lazyTunnelApiCodec.getValue();
     }
 }

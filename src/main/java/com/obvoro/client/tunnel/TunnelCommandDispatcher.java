@@ -63,12 +63,8 @@ public final class TunnelCommandDispatcher {
       return new WrappedTaskLambda(6, task);
    }
 
-   public static final Unit runWrappedTask(Function0 task) {
-      return wrapTaskSafely(task);
-   }
-
    // Logs task failures; only errors are propagated.
-   private static final Unit wrapTaskSafely(Function0 task) {
+   public static final Unit runWrappedTask(Function0 task) {
       try {
          task.invoke();
       } catch (Throwable e) {

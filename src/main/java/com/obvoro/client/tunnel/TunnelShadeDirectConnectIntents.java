@@ -1,9 +1,9 @@
 package com.obvoro.client.tunnel;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import unnamed.InitializerFunction;
-import unnamed.SynchronizedLazy;
 
 public final class TunnelShadeDirectConnectIntents {
    private static final String FALLBACK_ACTION_CONNECT_FROM_SHADE = "com.obvoro.client.tunnel.action.CONNECT_FROM_SHADE";
@@ -11,29 +11,25 @@ public final class TunnelShadeDirectConnectIntents {
    /**
     * Resolved on first use and cached, with a lock guarding the first computation.
     */
-   private static final Lazy resolvedAction$delegate;
+   private static final Lazy lazyResolvedAction;
 
    static {
       InitializerFunction initializer = new InitializerFunction(16);
-      resolvedAction$delegate = new SynchronizedLazy(initializer);
+      lazyResolvedAction = LazyKt.lazy(initializer);
    }
 
    private TunnelShadeDirectConnectIntents() {
    }
 
+   private final String getResolvedAction() {
+      return (String) lazyResolvedAction.getValue();
+   }
+
    /**
-    * Bypasses the cache and repeats the reflective lookup on every call.
+    * Prefers the service's own constant, looked up reflectively, over the fallback. Bypasses the
+    * cache and repeats the lookup on every call.
     */
    public static String resolveConnectFromShadeAction() {
-      return resolvedAction_delegate$lambda$1();
-   }
-
-   private final String getResolvedAction() {
-      return (String)((SynchronizedLazy)resolvedAction$delegate).getValue();
-   }
-
-   // Prefers the service's own constant, looked up reflectively, over the fallback.
-   private static final String resolvedAction_delegate$lambda$1() {
       Object resolved;
       try {
          // A missing field, a non-String value or any thrown error falls back to the fixed action

@@ -31,23 +31,11 @@ public final class WifiIdentityPermissionApi_gKt {
                 new InstallLogger("(?i)https?://[^\\s\"]*(?:token|subscription|sub|auth|secret|session)[^\\s\"]*")});
     }
 
-    public static CharSequence appendRedactedMarker(MatchResult match) {
-        return redactSensitiveIpcText$lambda$6(match);
-    }
-
-    public static CharSequence redactJsonValue(MatchResult match) {
-        return redactSensitiveIpcText$lambda$4(match);
-    }
-
-    public static CharSequence redactAssignedValue(MatchResult match) {
-        return redactSensitiveIpcText$lambda$5(match);
-    }
-
     /**
      * Keeps group 1 and drops the rest of the match; with group 1 "&secret=", "&secret=abc"
      * becomes "&secret=<redacted>".
      */
-    private static final CharSequence redactSensitiveIpcText$lambda$6(MatchResult match) {
+    public static CharSequence appendRedactedMarker(MatchResult match) {
         return match.getGroupValues().get(1) + "<redacted>";
     }
 
@@ -55,14 +43,14 @@ public final class WifiIdentityPermissionApi_gKt {
      * Always joins with "=", whatever separator matched; "api_key: x1" becomes
      * "api_key=<redacted>" when group 1 is the key.
      */
-    private static final CharSequence redactSensitiveIpcText$lambda$5(MatchResult match) {
+    public static CharSequence redactAssignedValue(MatchResult match) {
         return match.getGroupValues().get(1) + "=<redacted>";
     }
 
     /**
      * Rebuilds the field as "name":"<redacted>", dropping whitespace around the colon.
      */
-    private static final CharSequence redactSensitiveIpcText$lambda$4(MatchResult match) {
+    public static CharSequence redactJsonValue(MatchResult match) {
         return "\"" + match.getGroupValues().get(1) + "\":\"<redacted>\"";
     }
 

@@ -10,10 +10,10 @@ import java.util.Date;
  * Function object that maps a Date to getTime(). The constructor arguments name that target
  * method.
  */
-final class IsoTimestampParser$parseMillis$2 extends FunctionReferenceImpl implements Function1 {
-    public static final IsoTimestampParser$parseMillis$2 INSTANCE = new IsoTimestampParser$parseMillis$2();
+final class DateMillisReference extends FunctionReferenceImpl implements Function1 {
+    public static final DateMillisReference INSTANCE = new DateMillisReference();
 
-    public IsoTimestampParser$parseMillis$2() {
+    public DateMillisReference() {
         super(1, Date.class, "getTime", "getTime()J", 0);
     }
 
