@@ -156,7 +156,7 @@ class AndroidRuntimeNetworkMonitor(
                 // Non-VPN filtering keeps a VPN running over Wi-Fi from matching.
                 matchingNetwork = wifiNetworks.firstOrNull { stableNetworkKey(it) == summary.networkKey }
                 val capabilities = matchingNetwork?.let { manager.getNetworkCapabilities(it) }
-                transportSsid = if (Build.VERSION.SDK_INT >= 29) {
+                transportSsid = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     (capabilities?.transportInfo as? WifiInfo)?.ssid
                 } else {
                     null
@@ -729,8 +729,8 @@ internal fun LinkProperties?.summarizeLinkProperties(
     }
     // isPrivateDnsActive needs API 28 and mtu needs API 29. An MTU of 0 or less is treated as
     // unknown.
-    val privateDnsActive = if (Build.VERSION.SDK_INT >= 28) this.isPrivateDnsActive else null
-    val mtuValue = if (Build.VERSION.SDK_INT >= 29) {
+    val privateDnsActive = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) this.isPrivateDnsActive else null
+    val mtuValue = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         this.mtu.takeIf { it > 0 }
     } else {
         null
@@ -1010,7 +1010,7 @@ private fun physicalNetworkRequest(): NetworkRequest {
         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
         .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         builder.removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
     }
     return builder.build()

@@ -13,7 +13,7 @@ public final class AndroidTouchProtection {
         // Touches that arrive while another window covers this one are discarded.
         window.getDecorView().setFilterTouchesWhenObscured(true);
         // Overlay hiding is only available from API 31.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             window.setHideOverlayWindows(true);
         }
     }

@@ -2,6 +2,7 @@ package com.obvoro.client.tunnel
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -28,7 +29,7 @@ internal class AndroidWifiIdentityPermissionController @JvmOverloads constructor
             ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
         },
 ) : WifiIdentityPermissionApi {
-    private val preferences = activity.getSharedPreferences("wifi_identity_consent", 0)
+    private val preferences = activity.getSharedPreferences("wifi_identity_consent", Context.MODE_PRIVATE)
     // At most one request is in flight; a second request is answered DENIED rather than queued.
     private var pending: ((Result<WifiIdentityPermissionResult>) -> Unit)? = null
 

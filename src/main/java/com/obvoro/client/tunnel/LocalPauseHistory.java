@@ -31,8 +31,8 @@ public final class LocalPauseHistory {
                 counts.remove(counts.keys().next());
             }
             long nextValue = counts.optLong(key, 0L) + 1L;
-            // Clamped at Integer.MAX_VALUE (2147483647), so the count never goes past int range.
-            counts.put(key, nextValue > 2147483647L ? 2147483647L : nextValue);
+            // Clamped at Integer.MAX_VALUE, so the count never goes past int range.
+            counts.put(key, nextValue > Integer.MAX_VALUE ? (long) Integer.MAX_VALUE : nextValue);
             // commit writes synchronously and returns false on failure, which becomes an exception
             // here.
             if (!preferences.edit().putString("counts", counts.toString()).commit()) {

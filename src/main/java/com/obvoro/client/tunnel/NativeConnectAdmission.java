@@ -17,12 +17,12 @@ public final class NativeConnectAdmission implements TunnelConnectAdmission {
 
     @Override
     public boolean isCurrent() {
-        return this.fence.isCurrent$obvoro_tunnel_release(this.clientConnectStartedAtMs);
+        return this.fence.isCurrent(this.clientConnectStartedAtMs);
     }
 
     @Override
     public boolean runIfCurrent(Function0 block) {
         block.getClass();
-        return this.fence.runIfCurrent$obvoro_tunnel_release(this.clientConnectStartedAtMs, block);
+        return this.fence.runIfCurrent(this.clientConnectStartedAtMs, block);
     }
 }

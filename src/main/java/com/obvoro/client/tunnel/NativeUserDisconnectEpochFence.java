@@ -37,7 +37,7 @@ public final class NativeUserDisconnectEpochFence {
         return this.storedLatestEpochMs;
     }
 
-    public final boolean isCurrent$obvoro_tunnel_release(Long clientConnectStartedAtMs) {
+    public final boolean isCurrent(Long clientConnectStartedAtMs) {
         return !shouldReject(clientConnectStartedAtMs);
     }
 
@@ -88,7 +88,7 @@ public final class NativeUserDisconnectEpochFence {
         return result;
     }
 
-    public final boolean runIfCurrent$obvoro_tunnel_release(Long clientConnectStartedAtMs, Function0 block) {
+    public final boolean runIfCurrent(Long clientConnectStartedAtMs, Function0 block) {
         block.getClass();
         synchronized (lock) {
             if (shouldReject(clientConnectStartedAtMs)) {

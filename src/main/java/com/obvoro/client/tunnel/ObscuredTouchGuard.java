@@ -14,13 +14,16 @@ public final class ObscuredTouchGuard {
     private boolean deliveredGesture;
 
     public final boolean dispatch(MotionEvent event, Function1 next) {
-        // 0 is ACTION_DOWN: a new gesture clears both flags.
-        if (event.getActionMasked() == 0) {
+        // A new gesture clears both flags.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             this.blockedGesture = false;
             this.deliveredGesture = false;
         }
         // Window-obscured flag, plus the partially-obscured flag from API 29 on.
-        if ((event.getFlags() & (Build.VERSION.SDK_INT >= 29 ? 3 : 1)) != 0) {
+        int obscuredFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? MotionEvent.FLAG_WINDOW_IS_OBSCURED | MotionEvent.FLAG_WINDOW_IS_PARTIALLY_OBSCURED
+                : MotionEvent.FLAG_WINDOW_IS_OBSCURED;
+        if ((event.getFlags() & obscuredFlags) != 0) {
             // Once any event of a gesture is obscured, the rest of that gesture is swallowed until
             // the next ACTION_DOWN, even if later events are clear.
             this.blockedGesture = true;
@@ -28,33 +31,29 @@ public final class ObscuredTouchGuard {
                 // Cancel the part of the gesture that was already delivered.
                 long downTime = event.getDownTime();
                 long eventTime = event.getEventTime();
-                // 3 is ACTION_CANCEL; pointers, times and state are copied from the current event.
-                int action = 3;
+                // Pointers, times and state are copied from the current event.
                 int pointerCount = event.getPointerCount();
-                MotionEvent.PointerProperties[] pointerPropertiesArr = new MotionEvent.PointerProperties[event.getPointerCount()];
-                int pointerCount2 = event.getPointerCount();
-                for (int i = 0; i < pointerCount2; i++) {
+                MotionEvent.PointerProperties[] pointerPropertiesArr = new MotionEvent.PointerProperties[pointerCount];
+                for (int i = 0; i < pointerCount; i++) {
                     MotionEvent.PointerProperties pointerProperties = new MotionEvent.PointerProperties();
                     event.getPointerProperties(i, pointerProperties);
                     pointerPropertiesArr[i] = pointerProperties;
                 }
-                MotionEvent.PointerCoords[] pointerCoordsArr = new MotionEvent.PointerCoords[event.getPointerCount()];
-                int pointerCount3 = event.getPointerCount();
-                for (int i2 = 0; i2 < pointerCount3; i2++) {
+                MotionEvent.PointerCoords[] pointerCoordsArr = new MotionEvent.PointerCoords[pointerCount];
+                for (int i = 0; i < pointerCount; i++) {
                     MotionEvent.PointerCoords pointerCoords = new MotionEvent.PointerCoords();
-                    event.getPointerCoords(i2, pointerCoords);
-                    pointerCoordsArr[i2] = pointerCoords;
+                    event.getPointerCoords(i, pointerCoords);
+                    pointerCoordsArr[i] = pointerCoords;
                 }
-                MotionEvent motionEventObtain = MotionEvent.obtain(downTime, eventTime, action, pointerCount, pointerPropertiesArr, pointerCoordsArr, event.getMetaState(), event.getButtonState(), event.getXPrecision(), event.getYPrecision(), event.getDeviceId(), event.getEdgeFlags(), event.getSource(), 0);
+                MotionEvent cancelEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_CANCEL, pointerCount, pointerPropertiesArr, pointerCoordsArr, event.getMetaState(), event.getButtonState(), event.getXPrecision(), event.getYPrecision(), event.getDeviceId(), event.getEdgeFlags(), event.getSource(), 0);
                 try {
                     // The cancel's result is ignored, and the copy is recycled even if next
                     // throws.
-                    Object objInvoke = next.invoke(motionEventObtain);
-                    ((Boolean) objInvoke).booleanValue();
-                    motionEventObtain.recycle();
+                    next.invoke(cancelEvent);
+                    cancelEvent.recycle();
                     this.deliveredGesture = false;
                 } catch (Throwable th) {
-                    motionEventObtain.recycle();
+                    cancelEvent.recycle();
                     throw th;
                 }
             }
@@ -63,9 +62,8 @@ public final class ObscuredTouchGuard {
         if (this.blockedGesture) {
             return true;
         }
-        // 1 is ACTION_UP and 3 is ACTION_CANCEL; after either, nothing is left open to cancel.
-        this.deliveredGesture = (event.getActionMasked() == 1 || event.getActionMasked() == 3) ? false : true;
-        Object objInvoke2 = next.invoke(event);
-        return ((Boolean) objInvoke2).booleanValue();
+        // After ACTION_UP or ACTION_CANCEL, nothing is left open to cancel.
+        this.deliveredGesture = event.getActionMasked() != MotionEvent.ACTION_UP && event.getActionMasked() != MotionEvent.ACTION_CANCEL;
+        return (Boolean) next.invoke(event);
     }
 }

@@ -263,7 +263,7 @@ public final class ObvoroAppIntents {
         configuredPreferences = appCtx.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
-    public final Intent quickConnectLaunchIntent$obvoro_tunnel_release(Context context) {
+    public final Intent quickConnectLaunchIntent(Context context) {
         Intent result = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         // Without a launcher intent, a package-only intent is used.
         if (result == null) result = new Intent().setPackage(context.getPackageName());

@@ -29,7 +29,7 @@ public final class ObvoroLauncherShortcuts {
      */
     public final void publish(Context context) {
         // Launcher shortcuts need API 25 or later.
-        if (Build.VERSION.SDK_INT < 25) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             return;
         }
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

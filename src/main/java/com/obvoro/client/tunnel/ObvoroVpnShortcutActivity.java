@@ -9,7 +9,7 @@ import unnamed.ActionCallback;
 
 public final class ObvoroVpnShortcutActivity extends Activity {
     public static Unit launchQuickConnect(ObvoroVpnShortcutActivity activity) {
-        activity.startActivity(ObvoroAppIntents.INSTANCE.quickConnectLaunchIntent$obvoro_tunnel_release(activity));
+        activity.startActivity(ObvoroAppIntents.INSTANCE.quickConnectLaunchIntent(activity));
         return Unit.INSTANCE;
     }
 

@@ -38,7 +38,7 @@ class ObvoroVpnTileService : TileService() {
     private val desiredStateStore: DesiredStateStore by lazy { SharedPreferencesDesiredStateStore(this) }
 
     private fun openAppForConnect() {
-        val intent = ObvoroAppIntents.INSTANCE.`quickConnectLaunchIntent$obvoro_tunnel_release`(this)
+        val intent = ObvoroAppIntents.INSTANCE.quickConnectLaunchIntent(this)
         SafeTileActivityLauncher.INSTANCE.launch(
             intent,
             { launchIntent: android.content.Intent ->
@@ -48,7 +48,7 @@ class ObvoroVpnTileService : TileService() {
                     launchIntent,
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
-                if (android.os.Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startActivityAndCollapse(activityIntent)
                 } else {
                     @Suppress("DEPRECATION")
@@ -81,7 +81,7 @@ class ObvoroVpnTileService : TileService() {
         }
         tile.label = getString(R.string.brand_name)
         // Tile subtitles exist only from API 29. Older releases show just the label and state.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val subtitle = when (phase) {
                 TunnelPhase.connected,
                 TunnelPhase.degraded,

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 import android.text.format.DateFormat;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.Date;
@@ -33,17 +34,17 @@ public final class ObvoroWidgetBinder {
     public final RemoteViews bind(Context context, int layout, ObvoroWidgetState state) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layout);
         // The layout is passed in because Paused maps to a different action on the wide layout.
-        ObvoroWidgetAction obvoroWidgetActionPrimaryAction$obvoro_tunnel_release = primaryAction$obvoro_tunnel_release(layout, state);
-        Tone toneTone = tone(state);
-        String string = context.getString(actionLabel(obvoroWidgetActionPrimaryAction$obvoro_tunnel_release));
+        ObvoroWidgetAction primaryAction = primaryAction(layout, state);
+        Tone tone = tone(state);
+        String actionLabel = context.getString(actionLabel(primaryAction));
         ObvoroWidgetActions obvoroWidgetActions = ObvoroWidgetActions.INSTANCE;
-        PendingIntent pendingIntentPendingIntent = obvoroWidgetActions.pendingIntent(context, obvoroWidgetActionPrimaryAction$obvoro_tunnel_release);
+        PendingIntent primaryIntent = obvoroWidgetActions.pendingIntent(context, primaryAction);
         // Compact shows no text, so only widget_primary is set, and its content description
         // carries the status.
         if (layout == R.layout.obvoro_widget_compact) {
-            boolean z = toneTone == Tone.On;
+            boolean connected = tone == Tone.On;
             int orb;
-            switch (toneTone) {
+            switch (tone) {
                 case On:
                     orb = R.drawable.obvoro_widget_orb_on;
                     break;
@@ -63,14 +64,14 @@ public final class ObvoroWidgetBinder {
             remoteViews.setInt(R.id.widget_primary, "setBackgroundResource", orb);
             // The shield shows as on only for Connected; Warn and Error states get the off shield
             // on a coloured orb.
-            remoteViews.setImageViewResource(R.id.widget_primary, z ? R.drawable.obvoro_widget_shield_on : R.drawable.obvoro_widget_shield_off);
+            remoteViews.setImageViewResource(R.id.widget_primary, connected ? R.drawable.obvoro_widget_shield_on : R.drawable.obvoro_widget_shield_off);
             // The spoken label is the status label, then ". ", then the action label.
-            remoteViews.setContentDescription(R.id.widget_primary, context.getString(statusLabel(state)) + ". " + string);
-            remoteViews.setOnClickPendingIntent(R.id.widget_primary, pendingIntentPendingIntent);
+            remoteViews.setContentDescription(R.id.widget_primary, context.getString(statusLabel(state)) + ". " + actionLabel);
+            remoteViews.setOnClickPendingIntent(R.id.widget_primary, primaryIntent);
             return remoteViews;
         }
         int dot;
-        switch (toneTone) {
+        switch (tone) {
             case On:
                 dot = R.drawable.obvoro_widget_dot_on;
                 break;
@@ -91,23 +92,21 @@ public final class ObvoroWidgetBinder {
         // too.
         remoteViews.setTextViewCompoundDrawablesRelative(R.id.widget_brand, dot, 0, 0, 0);
         remoteViews.setTextViewText(R.id.widget_status, context.getString(statusLabel(state)));
-        CharSequence charSequenceDetail = detail(context, state);
-        remoteViews.setTextViewText(R.id.widget_location, charSequenceDetail);
-        int i = R.id.widget_location;
-        // 8 is View.GONE and 0 is View.VISIBLE. Detail is empty only for Connecting, so the
-        // location row collapses then.
-        remoteViews.setViewVisibility(i, charSequenceDetail.length() == 0 ? 8 : 0);
+        CharSequence detail = detail(context, state);
+        remoteViews.setTextViewText(R.id.widget_location, detail);
+        // Detail is empty only for Connecting, so the location row collapses then.
+        remoteViews.setViewVisibility(R.id.widget_location, detail.length() == 0 ? View.GONE : View.VISIBLE);
         // Tapping the status text always opens the app, whatever the primary action is.
         remoteViews.setOnClickPendingIntent(R.id.widget_status, obvoroWidgetActions.pendingIntent(context, ObvoroWidgetAction.OpenApp));
         // Every action except Disconnect gets the primary style; Disconnect gets the secondary
         // style.
-        styleButton(context, remoteViews, R.id.widget_primary, obvoroWidgetActionPrimaryAction$obvoro_tunnel_release != ObvoroWidgetAction.Disconnect);
-        remoteViews.setTextViewText(R.id.widget_primary, string);
-        remoteViews.setOnClickPendingIntent(R.id.widget_primary, pendingIntentPendingIntent);
+        styleButton(context, remoteViews, R.id.widget_primary, primaryAction != ObvoroWidgetAction.Disconnect);
+        remoteViews.setTextViewText(R.id.widget_primary, actionLabel);
+        remoteViews.setOnClickPendingIntent(R.id.widget_primary, primaryIntent);
         // Only the wide layout has the pause button. It shows when Paused or when
         // Connected/WaitingForNetwork allow pausing, and is GONE otherwise.
         if (layout == R.layout.obvoro_widget_wide) {
-            boolean z2 = state instanceof ObvoroWidgetState.Paused;
+            boolean paused = state instanceof ObvoroWidgetState.Paused;
             boolean canPause;
             if (state instanceof ObvoroWidgetState.Connected) {
                 canPause = ((ObvoroWidgetState.Connected) state).getCanPause();
@@ -116,11 +115,11 @@ public final class ObvoroWidgetBinder {
             } else {
                 canPause = false;
             }
-            remoteViews.setViewVisibility(R.id.widget_pause, (z2 || canPause) ? 0 : 8);
+            remoteViews.setViewVisibility(R.id.widget_pause, (paused || canPause) ? View.VISIBLE : View.GONE);
             // Resume gets the primary style and Pause the secondary style.
-            styleButton(context, remoteViews, R.id.widget_pause, z2);
-            remoteViews.setTextViewText(R.id.widget_pause, context.getString(z2 ? R.string.widget_action_resume : R.string.widget_action_pause));
-            remoteViews.setOnClickPendingIntent(R.id.widget_pause, obvoroWidgetActions.pendingIntent(context, z2 ? ObvoroWidgetAction.Resume : ObvoroWidgetAction.Pause));
+            styleButton(context, remoteViews, R.id.widget_pause, paused);
+            remoteViews.setTextViewText(R.id.widget_pause, context.getString(paused ? R.string.widget_action_resume : R.string.widget_action_pause));
+            remoteViews.setOnClickPendingIntent(R.id.widget_pause, obvoroWidgetActions.pendingIntent(context, paused ? ObvoroWidgetAction.Resume : ObvoroWidgetAction.Pause));
         }
         return remoteViews;
     }
@@ -131,7 +130,7 @@ public final class ObvoroWidgetBinder {
      * to OpenApp. Disconnected and Error map to Connect. An unmatched state is logged and gives
      * null.
      */
-    public final ObvoroWidgetAction primaryAction$obvoro_tunnel_release(int layout, ObvoroWidgetState state) {
+    public final ObvoroWidgetAction primaryAction(int layout, ObvoroWidgetState state) {
         if ((state instanceof ObvoroWidgetState.Connected) || state.equals(ObvoroWidgetState.Connecting.INSTANCE) || (state instanceof ObvoroWidgetState.WaitingForNetwork)) {
             return ObvoroWidgetAction.Disconnect;
         }
@@ -228,16 +227,13 @@ public final class ObvoroWidgetBinder {
      */
     private final String detail(Context context, ObvoroWidgetState state) {
         if (FileUtils.areEqual(state, ObvoroWidgetState.SignedOut.INSTANCE)) {
-            String string = context.getString(R.string.widget_detail_signed_out);
-            return string;
+            return context.getString(R.string.widget_detail_signed_out);
         }
         if (FileUtils.areEqual(state, ObvoroWidgetState.NoAccess.INSTANCE)) {
-            String string2 = context.getString(R.string.widget_detail_no_access);
-            return string2;
+            return context.getString(R.string.widget_detail_no_access);
         }
         if (FileUtils.areEqual(state, ObvoroWidgetState.Disconnected.INSTANCE)) {
-            String string3 = context.getString(R.string.widget_detail_disconnected);
-            return string3;
+            return context.getString(R.string.widget_detail_disconnected);
         }
         if (!FileUtils.areEqual(state, ObvoroWidgetState.Connecting.INSTANCE)) {
             if (state instanceof ObvoroWidgetState.Connected) {
@@ -245,21 +241,17 @@ public final class ObvoroWidgetBinder {
                 if (locationLabel != null && !StringOps.isBlank(locationLabel)) {
                     return locationLabel;
                 }
-                String string4 = context.getString(R.string.widget_detail_connected);
-                return string4;
+                return context.getString(R.string.widget_detail_connected);
             } else if (state instanceof ObvoroWidgetState.Paused) {
                 // Resume time is in epoch milliseconds and is formatted with the device's
                 // 12/24-hour time format.
-                String string5 = context.getString(R.string.widget_detail_paused, DateFormat.getTimeFormat(context).format(new Date(((ObvoroWidgetState.Paused) state).getResumesAtEpochMs())));
-                return string5;
+                return context.getString(R.string.widget_detail_paused, DateFormat.getTimeFormat(context).format(new Date(((ObvoroWidgetState.Paused) state).getResumesAtEpochMs())));
             }
             if (state instanceof ObvoroWidgetState.WaitingForNetwork) {
-                String string6 = context.getString(((ObvoroWidgetState.WaitingForNetwork) state).getDegraded() ? R.string.widget_detail_degraded : R.string.widget_detail_waiting);
-                return string6;
+                return context.getString(((ObvoroWidgetState.WaitingForNetwork) state).getDegraded() ? R.string.widget_detail_degraded : R.string.widget_detail_waiting);
             }
             if (FileUtils.areEqual(state, ObvoroWidgetState.Error.INSTANCE)) {
-                String string7 = context.getString(R.string.widget_detail_error);
-                return string7;
+                return context.getString(R.string.widget_detail_error);
             }
             MetricsLogger.noBranchMatched();
             return null;
@@ -268,19 +260,19 @@ public final class ObvoroWidgetBinder {
     }
 
     /**
-     * When z is true the button gets the primary background and on-accent text; when false, the
-     * secondary background and primary text colour.
+     * A primary button gets the primary background and on-accent text; otherwise the secondary
+     * background and primary text colour.
      */
-    private final void styleButton(Context context, RemoteViews remoteViews, int i, boolean z) {
-        remoteViews.setInt(i, "setBackgroundResource", z ? R.drawable.obvoro_widget_button_primary : R.drawable.obvoro_widget_button_secondary);
-        int iObvoro_widget_on_accent = z ? R.color.obvoro_widget_on_accent : R.color.obvoro_widget_text_primary;
+    private final void styleButton(Context context, RemoteViews remoteViews, int viewId, boolean primary) {
+        remoteViews.setInt(viewId, "setBackgroundResource", primary ? R.drawable.obvoro_widget_button_primary : R.drawable.obvoro_widget_button_secondary);
+        int textColor = primary ? R.color.obvoro_widget_on_accent : R.color.obvoro_widget_text_primary;
         // From API 31 the colour resource itself is passed and resolved when the views are
         // applied. Earlier releases lack that call, so the colour is resolved here from this
         // context.
-        if (Build.VERSION.SDK_INT >= 31) {
-            remoteViews.setColorStateList(i, "setTextColor", iObvoro_widget_on_accent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            remoteViews.setColorStateList(viewId, "setTextColor", textColor);
         } else {
-            remoteViews.setTextColor(i, context.getColor(iObvoro_widget_on_accent));
+            remoteViews.setTextColor(viewId, context.getColor(textColor));
         }
     }
 

@@ -39,11 +39,11 @@ public final class RuntimeSigningPins {
         return trusted;
     }
 
-    public final void restoreInstalled$obvoro_tunnel_release() {
+    public final void restoreInstalled() {
         trusted = installed;
     }
 
-    public final void setTrusted$obvoro_tunnel_release(Map<String, String> map) {
+    public final void setTrusted(Map<String, String> map) {
         trusted = map;
     }
 

@@ -11,9 +11,9 @@ public final class SafeTileActivityLauncher {
     private SafeTileActivityLauncher() {}
 
     public final <T> void launch(
-            T intent, Function1 usePlatformType, Function1 startActivityFallback, Function2 logger) {
+            T intent, Function1 startActivityAndCollapse, Function1 startActivityFallback, Function2 logger) {
         try {
-            usePlatformType.invoke(intent);
+            startActivityAndCollapse.invoke(intent);
             return;
         } catch (SecurityException e) {
             logger.invoke("startActivityAndCollapse not permitted, falling back", e);

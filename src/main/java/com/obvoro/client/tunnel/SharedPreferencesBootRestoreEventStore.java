@@ -26,25 +26,24 @@ public final class SharedPreferencesBootRestoreEventStore implements BootRestore
     }
 
     public SharedPreferencesBootRestoreEventStore(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
-        this.preferences = sharedPreferences;
+        this.preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     @Override // com.obvoro.client.tunnel.BootRestoreEventStore
     public BootRestoreEvent load() {
-        String string = this.preferences.getString(KEY_ACTION, null);
-        if (string == null) {
+        String action = this.preferences.getString(KEY_ACTION, null);
+        if (action == null) {
             return null;
         }
-        String string2 = this.preferences.getString(KEY_DECISION, null);
-        if (string2 == null) {
+        String decision = this.preferences.getString(KEY_DECISION, null);
+        if (decision == null) {
             return null;
         }
-        String string3 = this.preferences.getString(KEY_REASON, null);
-        if (string3 == null) {
+        String reason = this.preferences.getString(KEY_REASON, null);
+        if (reason == null) {
             return null;
         }
-        return new BootRestoreEvent(string, string2, string3, this.preferences.getLong(KEY_RECORDED_AT_MS, 0L));
+        return new BootRestoreEvent(action, decision, reason, this.preferences.getLong(KEY_RECORDED_AT_MS, 0L));
     }
 
     @Override // com.obvoro.client.tunnel.BootRestoreEventStore

@@ -70,7 +70,6 @@ public final class TunnelSnapshotNormalizer {
       long bytesDown = state.getBytesDown();
       Long lastHandshakeAtMs = state.getLastHandshakeAtMs();
       boolean alwaysOnEnabled = state.getAlwaysOnEnabled();
-      boolean lockdownEnabledAgain = state.getLockdownEnabled();
       String killSwitchMode = state.getKillSwitchMode();
       Boolean strictDnsRequired = state.getStrictDnsRequired();
       Boolean strictDnsApplied = state.getStrictDnsApplied();
@@ -94,6 +93,6 @@ public final class TunnelSnapshotNormalizer {
          lastErrorMessage = null;
       }
 
-      return new TunnelSnapshot(phase, protocol, serverId, selectedProtocol, routingMode, connectedSinceMs, bytesUp, bytesDown, lastHandshakeAtMs, lockdownEnabled, alwaysOnEnabled, lockdownEnabledAgain, null, strictDnsRequired, strictDnsApplied, strictDnsProofId, lastErrorCode, lastErrorMessage, null, state.getUserDisconnectEpochMs(), filteringDegraded, killSwitchMode, "os_lockdown", null, null, null, null, null);
+      return new TunnelSnapshot(phase, protocol, serverId, selectedProtocol, routingMode, connectedSinceMs, bytesUp, bytesDown, lastHandshakeAtMs, lockdownEnabled, alwaysOnEnabled, lockdownEnabled, null, strictDnsRequired, strictDnsApplied, strictDnsProofId, lastErrorCode, lastErrorMessage, null, state.getUserDisconnectEpochMs(), filteringDegraded, killSwitchMode, "os_lockdown", null, null, null, null, null);
    }
 }

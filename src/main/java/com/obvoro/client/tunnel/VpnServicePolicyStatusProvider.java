@@ -16,6 +16,6 @@ public final class VpnServicePolicyStatusProvider implements TunnelPolicyStatusP
    @Override
    public TunnelPolicyStatus currentStatus() {
       // Always-on and lockdown state can only be queried from API 29.
-      return (TunnelPolicyStatus)(Build.VERSION.SDK_INT < 29 ? new TunnelPolicyStatus(false, false) : new TunnelPolicyStatus(this.vpnService.isAlwaysOn(), this.vpnService.isLockdownEnabled()));
+      return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? new TunnelPolicyStatus(false, false) : new TunnelPolicyStatus(this.vpnService.isAlwaysOn(), this.vpnService.isLockdownEnabled());
    }
 }

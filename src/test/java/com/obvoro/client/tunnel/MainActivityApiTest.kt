@@ -60,7 +60,7 @@ class MainActivityApiTest {
 
     @Test
     fun quickConnectWifiPermissionAndAppInventory() {
-        host.relaunch(ObvoroAppIntents.INSTANCE.`quickConnectLaunchIntent$obvoro_tunnel_release`(host.app))
+        host.relaunch(ObvoroAppIntents.INSTANCE.quickConnectLaunchIntent(host.app))
         assertTrue(host.received.any { it.first == "QuickConnectFlutterApi.onQuickConnectIntentAvailable" })
         assertEquals(listOf(true), host.call("QuickConnectHostApi.consumeOpenConnectIntent"))
         assertEquals(listOf(false), host.call("QuickConnectHostApi.consumeOpenConnectIntent"))

@@ -36,7 +36,7 @@ class ObvoroVpnServiceTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
-        RuntimeSigningPins.INSTANCE.`setTrusted$obvoro_tunnel_release`(mapOf("test-key" to signing.publicKey))
+        RuntimeSigningPins.INSTANCE.setTrusted(mapOf("test-key" to signing.publicKey))
         File(app.filesDir, NativeReconnectAuthority.FILE_NAME).writeText(JSONObject().put("session_id", "session-1").put("binding", "b-1").toString())
         controller = Robolectric.buildService(ObvoroVpnService::class.java).create()
         binder = IObvoroTunnelService.Stub.asInterface(controller.get().onBind(Intent()))
@@ -51,7 +51,7 @@ class ObvoroVpnServiceTest {
 
     @After
     fun tearDown() {
-        RuntimeSigningPins.INSTANCE.`restoreInstalled$obvoro_tunnel_release`()
+        RuntimeSigningPins.INSTANCE.restoreInstalled()
     }
 
     private fun settle() {

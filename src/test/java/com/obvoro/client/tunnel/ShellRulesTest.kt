@@ -65,7 +65,7 @@ class ShellRulesTest {
     fun appIntentStamps() {
         val context = RuntimeEnvironment.getApplication()
         val intents = ObvoroAppIntents.INSTANCE
-        val stamped = intents.`quickConnectLaunchIntent$obvoro_tunnel_release`(context)
+        val stamped = intents.quickConnectLaunchIntent(context)
         assertTrue(intents.consumeQuickConnectStamp(stamped))
         assertFalse(intents.consumeQuickConnectStamp(stamped))
         val forged = Intent().putExtra(ObvoroAppIntents.EXTRA_OPEN_CONNECT, true).putExtra("obvoro.intent.AUTH_STAMP", "forged")

@@ -35,12 +35,12 @@ class ShellSurfacesTest {
     }
 
     @org.junit.After
-    fun restorePins() = RuntimeSigningPins.INSTANCE.`restoreInstalled$obvoro_tunnel_release`()
+    fun restorePins() = RuntimeSigningPins.INSTANCE.restoreInstalled()
 
     /** A connected desired state whose bundle passes admission: pinned key, bound session. */
     private fun saveConnectedState() {
         val signing = TestSigning()
-        RuntimeSigningPins.INSTANCE.`setTrusted$obvoro_tunnel_release`(mapOf("test-key" to signing.publicKey))
+        RuntimeSigningPins.INSTANCE.setTrusted(mapOf("test-key" to signing.publicKey))
         java.io.File(app.filesDir, NativeReconnectAuthority.FILE_NAME).writeText("{\"session_id\":\"s-1\",\"binding\":\"b-1\"}")
         val bundle = signing.sign(org.json.JSONObject().put("schema", "obvoro.runtime.v1").put("native_session_binding", "b-1")).toString()
         SharedPreferencesDesiredStateStore(app).save(PersistedTunnelState(DesiredTunnelState.CONNECTED, bundle))

@@ -78,7 +78,7 @@ class StartRunner {
                         Intent(host.app, com.obvoro.client.MainActivity::class.java)
                             .also { ObvoroAppIntents.INSTANCE.stampRoutingMode(host.app, it, rest.removePrefix("routing ")) }
                     } else {
-                        ObvoroAppIntents.INSTANCE.`quickConnectLaunchIntent$obvoro_tunnel_release`(host.app)
+                        ObvoroAppIntents.INSTANCE.quickConnectLaunchIntent(host.app)
                     },
                 )
                 "app" -> host.installApp(rest.substringBefore(' '), rest.substringAfter(' '))
