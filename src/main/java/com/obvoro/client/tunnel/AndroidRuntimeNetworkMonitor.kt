@@ -17,7 +17,7 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.Locale
 import org.json.JSONObject
-import unnamed.PermissionCompat
+import androidx.core.content.ContextCompat
 
 class AndroidRuntimeNetworkMonitor(
     context: Context,
@@ -539,7 +539,7 @@ class AndroidRuntimeNetworkMonitor(
 
     companion object {
         private fun Context.isPermissionGranted(permission: String): Boolean =
-            PermissionCompat.check(this, permission) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
 
         private fun Context.privateDnsModeFor(): String =
             applicationContext.readConfiguredAndroidPrivateDnsMode()

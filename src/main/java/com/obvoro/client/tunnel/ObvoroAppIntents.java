@@ -17,7 +17,6 @@ import unnamed.FailureHandler;
 import kotlin.io.FilesKt;
 import unnamed.FileUtils;
 import unnamed.HexUtil;
-import unnamed.CloseUtil;
 import kotlin.text.CharsKt;
 import unnamed.StringOps;
 
@@ -43,16 +42,12 @@ public final class ObvoroAppIntents {
     private ObvoroAppIntents() {
     }
 
-    public static CharSequence hexByte(byte value) {
-        return toHexByte(value);
-    }
-
     /**
      * Converts byte to two-character hexadecimal string.
      * @param value Byte value to convert
      * @return Two-character hex string
      */
-    private static final CharSequence toHexByte(byte value) {
+    public static CharSequence hexByte(byte value) {
         CharsKt.checkRadix(16);
         // Masking maps negative bytes to 0..255. Without it, -1 would print as "-1" instead of
         // "ff".
@@ -94,15 +89,15 @@ public final class ObvoroAppIntents {
                     return fileAuthStamp;
                 }
             }
-            String current = preferences.getString("auth_stamp", null);
+            String current = preferences.getString(KEY_AUTH_STAMP, null);
             if (current != null && !StringOps.isBlank(current)) {
                 return current;
             }
             String generated = INSTANCE.createAuthStamp();
             // If the commit fails, the generated value is dropped and the in-memory fallback is
             // used instead.
-            if (preferences.edit().putString("auth_stamp", generated).commit()) {
-                String storedAuthStamp = preferences.getString("auth_stamp", generated);
+            if (preferences.edit().putString(KEY_AUTH_STAMP, generated).commit()) {
+                String storedAuthStamp = preferences.getString(KEY_AUTH_STAMP, generated);
                 return storedAuthStamp != null ? storedAuthStamp : generated;
             }
         }
@@ -127,7 +122,7 @@ public final class ObvoroAppIntents {
      */
     private final boolean hasValidAuthStamp(Context context, Intent intent) {
         return FileUtils.areEqual(
-                intent.getStringExtra("obvoro.intent.AUTH_STAMP"),
+                intent.getStringExtra(EXTRA_AUTH_STAMP),
                 INSTANCE.authStamp(context)
         );
     }
@@ -148,8 +143,8 @@ public final class ObvoroAppIntents {
             }
 
             filesDir.mkdirs();
-            File lockPath = new File(filesDir, "obvoro-app-intent-capability.token.lock");
-            File stampFile = new File(filesDir, "obvoro-app-intent-capability.token");
+            File lockPath = new File(filesDir, CAPABILITY_FILE_NAME + ".lock");
+            File stampFile = new File(filesDir, CAPABILITY_FILE_NAME);
             RandomAccessFile lockFile = new RandomAccessFile(lockPath, "rw");
             try {
                 // Serializes access to the stamp file across processes.
@@ -170,19 +165,19 @@ public final class ObvoroAppIntents {
 
                     if (stamp != null) {
                         // The file wins over preferences, and preferences are synced to match it.
-                        if (!FileUtils.areEqual(preferences.getString("auth_stamp", null), stamp)) {
-                            preferences.edit().putString("auth_stamp", stamp).commit();
+                        if (!FileUtils.areEqual(preferences.getString(KEY_AUTH_STAMP, null), stamp)) {
+                            preferences.edit().putString(KEY_AUTH_STAMP, stamp).commit();
                         }
                     } else {
                         // With no usable file, an existing preference stamp is reused so
                         // previously stamped intents stay valid.
-                        stamp = preferences.getString("auth_stamp", null);
+                        stamp = preferences.getString(KEY_AUTH_STAMP, null);
                         if (stamp == null || StringOps.isBlank(stamp)) {
                             stamp = INSTANCE.createAuthStamp();
                         }
 
                         // Write to a temporary file first so the stamp file is replaced in one step.
-                        File tempFile = new File(filesDir, "obvoro-app-intent-capability.token.tmp");
+                        File tempFile = new File(filesDir, CAPABILITY_FILE_NAME + ".tmp");
                         Charset charset = Charsets.UTF_8;
                         FilesKt.writeText(tempFile, stamp, charset);
                         // If the rename fails, the stamp is written in place, without the
@@ -192,7 +187,7 @@ public final class ObvoroAppIntents {
                             tempFile.delete();
                         }
 
-                        preferences.edit().putString("auth_stamp", stamp).commit();
+                        preferences.edit().putString(KEY_AUTH_STAMP, stamp).commit();
                     }
                     result = stamp;
                 } catch (Throwable failure) {
@@ -220,9 +215,9 @@ public final class ObvoroAppIntents {
     public final ObvoroConnectionAction consumeConnectionAction(Context context, Intent intent) {
         if (intent == null) return null;
 
-        String actionValue = intent.getStringExtra("obvoro.intent.CONNECTION_ACTION");
+        String actionValue = intent.getStringExtra(EXTRA_CONNECTION_ACTION);
         boolean validAuth = INSTANCE.hasValidAuthStamp(context, intent);
-        intent.removeExtra("obvoro.intent.CONNECTION_ACTION");
+        intent.removeExtra(EXTRA_CONNECTION_ACTION);
         Iterator iterator = ObvoroConnectionAction.getEntries().iterator();
         while (iterator.hasNext()) {
             ObvoroConnectionAction action = (ObvoroConnectionAction) iterator.next();

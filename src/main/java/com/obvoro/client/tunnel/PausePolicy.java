@@ -43,65 +43,63 @@ public final class PausePolicy {
             IdGenerator.fail("pause_reason_invalid");
             return null;
         }
-        String charSequenceY = host != null ? StringOps.trim(host).toString() : null;
-        String lowerCase = (charSequenceY == null || charSequenceY.length() <= 0) ? null : charSequenceY.toLowerCase(Locale.ROOT);
-        if (lowerCase != null) {
-            Object objB = null;
-            // Hosts over 253 characters or containing '/' or ':' skip conversion; objB stays null,
+        String trimmed = host != null ? StringOps.trim(host).toString() : null;
+        String lowered = (trimmed == null || trimmed.length() <= 0) ? null : trimmed.toLowerCase(Locale.ROOT);
+        if (lowered != null) {
+            Object ascii = null;
+            // Hosts over 253 characters or containing '/' or ':' skip conversion; ascii stays null,
             // so they end as invalid.
-            if (lowerCase.length() > 253 || StringOps.contains(lowerCase, '/') || StringOps.contains(lowerCase, ':')) {
+            if (lowered.length() > 253 || StringOps.contains(lowered, '/') || StringOps.contains(lowered, ':')) {
                 error = null;
             } else {
                 try {
-                    objB = IDN.toASCII(lowerCase);
+                    ascii = IDN.toASCII(lowered);
                 } catch (Throwable th) {
-                    objB = new kotlin.Result.Failure(th);
+                    ascii = new kotlin.Result.Failure(th);
                 }
-                error = ResultKt.exceptionOf(objB);
+                error = ResultKt.exceptionOf(ascii);
             }
-            if (error == null && objB != null) {
-                String lowerCase2 = StringOps.removeSuffix((String) objB, ".");
-                if (lowerCase2.length() >= 1 && lowerCase2.length() < 254) {
-                    List listT = StringOps.split(lowerCase2, new char[]{'.'}, 6);
-                    if (listT.isEmpty()) {
-                        return reason + '|' + lowerCase2;
+            if (error == null && ascii != null) {
+                String asciiHost = StringOps.removeSuffix((String) ascii, ".");
+                if (asciiHost.length() >= 1 && asciiHost.length() < 254) {
+                    List labels = StringOps.split(asciiHost, new char[]{'.'}, 6);
+                    if (labels.isEmpty()) {
+                        return reason + '|' + asciiHost;
                     }
-                    Iterator it = listT.iterator();
+                    Iterator it = labels.iterator();
                     while (it.hasNext()) {
-                        String str = (String) it.next();
+                        String label = (String) it.next();
                         // Each label must be 1 to 63 characters, must not start or end with '-',
                         // and may use only a-z, 0-9 and '-'. An empty label, as in "a..b", fails
                         // here.
-                        if (str.length() < 1 || str.length() >= 64) {
+                        if (label.length() < 1 || label.length() >= 64) {
                             IdGenerator.fail("pause_host_invalid");
                             return null;
                         }
-                        if (str.length() == 0) {
+                        if (label.length() == 0) {
                             throw new NoSuchElementException("Char sequence is empty.");
                         }
-                        if (str.charAt(0) == '-') {
+                        if (label.charAt(0) == '-') {
                             IdGenerator.fail("pause_host_invalid");
                             return null;
                         }
-                        if (str.length() == 0) {
+                        if (label.length() == 0) {
                             throw new NoSuchElementException("Char sequence is empty.");
                         }
-                        if (str.charAt(str.length() - 1) == '-') {
+                        if (label.charAt(label.length() - 1) == '-') {
                             IdGenerator.fail("pause_host_invalid");
                             return null;
                         }
-                        int length = str.length();
+                        int length = label.length();
                         for (int i = 0; i < length; i++) {
-                            char cC = str.charAt(i);
-                            // '{' follows 'z' and ':' follows '9', so these are the inclusive
-                            // ranges a-z and 0-9.
-                            if (!('a' <= cC && cC < '{') && !('0' <= cC && cC < ':') && cC != '-') {
+                            char c = label.charAt(i);
+                            if (!('a' <= c && c <= 'z') && !('0' <= c && c <= '9') && c != '-') {
                                 IdGenerator.fail("pause_host_invalid");
                                 return null;
                             }
                         }
                     }
-                    return reason + '|' + lowerCase2;
+                    return reason + '|' + asciiHost;
                 }
                 IdGenerator.fail("pause_host_invalid");
                 return null;
