@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -7,7 +9,7 @@ import java.util.Locale;
 
 public abstract class ApiBaseUrlNormalizer {
 	public static String normalizeApiBaseUrl(String apiBaseUrl) throws URISyntaxException {
-		String trimmedUrl = StringOps.trim(apiBaseUrl).toString();
+		String trimmedUrl = StringsKt.trim(apiBaseUrl).toString();
 		if (trimmedUrl.length() <= 0) {
 			ArgumentChecks.fail("apiBaseUrl must not be blank");
 			return null;
@@ -23,12 +25,12 @@ public abstract class ApiBaseUrlNormalizer {
 		Locale locale = Locale.US;
 		String scheme = uri.getScheme();
 		String lowerScheme = scheme != null ? scheme.toLowerCase(locale) : null;
-		if (!FileUtils.areEqual(lowerScheme, "https")) {
+		if (!Intrinsics.areEqual(lowerScheme, "https")) {
 			ArgumentChecks.fail("apiBaseUrl must use https");
 			return null;
 		}
 
-		String host = uri.getHost() != null ? StringOps.trim(uri.getHost()).toString() : null;
+		String host = uri.getHost() != null ? StringsKt.trim(uri.getHost()).toString() : null;
 		if (host == null) {
 			host = "";
 		}
@@ -47,12 +49,12 @@ public abstract class ApiBaseUrlNormalizer {
 		}
 
 		String path = uri.getRawPath();
-		String normalizedPath = path != null ? StringOps.trim(path).toString() : null;
+		String normalizedPath = path != null ? StringsKt.trim(path).toString() : null;
 		String pathname;
 		if (normalizedPath != null) {
 			pathname = normalizedPath.length() > 0 ? normalizedPath : null;
 			if (pathname != null) {
-				pathname = StringOps.trimEnd(pathname, '/');
+				pathname = StringsKt.trimEnd(pathname, new char[]{'/'});
 			} else {
 				pathname = null;
 			}
@@ -68,16 +70,16 @@ public abstract class ApiBaseUrlNormalizer {
 			ArgumentChecks.fail("apiBaseUrl must include a path");
 			return null;
 		}
-		if (StringOps.contains(pathname, "", true)) {
+		if (StringsKt.contains(pathname, "", true)) {
 			ArgumentChecks.fail("apiBaseUrl path must not include encoded slashes");
 			return null;
 		}
-		if (StringOps.contains(pathname, "", true)) {
+		if (StringsKt.contains(pathname, "", true)) {
 			ArgumentChecks.fail("apiBaseUrl path must not include encoded backslashes");
 			return null;
 		}
 
-		Iterable parts = StringOps.split(pathname, new char[]{}, 6);
+		Iterable parts = StringsKt.split(pathname, new char[]{}, false, 0);
 		ArrayList segments = new ArrayList();
 
 		for (Object part : parts) {
@@ -88,7 +90,7 @@ public abstract class ApiBaseUrlNormalizer {
 
 		for (Object element : segments) {
 			String segment = (String) element;
-			if (FileUtils.areEqual(segment, ".") || FileUtils.areEqual(segment, "..") || StringJvmUtils.equalsIgnoreCase(segment, "") || StringJvmUtils.equalsIgnoreCase(segment, "")) {
+			if (Intrinsics.areEqual(segment, ".") || Intrinsics.areEqual(segment, "..") || StringJvmUtils.equalsIgnoreCase(segment, "") || StringJvmUtils.equalsIgnoreCase(segment, "")) {
 				ArgumentChecks.fail("apiBaseUrl path must not include traversal segments");
 				return null;
 			}

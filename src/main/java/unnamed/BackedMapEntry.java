@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.util.ConcurrentModificationException;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ public final class BackedMapEntry implements Map.Entry, ReadWriteMapEntry {
       if (other instanceof Map.Entry) {
          Object otherKey = ((Map.Entry)other).getKey();
          Object key = this.getKey();
-         if (FileUtils.areEqual(otherKey, key) && FileUtils.areEqual(((Map.Entry)other).getValue(), this.getValue())) {
+         if (Intrinsics.areEqual(otherKey, key) && Intrinsics.areEqual(((Map.Entry)other).getValue(), this.getValue())) {
             return true;
          }
       }

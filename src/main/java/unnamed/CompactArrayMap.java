@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.util.AbstractMap;
 import java.util.Arrays;
 import java.util.Set;
@@ -12,7 +13,7 @@ public final class CompactArrayMap extends AbstractMap {
 
     private int indexOf(Object key) {
         for (int index = 0; index < count; index++) {
-            if (FileUtils.areEqual(keys[index], key)) {
+            if (Intrinsics.areEqual(keys[index], key)) {
                 return index;
             }
         }

@@ -1,5 +1,10 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Regex;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -295,26 +300,26 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                 List list;
                 try {
                     // On success the reply is a one-element list holding the payload.
-                    list = CallbackInfoFactory.singleton(requestHolder.getPayload());
+                    list = CollectionsKt.listOf(requestHolder.getPayload());
                 } catch (Throwable throwable) {
                     List patterns = RedactionRules.patterns;
                     String errorMessage = throwable.getMessage();
                     // A blank message is treated as absent, so the reply falls back to the
                     // exception's class name.
-                    if (errorMessage != null && StringOps.isBlank(errorMessage)) {
+                    if (errorMessage != null && StringsKt.isBlank(errorMessage)) {
                         errorMessage = null;
                     }
                     String string;
                     if (errorMessage != null) {
                         // Scrub sensitive fragments and cap the length before the message leaves native code.
-                        String redacted = ((InstallLogger) patterns.get(0)).replaceEach(errorMessage, new MatchReplacer(19));
-                        redacted = ((InstallLogger) patterns.get(1)).replaceEach(redacted, new MatchReplacer(20));
-                        redacted = ((InstallLogger) patterns.get(2)).replaceEach(redacted, new MatchReplacer(21));
-                        string = ((InstallLogger) patterns.get(3)).replaceAll(redacted, "<redacted-url>");
+                        String redacted = ((Regex) patterns.get(0)).replace(errorMessage, (Function1) new MatchReplacer(19));
+                        redacted = ((Regex) patterns.get(1)).replace(redacted, (Function1) new MatchReplacer(20));
+                        redacted = ((Regex) patterns.get(2)).replace(redacted, (Function1) new MatchReplacer(21));
+                        string = ((Regex) patterns.get(3)).replace(redacted, "<redacted-url>");
                         // Cap at 500 characters plus an ellipsis. A 620-character message becomes
                         // its first 500 characters and "…", 501 in all.
                         if (string.length() > 500) {
-                            string = StringOps.take(500, string).concat("\u2026");
+                            string = StringsKt.take(string, 500).concat("\u2026");
                         }
                     } else {
                         string = throwable.getClass().getSimpleName();
@@ -322,7 +327,7 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                     // Error replies always have three entries: exception class name, redacted or
                     // fallback message, and a fixed marker.
                     String[] arrstring = new String[]{throwable.getClass().getSimpleName(), string, "native_error_redacted"};
-                    list = CallbackInfoFactory.of(arrstring);
+                    list = ArraysKt.asList(arrstring);
                 }
                 callback.reply(list);
                 return;
@@ -455,7 +460,7 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                 if (shaArgument != null) {
                     // The hash is trimmed and lower-cased with the root locale so comparison does
                     // not depend on the device language.
-                    sha256 = StringOps.trim(shaArgument).toString().toLowerCase(Locale.ROOT);
+                    sha256 = StringsKt.trim(shaArgument).toString().toLowerCase(Locale.ROOT);
                 }
                 if (sha256 == null) {
                     sha256 = "";
@@ -463,7 +468,7 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                 String certArgument = (String) call.argument("signingCertSha256");
                 String signingCertSha256 = null;
                 if (certArgument != null) {
-                    signingCertSha256 = StringOps.trim(certArgument).toString().toLowerCase(Locale.ROOT);
+                    signingCertSha256 = StringsKt.trim(certArgument).toString().toLowerCase(Locale.ROOT);
                     // A blank signing-certificate hash becomes null, unlike sha256, which stays an
                     // empty string when blank or missing.
                     if (signingCertSha256.length() <= 0) {
@@ -477,7 +482,7 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                 String versionArgument = (String) call.argument("version");
                 String version = "";
                 if (versionArgument != null) {
-                    version = StringOps.trim(versionArgument).toString();
+                    version = StringsKt.trim(versionArgument).toString();
                 }
                 String fileVersion = UpdateController.safeFileName(version);
                 File updatesDir = new File(controller.activity.getCacheDir(), "updates");
@@ -496,12 +501,12 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
             }
             case "stageUpdate": {
                 String urlArgument = (String) call.argument("downloadUrl");
-                String trimmedUrl = urlArgument != null ? StringOps.trim(urlArgument).toString() : null;
+                String trimmedUrl = urlArgument != null ? StringsKt.trim(urlArgument).toString() : null;
                 String downloadUrl = trimmedUrl == null ? "" : trimmedUrl;
                 String shaArgument = (String) call.argument("sha256");
                 String sha256 = null;
                 if (shaArgument != null) {
-                    sha256 = StringOps.trim(shaArgument).toString().toLowerCase(Locale.ROOT);
+                    sha256 = StringsKt.trim(shaArgument).toString().toLowerCase(Locale.ROOT);
                 }
                 if (sha256 == null) {
                     sha256 = "";
@@ -509,7 +514,7 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                 String certArgument = (String) call.argument("signingCertSha256");
                 String signingCertSha256 = null;
                 if (certArgument != null) {
-                    signingCertSha256 = StringOps.trim(certArgument).toString().toLowerCase(Locale.ROOT);
+                    signingCertSha256 = StringsKt.trim(certArgument).toString().toLowerCase(Locale.ROOT);
                     if (signingCertSha256.length() <= 0) {
                         signingCertSha256 = null;
                     }
@@ -517,7 +522,7 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                 Number number = (Number) call.argument("versionCode");
                 Long versionCode = number != null ? Long.valueOf(number.longValue()) : null;
                 String versionArgument = (String) call.argument("version");
-                String trimmedVersion = versionArgument != null ? StringOps.trim(versionArgument).toString() : null;
+                String trimmedVersion = versionArgument != null ? StringsKt.trim(versionArgument).toString() : null;
                 String version = trimmedVersion == null ? "" : trimmedVersion;
                 Boolean autoInstall = (Boolean) call.argument("autoInstall");
                 // A missing autoInstall flag means false.
@@ -569,7 +574,7 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
             }
             case "computeFileSha256": {
                 String pathArgument = (String) call.argument("path");
-                String path = pathArgument != null ? StringOps.trim(pathArgument).toString() : "";
+                String path = pathArgument != null ? StringsKt.trim(pathArgument).toString() : "";
                 // A missing or blank path is rejected here, before any work is queued.
                 if (path.length() == 0) {
                     ((MethodChannel.Result) result).error("invalid_path", "File path is required.", null);

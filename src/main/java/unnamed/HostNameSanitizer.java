@@ -1,10 +1,12 @@
 package unnamed;
 
+import kotlin.text.StringsKt;
+
 public abstract class HostNameSanitizer {
     public static final String sanitizeHost(String host) {
         String str1;
         if (host != null) {
-            str1 = StringOps.trim(host).toString();
+            str1 = StringsKt.trim(host).toString();
         } else {
             str1 = null;
         }

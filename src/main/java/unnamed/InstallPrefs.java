@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.text.StringsKt;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -55,7 +56,7 @@ public abstract class InstallPrefs {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             boolean z = str == null;
-            if (!z && StringOps.isBlank(str)) {
+            if (!z && StringsKt.isBlank(str)) {
                 z = true;
             }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.collections.CollectionsKt;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -55,7 +56,7 @@ public abstract class ObserverInfoCache {
 			}
 			HashMap callbacks = callbackCache;
 			if (adapterConstructor != null) {
-				callbacks.put(klass, CallbackInfoFactory.create(adapterConstructor));
+				callbacks.put(klass, CollectionsKt.listOf(adapterConstructor));
 				type = 2;
 			} else {
 				CallbackInfoRegistry registry = CallbackInfoRegistry.INSTANCE;

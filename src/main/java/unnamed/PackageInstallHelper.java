@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 
 import android.app.Activity;
@@ -32,7 +33,7 @@ public abstract class PackageInstallHelper {
 
     public static void handleInstallStatus(Context context, Intent intent) {
         String action = intent != null ? intent.getAction() : null;
-        if (!FileUtils.areEqual(action, "com.obvoro.client.action.APK_INSTALL_STATUS")) {
+        if (!Intrinsics.areEqual(action, "com.obvoro.client.action.APK_INSTALL_STATUS")) {
             return;
         }
         if (intent.hasExtra("android.content.pm.extra.STATUS")) {

@@ -1,8 +1,8 @@
 package unnamed;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public abstract class PipelineBuilder {
@@ -18,8 +18,8 @@ public abstract class PipelineBuilder {
             context = scopeHolder.context();
         }
         context.getClass();
-        final ArrayList steps = SetUtil.concat(EmptyList.INSTANCE, list);
-        final List initializers = CallbackInfoFactory.listOf(new MigrationStep(steps, null, 3));
+        final List steps = CollectionsKt.plus(EmptyList.INSTANCE, list);
+        final List initializers = CollectionsKt.listOf(new MigrationStep(steps, null, 3));
         final ProcessLocalStore store = new ProcessLocalStore(supplier, initializers, wrapper, context);
         final StoreWrapper inner = new StoreWrapper(18, store);
         return new StoreWrapper(18, inner);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.text.StringsKt;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -118,7 +119,7 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
         int length = array.length();
         for (int i = 0; i < length; i++) {
             String value = array.optString(i);
-            String normalized = StringOps.trim(value).toString();
+            String normalized = StringsKt.trim(value).toString();
             if (normalized.length() > 0) {
                 scopes.add(normalized);
             }
@@ -171,7 +172,7 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
         // A null stored value and a failed read both give null.
         String str = (String) (outcome instanceof kotlin.Result.Failure ? null : outcome);
         if (str != null) {
-            String normalized2 = StringOps.trim(str).toString();
+            String normalized2 = StringsKt.trim(str).toString();
             if (normalized2 != null && normalized2.length() > 0) {
                 normalized = normalized2;
             }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.math.BigDecimal;
+
 public final class StringNumber extends Number {
     public final String value;
 
@@ -42,7 +44,7 @@ public final class StringNumber extends Number {
             try {
                 return (int) Long.parseLong(str);
             } catch (NumberFormatException e2) {
-                return NumberParser.parseDecimal(str).intValue();
+                return new BigDecimal(str).intValue();
             }
         }
     }
@@ -53,7 +55,7 @@ public final class StringNumber extends Number {
         try {
             return Long.parseLong(str);
         } catch (NumberFormatException e) {
-            return NumberParser.parseDecimal(str).longValue();
+            return new BigDecimal(str).longValue();
         }
     }
 

@@ -1,5 +1,12 @@
 package unnamed;
 
+import kotlin.text.Regex;
+import kotlin.jvm.functions.Function1;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
 
@@ -56,7 +63,7 @@ import java.util.regex.Pattern;
  */
 public final class UpdateController {
     private static final int BUFFER_SIZE = 256 * 1024;
-    public static final InstallLogger SHA256_PATTERN = new InstallLogger("^[a-f0-9]{64}$");
+    public static final Regex SHA256_PATTERN = new Regex("^[a-f0-9]{64}$");
 
     public final StagingLock stagingLock;
     public final Handler handler;
@@ -211,7 +218,7 @@ public final class UpdateController {
                         byte[] readBytes = idx.toByteArray();
                         MessageDigest sha = MessageDigest.getInstance("SHA-256");
                         byte[] digest = sha.digest(readBytes);
-                        hashes.add(HexUtil.format(digest, "", new HexByteFormatter(2), 30));
+                        hashes.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", (Function1) new HexByteFormatter(2)));
                     }
                     result = kotlin.collections.CollectionsKt.toSet(hashes);
                 }
@@ -223,7 +230,7 @@ public final class UpdateController {
                     byte[] buffer = element.toByteArray();
                     MessageDigest md = MessageDigest.getInstance("SHA-256");
                     byte[] bytes = md.digest(buffer);
-                    secondaryHashes.add(HexUtil.format(bytes, "", new HexByteFormatter(2), 30));
+                    secondaryHashes.add(ArraysKt.joinToString(bytes, "", "", "", -1, "...", (Function1) new HexByteFormatter(2)));
                 }
                 result = kotlin.collections.CollectionsKt.toSet(secondaryHashes);
             }
@@ -305,7 +312,7 @@ public final class UpdateController {
                         "invalid_apk_archive",
                         "Downloaded file is not a valid Android APK archive."
                     );
-                } else if (!FileUtils.equal(packageInfo.packageName, active.getPackageName())) {
+                } else if (!Intrinsics.areEqual(packageInfo.packageName, active.getPackageName())) {
                     String issue = MapUtils.concat(
                         "APK package (",
                         packageInfo.packageName,
@@ -511,7 +518,7 @@ public final class UpdateController {
                             try {
                                 throw throwable;
                             } catch (Throwable closeFailure) {
-                                CloseUtil.closeSuppressed(target, throwable);
+                                AutoCloseableKt.closeFinally(target, throwable);
                                 throw closeFailure;
                             }
                         }
@@ -521,7 +528,7 @@ public final class UpdateController {
                         try {
                             throw throwable;
                         } catch (Throwable closeFailure) {
-                            CloseUtil.closeSuppressed(source, throwable);
+                            AutoCloseableKt.closeFinally(source, throwable);
                             throw closeFailure;
                         }
                     }
@@ -557,7 +564,7 @@ public final class UpdateController {
                         } catch (Throwable abandonFailure) {
                             throwable.addSuppressed(abandonFailure);
                         }
-                        CloseUtil.closeSuppressed(session, throwable);
+                        AutoCloseableKt.closeFinally(session, throwable);
                         throw closureFallback;
                     }
                 }
@@ -890,7 +897,7 @@ public final class UpdateController {
                         try {
                             throw throwable;
                         } catch (Throwable throwable2) {
-                            CloseUtil.closeSuppressed(output, throwable);
+                            AutoCloseableKt.closeFinally(output, throwable);
                             throw throwable2;
                         }
                     }
@@ -900,7 +907,7 @@ public final class UpdateController {
                     try {
                         throw throwable;
                     } catch (Throwable throwable2) {
-                        CloseUtil.closeSuppressed(response, throwable);
+                        AutoCloseableKt.closeFinally(response, throwable);
                         throw throwable2;
                     }
                 }
@@ -1032,7 +1039,7 @@ public final class UpdateController {
      */
     public final void handleDebugIntent(Intent payload) {
         String itemAction = payload == null ? null : payload.getAction();
-        boolean allowManual = FileUtils.equal(itemAction, "com.obvoro.client.action.DEBUG_STAGE_AND_INSTALL_UPDATE");
+        boolean allowManual = Intrinsics.areEqual(itemAction, "com.obvoro.client.action.DEBUG_STAGE_AND_INSTALL_UPDATE");
         if (allowManual) {
             ApplicationInfo localInfo = activity.getApplicationInfo();
             boolean debug = ((localInfo != null ? localInfo.flags : 0) & 2) != 0;
@@ -1042,7 +1049,7 @@ public final class UpdateController {
             }
 
             String trustedUrlText = payload.getStringExtra("downloadUrl");
-            String trustedUrl = trustedUrlText == null ? null : StringOps.trim(trustedUrlText).toString();
+            String trustedUrl = trustedUrlText == null ? null : StringsKt.trim(trustedUrlText).toString();
             if (trustedUrl == null) {
                 trustedUrl = "";
             }
@@ -1050,7 +1057,7 @@ public final class UpdateController {
             String shaValue = payload.getStringExtra("sha256");
             String sanitizedSha = null;
             if (shaValue != null) {
-                String raw = StringOps.trim(shaValue).toString();
+                String raw = StringsKt.trim(shaValue).toString();
                 if (raw != null) {
                     // Lowercased because SHA256_PATTERN accepts only lowercase hex.
                     sanitizedSha = raw.toLowerCase(Locale.ROOT);
@@ -1064,7 +1071,7 @@ public final class UpdateController {
             String certVal = payload.getStringExtra("signingCertSha256");
             String trimmedCert = null;
             if (certVal != null) {
-                String raw = StringOps.trim(certVal).toString();
+                String raw = StringsKt.trim(certVal).toString();
                 if (raw != null) {
                     String lowerRoot = raw.toLowerCase(Locale.ROOT);
                     // A blank certificate is treated as absent rather than rejected as invalid.
@@ -1084,7 +1091,7 @@ public final class UpdateController {
 
             String targetVal = payload.getStringExtra("version");
             if (targetVal != null) {
-                targetVal = StringOps.trim(targetVal).toString();
+                targetVal = StringsKt.trim(targetVal).toString();
             }
 
             String requestedVersion = targetVal == null ? "" : targetVal;
@@ -1104,7 +1111,7 @@ public final class UpdateController {
         Pattern rawPattern = Pattern.compile("[^A-Za-z0-9._-]");
         java.util.regex.Matcher parser = rawPattern.matcher(targetVersion);
         String sanitized = parser.replaceAll("_");
-        String clipped = StringOps.truncate(48, sanitized);
+        String clipped = StringsKt.take(sanitized, 48);
         return clipped.length() == 0 ? "latest" : clipped;
     }
 
@@ -1147,14 +1154,14 @@ public final class UpdateController {
                     try {
                         throw throwable;
                     } catch (Throwable throwable2) {
-                        CloseUtil.closeSuppressed(reader, throwable);
+                        AutoCloseableKt.closeFinally(reader, throwable);
                         throw throwable2;
                     }
                 }
 
                 reader.close();
                 byte[] closingValue = digester.digest();
-                String hexValue = HexUtil.format(closingValue, "", new HexByteFormatter(1), 30);
+                String hexValue = ArraysKt.joinToString(closingValue, "", "", "", -1, "...", (Function1) new HexByteFormatter(1));
                 // The single entry is replaced, so only the most recently hashed file stays
                 // cached.
                 cached = new CachedApk(Objects.requireNonNull(source.getAbsolutePath()), srcSize, srcModified, hexValue);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
 import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.util.Locale;
@@ -54,7 +55,7 @@ public final class UpdateInstallTask implements Runnable {
             File[] listFiles = cacheDir.listFiles();
             if (listFiles != null) {
                 for (File it : listFiles) {
-                    if (!FileUtils.areEqual(it, targetFile) && !FileUtils.areEqual(it, tempFile)) {
+                    if (!Intrinsics.areEqual(it, targetFile) && !Intrinsics.areEqual(it, tempFile)) {
                         try {
                             it.delete();
                         } catch (Throwable ignored) {

@@ -1,5 +1,7 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 
 import kotlin.jvm.functions.Function0;
@@ -15,11 +17,9 @@ import java.lang.reflect.Method;
 import org.amnezia.awg.crypto.Key;
 import org.amnezia.awg.crypto.KeyPair;
 
-import unnamed.FileUtils;
 import kotlin.jvm.functions.Function1;
 import unnamed.MetricsLogger;
 import unnamed.ResultKt;
-import unnamed.StringOps;
 
 /**
  * Keeps the AWG client keypair in private SharedPreferences. The private key is stored only as
@@ -105,10 +105,10 @@ public final class AwgClientKeypairStore {
         String storedPublicKey = preferences.getString(KEY_PUBLIC_KEY_BASE64, null);
         // The stored private key is authoritative. The public key is re-derived on each call and
         // rewritten only when the stored copy is missing or differs.
-        if (storedPrivateKey != null && !StringOps.isBlank(storedPrivateKey)) {
+        if (storedPrivateKey != null && !StringsKt.isBlank(storedPrivateKey)) {
             final String derivedPublicKey = derivePublicKey(storedPrivateKey);
             if (derivedPublicKey != null) {
-                if (!FileUtils.same(storedPublicKey, derivedPublicKey)) {
+                if (!Intrinsics.areEqual(storedPublicKey, derivedPublicKey)) {
                     persist(storedPrivateKey, derivedPublicKey);
                 }
                 return derivedPublicKey;

@@ -1,7 +1,7 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.FileUtils;
-import unnamed.StringOps;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BootRestoreDecider {
     public static final BootRestoreDecider INSTANCE = new BootRestoreDecider();
@@ -17,7 +17,7 @@ public final class BootRestoreDecider {
             return false;
         }
         final String runtimeBundleJson = state.getRuntimeBundleJson();
-        return runtimeBundleJson != null && !StringOps.isBlank(runtimeBundleJson);
+        return runtimeBundleJson != null && !StringsKt.isBlank(runtimeBundleJson);
     }
 
     /**
@@ -29,8 +29,8 @@ public final class BootRestoreDecider {
         final PersistedTunnelState state
     ) {
         if (
-            !FileUtils.same(action, "android.intent.action.BOOT_COMPLETED") &&
-            !FileUtils.same(action, "android.intent.action.MY_PACKAGE_REPLACED")
+            !Intrinsics.areEqual(action, "android.intent.action.BOOT_COMPLETED") &&
+            !Intrinsics.areEqual(action, "android.intent.action.MY_PACKAGE_REPLACED")
         ) {
             return new BootRestoreDecision(false, "unsupported_action");
         }
@@ -38,7 +38,7 @@ public final class BootRestoreDecider {
             return new BootRestoreDecision(false, "desired_state_not_connected");
         }
         final String runtimeBundleJson = state.getRuntimeBundleJson();
-        if (runtimeBundleJson == null || StringOps.isBlank(runtimeBundleJson)) {
+        if (runtimeBundleJson == null || StringsKt.isBlank(runtimeBundleJson)) {
             return new BootRestoreDecision(false, "runtime_bundle_missing");
         }
         return new BootRestoreDecision(true, "restore_desired_connected_state");
@@ -83,7 +83,7 @@ public final class BootRestoreDecider {
             action == null &&
             state.getConnectedBootCount() != null &&
             currentBootCount != null &&
-            !FileUtils.same(state.getConnectedBootCount(), currentBootCount)
+            !Intrinsics.areEqual(state.getConnectedBootCount(), currentBootCount)
         ) {
             return ServiceRestoreDecision.Skip;
         }

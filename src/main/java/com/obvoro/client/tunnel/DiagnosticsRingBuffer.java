@@ -1,12 +1,12 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.ArrayDeque;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.List;
 
-import unnamed.SetUtil;
 
 /**
  * Diagnostics lines bounded by both a line count and a UTF-8 byte budget, evicting the oldest
@@ -102,7 +102,7 @@ public final class DiagnosticsRingBuffer {
      * @return Copied list of retained diagnostic lines.
      */
     public synchronized List<String> snapshot() {
-        return SetUtil.copyOf(lines);
+        return CollectionsKt.toList(lines);
     }
 
     /**
@@ -112,7 +112,7 @@ public final class DiagnosticsRingBuffer {
      */
     public synchronized DiagnosticsLogSnapshot snapshotWithMetadata() {
         return new DiagnosticsLogSnapshot(
-            SetUtil.copyOf(lines),
+            CollectionsKt.toList(lines),
             omittedLineCount,
             truncatedLineCount,
             maxBytes

@@ -1,10 +1,10 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
-import unnamed.CallbackInfoFactory;
 
 /**
  * Sends tunnel events to the Dart side, one message per call, on a channel named after the event
@@ -32,17 +32,17 @@ public final class FlutterTunnelEventApi implements TunnelEventApi {
     public void onSnapshot(TunnelSnapshot snapshotArg) {
         // A new request is built for each event; no callback is passed, so no reply or error from
         // the Dart side is checked here.
-        new BasicMessageChannel(this.binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.TunnelEventApi.onSnapshot" + this.suffix, TunnelApi_gKt.getTunnelApiCodec(), null).send(CallbackInfoFactory.wrap(snapshotArg), null);
+        new BasicMessageChannel(this.binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.TunnelEventApi.onSnapshot" + this.suffix, TunnelApi_gKt.getTunnelApiCodec(), null).send(CollectionsKt.listOf(snapshotArg), null);
     }
 
     @Override // TunnelEventApi
     public void onLogLine(String messageArg) {
-        new BasicMessageChannel(this.binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.TunnelEventApi.onLogLine" + this.suffix, TunnelApi_gKt.getTunnelApiCodec(), null).send(CallbackInfoFactory.wrap(messageArg), null);
+        new BasicMessageChannel(this.binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.TunnelEventApi.onLogLine" + this.suffix, TunnelApi_gKt.getTunnelApiCodec(), null).send(CollectionsKt.listOf(messageArg), null);
     }
 
     @Override // TunnelEventApi
     public void onUserDisconnectRequested(long valueArg) {
         // The long is boxed so it goes through the same wrap call as the other events.
-        new BasicMessageChannel(this.binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.TunnelEventApi.onUserDisconnectRequested" + this.suffix, TunnelApi_gKt.getTunnelApiCodec(), null).send(CallbackInfoFactory.wrap(Long.valueOf(valueArg)), null);
+        new BasicMessageChannel(this.binaryMessenger, "dev.flutter.pigeon.obvoro_tunnel_api.TunnelEventApi.onUserDisconnectRequested" + this.suffix, TunnelApi_gKt.getTunnelApiCodec(), null).send(CollectionsKt.listOf(Long.valueOf(valueArg)), null);
     }
 }

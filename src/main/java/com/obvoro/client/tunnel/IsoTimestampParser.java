@@ -1,5 +1,7 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.sequences.SequencesKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.sequences.Sequence;
 
@@ -10,9 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import unnamed.CallbackInfoFactory;
 import unnamed.IndexedSource;
-import unnamed.SequenceFactory;
 import unnamed.TimestampStep;
 
 public final class IsoTimestampParser {
@@ -24,8 +24,7 @@ public final class IsoTimestampParser {
         INSTANCE = instance;
         // Tried in list order. In the first two patterns 'Z' is a literal UTC marker, while X also
         // accepts numeric offsets.
-        patterns = CallbackInfoFactory.listOf(
-                new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ssX"});
+        patterns = CollectionsKt.listOf("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ssX");
     }
 
     private IsoTimestampParser() {
@@ -63,8 +62,7 @@ public final class IsoTimestampParser {
 
     public final Long parseMillis(String s) {
         s.getClass();
-        Sequence sequence = SequenceFactory.generate(new IndexedSource(1, patterns),
-                new TimestampStep(s));
+        Sequence sequence = SequencesKt.mapNotNull(new IndexedSource(1, patterns), (Function1) new TimestampStep(s));
         // Maps the first parsed Date to epoch milliseconds.
         Function1 extractor = DateMillisReference.INSTANCE;
         extractor.getClass();

@@ -1,5 +1,7 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -12,8 +14,6 @@ import org.json.JSONObject;
 
 import kotlin.text.Charsets;
 import kotlin.io.FilesKt;
-import unnamed.FileUtils;
-import unnamed.StringOps;
 
 /**
  * Validates session and refresh JSON against the binding stored in a small JSON file in the app
@@ -56,8 +56,7 @@ public final class NativeReconnectAuthority {
             }
 
             // Both fields must be non-blank strings, and binding must be at most 128 characters.
-            if (sessionId == null || StringOps.isBlank(sessionId) || binding == null || StringOps.isBlank(
-                    binding) || binding.length() > 128) {
+            if (sessionId == null || StringsKt.isBlank(sessionId) || binding == null || StringsKt.isBlank(binding) || binding.length() > 128) {
                 return null;
             }
 
@@ -80,7 +79,7 @@ public final class NativeReconnectAuthority {
             String expected = currentBinding();
             if (expected != null && s != null) {
                 JSONObject refresh = new JSONObject(s);
-                if (FileUtils.equal(refresh.optString(BINDING_KEY), expected)) {
+                if (Intrinsics.areEqual(refresh.optString(BINDING_KEY), expected)) {
                     return true;
                 }
             }
@@ -106,7 +105,7 @@ public final class NativeReconnectAuthority {
             String binding = new JSONObject(sessionJson).getString(BINDING_KEY);
             JSONObject object = new JSONObject(refresh);
             // Only this handoff schema is accepted.
-            if (!FileUtils.equal(object.optString("schema"), "obvoro.host-runtime-handoff.v1")) {
+            if (!Intrinsics.areEqual(object.optString("schema"), "obvoro.host-runtime-handoff.v1")) {
                 return null;
             }
 

@@ -1,5 +1,10 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,13 +17,9 @@ import java.security.SecureRandom;
 import java.util.Iterator;
 
 import kotlin.text.Charsets;
-import unnamed.CloseUtil;
 import unnamed.FailureHandler;
 import kotlin.io.FilesKt;
-import unnamed.FileUtils;
-import unnamed.HexUtil;
 import kotlin.text.CharsKt;
-import unnamed.StringOps;
 
 /**
  * Stamps app intents with a random auth stamp and checks it when they arrive. Connect, disconnect,
@@ -90,7 +91,7 @@ public final class ObvoroAppIntents {
                 }
             }
             String current = preferences.getString(KEY_AUTH_STAMP, null);
-            if (current != null && !StringOps.isBlank(current)) {
+            if (current != null && !StringsKt.isBlank(current)) {
                 return current;
             }
             String generated = INSTANCE.createAuthStamp();
@@ -112,19 +113,14 @@ public final class ObvoroAppIntents {
     private final String createAuthStamp() {
         byte[] bytes = new byte[32];
         new SecureRandom().nextBytes(bytes);
-        return HexUtil.joinToString(
-                bytes, "", new FailureHandler(0), 30
-        );
+        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", (Function1) new FailureHandler(0));
     }
 
     /**
      * Fetching the current stamp may create and persist one as a side effect.
      */
     private final boolean hasValidAuthStamp(Context context, Intent intent) {
-        return FileUtils.areEqual(
-                intent.getStringExtra(EXTRA_AUTH_STAMP),
-                INSTANCE.authStamp(context)
-        );
+        return Intrinsics.areEqual(intent.getStringExtra(EXTRA_AUTH_STAMP), INSTANCE.authStamp(context));
     }
 
     /**
@@ -156,8 +152,8 @@ public final class ObvoroAppIntents {
                         // Only files of 1 to 256 bytes are read. An empty or larger file counts as
                         // absent and is rewritten.
                         if (1L <= length && length < 257L) {
-                            stamp = StringOps.trim(FilesKt.readText(stampFile, Charsets.UTF_8)).toString();
-                            if (StringOps.isBlank(stamp)) {
+                            stamp = StringsKt.trim(FilesKt.readText(stampFile, Charsets.UTF_8)).toString();
+                            if (StringsKt.isBlank(stamp)) {
                                 stamp = null;
                             }
                         }
@@ -165,14 +161,14 @@ public final class ObvoroAppIntents {
 
                     if (stamp != null) {
                         // The file wins over preferences, and preferences are synced to match it.
-                        if (!FileUtils.areEqual(preferences.getString(KEY_AUTH_STAMP, null), stamp)) {
+                        if (!Intrinsics.areEqual(preferences.getString(KEY_AUTH_STAMP, null), stamp)) {
                             preferences.edit().putString(KEY_AUTH_STAMP, stamp).commit();
                         }
                     } else {
                         // With no usable file, an existing preference stamp is reused so
                         // previously stamped intents stay valid.
                         stamp = preferences.getString(KEY_AUTH_STAMP, null);
-                        if (stamp == null || StringOps.isBlank(stamp)) {
+                        if (stamp == null || StringsKt.isBlank(stamp)) {
                             stamp = INSTANCE.createAuthStamp();
                         }
 
@@ -192,12 +188,12 @@ public final class ObvoroAppIntents {
                     result = stamp;
                 } catch (Throwable failure) {
                     // Releases the lock before rethrowing; the outer handler closes the lock file.
-                    CloseUtil.closeFinally(lock, failure);
+                    AutoCloseableKt.closeFinally(lock, failure);
                     throw failure;
                 }
-                CloseUtil.closeFinally(lock, null);
+                AutoCloseableKt.closeFinally(lock, null);
             } catch (Throwable failure) {
-                CloseUtil.closeFinally(lockFile, failure);
+                AutoCloseableKt.closeFinally(lockFile, failure);
                 throw failure;
             }
             lockFile.close();
@@ -221,7 +217,7 @@ public final class ObvoroAppIntents {
         Iterator iterator = ObvoroConnectionAction.getEntries().iterator();
         while (iterator.hasNext()) {
             ObvoroConnectionAction action = (ObvoroConnectionAction) iterator.next();
-            if (validAuth && FileUtils.areEqual(action.name(), actionValue)) {
+            if (validAuth && Intrinsics.areEqual(action.name(), actionValue)) {
                 return action;
             }
         }
@@ -243,10 +239,10 @@ public final class ObvoroAppIntents {
         if (intent == null) return null;
         String value = intent.getStringExtra(EXTRA_ROUTING_MODE);
         // A blank mode returns null and leaves the extra in place.
-        if (value == null || StringOps.isBlank(value)) return null;
+        if (value == null || StringsKt.isBlank(value)) return null;
         boolean validAuth = hasValidAuthStamp(context, intent);
         intent.removeExtra(EXTRA_ROUTING_MODE);
-        if (value != null && validAuth && !StringOps.isBlank(value)) return value;
+        if (value != null && validAuth && !StringsKt.isBlank(value)) return value;
         return null;
     }
 

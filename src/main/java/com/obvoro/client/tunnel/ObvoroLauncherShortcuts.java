@@ -1,5 +1,6 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.enums.EnumEntries;
 
 import android.content.ComponentName;
@@ -13,7 +14,6 @@ import androidx.core.graphics.drawable.IconCompat;
 
 import java.util.ArrayList;
 
-import unnamed.CollectionSizer;
 import unnamed.IndexedIterator;
 
 public final class ObvoroLauncherShortcuts {
@@ -42,7 +42,7 @@ public final class ObvoroLauncherShortcuts {
             return;
         }
         EnumEntries actions = ObvoroConnectionAction.getEntries();
-        ArrayList<ShortcutInfoCompat> shortcuts = new ArrayList<>(CollectionSizer.collectionSizeOrDefault(actions));
+        ArrayList<ShortcutInfoCompat> shortcuts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(actions, 10));
         IndexedIterator actionIterator = new IndexedIterator(0, (EnumEntries) actions);
         int index = 0;
 

@@ -1,5 +1,7 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
@@ -12,9 +14,7 @@ import android.widget.RemoteViews;
 
 import java.util.Date;
 
-import unnamed.FileUtils;
 import unnamed.MetricsLogger;
-import unnamed.StringOps;
 
 /**
  * Stateless singleton that turns a ObvoroWidgetState into RemoteViews for the compact, status
@@ -152,16 +152,16 @@ public final class ObvoroWidgetBinder {
      * logged and gives 0.
      */
     private final int statusLabel(ObvoroWidgetState state) {
-        if (FileUtils.areEqual(state, ObvoroWidgetState.SignedOut.INSTANCE)) {
+        if (Intrinsics.areEqual(state, ObvoroWidgetState.SignedOut.INSTANCE)) {
             return R.string.widget_status_signed_out;
         }
-        if (FileUtils.areEqual(state, ObvoroWidgetState.NoAccess.INSTANCE)) {
+        if (Intrinsics.areEqual(state, ObvoroWidgetState.NoAccess.INSTANCE)) {
             return R.string.widget_status_no_access;
         }
-        if (FileUtils.areEqual(state, ObvoroWidgetState.Disconnected.INSTANCE)) {
+        if (Intrinsics.areEqual(state, ObvoroWidgetState.Disconnected.INSTANCE)) {
             return R.string.widget_status_disconnected;
         }
-        if (FileUtils.areEqual(state, ObvoroWidgetState.Connecting.INSTANCE)) {
+        if (Intrinsics.areEqual(state, ObvoroWidgetState.Connecting.INSTANCE)) {
             return R.string.widget_status_connecting;
         }
         if (state instanceof ObvoroWidgetState.Connected) {
@@ -173,7 +173,7 @@ public final class ObvoroWidgetBinder {
         if (state instanceof ObvoroWidgetState.WaitingForNetwork) {
             return ((ObvoroWidgetState.WaitingForNetwork) state).getDegraded() ? R.string.widget_status_degraded : R.string.widget_status_waiting;
         }
-        if (FileUtils.areEqual(state, ObvoroWidgetState.Error.INSTANCE)) {
+        if (Intrinsics.areEqual(state, ObvoroWidgetState.Error.INSTANCE)) {
             return R.string.widget_status_error;
         }
         MetricsLogger.noBranchMatched();
@@ -207,13 +207,13 @@ public final class ObvoroWidgetBinder {
         if (state instanceof ObvoroWidgetState.Connected) {
             return Tone.On;
         }
-        if (FileUtils.areEqual(state, ObvoroWidgetState.Connecting.INSTANCE) || (state instanceof ObvoroWidgetState.Paused) || (state instanceof ObvoroWidgetState.WaitingForNetwork)) {
+        if (Intrinsics.areEqual(state, ObvoroWidgetState.Connecting.INSTANCE) || (state instanceof ObvoroWidgetState.Paused) || (state instanceof ObvoroWidgetState.WaitingForNetwork)) {
             return Tone.Warn;
         }
-        if (FileUtils.areEqual(state, ObvoroWidgetState.Error.INSTANCE) || FileUtils.areEqual(state, ObvoroWidgetState.NoAccess.INSTANCE)) {
+        if (Intrinsics.areEqual(state, ObvoroWidgetState.Error.INSTANCE) || Intrinsics.areEqual(state, ObvoroWidgetState.NoAccess.INSTANCE)) {
             return Tone.Error;
         }
-        if (FileUtils.areEqual(state, ObvoroWidgetState.Disconnected.INSTANCE) || FileUtils.areEqual(state, ObvoroWidgetState.SignedOut.INSTANCE)) {
+        if (Intrinsics.areEqual(state, ObvoroWidgetState.Disconnected.INSTANCE) || Intrinsics.areEqual(state, ObvoroWidgetState.SignedOut.INSTANCE)) {
             return Tone.Off;
         }
         MetricsLogger.noBranchMatched();
@@ -226,19 +226,19 @@ public final class ObvoroWidgetBinder {
      * null.
      */
     private final String detail(Context context, ObvoroWidgetState state) {
-        if (FileUtils.areEqual(state, ObvoroWidgetState.SignedOut.INSTANCE)) {
+        if (Intrinsics.areEqual(state, ObvoroWidgetState.SignedOut.INSTANCE)) {
             return context.getString(R.string.widget_detail_signed_out);
         }
-        if (FileUtils.areEqual(state, ObvoroWidgetState.NoAccess.INSTANCE)) {
+        if (Intrinsics.areEqual(state, ObvoroWidgetState.NoAccess.INSTANCE)) {
             return context.getString(R.string.widget_detail_no_access);
         }
-        if (FileUtils.areEqual(state, ObvoroWidgetState.Disconnected.INSTANCE)) {
+        if (Intrinsics.areEqual(state, ObvoroWidgetState.Disconnected.INSTANCE)) {
             return context.getString(R.string.widget_detail_disconnected);
         }
-        if (!FileUtils.areEqual(state, ObvoroWidgetState.Connecting.INSTANCE)) {
+        if (!Intrinsics.areEqual(state, ObvoroWidgetState.Connecting.INSTANCE)) {
             if (state instanceof ObvoroWidgetState.Connected) {
                 String locationLabel = ((ObvoroWidgetState.Connected) state).getLocationLabel();
-                if (locationLabel != null && !StringOps.isBlank(locationLabel)) {
+                if (locationLabel != null && !StringsKt.isBlank(locationLabel)) {
                     return locationLabel;
                 }
                 return context.getString(R.string.widget_detail_connected);
@@ -250,7 +250,7 @@ public final class ObvoroWidgetBinder {
             if (state instanceof ObvoroWidgetState.WaitingForNetwork) {
                 return context.getString(((ObvoroWidgetState.WaitingForNetwork) state).getDegraded() ? R.string.widget_detail_degraded : R.string.widget_detail_waiting);
             }
-            if (FileUtils.areEqual(state, ObvoroWidgetState.Error.INSTANCE)) {
+            if (Intrinsics.areEqual(state, ObvoroWidgetState.Error.INSTANCE)) {
                 return context.getString(R.string.widget_detail_error);
             }
             MetricsLogger.noBranchMatched();

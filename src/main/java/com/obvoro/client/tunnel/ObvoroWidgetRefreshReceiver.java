@@ -1,5 +1,7 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -13,8 +15,6 @@ import java.util.Objects;
 import java.util.Set;
 
 import unnamed.ContextTask;
-import unnamed.SetFactory;
-import unnamed.SetUtil;
 
 /**
  * Redraws the widgets on the app's own refresh action, after boot and after the app is replaced.
@@ -30,8 +30,8 @@ public final class ObvoroWidgetRefreshReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Set<String> setC = SetFactory.of(new String[]{ACTION_REFRESH, "android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED"});
-        if (SetUtil.contains(setC, intent.getAction())) {
+        Set<String> setC = SetsKt.setOf(ACTION_REFRESH, "android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED");
+        if (CollectionsKt.contains(setC, intent.getAction())) {
             ObvoroWidgetUpdates.INSTANCE.redraw(context);
         }
     }

@@ -1,5 +1,7 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 import java.net.IDN;
 import java.util.Iterator;
 import java.util.List;
@@ -9,16 +11,14 @@ import java.util.Set;
 
 import unnamed.IdGenerator;
 import unnamed.ResultKt;
-import unnamed.SetFactory;
-import unnamed.StringOps;
 
 /**
  * Fixed pause durations and reasons, and the history key built from a reason and an optional host.
  */
 public final class PausePolicy {
     public static final PausePolicy INSTANCE = new PausePolicy();
-    private static final Set<Long> durations = SetFactory.of(new Long[]{5L, 15L, 60L});
-    private static final Set<String> reasons = SetFactory.of(new String[]{"manual", "compatibility", "captive_portal", "local_network"});
+    private static final Set<Long> durations = SetsKt.setOf(5L, 15L, 60L);
+    private static final Set<String> reasons = SetsKt.setOf("manual", "compatibility", "captive_portal", "local_network");
 
     private PausePolicy() {
     }
@@ -43,13 +43,13 @@ public final class PausePolicy {
             IdGenerator.fail("pause_reason_invalid");
             return null;
         }
-        String trimmed = host != null ? StringOps.trim(host).toString() : null;
+        String trimmed = host != null ? StringsKt.trim(host).toString() : null;
         String lowered = (trimmed == null || trimmed.length() <= 0) ? null : trimmed.toLowerCase(Locale.ROOT);
         if (lowered != null) {
             Object ascii = null;
             // Hosts over 253 characters or containing '/' or ':' skip conversion; ascii stays null,
             // so they end as invalid.
-            if (lowered.length() > 253 || StringOps.contains(lowered, '/') || StringOps.contains(lowered, ':')) {
+            if (lowered.length() > 253 || StringsKt.contains(lowered, '/', false) || StringsKt.contains(lowered, ':', false)) {
                 error = null;
             } else {
                 try {
@@ -60,9 +60,9 @@ public final class PausePolicy {
                 error = ResultKt.exceptionOf(ascii);
             }
             if (error == null && ascii != null) {
-                String asciiHost = StringOps.removeSuffix((String) ascii, ".");
+                String asciiHost = StringsKt.removeSuffix((String) ascii, ".");
                 if (asciiHost.length() >= 1 && asciiHost.length() < 254) {
-                    List labels = StringOps.split(asciiHost, new char[]{'.'}, 6);
+                    List labels = StringsKt.split(asciiHost, new char[]{'.'}, false, 0);
                     if (labels.isEmpty()) {
                         return reason + '|' + asciiHost;
                     }

@@ -1,7 +1,6 @@
 package com.obvoro.client.tunnel;
 
 import kotlin.jvm.internal.Intrinsics;
-import unnamed.FileUtils;
 
 public final class RuntimeBundleValidator {
     private static final String EXPECTED_SCHEMA = "obvoro.runtime.v1";
@@ -17,7 +16,7 @@ public final class RuntimeBundleValidator {
         if (runtimeBundleMetadataFromJson.getSchema() == null) {
             return new RuntimeBundleValidationResult.Invalid("Runtime bundle schema is required");
         }
-        if (!FileUtils.areEqual(runtimeBundleMetadataFromJson.getSchema(), EXPECTED_SCHEMA)) {
+        if (!Intrinsics.areEqual(runtimeBundleMetadataFromJson.getSchema(), EXPECTED_SCHEMA)) {
             return new RuntimeBundleValidationResult.Invalid(
                     Intrinsics.stringPlus(
                             "Unsupported runtime bundle schema ",

@@ -1,5 +1,6 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.sequences.SequencesKt;
 import kotlin.sequences.ConstrainedOnceSequence;
 
 import java.util.Iterator;
@@ -8,7 +9,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import unnamed.SequenceFactory;
 
 public final class RuntimeSigningPins {
     private static final Map<String, String> installed;
@@ -20,7 +20,7 @@ public final class RuntimeSigningPins {
             JSONObject json = new JSONObject(
                     "{\"nl-runtime-2026-10\":\"d_JXGqqS0Rzy_2rV6PoUpykab-_WpShQEpF9B0Fgyqs\"}");
             Iterator<String> keys = json.keys();
-            Iterator iterator = ((ConstrainedOnceSequence) SequenceFactory.fromIterator(keys)).iterator();
+            Iterator iterator = ((ConstrainedOnceSequence) SequencesKt.asSequence(keys)).iterator();
             Map linkedHashMap = new LinkedHashMap();
             while (iterator.hasNext()) {
                 Object next = iterator.next();

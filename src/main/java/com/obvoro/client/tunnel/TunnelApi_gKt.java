@@ -1,5 +1,9 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Unit;
@@ -12,19 +16,12 @@ import java.util.Map;
 
 import io.flutter.plugin.common.MessageCodec;
 import unnamed.IndexedSupplier;
-import unnamed.FileUtils;
-import unnamed.SetUtil;
-import unnamed.CallbackInfoFactory;
-import unnamed.CollectionSizer;
-import unnamed.StringOps;
-import unnamed.MapUtil;
-import unnamed.HexUtil;
 
 public final class TunnelApi_gKt {
     private static final Lazy lazyTunnelApiCodec = LazyKt.lazy(new IndexedSupplier(13));
 
     public static final Object normalizeReplyResult(Object value) {
-        return FileUtils.areEqual(value, Unit.INSTANCE) ? null : value;
+        return Intrinsics.areEqual(value, Unit.INSTANCE) ? null : value;
     }
 
     private static final Object sanitizePigeonErrorDetails(Object value) {
@@ -33,7 +30,7 @@ public final class TunnelApi_gKt {
         }
         if (value instanceof List) {
             Iterable iterable = (Iterable) value;
-            ArrayList arrayList = new ArrayList(CollectionSizer.collectionSizeOrDefault(iterable));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
             Iterator it = iterable.iterator();
             while (it.hasNext()) {
                 arrayList.add(sanitizePigeonErrorDetails(it.next()));
@@ -44,7 +41,7 @@ public final class TunnelApi_gKt {
             return value;
         }
         Iterable<Map.Entry> iterable2 = ((Map) value).entrySet();
-        int capacity = MapUtil.capacityFor(CollectionSizer.collectionSizeOrDefault(iterable2));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
         if (capacity < 16) {
             capacity = 16;
         }
@@ -56,7 +53,7 @@ public final class TunnelApi_gKt {
     }
 
     public static final List<Object> wrapResult(Object value) {
-        return CallbackInfoFactory.singleItemList(normalizeReplyResult(value));
+        return CollectionsKt.listOf(normalizeReplyResult(value));
     }
 
     public static final List<Object> wrapError(Throwable error) {
@@ -64,14 +61,11 @@ public final class TunnelApi_gKt {
             FlutterError flutterError = (FlutterError) error;
             String code = flutterError.getCode();
             String message = flutterError.getMessage();
-            return CallbackInfoFactory.listOf(
-                    code,
-                    message != null ? HostDiagnosticsKt.redactSensitiveText(message) : null,
-                    sanitizePigeonErrorDetails(flutterError.getDetails()));
+            return CollectionsKt.listOf(code, message != null ? HostDiagnosticsKt.redactSensitiveText(message) : null, sanitizePigeonErrorDetails(flutterError.getDetails()));
         }
         String message2 = error.getMessage();
         String strRedactSensitiveText = null;
-        if (message2 != null && !StringOps.isBlank(message2)) {
+        if (message2 != null && !StringsKt.isBlank(message2)) {
             strRedactSensitiveText = HostDiagnosticsKt.redactSensitiveText(message2);
         }
         if (strRedactSensitiveText == null) {
@@ -79,19 +73,13 @@ public final class TunnelApi_gKt {
         }
         Throwable cause = error.getCause();
         String causeMessage = cause != null ? cause.getMessage() : null;
-        if (causeMessage != null && StringOps.isBlank(causeMessage)) {
+        if (causeMessage != null && StringsKt.isBlank(causeMessage)) {
             causeMessage = null;
         }
         String redactedCauseMessage =
                 causeMessage != null ? HostDiagnosticsKt.redactSensitiveText(causeMessage) : null;
-        return CallbackInfoFactory.listOf(
-                error.getClass().getSimpleName(),
-                strRedactSensitiveText,
-                cause != null
-                        ? SetUtil.joinToString(
-                                HexUtil.listOfNotNull(new String[] {"Cause: " + cause.getClass().getSimpleName(),
-                                                redactedCauseMessage}),
-                                ": ", null, null, null, 62)
+        return CollectionsKt.listOf(error.getClass().getSimpleName(), strRedactSensitiveText, cause != null
+                        ? CollectionsKt.joinToString(CollectionsKt.listOfNotNull("Cause: " + cause.getClass().getSimpleName(), redactedCauseMessage), ": ", "", "", -1, "...", null)
                         : "Cause: none");
     }
 

@@ -1,24 +1,24 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
 import java.util.Set;
 
-import unnamed.SetFactory;
-import unnamed.SetUtil;
 
 /**
  * Reacts only to boot completion and this package being replaced; any other action, including a
  * null intent, does nothing.
  */
 public final class TunnelBootReceiver extends BroadcastReceiver {
-   private final Set<String> restoreActions = SetFactory.setOf(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED"});
+   private final Set<String> restoreActions = SetsKt.setOf("android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED");
 
    @Override
    public void onReceive(Context context, Intent intent) {
-      if (SetUtil.contains(this.restoreActions, intent != null ? intent.getAction() : null)) {
+      if (CollectionsKt.contains(this.restoreActions, intent != null ? intent.getAction() : null)) {
          Context appContext = context.getApplicationContext();
          // The decision depends on both the broadcast action and the stored desired tunnel state.
          PersistedTunnelState state = new SharedPreferencesDesiredStateStore(appContext).load();

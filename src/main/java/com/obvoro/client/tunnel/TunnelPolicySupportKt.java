@@ -1,6 +1,7 @@
 package com.obvoro.client.tunnel;
 
-import unnamed.StringOps;
+import kotlin.text.StringsKt;
+
 
 public final class TunnelPolicySupportKt {
    /**
@@ -15,7 +16,7 @@ public final class TunnelPolicySupportKt {
       // Messages are omitted. A blank simple name, as for anonymous classes, becomes "Throwable",
       // and a blank cause name is dropped; e.g. "error=IOException cause=EOFException".
       String errorName = error.getClass().getSimpleName();
-      if (StringOps.isBlank(errorName)) {
+      if (StringsKt.isBlank(errorName)) {
          errorName = null;
       }
 
@@ -27,7 +28,7 @@ public final class TunnelPolicySupportKt {
       Throwable cause = error.getCause();
       if (cause != null) {
          String name = cause.getClass().getSimpleName();
-         if (!StringOps.isBlank(name)) {
+         if (!StringsKt.isBlank(name)) {
             causeName = name;
          }
       }

@@ -1,7 +1,7 @@
 package com.obvoro.client.tunnel;
 
+import kotlin.collections.SetsKt;
 import unnamed.MetricsLogger;
-import unnamed.SetFactory;
 
 public final class TunnelSnapshotNormalizer {
    public static final TunnelSnapshotNormalizer INSTANCE = new TunnelSnapshotNormalizer();
@@ -60,7 +60,7 @@ public final class TunnelSnapshotNormalizer {
 
       boolean lockdownEnabled = state.getLockdownEnabled();
       // Error details are only reported for phases that represent a problem.
-      boolean reportsError = SetFactory.setOf(new TunnelPhase[]{TunnelPhase.permissionRequired, TunnelPhase.error, TunnelPhase.blocked, TunnelPhase.degraded, TunnelPhase.reconnecting}).contains(phase);
+      boolean reportsError = SetsKt.setOf(TunnelPhase.permissionRequired, TunnelPhase.error, TunnelPhase.blocked, TunnelPhase.degraded, TunnelPhase.reconnecting).contains(phase);
       String protocol = state.getProtocol();
       String serverId = state.getServerId();
       String selectedProtocol = state.getSelectedProtocol();

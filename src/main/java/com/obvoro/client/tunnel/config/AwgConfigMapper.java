@@ -1,5 +1,7 @@
 package com.obvoro.client.tunnel.config;
 
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 
 import java.util.Collection;
@@ -11,9 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.FileUtils;
 import unnamed.IdGenerator;
-import unnamed.MapUtil;
 
 /**
  * Turns an amneziawg runtime bundle into backend config and outbound JSON settings.
@@ -24,7 +24,7 @@ public final class AwgConfigMapper {
    * Contract validation runs before any key is decoded.
    */
   public AwgBackendConfig map(ObvoroRuntimeBundle bundle, String serverHost) {
-    if (!FileUtils.areEqual(bundle.getProtocol(), "amneziawg")) {
+    if (!Intrinsics.areEqual(bundle.getProtocol(), "amneziawg")) {
       // Mask 2 drops the cause, so this exception never carries one.
       throw new RuntimeBundleException("AwgConfigMapper only supports amneziawg bundles", null, 2, null);
     }
@@ -88,7 +88,7 @@ public final class AwgConfigMapper {
     };
     // The bound 31 must equal the number of pairs above. Adding a field means updating the array,
     // this count and the capacity.
-    LinkedHashMap<Object, Object> linkedHashMap = new LinkedHashMap<>(MapUtil.mapCapacity(31));
+    LinkedHashMap<Object, Object> linkedHashMap = new LinkedHashMap<>(MapsKt.mapCapacity(31));
     for (int index = 0; index < 31; index++) {
       Pair pair = pairs[index];
       linkedHashMap.put(pair.getFirst(), pair.getSecond());

@@ -1,5 +1,9 @@
 package com.obvoro.client.tunnel.config;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -7,11 +11,7 @@ import java.util.List;
 
 import unnamed.CharUtil;
 import unnamed.HexByteFormatter;
-import unnamed.HexUtil;
 import unnamed.IdGenerator;
-import unnamed.CallbackInfoFactory;
-import unnamed.SetUtil;
-import unnamed.StringOps;
 
 public final class AwgConfigMapperKt {
   // Entry point used by HexByteFormatter.
@@ -31,7 +31,7 @@ public final class AwgConfigMapperKt {
    * a newline.
    */
   static final void appendOptionalInstruction(StringBuilder sb, String key, String value) {
-    String trimmed = StringOps.trim(value).toString();
+    String trimmed = StringsKt.trim(value).toString();
     if (trimmed.length() == 0) {
       return;
     }
@@ -44,8 +44,8 @@ public final class AwgConfigMapperKt {
    * becomes "[fe80::1]", while "example.com" stays unchanged.
    */
   static final String asWireGuardEndpointHost(String host) {
-    String trimmed = StringOps.trim(host).toString();
-    return (!StringOps.contains(trimmed, ':') || (StringOps.startsWith(trimmed, '[') && StringOps.endsWith(trimmed, ']'))) ? trimmed : "[" + trimmed + "]";
+    String trimmed = StringsKt.trim(host).toString();
+    return (!StringsKt.contains(trimmed, ':', false) || (StringsKt.startsWith(trimmed, '[', false) && StringsKt.endsWith(trimmed, ']', false))) ? trimmed : "[" + trimmed + "]";
   }
 
   /**
@@ -85,7 +85,7 @@ public final class AwgConfigMapperKt {
       }
     }
     String cleaned = sb.toString();
-    int paddingStart = StringOps.indexOf(cleaned, '=', 0, 6);
+    int paddingStart = StringsKt.indexOf(cleaned, '=', 0, false);
     String body = cleaned;
     if (paddingStart >= 0) {
       body = cleaned.substring(0, paddingStart);
@@ -140,7 +140,7 @@ public final class AwgConfigMapperKt {
       char third = padded.charAt(offset + 2);
       char fourth = padded.charAt(offset + 3);
       // Number of '=' characters in the last two positions of the block.
-      List tail = CallbackInfoFactory.listOf(new Character[]{third, fourth});
+      List tail = CollectionsKt.listOf(third, fourth);
       int paddingCount = 0;
       if (!tail.isEmpty()) {
         Iterator iterator = tail.iterator();
@@ -179,7 +179,7 @@ public final class AwgConfigMapperKt {
         arrayList.add(Byte.valueOf((byte) bits));
       }
     }
-    return SetUtil.toByteArray(arrayList);
+    return CollectionsKt.toByteArray(arrayList);
   }
 
   /**
@@ -195,13 +195,13 @@ public final class AwgConfigMapperKt {
     if (addresses == null || !addresses.isEmpty()) {
       Iterator<String> it = addresses.iterator();
       while (it.hasNext()) {
-        if (StringOps.contains((String) it.next(), ':')) {
+        if (StringsKt.contains((String) it.next(), ':', false)) {
           hasIpv6Address = true;
           break;
         }
       }
     }
-    return (obvoroRuntimeBundle.getRouting().getIpv6() || hasIpv6Address) ? CallbackInfoFactory.listOf(new String[]{"0.0.0.0/0", "::/0"}) : CallbackInfoFactory.singletonList("0.0.0.0/0");
+    return (obvoroRuntimeBundle.getRouting().getIpv6() || hasIpv6Address) ? CollectionsKt.listOf("0.0.0.0/0", "::/0") : CollectionsKt.listOf("0.0.0.0/0");
   }
 
   /**
@@ -218,19 +218,19 @@ public final class AwgConfigMapperKt {
     if (decoded.length != 32) {
       throw new RuntimeBundleException(field + " must decode to 32 bytes for amneziawg", null);
     }
-    return HexUtil.joinToString(decoded, "", new HexByteFormatter(16), 30);
+    return ArraysKt.joinToString(decoded, "", "", "", -1, "...", (Function1) new HexByteFormatter(16));
   }
 
   /**
    * Requires exactly [min, max] with min ≤ max: [10, 20] gives "10-20", [5, 5] gives "5".
    */
   static final String toUapiRange(List<Long> list) {
-    if (list.size() != 2 || ((Number) SetUtil.first(list)).longValue() > ((Number) SetUtil.last(list)).longValue()) {
+    if (list.size() != 2 || ((Number) CollectionsKt.first(list)).longValue() > ((Number) CollectionsKt.last(list)).longValue()) {
       throw new RuntimeBundleException("Amnezia range must contain [min, max]", null);
     }
-    if (((Number) SetUtil.first(list)).longValue() == ((Number) SetUtil.last(list)).longValue()) {
-      return String.valueOf(((Number) SetUtil.first(list)).longValue());
+    if (((Number) CollectionsKt.first(list)).longValue() == ((Number) CollectionsKt.last(list)).longValue()) {
+      return String.valueOf(((Number) CollectionsKt.first(list)).longValue());
     }
-    return SetUtil.first(list) + "-" + SetUtil.last(list);
+    return CollectionsKt.first(list) + "-" + CollectionsKt.last(list);
   }
 }

@@ -1,5 +1,9 @@
 package com.obvoro.client.tunnel.config;
 
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 
 import com.obvoro.client.tunnel.TunnelLogger;
@@ -10,11 +14,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import unnamed.CloseUtil;
-import unnamed.FileUtils;
 import unnamed.HexByteFormatter;
-import unnamed.HexUtil;
-import unnamed.SetUtil;
 import unnamed.TunnelRuntimeHook;
 
 public final class GeoRuleSetFilesKt {
@@ -49,12 +49,12 @@ public final class GeoRuleSetFilesKt {
     for (Object obj : files) {
       ObvoroGeoRuleSetFile obvoroGeoRuleSetFile = (ObvoroGeoRuleSetFile) obj;
       File ruleSetFile = new File(file, obvoroGeoRuleSetFile.getFileName());
-      if (!ruleSetFile.isFile() || !FileUtils.areEqual(sha256Hex(ruleSetFile), obvoroGeoRuleSetFile.getSha256())) {
+      if (!ruleSetFile.isFile() || !Intrinsics.areEqual(sha256Hex(ruleSetFile), obvoroGeoRuleSetFile.getSha256())) {
         missing.add(obj);
       }
     }
     if (!missing.isEmpty()) {
-      TunnelLogger.INSTANCE.i("GeoRuleSetFiles", "geo rule sets not ready missing=" + SetUtil.joinToString(missing, ",", null, null, new HexByteFormatter(23), 30) + "; inline smart rules only");
+      TunnelLogger.INSTANCE.i("GeoRuleSetFiles", "geo rule sets not ready missing=" + CollectionsKt.joinToString(missing, ",", "", "", -1, "...", (Function1) new HexByteFormatter(23)) + "; inline smart rules only");
     }
     return missing.isEmpty();
   }
@@ -82,12 +82,12 @@ public final class GeoRuleSetFilesKt {
         }
       } catch (Throwable e) {
         // Closes the stream before rethrowing so a failed read does not leak it.
-        CloseUtil.closeFinally(fileInputStream, e);
+        AutoCloseableKt.closeFinally(fileInputStream, e);
         throw e;
       }
       fileInputStream.close();
       byte[] digest = messageDigest.digest();
-      return HexUtil.joinToString(digest, "", new HexByteFormatter(24), 30);
+      return ArraysKt.joinToString(digest, "", "", "", -1, "...", (Function1) new HexByteFormatter(24));
     } catch (Throwable thrown) {
       // I/O errors escape unchecked, so an unreadable file throws instead of counting as not
       // ready.

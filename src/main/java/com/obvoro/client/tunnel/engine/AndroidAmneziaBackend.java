@@ -1,5 +1,6 @@
 package com.obvoro.client.tunnel.engine;
 
+import kotlin.text.StringsKt;
 import kotlin.Unit;
 import kotlin.collections.EmptyList;
 import kotlin.enums.EnumEntries;
@@ -23,9 +24,7 @@ import java.util.List;
 import unnamed.DefaultClock;
 import unnamed.DefaultSleep;
 import unnamed.MetricsLogger;
-import unnamed.StringOps;
 import kotlin.jvm.functions.Function1;
-import unnamed.NumberParser;
 
 /**
  * AmneziaWG backend for Android that runs the Go tunnel on a TUN fd obtained from the tunnel provider.
@@ -248,8 +247,8 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
      * getByName failure throws.
      */
     private EndpointSocketFamily endpointSocketFamily(String bootstrapEndpointIp) {
-        String endpointIp = StringOps.trim(bootstrapEndpointIp).toString();
-        boolean maybeLiteral = StringOps.containsChar(endpointIp, ':') || isIpv4Literal(endpointIp);
+        String endpointIp = StringsKt.trim(bootstrapEndpointIp).toString();
+        boolean maybeLiteral = StringsKt.contains(endpointIp, ':', false) || isIpv4Literal(endpointIp);
         boolean hasUrlOrNameSyntax = false;
         for (int index = 0; index < endpointIp.length(); index++) {
             char value = endpointIp.charAt(index);
@@ -258,7 +257,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
                 break;
             }
         }
-        if (StringOps.containsText(endpointIp, "://", false)) {
+        if (StringsKt.contains(endpointIp, "://", false)) {
             hasUrlOrNameSyntax = true;
         }
         if (!maybeLiteral || hasUrlOrNameSyntax) {
@@ -279,7 +278,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
 
     private boolean isIpv4Literal(String value) {
         // A limit of 6 still separates "1.2.3.4.5" into more than four parts, so it is rejected.
-        List<String> parts = StringOps.splitByChars(value, new char[]{'.'}, 6);
+        List<String> parts = StringsKt.split(value, new char[]{'.'}, false, 0);
         if (parts.size() != 4) {
             return false;
         }
@@ -297,7 +296,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
                     return false;
                 }
             }
-            Integer parsed = NumberParser.parseIntOrNull(part);
+            Integer parsed = StringsKt.toIntOrNull(part);
             if (parsed == null || parsed < 0 || parsed >= 256) {
                 return false;
             }

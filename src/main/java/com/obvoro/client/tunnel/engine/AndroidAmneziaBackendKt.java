@@ -1,17 +1,16 @@
 package com.obvoro.client.tunnel.engine;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.FileUtils;
 import unnamed.MetricsLogger;
 import unnamed.LineIterator;
-import unnamed.CollectionSizer;
-import unnamed.StringOps;
-import unnamed.NumberParser;
 
 public final class AndroidAmneziaBackendKt {
     /**
@@ -26,17 +25,17 @@ public final class AndroidAmneziaBackendKt {
         LineIterator iterator = new LineIterator(raw);
         while (iterator.hasNext()) {
             String line = (String) iterator.next();
-            if (StringOps.startsWith(line, "rx_bytes=")) {
-                Long parsedValue = NumberParser.parseLongOrNull(StringOps.substringAfter(line, '='));
+            if (line.startsWith("rx_bytes=")) {
+                Long parsedValue = StringsKt.toLongOrNull(StringsKt.substringAfter(line, '=', line));
                 bytesIn += parsedValue != null ? parsedValue.longValue() : 0L;
             } else if (line.startsWith("tx_bytes=")) {
-                Long parsedValue2 = NumberParser.parseLongOrNull(StringOps.substringAfter(line, '='));
+                Long parsedValue2 = StringsKt.toLongOrNull(StringsKt.substringAfter(line, '=', line));
                 bytesOut += parsedValue2 != null ? parsedValue2.longValue() : 0L;
             } else if (line.startsWith("last_handshake_time_sec=")) {
-                Long parsedValue3 = NumberParser.parseLongOrNull(StringOps.substringAfter(line, '='));
+                Long parsedValue3 = StringsKt.toLongOrNull(StringsKt.substringAfter(line, '=', line));
                 lastHandshakeSec = parsedValue3 != null ? parsedValue3.longValue() : 0L;
             } else if (line.startsWith("last_handshake_time_nsec=")) {
-                Long parsedValue4 = NumberParser.parseLongOrNull(StringOps.substringAfter(line, '='));
+                Long parsedValue4 = StringsKt.toLongOrNull(StringsKt.substringAfter(line, '=', line));
                 lastHandshakeNsec = parsedValue4 != null ? parsedValue4.longValue() : 0L;
             }
         }
@@ -49,26 +48,26 @@ public final class AndroidAmneziaBackendKt {
      * returns null.
      */
     static final Pair parseCidr(String value) {
-        String[] parts = (String[]) StringOps.splitByDelimiter(StringOps.trim(value).toString(), "/", 0).toArray(new String[0]);
+        String[] parts = (String[]) StringsKt.split(StringsKt.trim(value).toString(), new String[]{"/"}, false, 0).toArray(new String[0]);
         if (parts.length != 2) {
             MetricsLogger.log("Invalid CIDR '" + value + "' in AmneziaWG runtime bundle");
             return null;
         }
-        Integer prefix = NumberParser.parseIntOrNull(StringOps.trim(parts[1]).toString());
+        Integer prefix = StringsKt.toIntOrNull(StringsKt.trim(parts[1]).toString());
         if (prefix == null) {
             MetricsLogger.log("Invalid CIDR prefix '" + value + "' in AmneziaWG runtime bundle");
             return null;
         }
-        return new Pair(StringOps.trim(parts[0]).toString(), prefix);
+        return new Pair(StringsKt.trim(parts[0]).toString(), prefix);
     }
 
     /**
      * Blank entries are ignored, and an empty list means no bypass.
      */
     public static final AllowedFamilyBypassPolicy resolveAllowedFamilyBypassPolicy(List<String> allowedIps) {
-        List<String> trimmed = new ArrayList<>(CollectionSizer.collectionSizeOrDefault(allowedIps));
+        List<String> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allowedIps, 10));
         for (String allowedIp : allowedIps) {
-            trimmed.add(StringOps.trim(allowedIp).toString());
+            trimmed.add(StringsKt.trim(allowedIp).toString());
         }
         List<String> allowed = new ArrayList<>();
         for (String entry : trimmed) {
@@ -85,7 +84,7 @@ public final class AndroidAmneziaBackendKt {
             Iterator<String> it = allowed.iterator();
             while (true) {
                 if (it.hasNext()) {
-                    if (FileUtils.equalsText(it.next(), "0.0.0.0/0")) {
+                    if (Intrinsics.areEqual(it.next(), "0.0.0.0/0")) {
                         break;
                     }
                 } else {
@@ -99,7 +98,7 @@ public final class AndroidAmneziaBackendKt {
             Iterator<String> it2 = allowed.iterator();
             while (true) {
                 if (it2.hasNext()) {
-                    if (FileUtils.equalsText(it2.next(), "::/0")) {
+                    if (Intrinsics.areEqual(it2.next(), "::/0")) {
                         break;
                     }
                 } else {

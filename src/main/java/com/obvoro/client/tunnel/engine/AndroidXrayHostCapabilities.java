@@ -1,11 +1,11 @@
 package com.obvoro.client.tunnel.engine;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.EmptyList;
 
 import java.util.List;
 
-import unnamed.FileUtils;
-import unnamed.CallbackInfoFactory;
 
 public final class AndroidXrayHostCapabilities {
     public static final AndroidXrayHostCapabilities INSTANCE = new AndroidXrayHostCapabilities();
@@ -15,7 +15,7 @@ public final class AndroidXrayHostCapabilities {
 
     public final List<String> getCapabilities() {
         // Advertises nothing unless the smart core is detected.
-        return getSupportsAwgSmartCore() ? CallbackInfoFactory.singletonList("awg_smart_core_v1") : EmptyList.INSTANCE;
+        return getSupportsAwgSmartCore() ? CollectionsKt.listOf("awg_smart_core_v1") : EmptyList.INSTANCE;
     }
 
     /**
@@ -25,10 +25,8 @@ public final class AndroidXrayHostCapabilities {
      */
     public final boolean getSupportsAwgSmartCore() {
         try {
-            return FileUtils.equalsText(
-                    Class.forName("libv2ray.Libv2ray", false, AndroidXrayHostCapabilities.class.getClassLoader())
-                            .getMethod("awgSmartCoreCapability").getReturnType(),
-                    String.class);
+            return Intrinsics.areEqual(Class.forName("libv2ray.Libv2ray", false, AndroidXrayHostCapabilities.class.getClassLoader())
+                            .getMethod("awgSmartCoreCapability").getReturnType(), String.class);
         } catch (Throwable throwable) {
             return false;
         }

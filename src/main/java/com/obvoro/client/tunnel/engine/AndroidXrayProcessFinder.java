@@ -1,5 +1,6 @@
 package com.obvoro.client.tunnel.engine;
 
+import kotlin.text.StringsKt;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
@@ -7,7 +8,6 @@ import java.net.InetSocketAddress;
 
 import libv2ray.ProcessFinder;
 
-import unnamed.StringOps;
 
 /**
  * Reports the UID that owns a connection to the Xray core. Every rejected input and every failed
@@ -34,7 +34,7 @@ public final class AndroidXrayProcessFinder implements ProcessFinder {
         }
         // The address and port checks run before the lookup, and the int casts below rely on the
         // port check.
-        if (StringOps.n(localAddress) || StringOps.n(remoteAddress) || !AndroidLibXrayRuntimeKt.isValidXrayProcessFinderPort(localPort) || !AndroidLibXrayRuntimeKt.isValidXrayProcessFinderPort(remotePort)) {
+        if (StringsKt.isBlank(localAddress) || StringsKt.isBlank(remoteAddress) || !AndroidLibXrayRuntimeKt.isValidXrayProcessFinderPort(localPort) || !AndroidLibXrayRuntimeKt.isValidXrayProcessFinderPort(remotePort)) {
             return -1L;
         }
         Object result;

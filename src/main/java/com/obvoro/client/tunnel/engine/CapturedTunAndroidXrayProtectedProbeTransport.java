@@ -1,5 +1,6 @@
 package com.obvoro.client.tunnel.engine;
 
+import kotlin.jdk7.AutoCloseableKt;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +13,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
 
-import unnamed.CloseUtil;
 
 /**
  * A stateless singleton. Each probe opens and closes its own socket or connection.
@@ -45,7 +45,7 @@ public final class CapturedTunAndroidXrayProtectedProbeTransport implements Andr
             // Only the bytes actually received are validated, not the whole buffer.
             validateProtectedDnsAResponsePacket = AndroidLibXrayRuntimeKt.validateProtectedDnsAResponsePacket(Arrays.copyOf(buffer, datagramPacket.getLength()), 20044);
         } catch (Throwable th) {
-            CloseUtil.a(datagramSocket, th);
+            AutoCloseableKt.closeFinally(datagramSocket, th);
             throw th;
         }
         datagramSocket.close();
@@ -91,14 +91,14 @@ public final class CapturedTunAndroidXrayProtectedProbeTransport implements Andr
                             remaining -= read;
                         }
                     } catch (Throwable th) {
-                        CloseUtil.a(errorStream, th);
+                        AutoCloseableKt.closeFinally(errorStream, th);
                         throw th;
                     }
                     errorStream.close();
                 }
                 byteArray = byteArrayOutputStream.toByteArray();
             } catch (Throwable th) {
-                CloseUtil.a(byteArrayOutputStream, th);
+                AutoCloseableKt.closeFinally(byteArrayOutputStream, th);
                 throw th;
             }
             byteArrayOutputStream.close();

@@ -1,5 +1,6 @@
 package com.obvoro.client.tunnel.engine;
 
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.functions.Function0;
@@ -14,7 +15,6 @@ import com.obvoro.client.tunnel.config.XrayConfigCompiler;
 import java.io.File;
 
 import unnamed.ClockSource;
-import unnamed.FileUtils;
 import unnamed.HexByteFormatter;
 import unnamed.IdGenerator;
 import unnamed.MetricsLogger;
@@ -78,7 +78,7 @@ public final class DefaultEngineAdapterFactory implements EngineAdapterFactory {
             return new XrayEngineAdapter(mobileXrayRuntime, new XrayConfigCompiler(geoRuleSetVerifier), this.bootstrapResolver, this.clock);
         }
         // This is reached only for bundles that do not use the Xray routing core.
-        if (FileUtils.a(bundle.getProtocol(), "amneziawg")) {
+        if (Intrinsics.areEqual(bundle.getProtocol(), "amneziawg")) {
             return new AwgEngineAdapter(this.awgBackend, new AwgConfigMapper(), this.bootstrapResolver, this.clock);
         }
         IdGenerator.q("runtime_protocol_unsupported");

@@ -1,5 +1,8 @@
 package com.obvoro.client.tunnel.engine;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 import com.obvoro.client.tunnel.config.ObvoroRuntimeBundle;
 
 import java.net.Inet6Address;
@@ -7,11 +10,7 @@ import java.net.InetAddress;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.FileUtils;
-import unnamed.InstallLogger;
-import unnamed.NumberParser;
-import unnamed.SetUtil;
-import unnamed.StringOps;
+import kotlin.text.Regex;
 
 public final class EngineAdapterKt {
 
@@ -19,20 +18,20 @@ public final class EngineAdapterKt {
      * The pattern only checks for four dot-separated groups of one to three digits. Octet range is
      * checked separately.
      */
-    private static final InstallLogger BOOTSTRAP_IPV4_PATTERN = new InstallLogger("^\\d{1,3}(?:\\.\\d{1,3}){3}$");
+    private static final Regex BOOTSTRAP_IPV4_PATTERN = new Regex("^\\d{1,3}(?:\\.\\d{1,3}){3}$");
 
     private static final boolean isNumericIpLiteral(String str) {
         return isNumericIpv4Literal(str) || isNumericIpv6Literal(str);
     }
 
     private static final boolean isNumericIpv4Literal(String str) {
-        String trimmed = StringOps.y(str).toString();
-        if (BOOTSTRAP_IPV4_PATTERN.a(trimmed)) {
-            List parts = StringOps.t(trimmed, new char[]{'.'}, 6);
+        String trimmed = StringsKt.trim(str).toString();
+        if (BOOTSTRAP_IPV4_PATTERN.matches(trimmed)) {
+            List parts = StringsKt.split(trimmed, new char[]{'.'}, false, 0);
             if (!parts.isEmpty()) {
                 Iterator it = parts.iterator();
                 while (it.hasNext()) {
-                    Number octet = NumberParser.b((String) it.next());
+                    Number octet = StringsKt.toIntOrNull((String) it.next());
                     if (octet == null) {
                         return false;
                     }
@@ -48,8 +47,8 @@ public final class EngineAdapterKt {
     }
 
     private static final boolean isNumericIpv6Literal(String str) {
-        String trimmed = StringOps.y(str).toString();
-        if (!StringOps.h(trimmed, ':') || StringOps.h(trimmed, '%') || StringOps.h(trimmed, '/') || StringOps.h(trimmed, '[') || StringOps.h(trimmed, ']') || StringOps.g(trimmed, "://", false)) {
+        String trimmed = StringsKt.trim(str).toString();
+        if (!StringsKt.contains(trimmed, ':', false) || StringsKt.contains(trimmed, '%', false) || StringsKt.contains(trimmed, '/', false) || StringsKt.contains(trimmed, '[', false) || StringsKt.contains(trimmed, ']', false) || StringsKt.contains(trimmed, "://", false)) {
             return false;
         }
         Object result;
@@ -70,12 +69,12 @@ public final class EngineAdapterKt {
      * resolution. Resolution is refused for non-private full-tunnel or strict-DNS sessions.
      */
     public static final String selectBootstrapEndpointIp(ObvoroRuntimeBundle bundle, BootstrapResolver resolver) {
-        String str = (String) SetUtil.i(bundle.getServer().getBootstrapIps());
+        String str = (String) CollectionsKt.firstOrNull(bundle.getServer().getBootstrapIps());
         if (str != null) {
             return str;
         }
         String host = bundle.getServer().getHost();
-        String hostLiteral = StringOps.q(StringOps.p(StringOps.y(host).toString(), "["), "]");
+        String hostLiteral = StringsKt.removeSuffix(StringsKt.removePrefix(StringsKt.trim(host).toString(), "["), "]");
         if (isNumericIpLiteral(hostLiteral)) {
             return hostLiteral;
         }
@@ -83,10 +82,10 @@ public final class EngineAdapterKt {
         // A missing leak guard setting counts as on.
         boolean booleanValue = leakGuard != null ? leakGuard.booleanValue() : true;
         // Strict DNS applies when leak guard is on without plaintext fallback, or when policy demands it
-        boolean strictDnsRequired = (booleanValue && !FileUtils.a(bundle.getDns().getAllowPlaintextFallback(), Boolean.TRUE))
-                || FileUtils.a(bundle.getPolicy().getLeakDefense().getStrictDns(), Boolean.TRUE);
+        boolean strictDnsRequired = (booleanValue && !Intrinsics.areEqual(bundle.getDns().getAllowPlaintextFallback(), Boolean.TRUE))
+                || Intrinsics.areEqual(bundle.getPolicy().getLeakDefense().getStrictDns(), Boolean.TRUE);
         // Private profiles skip this requirement and always reach resolution.
-        if (!bundle.isPrivateProfile() && (FileUtils.a(bundle.getRouting().getMode(), "full_tunnel") || strictDnsRequired)) {
+        if (!bundle.isPrivateProfile() && (Intrinsics.areEqual(bundle.getRouting().getMode(), "full_tunnel") || strictDnsRequired)) {
             throw new BootstrapResolutionException("server.bootstrap_ips is required before starting a full-tunnel or strict-DNS Android session", null, 2, null);
         }
         List<String> resolved;
@@ -103,7 +102,7 @@ public final class EngineAdapterKt {
             }
             throw new BootstrapResolutionException("Unable to resolve bootstrap endpoint", e2);
         }
-        String str2 = (String) SetUtil.i(resolved);
+        String str2 = (String) CollectionsKt.firstOrNull(resolved);
         if (str2 != null) {
             return str2;
         }

@@ -1,17 +1,17 @@
 package com.obvoro.client.tunnel.permissions;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.CallbackInfoFactory;
-import unnamed.CollectionSizer;
 import unnamed.FailureHandler;
-import unnamed.MapUtil;
-import unnamed.InstallLogger;
+import kotlin.text.Regex;
 import kotlin.text.MatchResult;
-import unnamed.StringOps;
 
 /**
  * Builds result and error lists, scrubbing secret-looking text from error codes, messages and
@@ -19,16 +19,12 @@ import unnamed.StringOps;
  */
 public final class WifiIdentityPermissionApi_gKt {
     // Secret-bearing JSON fields, key=value pairs, query parameters and URLs
-    private static final List<InstallLogger> sensitiveIpcPatterns;
+    private static final List<Regex> sensitiveIpcPatterns;
 
     static {
         // redactSensitiveIpcText picks these patterns by index 0 to 3, so reordering or inserting
         // entries changes which pass uses which pattern.
-        sensitiveIpcPatterns = CallbackInfoFactory.listOf(new InstallLogger[]{
-                new InstallLogger("(?i)\"([^\"]*(?:access[_-]?token|refresh[_-]?token|auth[_-]?token|api[_-]?key|private[_-]?key|preshared[_-]?key|subscription[_-]?url|session[_-]?id|device[_-]?id|continuity(?:[_-]?raw[_-]?id)?|raw[_-]?stable[_-]?id|android[_-]?id|machine[_-]?(?:id|guid)|platform[_-]?uuid|user[_-]?sid|client[_-]?secret|password|cookie|secret)[^\"]*)\"\\s*:\\s*\"[^\"]*"),
-                new InstallLogger("(?i)\\b(access[_-]?token|refresh[_-]?token|auth[_-]?token|api[_-]?key|private[_-]?key|preshared[_-]?key|subscription[_-]?url|session[_-]?id|device[_-]?id|continuity(?:[_-]?raw[_-]?id)?|raw[_-]?stable[_-]?id|android[_-]?id|machine[_-]?(?:id|guid)|platform[_-]?uuid|user[_-]?sid|client[_-]?secret|password|cookie|secret|bearer)\\b\\s*[:=]\\s*[^\\s,;}]+"),
-                new InstallLogger("(?i)([?&](?:token|access_token|refresh_token|auth_token|api_key|subscription_url|session_id|device_id|secret)=)[^&#\\s]+"),
-                new InstallLogger("(?i)https?://[^\\s\"]*(?:token|subscription|sub|auth|secret|session)[^\\s\"]*")});
+        sensitiveIpcPatterns = CollectionsKt.listOf(new Regex("(?i)\"([^\"]*(?:access[_-]?token|refresh[_-]?token|auth[_-]?token|api[_-]?key|private[_-]?key|preshared[_-]?key|subscription[_-]?url|session[_-]?id|device[_-]?id|continuity(?:[_-]?raw[_-]?id)?|raw[_-]?stable[_-]?id|android[_-]?id|machine[_-]?(?:id|guid)|platform[_-]?uuid|user[_-]?sid|client[_-]?secret|password|cookie|secret)[^\"]*)\"\\s*:\\s*\"[^\"]*"), new Regex("(?i)\\b(access[_-]?token|refresh[_-]?token|auth[_-]?token|api[_-]?key|private[_-]?key|preshared[_-]?key|subscription[_-]?url|session[_-]?id|device[_-]?id|continuity(?:[_-]?raw[_-]?id)?|raw[_-]?stable[_-]?id|android[_-]?id|machine[_-]?(?:id|guid)|platform[_-]?uuid|user[_-]?sid|client[_-]?secret|password|cookie|secret|bearer)\\b\\s*[:=]\\s*[^\\s,;}]+"), new Regex("(?i)([?&](?:token|access_token|refresh_token|auth_token|api_key|subscription_url|session_id|device_id|secret)=)[^&#\\s]+"), new Regex("(?i)https?://[^\\s\"]*(?:token|subscription|sub|auth|secret|session)[^\\s\"]*"));
     }
 
     /**
@@ -59,15 +55,15 @@ public final class WifiIdentityPermissionApi_gKt {
      * matching URL, earlier markers included.
      */
     private static final String redactSensitiveIpcText(String str) {
-        String jsonRedacted = sensitiveIpcPatterns.get(0).replaceEach(str, new FailureHandler(24));
-        String assignmentsRedacted = sensitiveIpcPatterns.get(1).replaceEach(jsonRedacted, new FailureHandler(25));
-        String queryRedacted = sensitiveIpcPatterns.get(2).replaceEach(assignmentsRedacted, new FailureHandler(26));
-        String redacted = sensitiveIpcPatterns.get(3).replaceAll(queryRedacted, "<redacted-url>");
+        String jsonRedacted = sensitiveIpcPatterns.get(0).replace(str, (Function1) new FailureHandler(24));
+        String assignmentsRedacted = sensitiveIpcPatterns.get(1).replace(jsonRedacted, (Function1) new FailureHandler(25));
+        String queryRedacted = sensitiveIpcPatterns.get(2).replace(assignmentsRedacted, (Function1) new FailureHandler(26));
+        String redacted = sensitiveIpcPatterns.get(3).replace(queryRedacted, "<redacted-url>");
         // Cap the length, marking the cut with an ellipsis
         if (redacted.length() > 500) {
             // Truncation follows redaction, so every pattern saw the full text; 620 characters
             // become 500 plus "…".
-            redacted = StringOps.take(500, redacted) + "…";
+            redacted = StringsKt.take(redacted, 500) + "…";
         }
         return redacted;
     }
@@ -81,24 +77,24 @@ public final class WifiIdentityPermissionApi_gKt {
             FlutterError flutterError = (FlutterError) th;
             String redactedCode = redactSensitiveIpcText(flutterError.getCode());
             String message = flutterError.getMessage();
-            return CallbackInfoFactory.listOf(redactedCode, message != null ? redactSensitiveIpcText(message) : null, sanitizePigeonErrorDetails(flutterError.getDetails()));
+            return CollectionsKt.listOf(redactedCode, message != null ? redactSensitiveIpcText(message) : null, sanitizePigeonErrorDetails(flutterError.getDetails()));
         }
         // Other throwables expose only their simple class name, a redacted message and a fixed
         // details string; blank messages count as missing.
         String rawMessage = th.getMessage();
-        if (rawMessage == null || StringOps.isBlank(rawMessage)) {
+        if (rawMessage == null || StringsKt.isBlank(rawMessage)) {
             rawMessage = null;
         }
         // Without a usable message the exception's class name stands in for it
         if (rawMessage == null || (redactedMessage = redactSensitiveIpcText(rawMessage)) == null) {
             redactedMessage = th.getClass().getSimpleName();
         }
-        result = CallbackInfoFactory.listOf(th.getClass().getSimpleName(), redactedMessage, "native_error_redacted");
+        result = CollectionsKt.listOf(th.getClass().getSimpleName(), redactedMessage, "native_error_redacted");
         return result;
     }
 
     static final List<Object> wrapResult(Object obj) {
-        return CallbackInfoFactory.listOfSingle(obj);
+        return CollectionsKt.listOf(obj);
     }
 
     // Redacts strings, recursing into lists and map values
@@ -111,7 +107,7 @@ public final class WifiIdentityPermissionApi_gKt {
         if (value instanceof List) {
             Iterable items = (Iterable) value;
             // Fills a new list, leaving the caller's list untouched.
-            ArrayList list = new ArrayList<>(CollectionSizer.collectionSizeOrDefault(items));
+            ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
             for (Object item : items) {
                 list.add(sanitizePigeonErrorDetails(item));
             }
@@ -119,7 +115,7 @@ public final class WifiIdentityPermissionApi_gKt {
         }
         if (value instanceof Map) {
             Iterable entries = ((Map) value).entrySet();
-            int capacity = MapUtil.capacityFor(CollectionSizer.collectionSizeOrDefault(entries));
+            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10));
             // Initial capacity never drops below 16, even for an empty map.
             int initialCapacity = capacity < 16 ? 16 : capacity;
             Map map = new LinkedHashMap<>(initialCapacity);
