@@ -5,6 +5,6 @@ import kotlin.jvm.functions.Function0;
 /**
  * Returns false when the task could not be queued; dispatchers treat that as failure.
  */
-public abstract interface TunnelCommandPoster {
+public interface TunnelCommandPoster {
    boolean post(Function0 task);
 }

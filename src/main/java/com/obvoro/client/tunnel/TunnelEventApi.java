@@ -3,7 +3,7 @@ package com.obvoro.client.tunnel;
 /**
  * Receives log lines, snapshots and user disconnect requests from the tunnel.
  */
-public abstract interface TunnelEventApi {
+public interface TunnelEventApi {
    void onLogLine(String line);
 
    void onSnapshot(TunnelSnapshot snapshot);

@@ -326,7 +326,7 @@ class TunnelNotificationController(
 
         fun protectionPendingIntent(durationMinutes: Long? = null): PendingIntent {
             // An unsupported duration throws before any PendingIntent is created.
-            // buildNotification passes 15, so that value must stay in PausePolicy.INSTANCE.durations or
+            // buildNotification passes 15, so that value must stay in PausePolicy.durations or
             // building the notification throws.
             if (durationMinutes != null && !PausePolicy.INSTANCE.durations.contains(durationMinutes)) {
                 throw IllegalArgumentException("pause_duration_invalid")

@@ -3,6 +3,6 @@ package com.obvoro.client.tunnel;
 /**
  * Receives each new snapshot so the notification can reflect it.
  */
-public abstract interface TunnelNotificationSink {
+public interface TunnelNotificationSink {
    void updateSnapshot(TunnelSnapshot snapshot);
 }

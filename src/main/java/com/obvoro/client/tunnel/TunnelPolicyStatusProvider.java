@@ -3,6 +3,6 @@ package com.obvoro.client.tunnel;
 /**
  * Reports the current always-on and lockdown status of the VPN.
  */
-public abstract interface TunnelPolicyStatusProvider {
+public interface TunnelPolicyStatusProvider {
    TunnelPolicyStatus currentStatus();
 }

@@ -3,6 +3,6 @@ package com.obvoro.client.tunnel;
 /**
  * Restarts the process hosting the tunnel.
  */
-public abstract interface TunnelProcessRestarter {
+public interface TunnelProcessRestarter {
    void restartTunnelProcess();
 }

@@ -3,7 +3,7 @@ package com.obvoro.client.tunnel;
 /**
  * Receives log lines and snapshot changes from the tunnel service.
  */
-public abstract interface TunnelServiceEventsCallback {
+public interface TunnelServiceEventsCallback {
    void onLogLine(String line);
 
    void onSnapshotChanged(TunnelSnapshot snapshot);
