@@ -9,7 +9,6 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
-import unnamed.IdGenerator;
 import unnamed.ResultKt;
 
 /**
@@ -34,14 +33,13 @@ public final class PausePolicy {
     /**
      * Returns "reason|host". The host is trimmed, lowercased, converted with IDN to ASCII and
      * stripped of one trailing dot. For example, ("manual", " Example.COM. ") gives
-     * "manual|example.com". A reason outside reasons, or an invalid host, calls IdGenerator.fail
-     * and returns null.
+     * "manual|example.com". A reason outside reasons, or an invalid host, throws
+     * IllegalArgumentException.
      */
     public final String historyKey(String reason, String host) {
         Throwable error;
         if (!reasons.contains(reason)) {
-            IdGenerator.fail("pause_reason_invalid");
-            return null;
+            throw new IllegalArgumentException("pause_reason_invalid");
         }
         String trimmed = host != null ? StringsKt.trim(host).toString() : null;
         String lowered = (trimmed == null || trimmed.length() <= 0) ? null : trimmed.toLowerCase(Locale.ROOT);
@@ -73,39 +71,33 @@ public final class PausePolicy {
                         // and may use only a-z, 0-9 and '-'. An empty label, as in "a..b", fails
                         // here.
                         if (label.length() < 1 || label.length() >= 64) {
-                            IdGenerator.fail("pause_host_invalid");
-                            return null;
+                            throw new IllegalArgumentException("pause_host_invalid");
                         }
                         if (label.length() == 0) {
                             throw new NoSuchElementException("Char sequence is empty.");
                         }
                         if (label.charAt(0) == '-') {
-                            IdGenerator.fail("pause_host_invalid");
-                            return null;
+                            throw new IllegalArgumentException("pause_host_invalid");
                         }
                         if (label.length() == 0) {
                             throw new NoSuchElementException("Char sequence is empty.");
                         }
                         if (label.charAt(label.length() - 1) == '-') {
-                            IdGenerator.fail("pause_host_invalid");
-                            return null;
+                            throw new IllegalArgumentException("pause_host_invalid");
                         }
                         int length = label.length();
                         for (int i = 0; i < length; i++) {
                             char c = label.charAt(i);
                             if (!('a' <= c && c <= 'z') && !('0' <= c && c <= '9') && c != '-') {
-                                IdGenerator.fail("pause_host_invalid");
-                                return null;
+                                throw new IllegalArgumentException("pause_host_invalid");
                             }
                         }
                     }
                     return reason + '|' + asciiHost;
                 }
-                IdGenerator.fail("pause_host_invalid");
-                return null;
+                throw new IllegalArgumentException("pause_host_invalid");
             }
-            IdGenerator.fail("pause_host_invalid");
-            return null;
+            throw new IllegalArgumentException("pause_host_invalid");
         }
         // A null or blank host gives a key with an empty host part, such as "manual|".
         return reason + '|';

@@ -2,8 +2,8 @@ package com.obvoro.client.tunnel;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.math.MathKt;
 
-import unnamed.ArgumentChecks;
 import unnamed.IndexedSupplier;
 
 public final class ReconnectBackoffPolicy {
@@ -53,10 +53,6 @@ public final class ReconnectBackoffPolicy {
         double jitter = Math.max(0.0, Math.min(1.0,
                 ((Number) this.jitterSource.invoke()).doubleValue()));
         double delay = exponentialDelay * (jitter * 0.2 + 0.9);
-        if (Double.isNaN(delay)) {
-            ArgumentChecks.fail("Cannot round NaN value.");
-            return 0L;
-        }
-        return Math.min(this.maxDelayMs, Math.max(this.baseDelayMs, Math.round(delay)));
+        return Math.min(this.maxDelayMs, Math.max(this.baseDelayMs, MathKt.roundToLong(delay)));
     }
 }

@@ -13,7 +13,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.IdGenerator;
 
 /**
  * Turns an amneziawg runtime bundle into backend config and outbound JSON settings.
@@ -25,8 +24,7 @@ public final class AwgConfigMapper {
    */
   public AwgBackendConfig map(ObvoroRuntimeBundle bundle, String serverHost) {
     if (!Intrinsics.areEqual(bundle.getProtocol(), "amneziawg")) {
-      // Mask 2 drops the cause, so this exception never carries one.
-      throw new RuntimeBundleException("AwgConfigMapper only supports amneziawg bundles", null, 2, null);
+      throw new RuntimeBundleException("AwgConfigMapper only supports amneziawg bundles", null);
     }
     AwgRuntime awg = bundle.getAwg();
     if (awg == null) {
@@ -50,8 +48,7 @@ public final class AwgConfigMapper {
     AwgBackendConfig backend = map(bundle, serverHost);
     AwgRuntime awgRuntime = bundle.getAwg();
     if (awgRuntime == null) {
-      IdGenerator.fail("Required value was null.");
-      return null;
+      throw new IllegalArgumentException("Required value was null.");
     }
     Pair[] pairs = new Pair[] {
       new Pair("private_key", awgRuntime.getPrivateKey()),

@@ -3,26 +3,20 @@ package com.obvoro.client.tunnel.config;
 import kotlin.jvm.functions.Function1;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.CharUtil;
 import unnamed.HexByteFormatter;
-import unnamed.IdGenerator;
 
 public final class AwgConfigMapperKt {
-  // Entry point used by HexByteFormatter.
-  public static CharSequence keyByteToHex(byte b) {
-    return formatKeyByte(b);
-  }
-
   /**
    * A Byte formats as its unsigned value, so (byte) -1 becomes "ff", always two lowercase digits.
    */
-  private static final CharSequence formatKeyByte(byte b) {
+  public static CharSequence keyByteToHex(byte b) {
     return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
   }
 
@@ -53,19 +47,18 @@ public final class AwgConfigMapperKt {
    * is 62, '/' or '_' is 63.
    */
   private static final int decodeBase64Char(char c) {
-    if ('A' <= c && c < '[') {
+    if ('A' <= c && c <= 'Z') {
       return c - 'A';
     }
-    if ('a' <= c && c < '{') {
+    if ('a' <= c && c <= 'z') {
       return c - 'G';
     }
-    if ('0' <= c && c < ':') {
+    if ('0' <= c && c <= '9') {
       return c + 4;
     }
     if (c != '+' && c != '-') {
       if (c != '/' && c != '_') {
-        IdGenerator.fail("Invalid base64 character");
-        return 0;
+        throw new IllegalArgumentException("Invalid base64 character");
       }
       return 63;
     }
@@ -80,7 +73,7 @@ public final class AwgConfigMapperKt {
     int padding = 0;
     for (int index = 0; index < key.length(); index++) {
       char c = key.charAt(index);
-      if (!CharUtil.isWhitespace(c)) {
+      if (!CharsKt.isWhitespace(c)) {
         sb.append(c);
       }
     }
@@ -95,23 +88,20 @@ public final class AwgConfigMapperKt {
     }
     // A body length of 4n+1 leaves 6 stray bits that cannot form a byte.
     if (body.length() == 0 || body.length() % 4 == 1 || padding > 2) {
-      IdGenerator.fail("Invalid base64 key");
-      return null;
+      throw new IllegalArgumentException("Invalid base64 key");
     }
     if (paddingStart >= 0) {
       String paddingText = cleaned.substring(paddingStart);
       for (int index = 0; index < paddingText.length(); index++) {
         if (paddingText.charAt(index) != '=') {
-          IdGenerator.fail("Invalid base64 padding");
-          return null;
+          throw new IllegalArgumentException("Invalid base64 padding");
         }
       }
     }
     // Supplied padding must complete the last block. When absent it is inferred: a 43-character
     // body takes one '=', a 42-character body takes two.
     if (padding > 0 && (body.length() + padding) % 4 != 0) {
-      IdGenerator.fail("Invalid base64 padding length");
-      return null;
+      throw new IllegalArgumentException("Invalid base64 padding length");
     }
     if (padding <= 0) {
       padding = (4 - (body.length() % 4)) % 4;
@@ -152,8 +142,7 @@ public final class AwgConfigMapperKt {
       }
       // '=' may only fill the fourth slot or both of the last two.
       if (first == '=' || second == '=' || (third == '=' && fourth != '=')) {
-        IdGenerator.fail("Invalid base64 block");
-        return null;
+        throw new IllegalArgumentException("Invalid base64 block");
       }
       int firstValue = decodeBase64Char(first);
       int secondValue = decodeBase64Char(second);
@@ -162,12 +151,10 @@ public final class AwgConfigMapperKt {
       // With two '=' only 8 bits are kept, so the low 4 bits of the second character must be zero.
       // With one '=' the low 2 bits of the third must be zero.
       if (third == '=' && fourth == '=' && (secondValue & 15) != 0) {
-        IdGenerator.fail("Invalid base64 tail bits");
-        return null;
+        throw new IllegalArgumentException("Invalid base64 tail bits");
       }
       if (third != '=' && fourth == '=' && (thirdValue & 3) != 0) {
-        IdGenerator.fail("Invalid base64 tail bits");
-        return null;
+        throw new IllegalArgumentException("Invalid base64 tail bits");
       }
       // Each block emits 3 bytes minus its '=' count.
       int bits = (firstValue << 18) | (secondValue << 12) | (thirdValue << 6) | fourthValue;

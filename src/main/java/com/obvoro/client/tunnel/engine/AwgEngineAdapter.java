@@ -10,7 +10,6 @@ import com.obvoro.client.tunnel.config.ObvoroRuntimeBundle;
 import java.io.IOException;
 
 import unnamed.ClockSource;
-import unnamed.IdGenerator;
 import unnamed.MetricsLogger;
 
 /**
@@ -84,8 +83,7 @@ public final class AwgEngineAdapter implements EngineAdapter {
     public void start() throws IOException, NoSuchMethodException {
         AwgBackendConfig awgBackendConfig = this.backendConfig;
         if (awgBackendConfig == null) {
-            IdGenerator.q("AwgEngineAdapter.start called before prepare");
-            return;
+            throw new IllegalStateException("AwgEngineAdapter.start called before prepare");
         }
         this.backend.start(awgBackendConfig);
     }
@@ -109,8 +107,7 @@ public final class AwgEngineAdapter implements EngineAdapter {
     public EngineDiagnostics collectDiagnostics() {
         ObvoroRuntimeBundle obvoroRuntimeBundle = this.preparedBundle;
         if (obvoroRuntimeBundle == null) {
-            IdGenerator.q("AwgEngineAdapter.collectDiagnostics called before prepare");
-            return null;
+            throw new IllegalStateException("AwgEngineAdapter.collectDiagnostics called before prepare");
         }
         AwgBackendConfig awgBackendConfig = this.backendConfig;
         EngineSnapshot collectSnapshot = collectSnapshot();

@@ -16,7 +16,6 @@ import java.io.File;
 
 import unnamed.ClockSource;
 import unnamed.HexByteFormatter;
-import unnamed.IdGenerator;
 import unnamed.MetricsLogger;
 
 /**
@@ -81,8 +80,7 @@ public final class DefaultEngineAdapterFactory implements EngineAdapterFactory {
         if (Intrinsics.areEqual(bundle.getProtocol(), "amneziawg")) {
             return new AwgEngineAdapter(this.awgBackend, new AwgConfigMapper(), this.bootstrapResolver, this.clock);
         }
-        IdGenerator.q("runtime_protocol_unsupported");
-        return null;
+        throw new IllegalStateException("runtime_protocol_unsupported");
     }
 
     /**

@@ -5,7 +5,6 @@ import com.obvoro.client.tunnel.config.ObvoroRuntimeBundle
 import com.obvoro.client.tunnel.config.XrayConfigCompiling
 import org.json.JSONException
 import unnamed.MetricsLogger
-import unnamed.StateChecks
 import java.net.URISyntaxException
 
 /**
@@ -50,14 +49,8 @@ class XrayEngineAdapter(
     }
 
     override fun start() {
-        val bundle = preparedBundle ?: run {
-            StateChecks.fail("XrayEngineAdapter.start called before prepare")
-            return
-        }
-        val config = compiledConfig ?: run {
-            StateChecks.fail("XrayEngineAdapter.start called before compile")
-            return
-        }
+        val bundle = preparedBundle ?: error("XrayEngineAdapter.start called before prepare")
+        val config = compiledConfig ?: error("XrayEngineAdapter.start called before compile")
         runtime.start(
             configJson = config.configJson,
             bootstrapEndpointIp = config.bootstrapEndpointIp,
@@ -120,10 +113,7 @@ class XrayEngineAdapter(
         get() = preparedBundle?.protocol ?: "xray.reality"
 
     override fun collectDiagnostics(): EngineDiagnostics? {
-        val bundle = preparedBundle ?: run {
-            StateChecks.fail("XrayEngineAdapter.collectDiagnostics called before prepare")
-            return null
-        }
+        val bundle = preparedBundle ?: error("XrayEngineAdapter.collectDiagnostics called before prepare")
         val compiled = compiledConfig
         val snapshot = runtime.snapshot()
         val connectedSinceMs = snapshot.connectedSinceMs
@@ -182,10 +172,7 @@ class XrayEngineAdapter(
 
     @Throws(URISyntaxException::class, JSONException::class)
     override fun applyDnsFilteringHealth(health: DnsFilteringHealth) {
-        val active = preparedBundle ?: run {
-            StateChecks.fail("Required value was null.")
-            return
-        }
+        val active = checkNotNull(preparedBundle)
         // Switching back to a higher-priority group needs three consecutive healthy probes.
         val candidateRecovery = health.available && health.groupIndex < filteringGroupIndex
         // The streak is counted per candidate. For example, with the current group at 2, healthy
@@ -203,10 +190,7 @@ class XrayEngineAdapter(
             (!candidateRecovery || recoveryStreak >= 3)
         ) {
             val updated = active.copy(dns = active.dns.copy(filteringGroupIndex = health.groupIndex))
-            val currentConfig = compiledConfig ?: run {
-                StateChecks.fail("Required value was null.")
-                return
-            }
+            val currentConfig = checkNotNull(compiledConfig)
             val recompiled = compiler.compile(updated, currentConfig.bootstrapEndpointIp)
             runtime.reloadDnsConfig(recompiled.configJson)
             compiledConfig = recompiled
