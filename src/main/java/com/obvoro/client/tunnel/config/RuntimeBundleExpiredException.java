@@ -5,6 +5,6 @@ public final class RuntimeBundleExpiredException extends RuntimeBundleException 
    * Always created with only a message and no cause.
    */
   public RuntimeBundleExpiredException(String message) {
-    super(message, null, 2, null);
+    super(message, null);
   }
 }

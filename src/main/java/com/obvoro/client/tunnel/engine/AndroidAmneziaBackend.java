@@ -480,7 +480,7 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
             }
             long nowMs = ((Number) clock.invoke()).longValue();
             if (nowMs >= deadlineMs) {
-                throw new EngineStartException("handshake_timeout", "AmneziaWG backend did not report a successful handshake within " + timeoutMs + "ms", null, 4, null);
+                throw new EngineStartException("handshake_timeout", "AmneziaWG backend did not report a successful handshake within " + timeoutMs + "ms", null);
             }
             // Never sleeps past the deadline: at 8900 with a 250 ms interval it sleeps 100 ms.
             sleep.invoke(Math.min(this.handshakePollIntervalMs, deadlineMs - nowMs));

@@ -10,7 +10,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.MetricsLogger;
-import unnamed.LineIterator;
 
 public final class AndroidAmneziaBackendKt {
     /**
@@ -22,9 +21,9 @@ public final class AndroidAmneziaBackendKt {
         long bytesOut = 0L;
         long lastHandshakeSec = 0L;
         long lastHandshakeNsec = 0L;
-        LineIterator iterator = new LineIterator(raw);
+        Iterator<String> iterator = StringsKt.lineSequence(raw).iterator();
         while (iterator.hasNext()) {
-            String line = (String) iterator.next();
+            String line = iterator.next();
             if (line.startsWith("rx_bytes=")) {
                 Long parsedValue = StringsKt.toLongOrNull(StringsKt.substringAfter(line, '=', line));
                 bytesIn += parsedValue != null ? parsedValue.longValue() : 0L;
@@ -95,10 +94,10 @@ public final class AndroidAmneziaBackendKt {
         }
         boolean allowsIpv6Default = !allowed.isEmpty();
         if (allowsIpv6Default) {
-            Iterator<String> it2 = allowed.iterator();
+            Iterator<String> it = allowed.iterator();
             while (true) {
-                if (it2.hasNext()) {
-                    if (Intrinsics.areEqual(it2.next(), "::/0")) {
+                if (it.hasNext()) {
+                    if (Intrinsics.areEqual(it.next(), "::/0")) {
                         break;
                     }
                 } else {

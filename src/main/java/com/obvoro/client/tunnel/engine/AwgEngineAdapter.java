@@ -49,10 +49,10 @@ public final class AwgEngineAdapter implements EngineAdapter {
         this.protocol = "amneziawg";
     }
 
-    public AwgEngineAdapter(AmneziaBackend amneziaBackend, AwgConfigMapper awgConfigMapper, BootstrapResolver bootstrapResolver, Function0 propertyGetter, int i, DefaultConstructorMarker defaultsMarker) {
+    public AwgEngineAdapter(AmneziaBackend backend, AwgConfigMapper configMapper, BootstrapResolver bootstrapResolver, Function0 clock, int mask, DefaultConstructorMarker marker) {
         // Bit 8 of the mask means the clock argument was omitted, so a default ClockSource
         // replaces it.
-        this(amneziaBackend, awgConfigMapper, bootstrapResolver, (i & 8) != 0 ? new ClockSource(4) : propertyGetter);
+        this(backend, configMapper, bootstrapResolver, (mask & 8) != 0 ? new ClockSource(4) : clock);
     }
 
     @Override // com.obvoro.client.tunnel.engine.EngineAdapter

@@ -38,12 +38,12 @@ public final class DefaultEngineAdapterFactory implements EngineAdapterFactory {
         return System.currentTimeMillis();
     }
 
-    public DefaultEngineAdapterFactory(MobileXrayRuntime xrayRuntime, BootstrapResolver bootstrapResolver, Function0 clock, AmneziaBackend awgBackend, File file) {
+    public DefaultEngineAdapterFactory(MobileXrayRuntime xrayRuntime, BootstrapResolver bootstrapResolver, Function0 clock, AmneziaBackend awgBackend, File geoAssetDir) {
         this.xrayRuntime = xrayRuntime;
         this.bootstrapResolver = bootstrapResolver;
         this.clock = clock;
         this.awgBackend = awgBackend;
-        this.geoAssetDir = file;
+        this.geoAssetDir = geoAssetDir;
     }
 
     /** The system resolver and clock, with the given geo asset directory and AmneziaWG backend. */
@@ -51,10 +51,10 @@ public final class DefaultEngineAdapterFactory implements EngineAdapterFactory {
         this(xrayRuntime, null, null, awgBackend, geoAssetDir, 6, null);
     }
 
-    public DefaultEngineAdapterFactory(MobileXrayRuntime mobileXrayRuntime, BootstrapResolver bootstrapResolver, Function0 propertyGetter, AmneziaBackend amneziaBackend, File file, int i, DefaultConstructorMarker defaultsMarker) {
+    public DefaultEngineAdapterFactory(MobileXrayRuntime xrayRuntime, BootstrapResolver bootstrapResolver, Function0 clock, AmneziaBackend awgBackend, File geoAssetDir, int mask, DefaultConstructorMarker marker) {
         // Mask bits 2, 4, 8 and 16 select defaults for the resolver, clock, backend and geo
         // directory. For example, mask 6 replaces both the resolver and the clock.
-        this(mobileXrayRuntime, (i & 2) != 0 ? new SystemBootstrapResolver() : bootstrapResolver, (i & 4) != 0 ? new ClockSource(5) : propertyGetter, (i & 8) != 0 ? new UnsupportedAmneziaBackend() : amneziaBackend, (i & 16) != 0 ? null : file);
+        this(xrayRuntime, (mask & 2) != 0 ? new SystemBootstrapResolver() : bootstrapResolver, (mask & 4) != 0 ? new ClockSource(5) : clock, (mask & 8) != 0 ? new UnsupportedAmneziaBackend() : awgBackend, (mask & 16) != 0 ? null : geoAssetDir);
     }
 
     @Override // com.obvoro.client.tunnel.engine.EngineAdapterFactory

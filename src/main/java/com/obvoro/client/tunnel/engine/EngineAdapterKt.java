@@ -69,9 +69,9 @@ public final class EngineAdapterKt {
      * resolution. Resolution is refused for non-private full-tunnel or strict-DNS sessions.
      */
     public static final String selectBootstrapEndpointIp(ObvoroRuntimeBundle bundle, BootstrapResolver resolver) {
-        String str = (String) CollectionsKt.firstOrNull(bundle.getServer().getBootstrapIps());
-        if (str != null) {
-            return str;
+        String bootstrapIp = (String) CollectionsKt.firstOrNull(bundle.getServer().getBootstrapIps());
+        if (bootstrapIp != null) {
+            return bootstrapIp;
         }
         String host = bundle.getServer().getHost();
         String hostLiteral = StringsKt.removeSuffix(StringsKt.removePrefix(StringsKt.trim(host).toString(), "["), "]");
@@ -80,33 +80,33 @@ public final class EngineAdapterKt {
         }
         Boolean leakGuard = bundle.getDns().getLeakGuard();
         // A missing leak guard setting counts as on.
-        boolean booleanValue = leakGuard != null ? leakGuard.booleanValue() : true;
+        boolean leakGuardOn = leakGuard != null ? leakGuard.booleanValue() : true;
         // Strict DNS applies when leak guard is on without plaintext fallback, or when policy demands it
-        boolean strictDnsRequired = (booleanValue && !Intrinsics.areEqual(bundle.getDns().getAllowPlaintextFallback(), Boolean.TRUE))
+        boolean strictDnsRequired = (leakGuardOn && !Intrinsics.areEqual(bundle.getDns().getAllowPlaintextFallback(), Boolean.TRUE))
                 || Intrinsics.areEqual(bundle.getPolicy().getLeakDefense().getStrictDns(), Boolean.TRUE);
         // Private profiles skip this requirement and always reach resolution.
         if (!bundle.isPrivateProfile() && (Intrinsics.areEqual(bundle.getRouting().getMode(), "full_tunnel") || strictDnsRequired)) {
-            throw new BootstrapResolutionException("server.bootstrap_ips is required before starting a full-tunnel or strict-DNS Android session", null, 2, null);
+            throw new BootstrapResolutionException("server.bootstrap_ips is required before starting a full-tunnel or strict-DNS Android session", null);
         }
         List<String> resolved;
         try {
             resolved = resolver.resolve(bundle.getServer().getHost());
         } catch (BootstrapResolutionException e) {
             if (bundle.isPrivateProfile()) {
-                throw new BootstrapResolutionException("private_profile_endpoint_resolution_failed", null, 2, null);
+                throw new BootstrapResolutionException("private_profile_endpoint_resolution_failed", null);
             }
             throw e;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             if (bundle.isPrivateProfile()) {
-                throw new BootstrapResolutionException("private_profile_endpoint_resolution_failed", null, 2, null);
+                throw new BootstrapResolutionException("private_profile_endpoint_resolution_failed", null);
             }
-            throw new BootstrapResolutionException("Unable to resolve bootstrap endpoint", e2);
+            throw new BootstrapResolutionException("Unable to resolve bootstrap endpoint", e);
         }
-        String str2 = (String) CollectionsKt.firstOrNull(resolved);
-        if (str2 != null) {
-            return str2;
+        String resolvedIp = (String) CollectionsKt.firstOrNull(resolved);
+        if (resolvedIp != null) {
+            return resolvedIp;
         }
         // An empty resolution result also fails.
-        throw new BootstrapResolutionException("Unable to resolve bootstrap endpoint", null, 2, null);
+        throw new BootstrapResolutionException("Unable to resolve bootstrap endpoint", null);
     }
 }
