@@ -11,8 +11,7 @@ public abstract class ApiBaseUrlNormalizer {
 	public static String normalizeApiBaseUrl(String apiBaseUrl) throws URISyntaxException {
 		String trimmedUrl = StringsKt.trim(apiBaseUrl).toString();
 		if (trimmedUrl.length() <= 0) {
-			ArgumentChecks.fail("apiBaseUrl must not be blank");
-			return null;
+			throw new IllegalArgumentException("apiBaseUrl must not be blank");
 		}
 
 		URI uri;
@@ -26,8 +25,7 @@ public abstract class ApiBaseUrlNormalizer {
 		String scheme = uri.getScheme();
 		String lowerScheme = scheme != null ? scheme.toLowerCase(locale) : null;
 		if (!Intrinsics.areEqual(lowerScheme, "https")) {
-			ArgumentChecks.fail("apiBaseUrl must use https");
-			return null;
+			throw new IllegalArgumentException("apiBaseUrl must use https");
 		}
 
 		String host = uri.getHost() != null ? StringsKt.trim(uri.getHost()).toString() : null;
@@ -36,16 +34,13 @@ public abstract class ApiBaseUrlNormalizer {
 		}
 
 		if (host.length() <= 0) {
-			ArgumentChecks.fail("apiBaseUrl must include a host");
-			return null;
+			throw new IllegalArgumentException("apiBaseUrl must include a host");
 		}
 		if (uri.getRawUserInfo() != null) {
-			ArgumentChecks.fail("apiBaseUrl must not include credentials");
-			return null;
+			throw new IllegalArgumentException("apiBaseUrl must not include credentials");
 		}
 		if (uri.getRawQuery() != null || uri.getRawFragment() != null) {
-			ArgumentChecks.fail("apiBaseUrl must not include query or fragment");
-			return null;
+			throw new IllegalArgumentException("apiBaseUrl must not include query or fragment");
 		}
 
 		String path = uri.getRawPath();
@@ -67,16 +62,13 @@ public abstract class ApiBaseUrlNormalizer {
 		}
 
 		if (pathname.length() <= 0) {
-			ArgumentChecks.fail("apiBaseUrl must include a path");
-			return null;
+			throw new IllegalArgumentException("apiBaseUrl must include a path");
 		}
 		if (StringsKt.contains(pathname, "", true)) {
-			ArgumentChecks.fail("apiBaseUrl path must not include encoded slashes");
-			return null;
+			throw new IllegalArgumentException("apiBaseUrl path must not include encoded slashes");
 		}
 		if (StringsKt.contains(pathname, "", true)) {
-			ArgumentChecks.fail("apiBaseUrl path must not include encoded backslashes");
-			return null;
+			throw new IllegalArgumentException("apiBaseUrl path must not include encoded backslashes");
 		}
 
 		Iterable parts = StringsKt.split(pathname, new char[]{}, false, 0);
@@ -90,15 +82,13 @@ public abstract class ApiBaseUrlNormalizer {
 
 		for (Object element : segments) {
 			String segment = (String) element;
-			if (Intrinsics.areEqual(segment, ".") || Intrinsics.areEqual(segment, "..") || StringJvmUtils.equalsIgnoreCase(segment, "") || StringJvmUtils.equalsIgnoreCase(segment, "")) {
-				ArgumentChecks.fail("apiBaseUrl path must not include traversal segments");
-				return null;
+			if (Intrinsics.areEqual(segment, ".") || Intrinsics.areEqual(segment, "..") || StringsKt.equals(segment, "", true) || StringsKt.equals(segment, "", true)) {
+				throw new IllegalArgumentException("apiBaseUrl path must not include traversal segments");
 			}
 		}
 
 		if (!pathname.endsWith("")) {
-			ArgumentChecks.fail("apiBaseUrl must end with /v1");
-			return null;
+			throw new IllegalArgumentException("apiBaseUrl must end with /v1");
 		}
 
 		String normalizedHost = host.toLowerCase(locale);

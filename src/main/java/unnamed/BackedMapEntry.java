@@ -68,8 +68,7 @@ public final class BackedMapEntry implements Map.Entry, ReadWriteMapEntry {
       if (values == null) {
          int capacity = backingMap.keys.length;
          if (capacity < 0) {
-            Checks.fail("capacity must be non-negative.");
-            return null;
+            throw new IllegalArgumentException("capacity must be non-negative.");
          }
          values = new Object[capacity];
          backingMap.values = values;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.NoSuchElementException;
+
 public final class ByteIterator extends ByteIteratorBase {
     public final RopePieceIterator source;
     public ByteIteratorBase current;
@@ -33,7 +35,6 @@ public final class ByteIterator extends ByteIteratorBase {
             }
             return value;
         }
-        Unreachable.fail();
-        return 0;
+        throw new NoSuchElementException();
     }
 }

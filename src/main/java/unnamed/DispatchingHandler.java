@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.Regex;
 import kotlin.collections.ArraysKt;
@@ -359,12 +360,12 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                 try {
                     instance = constructor.newInstance(new Object[0]);
                 } catch (InstantiationException exception) {
-                    ErrorThrower.raise("Failed to invoke constructor '", ReflectionHelper.describe(constructor), "' with no args", exception);
+                    throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.describe(constructor) + "' with no args", exception);
                 } catch (InvocationTargetException exception) {
-                    Failures.raise("Failed to invoke constructor '" + ReflectionHelper.describe(constructor) + "' with no args", exception.getCause());
+                    throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.describe(constructor) + "' with no args", exception.getCause());
                 } catch (IllegalAccessException exception) {
                     ReflectionErrors reflectionErrors = ReflectionHelper.reflectionErrors;
-                    Failures.raise("Unexpected IllegalAccessException occurred (Gson 2.13.2). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", exception);
+                    throw new RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.13.2). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", exception);
                 }
                 return instance;
             }
@@ -486,7 +487,7 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                 }
                 String fileVersion = UpdateController.safeFileName(version);
                 File updatesDir = new File(controller.activity.getCacheDir(), "updates");
-                File apkFile = new File(updatesDir, TextConcat.concat("obvoro-", fileVersion, ".apk"));
+                File apkFile = new File(updatesDir, "obvoro-" + fileVersion + ".apk");
                 // Only the file named from this version is checked, and a zero-length file counts
                 // as not staged.
                 if (apkFile.isFile() && apkFile.length() > 0L) {
@@ -495,7 +496,7 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                     controller.executor.execute(new LaunchRunnable(controller, apkFile, sha256, signingCertSha256, versionCode, version, (MethodChannel.Result) result));
                     return;
                 }
-                String errorMessage = TextConcat.concat("No verified APK is staged for version ", version, ".");
+                String errorMessage = "No verified APK is staged for version " + version + ".";
                 ((MethodChannel.Result) result).error("staged_apk_missing", errorMessage, null);
                 return;
             }
@@ -549,7 +550,7 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                 PackageInfo packageInfo = UpdateController.getPackageInfoOrNull(packageManager, packageName);
                 Pair isWifiOrUnmetered = new Pair("isWifiOrUnmetered", controller.hasUnmeteredNetwork());
                 Pair canRequestPackageInstalls = new Pair("canRequestPackageInstalls", controller.canRequestPackageInstalls());
-                Pair supportedAbis = new Pair("supportedAbis", ArrayConversions.toList(Build.SUPPORTED_ABIS));
+                Pair supportedAbis = new Pair("supportedAbis", ArraysKt.toList(Build.SUPPORTED_ABIS));
                 Pair stagedApkPath = new Pair("stagedApkPath", stagedApk != null ? stagedApk.getAbsolutePath() : null);
                 ApplicationInfo applicationInfo = controller.activity.getApplicationInfo();
                 Pair installedApkPath = new Pair("installedApkPath", applicationInfo != null ? applicationInfo.sourceDir : null);
@@ -558,7 +559,7 @@ public final class DispatchingHandler implements TaskSink, AndroidXraySocketProt
                 // Only the first signing certificate hash is reported, or null when there is none
                 // or the package info is missing.
                 String installedCert = packageInfo != null ? (String) kotlin.collections.CollectionsKt.firstOrNull(UpdateController.signingHashes(packageInfo)) : null;
-                Map environment = MapBuilder.mapOf(new Pair[]{
+                Map environment = MapsKt.mapOf(new Pair[]{
                         isWifiOrUnmetered,
                         canRequestPackageInstalls,
                         supportedAbis,

@@ -316,7 +316,7 @@ public abstract class InstallPrefs {
             }
             if (status != 0) {
                 if (status != 3) {
-                    UpdateController.buildState(updateController, "failed", str3, str2, 0L, 0L, 0, null, MessageDescriptors.withInt(status, "package_installer_status_"), str == null ? MapUtils.format("Package installation failed (status=", status, ").") : str, 120);
+                    UpdateController.buildState(updateController, "failed", str3, str2, 0L, 0L, 0, null, MessageDescriptors.withInt(status, "package_installer_status_"), str == null ? "Package installation failed (status=" + status + ")." : str, 120);
                     return;
                 }
                 Object obj3 = updateController.state.get("apkPath");

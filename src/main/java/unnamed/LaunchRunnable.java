@@ -84,9 +84,9 @@ public final class LaunchRunnable extends ResultLauncher implements Runnable {
                     }
                 }
                 else {
-                    Failures.illegalState("Attempting to launch an unregistered ActivityResultLauncher with contract ", contract,
-                            " and input ", o,
-                            ". You must ensure the ActivityResultLauncher is registered before calling launch().");
+                    throw new IllegalStateException("Attempting to launch an unregistered ActivityResultLauncher with contract " + contract
+                            + " and input " + o
+                            + ". You must ensure the ActivityResultLauncher is registered before calling launch().");
                 }
                 return;
             }
@@ -107,9 +107,9 @@ public final class LaunchRunnable extends ResultLauncher implements Runnable {
                     }
                 }
                 else {
-                    Failures.illegalState("Attempting to launch an unregistered ActivityResultLauncher with contract ", contract,
-                            " and input ", o,
-                            ". You must ensure the ActivityResultLauncher is registered before calling launch().");
+                    throw new IllegalStateException("Attempting to launch an unregistered ActivityResultLauncher with contract " + contract
+                            + " and input " + o
+                            + ". You must ensure the ActivityResultLauncher is registered before calling launch().");
                 }
                 return;
             }

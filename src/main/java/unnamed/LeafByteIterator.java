@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.NoSuchElementException;
+
 /** Iterates one flat piece's bytes. */
 public final class LeafByteIterator extends ByteIteratorBase {
     private final byte[] bytes;
@@ -18,7 +20,7 @@ public final class LeafByteIterator extends ByteIteratorBase {
     @Override
     public byte nextByte() {
         if (position >= bytes.length) {
-            Unreachable.fail();
+            throw new NoSuchElementException();
         }
         return bytes[position++];
     }

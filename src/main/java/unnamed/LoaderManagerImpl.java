@@ -17,8 +17,7 @@ public final class LoaderManagerImpl extends LoaderManagerBase {
         if (canonicalName != null) {
             this.viewModel = (LoaderViewModel) viewModelProvider.get(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName);
         } else {
-            ThrowHelper.throwIllegalArgument("Local and anonymous classes can not be ViewModels");
-            throw null;
+            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
         }
     }
 
@@ -38,7 +37,7 @@ public final class LoaderManagerImpl extends LoaderManagerBase {
                     }
                     throw new ArrayIndexOutOfBoundsException();
                 }
-                Failures.raise();
+                throw new ClassCastException();
             }
         }
     }

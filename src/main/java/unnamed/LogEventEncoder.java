@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.util.Collections;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import java.io.IOException;
 import java.util.HashMap;
 
@@ -11,10 +14,10 @@ public final class LogEventEncoder implements ObjectEncoder {
     static {
         LogEventEncoder encoder = new LogEventEncoder();
         INSTANCE = encoder;
-        HashMap sourceProperties = MapUtils.hashMapOf(ProtobufTag.class, new ProtobufTagImpl(1));
-        LOG_SOURCE = new FieldDescriptor("logSource", MapUtils.copyOf(sourceProperties));
-        HashMap droppedProperties = MapUtils.hashMapOf(ProtobufTag.class, new ProtobufTagImpl(2));
-        LOG_EVENT_DROPPED = new FieldDescriptor("logEventDropped", MapUtils.copyOf(droppedProperties));
+        HashMap sourceProperties = MapsKt.hashMapOf(new Pair(ProtobufTag.class, new ProtobufTagImpl(1)));
+        LOG_SOURCE = new FieldDescriptor("logSource", Collections.unmodifiableMap(new HashMap(sourceProperties)));
+        HashMap droppedProperties = MapsKt.hashMapOf(new Pair(ProtobufTag.class, new ProtobufTagImpl(2)));
+        LOG_EVENT_DROPPED = new FieldDescriptor("logEventDropped", Collections.unmodifiableMap(new HashMap(droppedProperties)));
     }
 
     @Override // unnamed.ObjectEncoder

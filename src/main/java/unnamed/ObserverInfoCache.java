@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.text.StringsKt;
 import kotlin.collections.CollectionsKt;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Constructor;
@@ -43,7 +44,7 @@ public abstract class ObserverInfoCache {
 				if (pkgName.length() != 0) {
 					klassCanonicalName = klassCanonicalName.substring(pkgName.length() + 1);
 				}
-				String adapterName = StringJvmUtils.replace(klassCanonicalName, ".", "_").concat("_LifecycleAdapter");
+				String adapterName = StringsKt.replace(klassCanonicalName, ".", "_", false).concat("_LifecycleAdapter");
 				adapterConstructor = Class.forName(pkgName.length() != 0 ? pkgName + "." + adapterName : adapterName)
 						.getDeclaredConstructor(klass);
 				if (!adapterConstructor.isAccessible()) {

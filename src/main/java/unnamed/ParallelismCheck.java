@@ -5,6 +5,6 @@ public abstract class ParallelismCheck {
         if (i >= 1) {
             return;
         }
-        IdGenerator.reject(MessageDescriptors.withInt(i, "Expected positive parallelism level, but got "));
+        throw new IllegalArgumentException(MessageDescriptors.withInt(i, "Expected positive parallelism level, but got "));
     }
 }

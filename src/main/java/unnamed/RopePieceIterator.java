@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.NoSuchElementException;
 import java.util.ArrayDeque;
 
 /** Walks a rope's flat pieces from left to right, skipping empty ones. */
@@ -38,7 +39,7 @@ public final class RopePieceIterator {
 
     public LeafBytes nextPiece() {
         if (!hasNext()) {
-            Unreachable.fail();
+            throw new NoSuchElementException();
         }
         LeafBytes piece = next;
         next = advance();

@@ -390,7 +390,7 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
                 }
                 return;
             }
-            StateChecks.fail("DialogFragment can not be attached to a container view");
+            throw new IllegalStateException("DialogFragment can not be attached to a container view");
         }
     }
 

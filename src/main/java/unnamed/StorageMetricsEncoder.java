@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.util.Collections;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import java.io.IOException;
 import java.util.HashMap;
 
@@ -15,7 +18,7 @@ public final class StorageMetricsEncoder implements ObjectEncoder {
 
 	static {
 		INSTANCE = new StorageMetricsEncoder();
-		HashMap annotations = MapUtils.hashMapOf(ProtobufTag.class, new ProtobufTagImpl(1));
-		STORAGE_METRICS_DESCRIPTOR = new FieldDescriptor("storageMetrics", MapUtils.copyOf(annotations));
+		HashMap annotations = MapsKt.hashMapOf(new Pair(ProtobufTag.class, new ProtobufTagImpl(1)));
+		STORAGE_METRICS_DESCRIPTOR = new FieldDescriptor("storageMetrics", Collections.unmodifiableMap(new HashMap(annotations)));
 	}
 }

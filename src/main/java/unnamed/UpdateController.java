@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.ranges.RangesKt;
 import kotlin.text.Regex;
 import kotlin.jvm.functions.Function1;
 import kotlin.jdk7.AutoCloseableKt;
@@ -134,7 +135,7 @@ public final class UpdateController {
         if (totalBytes <= 0L) {
             return 0;
         }
-        return MathUtil.clamp((int) ((downloadedBytes * 100L) / totalBytes), 100);
+        return RangesKt.coerceAtMost((int) ((downloadedBytes * 100L) / totalBytes), 100);
     }
 
     /**
@@ -282,13 +283,7 @@ public final class UpdateController {
             String computedSha = sha256(payload);
             // Case-insensitive, so a manifest digest in either case matches.
             if (!computedSha.equalsIgnoreCase(expectedSha)) {
-                String issue = MapUtils.concat(
-                    "Downloaded APK SHA-256 (",
-                    computedSha,
-                    ") did not match manifest (",
-                    expectedSha,
-                    ")."
-                );
+                String issue = "Downloaded APK SHA-256 (" + computedSha + ") did not match manifest (" + expectedSha + ").";
                 resolved = new Pair("sha256_mismatch", issue);
             } else {
                 MainActivity active = activity;
@@ -313,13 +308,7 @@ public final class UpdateController {
                         "Downloaded file is not a valid Android APK archive."
                     );
                 } else if (!Intrinsics.areEqual(packageInfo.packageName, active.getPackageName())) {
-                    String issue = MapUtils.concat(
-                        "APK package (",
-                        packageInfo.packageName,
-                        ") does not match installed app (",
-                        active.getPackageName(),
-                        ")."
-                    );
+                    String issue = "APK package (" + packageInfo.packageName + ") does not match installed app (" + active.getPackageName() + ").";
                     resolved = new Pair("package_name_mismatch", issue);
                 } else {
                     String activePkg = active.getPackageName();
@@ -975,11 +964,11 @@ public final class UpdateController {
                 String extension = ".apk";
                 File finalTarget = new File(
                     cacheDir,
-                    MapUtils.concat(fileName, safeName, extension)
+                    fileName + safeName + extension
                 );
                 File partialTarget = new File(
                     cacheDir,
-                    MapUtils.concat(fileName, safeName, ".apk.part")
+                    fileName + safeName + ".apk.part"
                 );
                 StagingKey request = new StagingKey(targetVersion, targetSha, certSha, versionCode);
                 StageResult outcome;
@@ -1027,7 +1016,7 @@ public final class UpdateController {
                         null
                     );
                 } else {
-                    MetricsLogger.record();
+                    MetricsLogger.noBranchMatched();
                 }
             }
         }

@@ -51,6 +51,6 @@ public final class SharedPreferencesBootRestoreEventStore implements BootRestore
         if (this.preferences.edit().putString(KEY_ACTION, bootRestoreEvent.getAction()).putString(KEY_DECISION, bootRestoreEvent.getDecision()).putString(KEY_REASON, bootRestoreEvent.getReason()).putLong(KEY_RECORDED_AT_MS, bootRestoreEvent.getRecordedAtMs()).commit()) {
             return;
         }
-        MetricsLogger.report("Failed to persist boot restore event");
+        MetricsLogger.log("Failed to persist boot restore event");
     }
 }

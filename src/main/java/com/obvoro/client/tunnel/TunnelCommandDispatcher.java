@@ -78,11 +78,11 @@ public final class TunnelCommandDispatcher {
    }
 
    /**
-    * A rejected post is reported through MetricsLogger.fail and is not returned to the caller.
+    * A rejected post is reported through MetricsLogger.log and is not returned to the caller.
     */
    public final void dispatch(Function0 task) {
       if (!this.poster.post(this.wrapTask(task))) {
-         MetricsLogger.fail("Tunnel command dispatch failed");
+         MetricsLogger.log("Tunnel command dispatch failed");
       }
 
    }
@@ -126,7 +126,7 @@ public final class TunnelCommandDispatcher {
             return true;
          }
 
-         MetricsLogger.fail("Tunnel command dispatch failed");
+         MetricsLogger.log("Tunnel command dispatch failed");
          return false;
       }
    }

@@ -54,7 +54,7 @@ public final class TunnelNotificationStatusFormatter {
             statusRes = R.string.widget_status_disconnected;
             break;
          default:
-            MetricsLogger.unreachable();
+            MetricsLogger.noBranchMatched();
             return null;
       }
 

@@ -54,7 +54,7 @@ public final class TunnelSnapshotNormalizer {
             phase = TunnelPhase.error;
             break;
          default:
-            MetricsLogger.unreachable();
+            MetricsLogger.noBranchMatched();
             return null;
       }
 

@@ -66,7 +66,7 @@ public final class AwgEngineAdapter implements EngineAdapter {
         // Bundles that use the AWG routing core are not handled here. prepare drops any earlier
         // config and bundle, so a later start fails as called before prepare.
         if (bundle.getUsesAwgRoutingCore()) {
-            MetricsLogger.l("android_awg_smart_requires_routing_core");
+            MetricsLogger.log("android_awg_smart_requires_routing_core");
             this.backendConfig = null;
             this.preparedBundle = null;
             return;

@@ -64,7 +64,7 @@ public final class DefaultEngineAdapterFactory implements EngineAdapterFactory {
             // AWG-smart bundles need an Xray runtime that supports the AWG core. Otherwise no
             // adapter is made.
             if (bundle.getUsesAwgRoutingCore() && !this.xrayRuntime.getSupportsAwgSmartCore()) {
-                MetricsLogger.l("android_awg_smart_core_unavailable");
+                MetricsLogger.log("android_awg_smart_core_unavailable");
                 return null;
             }
             MobileXrayRuntime mobileXrayRuntime = this.xrayRuntime;

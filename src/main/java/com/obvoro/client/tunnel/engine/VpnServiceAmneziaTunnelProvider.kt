@@ -49,7 +49,7 @@ class VpnServiceAmneziaTunnelProvider(
         // Returning 0 means no tunnel was made. Nothing was established, and the existing
         // underlying-network session is left untouched.
         if (routePlan.includedRoutes.isEmpty()) {
-            MetricsLogger.w("AmneziaWG runtime bundle has no valid IPv4 or IPv6 routes")
+            MetricsLogger.log("AmneziaWG runtime bundle has no valid IPv4 or IPv6 routes")
             return 0
         }
         // Private profiles skip the DNS server route workaround entirely.

@@ -32,7 +32,7 @@ class XrayEngineAdapter(
         // This return drops the earlier bundle and config, so a later start fails as called before
         // prepare.
         if (bundle.usesAwgRoutingCore && !runtime.supportsAwgSmartCore) {
-            MetricsLogger.w("android_awg_smart_core_unavailable")
+            MetricsLogger.log("android_awg_smart_core_unavailable")
             preparedBundle = null
             compiledConfig = null
             return
@@ -90,7 +90,7 @@ class XrayEngineAdapter(
         // has to fall back to a full rebuild.
         val decision = decideXrayCoreSwap(preparedBundle, bundle)
         if (decision != XrayCoreSwapDecision.CORE_ONLY) {
-            MetricsLogger.w("core_swap_interface_changed")
+            MetricsLogger.log("core_swap_interface_changed")
             return
         }
         val endpointIp = EngineAdapterKt.selectBootstrapEndpointIp(bundle, bootstrapResolver)
