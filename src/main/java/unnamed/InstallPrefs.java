@@ -34,7 +34,7 @@ public abstract class InstallPrefs {
      * Nothing is shown while an {@link UpdateController} instance exists.
      * Best-effort — silent on any failure.
      */
-    public static void showUpdateNotification(Context context, Intent intent, String str) {
+    public static void showUpdateNotification(Context context, Intent intent, String version) {
         UpdateController updateController = UpdateController.instance;
         if (updateController != null) {
             return;
@@ -48,25 +48,25 @@ public abstract class InstallPrefs {
 
             int NOTIFICATION_ID = 41029;
 
-            if (Build.VERSION.SDK_INT >= 26) {
-                android.app.NotificationChannel notificationChannel = new android.app.NotificationChannel(CHANNEL_ID, "App Updates", 4);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                android.app.NotificationChannel notificationChannel = new android.app.NotificationChannel(CHANNEL_ID, "App Updates", NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setDescription("Notifications when Tidewell finishes installing an update");
                 notificationManager.createNotificationChannel(notificationChannel);
             }
             PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            boolean z = str == null;
-            if (!z && StringsKt.isBlank(str)) {
-                z = true;
+            boolean noVersion = version == null;
+            if (!noVersion && StringsKt.isBlank(version)) {
+                noVersion = true;
             }
 
-            String string = "Tidewell update complete";
-            if (!z) {
-                string = "Tidewell updated to v".concat(str);
+            String title = "Tidewell update complete";
+            if (!noVersion) {
+                title = "Tidewell updated to v".concat(version);
             }
 
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(context, CHANNEL_ID);
             } else {
                 builder = new Notification.Builder(context);
@@ -78,9 +78,9 @@ public abstract class InstallPrefs {
                 smallIcon = android.R.drawable.stat_sys_download_done;
             }
 
-            Notification notificationBuild = builder.setSmallIcon(smallIcon).setContentTitle(string).setContentText("Tap to open Tidewell").setContentIntent(pendingIntent).setFullScreenIntent(pendingIntent, true).setAutoCancel(true).build();
+            Notification notification = builder.setSmallIcon(smallIcon).setContentTitle(title).setContentText("Tap to open Tidewell").setContentIntent(pendingIntent).setFullScreenIntent(pendingIntent, true).setAutoCancel(true).build();
 
-            notificationManager.notify(NOTIFICATION_ID, notificationBuild);
+            notificationManager.notify(NOTIFICATION_ID, notification);
 
         } catch (Throwable th) {
             // best-effort
@@ -90,16 +90,16 @@ public abstract class InstallPrefs {
     /** Removes downloaded and partially downloaded APKs from the update cache directory. */
     public static void deleteStaleUpdateFiles(Context context) {
         try {
-            File file = new File(context.getCacheDir(), "updates");
+            File updatesDir = new File(context.getCacheDir(), "updates");
 
-            File[] fileArrListFiles = file.listFiles();
-            if (fileArrListFiles != null) {
-                for (File file2 : fileArrListFiles) {
-                    if (file2.isFile()) {
-                        String name = file2.getName();
-                        if (name.endsWith(".apk") || file2.getName().endsWith(".apk.part")) {
+            File[] files = updatesDir.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    if (file.isFile()) {
+                        String name = file.getName();
+                        if (name.endsWith(".apk") || file.getName().endsWith(".apk.part")) {
                             try {
-                                file2.delete();
+                                file.delete();
                             } catch (Throwable th) {
                                 // best-effort
                             }
@@ -107,7 +107,7 @@ public abstract class InstallPrefs {
                     }
                 }
             }
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
             // best-effort cleanup
         }
     }
@@ -121,22 +121,22 @@ public abstract class InstallPrefs {
     }
 
     /** Relaunches the app when a relaunch was recorded less than 15 minutes ago. */
-    public static boolean checkPendingRelaunch(Context context, boolean z) {
+    public static boolean checkPendingRelaunch(Context context, boolean clearFirst) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        boolean z2 = sharedPreferences.getBoolean(KEY_PENDING_RELAUNCH, false);
-        String string = sharedPreferences.getString(KEY_PENDING_RELAUNCH_VERSION, null);
-        long j = sharedPreferences.getLong(KEY_PENDING_RELAUNCH_AT_MS, 0L);
-        if (z) {
+        boolean pendingRelaunch = sharedPreferences.getBoolean(KEY_PENDING_RELAUNCH, false);
+        String version = sharedPreferences.getString(KEY_PENDING_RELAUNCH_VERSION, null);
+        long recordedAtMs = sharedPreferences.getLong(KEY_PENDING_RELAUNCH_AT_MS, 0L);
+        if (clearFirst) {
             clearPendingRelaunch(context);
         }
 
         deleteStaleUpdateFiles(context);
 
-        if (!z2) {
+        if (!pendingRelaunch) {
             return false;
         }
-        long jCurrentTimeMillis = System.currentTimeMillis() - j;
-        if (j <= 0 || jCurrentTimeMillis > 900000) {
+        long elapsedMs = System.currentTimeMillis() - recordedAtMs;
+        if (recordedAtMs <= 0 || elapsedMs > 900000) {
             clearPendingRelaunch(context);
             return false;
         }
@@ -159,10 +159,7 @@ public abstract class InstallPrefs {
         if (applicationContext == null) {
             applicationContext = context;
         }
-        final Context contextApp = applicationContext;
-        final String str = string;
-        final Intent intent = launchIntentForPackage;
-        new Handler(Looper.getMainLooper()).postDelayed(new UpdateNotificationTask(contextApp, intent, str), 600L);
+        new Handler(Looper.getMainLooper()).postDelayed(new UpdateNotificationTask(applicationContext, launchIntentForPackage, version), 600L);
         try {
             context.startActivity(launchIntentForPackage);
             return true;
@@ -298,32 +295,32 @@ public abstract class InstallPrefs {
         }
     }
 
-    public static void onInstallStatus(int status, String str) {
+    public static void onInstallStatus(int status, String message) {
         UpdateController updateController = UpdateController.instance;
         if (updateController != null) {
-            Object obj = updateController.state.get("version");
-            String str2 = null;
-            String str3 = obj instanceof String ? (String) obj : null;
-            if (str3 == null) {
-                str3 = "";
+            Object versionValue = updateController.state.get("version");
+            String sha256 = null;
+            String version = versionValue instanceof String ? (String) versionValue : null;
+            if (version == null) {
+                version = "";
             }
-            Object obj2 = updateController.state.get("sha256");
-            if (obj2 instanceof String) {
-                str2 = (String) obj2;
+            Object sha256Value = updateController.state.get("sha256");
+            if (sha256Value instanceof String) {
+                sha256 = (String) sha256Value;
             }
-            if (str2 == null) {
-                str2 = "";
+            if (sha256 == null) {
+                sha256 = "";
             }
             if (status != 0) {
                 if (status != 3) {
-                    UpdateController.buildState(updateController, "failed", str3, str2, 0L, 0L, 0, null, MessageDescriptors.withInt(status, "package_installer_status_"), str == null ? "Package installation failed (status=" + status + ")." : str, 120);
+                    UpdateController.buildState(updateController, "failed", version, sha256, 0L, 0L, 0, null, MessageDescriptors.withInt(status, "package_installer_status_"), message == null ? "Package installation failed (status=" + status + ")." : message, 120);
                     return;
                 }
-                Object obj3 = updateController.state.get("apkPath");
-                UpdateController.buildState(updateController, "ready_to_install", str3, str2, 0L, 0L, 100, obj3 instanceof String ? (String) obj3 : null, "install_aborted", str == null ? "Installation was cancelled by the user." : str, 24);
+                Object apkPath = updateController.state.get("apkPath");
+                UpdateController.buildState(updateController, "ready_to_install", version, sha256, 0L, 0L, 100, apkPath instanceof String ? (String) apkPath : null, "install_aborted", message == null ? "Installation was cancelled by the user." : message, 24);
                 return;
             }
-            UpdateController.buildState(updateController, "succeeded", str3, str2, 0L, 0L, 100, null, null, null, 472);
+            UpdateController.buildState(updateController, "succeeded", version, sha256, 0L, 0L, 100, null, null, null, 472);
         }
     }
 

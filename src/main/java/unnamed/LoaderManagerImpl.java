@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.reflect.KClass;
 import java.io.PrintWriter;
 
 public final class LoaderManagerImpl extends LoaderManagerBase {
@@ -12,8 +13,8 @@ public final class LoaderManagerImpl extends LoaderManagerBase {
         EmptyExtras creationExtras = EmptyExtras.INSTANCE;
         creationExtras.getClass();
         ModelProvider viewModelProvider = new ModelProvider(viewModelStore, LoaderViewModel.FACTORY, creationExtras);
-        ClassRef modelClass = ReflectionUtil.classOf(LoaderViewModel.class);
-        String canonicalName = modelClass.qualifiedName();
+        KClass modelClass = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(LoaderViewModel.class);
+        String canonicalName = modelClass.getQualifiedName();
         if (canonicalName != null) {
             this.viewModel = (LoaderViewModel) viewModelProvider.get(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName);
         } else {

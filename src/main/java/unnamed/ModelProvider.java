@@ -1,6 +1,7 @@
 package unnamed;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.reflect.KClass;
 
 /** Gives the store's view model under a key, making it with the factory the first time. */
 public final class ModelProvider {
@@ -14,7 +15,7 @@ public final class ModelProvider {
         this.extras = extras;
     }
 
-    public Object get(ClassRef type, String key) {
+    public Object get(KClass type, String key) {
         return store.models.computeIfAbsent(key, unused -> factory.invoke());
     }
 }

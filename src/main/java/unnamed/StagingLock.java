@@ -170,11 +170,11 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
         }
         String normalized = null;
         // A null stored value and a failed read both give null.
-        String str = (String) (outcome instanceof kotlin.Result.Failure ? null : outcome);
-        if (str != null) {
-            String normalized2 = StringsKt.trim(str).toString();
-            if (normalized2 != null && normalized2.length() > 0) {
-                normalized = normalized2;
+        String stored = (String) (outcome instanceof kotlin.Result.Failure ? null : outcome);
+        if (stored != null) {
+            String trimmed = StringsKt.trim(stored).toString();
+            if (trimmed.length() > 0) {
+                normalized = trimmed;
             }
         }
         return normalized;
@@ -185,31 +185,30 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
      * failure is logged and returns false.
      */
     public static boolean writeVaultValue(SecureStorage storage, String key, String value) {
-        String str = value;
-        Object obj;
+        Object written;
         try {
             CountDownLatch countDownLatch = new CountDownLatch(1);
             ValueHolder errorHolder = new ValueHolder();
             String storageKey = storage.storageKey(key);
             LatchCallback callback = new LatchCallback(countDownLatch, errorHolder, 1);
-            storage.runTask(new ChannelTask(storage, storageKey, str, callback), false);
+            storage.runTask(new ChannelTask(storage, storageKey, value, callback), false);
             if (!countDownLatch.await(5000L, TimeUnit.MILLISECONDS)) {
                 throw new IllegalStateException("Timed out writing FlutterSecureStorage");
             }
-            Exception exc = (Exception) errorHolder.value;
-            if (exc == null) {
-                obj = Boolean.TRUE;
+            Exception error = (Exception) errorHolder.value;
+            if (error == null) {
+                written = Boolean.TRUE;
             } else {
-                throw exc;
+                throw error;
             }
         } catch (Throwable th) {
-            obj = new kotlin.Result.Failure(th);
+            written = new kotlin.Result.Failure(th);
         }
-        Throwable failure = ResultKt.exceptionOrNull(obj);
+        Throwable failure = ResultKt.exceptionOrNull(written);
         if (failure != null) {
             SafeLog.e("Vault write failed for session material", failure);
         }
-        return ((Boolean) (obj instanceof kotlin.Result.Failure ? Boolean.FALSE : obj)).booleanValue();
+        return (Boolean) (written instanceof kotlin.Result.Failure ? Boolean.FALSE : written);
     }
 
     @Override
@@ -272,9 +271,9 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
     @Override
     public boolean consumeOpenConnectIntent() {
         MainActivity mainActivity = (MainActivity) this.target;
-        boolean z = mainActivity.openConnectRequested;
+        boolean requested = mainActivity.openConnectRequested;
         mainActivity.openConnectRequested = false;
-        return z;
+        return requested;
     }
 
     @Override
@@ -429,8 +428,7 @@ public final class StagingLock implements InstanceProvider, PermissionCallback, 
         synchronized (this) {
             if (((InstallToken) this.target) == wakeLock) {
                 this.target = null;
-                boolean z = wakeLock.autoInstall;
-                return z;
+                return wakeLock.autoInstall;
             }
             return false;
         }
