@@ -6,24 +6,30 @@ import java.util.concurrent.CountDownLatch;
 
 public final class StorageTask implements Runnable, StorageCallback {
     public final Object callback;
-    private final Object first;
-    private final Object second;
-    private final Object third;
+    private final SecureStorage storage;
+    private final String storageKey;
+    private final ValueHolder valueHolder;
+    private final CountDownLatch latch;
+    private final ValueHolder errorHolder;
     private final int kind;
 
     public StorageTask(Object valueHolder, Object latch, Object errorHolder, int kind, boolean unused) {
-        this.first = valueHolder;
-        this.second = latch;
-        this.third = errorHolder;
+        this.valueHolder = (ValueHolder) valueHolder;
+        this.latch = (CountDownLatch) latch;
+        this.errorHolder = (ValueHolder) errorHolder;
+        this.storage = null;
+        this.storageKey = null;
         this.callback = null;
         this.kind = kind;
     }
 
     public StorageTask(Object storage, Object callback, Object storageKey, int kind) {
-        this.first = storage;
+        this.storage = (SecureStorage) storage;
         this.callback = callback;
-        this.second = storageKey;
-        this.third = null;
+        this.storageKey = (String) storageKey;
+        this.valueHolder = null;
+        this.latch = null;
+        this.errorHolder = null;
         this.kind = kind;
     }
 
@@ -35,7 +41,7 @@ public final class StorageTask implements Runnable, StorageCallback {
         StorageCallback result = (StorageCallback) callback;
         String value;
         try {
-            value = ((SecureStorage) first).read((String) second);
+            value = storage.read(storageKey);
         } catch (RuntimeException error) {
             result.onError(error);
             return;
@@ -45,13 +51,13 @@ public final class StorageTask implements Runnable, StorageCallback {
 
     @Override
     public void onSuccess(Object value) {
-        ((ValueHolder) first).value = value;
-        ((CountDownLatch) second).countDown();
+        valueHolder.value = value;
+        latch.countDown();
     }
 
     @Override
     public void onError(Exception error) {
-        ((ValueHolder) third).value = error;
-        ((CountDownLatch) second).countDown();
+        errorHolder.value = error;
+        latch.countDown();
     }
 }
