@@ -39,8 +39,6 @@ public final class AwgClientKeypairStore {
 
     public static final String KEY_ENCRYPTED_PRIVATE_KEY_BASE64 = "client_private_key_ciphertext";
 
-    public static final Companion Companion = new Companion(null);
-
     private final Function1 publicKeyDeriver;
 
     private final Function0 keypairGenerator;
@@ -346,14 +344,5 @@ public final class AwgClientKeypairStore {
         // Calls toBase64 reflectively on the key's runtime class.
         final Object result = key.getClass().getMethod("toBase64").invoke(key);
         return (String) result;
-    }
-
-    public static final class Companion {
-        public Companion(final DefaultConstructorMarker marker) {
-            this();
-        }
-
-        private Companion() {
-        }
     }
 }

@@ -3,7 +3,6 @@ package com.obvoro.client.tunnel;
 import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.content.Context;
 import android.os.FileObserver;
@@ -21,7 +20,6 @@ import kotlin.io.FilesKt;
  */
 public final class NativeReconnectAuthority {
     public static final String BINDING_KEY = "native_session_binding";
-    public static final NativeReconnectAuthority.Companion Companion;
     public static final String FILE_NAME = "obvoro-reconnect-authority.json";
     private final File authorityFile;
 
@@ -148,19 +146,5 @@ public final class NativeReconnectAuthority {
         result.startWatching();
 
         return result;
-    }
-
-    static {
-        NativeReconnectAuthority.Companion companion = new NativeReconnectAuthority.Companion((DefaultConstructorMarker) null);
-        Companion = companion;
-    }
-
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        private Companion() {
-        }
     }
 }

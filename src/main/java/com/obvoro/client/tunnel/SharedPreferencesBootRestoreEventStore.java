@@ -1,7 +1,5 @@
 package com.obvoro.client.tunnel;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -14,16 +12,6 @@ public final class SharedPreferencesBootRestoreEventStore implements BootRestore
     private static final String KEY_RECORDED_AT_MS = "recorded_at_ms";
     private static final String PREFERENCES_NAME = "obvoro_tunnel_boot_restore";
     private final SharedPreferences preferences;
-    public static final Companion Companion = new Companion(null);
-
-    public static final class Companion {
-        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        private Companion() {
-        }
-    }
 
     public SharedPreferencesBootRestoreEventStore(Context context) {
         this.preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);

@@ -18,7 +18,6 @@ import unnamed.WrappedTaskLambda;
  * Runs tunnel commands through a poster, either fire-and-forget or waiting with a timeout.
  */
 public final class TunnelCommandDispatcher {
-   public static final TunnelCommandDispatcher.Companion Companion = new TunnelCommandDispatcher.Companion(null);
    private static final String TAG = "TunnelCommandDispatcher";
    private final TunnelCommandPoster poster;
    private final Function0 isOnDispatcherThread;
@@ -135,14 +134,5 @@ public final class TunnelCommandDispatcher {
    @SuppressWarnings("unchecked")
    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
       throw (T)thrown;
-   }
-
-   public static final class Companion {
-      private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker marker) {
-         this();
-      }
    }
 }

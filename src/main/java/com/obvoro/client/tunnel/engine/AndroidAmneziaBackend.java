@@ -32,7 +32,6 @@ import kotlin.jvm.functions.Function1;
 public final class AndroidAmneziaBackend implements AmneziaBackend {
     private static final String TAG = "AndroidAmneziaBackend";
     private static final String INTERFACE_NAME = "awg0";
-    public static final Companion Companion = new Companion(null);
 
     private final AmneziaTunnelProvider tunnelProvider;
     private final FileDescriptorSocketProtector socketProtector;
@@ -302,15 +301,6 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
             }
         }
         return true;
-    }
-
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        private Companion() {
-        }
     }
 
     /**
