@@ -33,7 +33,7 @@ public enum AndroidRuntimeNetworkReason {
      * Built once from values(), so entries follow declaration order. Reordering constants changes
      * that order.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String code;
 
     AndroidRuntimeNetworkReason(final String code) {
@@ -45,6 +45,6 @@ public enum AndroidRuntimeNetworkReason {
     }
 
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -15,7 +15,7 @@ public enum AndroidRuntimeNetworkTransport {
     OTHER("other"),
     NONE("none");
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String code;
 
     AndroidRuntimeNetworkTransport(final String code) {
@@ -27,6 +27,6 @@ public enum AndroidRuntimeNetworkTransport {
     }
 
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -285,10 +285,10 @@ public final class ObvoroWidgetBinder {
         Warn,
         Error;
 
-        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+        private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
         public static EnumEntries getEntries() {
-            return $ENTRIES;
+            return ENTRIES;
         }
     }
 }

@@ -8,9 +8,9 @@ public enum ServiceRestoreDecision {
     RestoreTunnel,
     RestorePauseSchedule;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

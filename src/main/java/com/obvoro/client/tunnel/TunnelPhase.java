@@ -21,9 +21,9 @@ public enum TunnelPhase {
    blocked,
    error;
 
-   private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+   private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
    public static EnumEntries getEntries() {
-      return $ENTRIES;
+      return ENTRIES;
    }
 }

@@ -75,10 +75,10 @@ public final class AndroidAmneziaBackend implements AmneziaBackend {
         IPV4,
         IPV6;
 
-        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+        private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
         public static EnumEntries getEntries() {
-            return $ENTRIES;
+            return ENTRIES;
         }
     }
 
