@@ -2,13 +2,11 @@ package com.obvoro.client.tunnel
 
 import android.util.Base64
 import com.obvoro.client.tunnel.config.parseRuntimeBundleObject
+import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
+import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import unnamed.DigestPool
-import unnamed.Digest
-import unnamed.RequestHolder
-import unnamed.SignatureVerifier
 import java.math.BigDecimal
 
 class RuntimeBundleAuthenticity(
@@ -46,13 +44,10 @@ class RuntimeBundleAuthenticity(
             // The context prefix is signed with the payload, so a signature over the bare payload
             // does not verify here.
             val message = "obvoro.runtime.client.v1\n".toByteArray(Charsets.UTF_8) + signedPayload
-            val verifier = SignatureVerifier()
-            val request = RequestHolder(publicKey)
-            // Fails when no digest is available for this thread.
-            DigestPool.threadLocal.get() as Digest
-            verifier.reset()
-            verifier.write(message, 0, message.size)
-            require(verifier.verify(request, signature))
+            val verifier = Ed25519Signer()
+            verifier.init(false, Ed25519PublicKeyParameters(publicKey, 0))
+            verifier.update(message, 0, message.size)
+            require(verifier.verifySignature(signature))
             val signed = parseRuntimeBundleObject(String(signedPayload, Charsets.UTF_8))
             require(!signed.has("authenticity"))
             // This mutates the bundle so that it can be compared field by field with the signed
