@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.lifecycle.Lifecycle;
+
 import kotlin.jvm.functions.Function0;
 
 import com.obvoro.client.MainActivity;
@@ -30,8 +32,8 @@ public final class MainActivityProvider implements Function0 {
             }
             case 0: {
                 final MainActivity.Companion companion = MainActivity.Companion;
-                final ActivityLifecycle lifecycle = (ActivityLifecycle) this.activity.getLifecycle();
-                final boolean b = lifecycle.currentState.compareTo(LifecycleState.RESUMED) >= 0;
+                final Lifecycle lifecycle = this.activity.getLifecycle();
+                final boolean b = lifecycle.getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0;
                 return b;
             }
         }

@@ -6,44 +6,44 @@ package io.flutter.embedding.android;
 import android.app.Activity;
 import android.os.Bundle;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+
 import io.flutter.embedding.engine.FlutterEngine;
 
-import unnamed.ActivityLifecycle;
-import unnamed.LifecycleState;
-
 public class FlutterActivity extends Activity {
-    private final ActivityLifecycle lifecycle = new ActivityLifecycle();
+    private final HostLifecycle lifecycle = new HostLifecycle();
     private FlutterEngine flutterEngine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         flutterEngine = new FlutterEngine();
-        lifecycle.currentState = LifecycleState.CREATED;
+        lifecycle.currentState = Lifecycle.State.CREATED;
         configureFlutterEngine(flutterEngine);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        lifecycle.currentState = LifecycleState.STARTED;
+        lifecycle.currentState = Lifecycle.State.STARTED;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        lifecycle.currentState = LifecycleState.RESUMED;
+        lifecycle.currentState = Lifecycle.State.RESUMED;
     }
 
     @Override
     protected void onPause() {
-        lifecycle.currentState = LifecycleState.STARTED;
+        lifecycle.currentState = Lifecycle.State.STARTED;
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        lifecycle.currentState = LifecycleState.CREATED;
+        lifecycle.currentState = Lifecycle.State.CREATED;
         super.onStop();
     }
 
@@ -52,7 +52,7 @@ public class FlutterActivity extends Activity {
         if (flutterEngine != null) {
             cleanUpFlutterEngine(flutterEngine);
         }
-        lifecycle.currentState = LifecycleState.DESTROYED;
+        lifecycle.currentState = Lifecycle.State.DESTROYED;
         super.onDestroy();
     }
 
@@ -66,7 +66,27 @@ public class FlutterActivity extends Activity {
         return flutterEngine;
     }
 
-    public Object getLifecycle() {
+    public Lifecycle getLifecycle() {
         return lifecycle;
+    }
+
+    /** The activity's lifecycle as this host tracks it: the current state only, no observers. */
+    private static final class HostLifecycle extends Lifecycle {
+        volatile Lifecycle.State currentState = Lifecycle.State.INITIALIZED;
+
+        @Override
+        public Lifecycle.State getCurrentState() {
+            return currentState;
+        }
+
+        @Override
+        public void addObserver(LifecycleObserver observer) {
+            throw new UnsupportedOperationException("this host has no lifecycle observers");
+        }
+
+        @Override
+        public void removeObserver(LifecycleObserver observer) {
+            throw new UnsupportedOperationException("this host has no lifecycle observers");
+        }
     }
 }

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import unnamed.IndexedSource;
 import unnamed.TimestampStep;
 
 public final class IsoTimestampParser {
@@ -62,7 +61,7 @@ public final class IsoTimestampParser {
 
     public final Long parseMillis(String s) {
         s.getClass();
-        Sequence sequence = SequencesKt.mapNotNull(new IndexedSource(1, patterns), (Function1) new TimestampStep(s));
+        Sequence sequence = SequencesKt.mapNotNull(CollectionsKt.asSequence(patterns), (Function1) new TimestampStep(s));
         // Maps the first parsed Date to epoch milliseconds.
         Function1 extractor = DateMillisReference.INSTANCE;
         extractor.getClass();

@@ -13,8 +13,8 @@ import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
-import unnamed.IndexedIterator;
 
 public final class ObvoroLauncherShortcuts {
     public static final ObvoroLauncherShortcuts INSTANCE = new ObvoroLauncherShortcuts();
@@ -43,7 +43,7 @@ public final class ObvoroLauncherShortcuts {
         }
         EnumEntries actions = ObvoroConnectionAction.getEntries();
         ArrayList<ShortcutInfoCompat> shortcuts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(actions, 10));
-        IndexedIterator actionIterator = new IndexedIterator(0, (EnumEntries) actions);
+        Iterator actionIterator = actions.iterator();
         int index = 0;
 
         while (actionIterator.hasNext()) {
