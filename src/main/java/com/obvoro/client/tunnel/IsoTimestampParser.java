@@ -23,7 +23,8 @@ public final class IsoTimestampParser {
         INSTANCE = instance;
         // Tried in list order. In the first two patterns 'Z' is a literal UTC marker, while X also
         // accepts numeric offsets.
-        patterns = CollectionsKt.listOf("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ssX");
+        patterns = CollectionsKt.listOf(
+                "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ssX");
     }
 
     private IsoTimestampParser() {

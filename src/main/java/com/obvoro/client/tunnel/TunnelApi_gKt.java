@@ -61,7 +61,10 @@ public final class TunnelApi_gKt {
             FlutterError flutterError = (FlutterError) error;
             String code = flutterError.getCode();
             String message = flutterError.getMessage();
-            return CollectionsKt.listOf(code, message != null ? HostDiagnosticsKt.redactSensitiveText(message) : null, sanitizePigeonErrorDetails(flutterError.getDetails()));
+            return CollectionsKt.listOf(
+                    code,
+                    message != null ? HostDiagnosticsKt.redactSensitiveText(message) : null,
+                    sanitizePigeonErrorDetails(flutterError.getDetails()));
         }
         String message2 = error.getMessage();
         String strRedactSensitiveText = null;
@@ -78,8 +81,14 @@ public final class TunnelApi_gKt {
         }
         String redactedCauseMessage =
                 causeMessage != null ? HostDiagnosticsKt.redactSensitiveText(causeMessage) : null;
-        return CollectionsKt.listOf(error.getClass().getSimpleName(), strRedactSensitiveText, cause != null
-                        ? CollectionsKt.joinToString(CollectionsKt.listOfNotNull("Cause: " + cause.getClass().getSimpleName(), redactedCauseMessage), ": ", "", "", -1, "...", null)
+        return CollectionsKt.listOf(
+                error.getClass().getSimpleName(),
+                strRedactSensitiveText,
+                cause != null
+                        ? CollectionsKt.joinToString(
+                                CollectionsKt.listOfNotNull("Cause: " + cause.getClass().getSimpleName(),
+                                                redactedCauseMessage),
+                                ": ", "", "", -1, "...", null)
                         : "Cause: none");
     }
 
