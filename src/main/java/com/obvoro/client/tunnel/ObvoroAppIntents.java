@@ -113,14 +113,19 @@ public final class ObvoroAppIntents {
     private final String createAuthStamp() {
         byte[] bytes = new byte[32];
         new SecureRandom().nextBytes(bytes);
-        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", (Function1) new FailureHandler(0));
+        return ArraysKt.joinToString(
+                bytes, "", "", "", -1, "...", (Function1) new FailureHandler(0)
+        );
     }
 
     /**
      * Fetching the current stamp may create and persist one as a side effect.
      */
     private final boolean hasValidAuthStamp(Context context, Intent intent) {
-        return Intrinsics.areEqual(intent.getStringExtra(EXTRA_AUTH_STAMP), INSTANCE.authStamp(context));
+        return Intrinsics.areEqual(
+                intent.getStringExtra(EXTRA_AUTH_STAMP),
+                INSTANCE.authStamp(context)
+        );
     }
 
     /**
