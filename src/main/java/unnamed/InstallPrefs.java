@@ -352,10 +352,6 @@ public abstract class InstallPrefs {
         builder.setTimeoutAfter(j);
     }
 
-    public static void startForegroundServiceCompat(Context context, Intent intent) {
-        context.startForegroundService(intent);
-    }
-
     // Rethrows any throwable without declaring it.
     private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
         throw (T) th;
